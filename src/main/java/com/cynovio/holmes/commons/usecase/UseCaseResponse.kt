@@ -1,0 +1,6 @@
+package com.cynovio.holmes.commons.usecase
+
+/**
+ * Covariant, so a response of a subtype fits where a supertype is expected.
+ */
+class UseCaseResponse<out T>(val responseValue: T)

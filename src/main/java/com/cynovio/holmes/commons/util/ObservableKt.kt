@@ -1,0 +1,1 @@
+package com.cynovio.holmes.commons.util

@@ -1,0 +1,7 @@
+package com.cynovio.holmes.presentation
+
+/**
+ * Task save event
+ */
+
+class TaskSavedEvent

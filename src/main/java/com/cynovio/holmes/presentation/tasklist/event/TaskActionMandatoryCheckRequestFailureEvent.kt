@@ -1,0 +1,11 @@
+package com.cynovio.holmes.presentation.tasklist.event
+
+/**
+ * Simple event class that can pass messages from view model to view.
+ */
+interface TaskActionMandatoryCheckRequestFailureEvent {
+    /**
+     * Message carried from view model to view when the check fails.
+     */
+    fun getErrorMessage(): String
+}
