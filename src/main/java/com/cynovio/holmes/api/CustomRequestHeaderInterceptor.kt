@@ -34,7 +34,7 @@ class CustomRequestHeaderInterceptor :
     }
 
     private fun getXsrfToken(): String? {
-        val baseUrl = dataSource.getBaseUrl()
+        val baseUrl = dataSource.baseUrl
         val homeUrl = NetworkUtil.getUrl(baseUrl)
         var xsrfToken: String? = null
 
@@ -43,7 +43,7 @@ class CustomRequestHeaderInterceptor :
         if (homeUrl == null)
             return xsrfToken
 
-        val cookies = PersistentCookieJar.getInstance().getCookies(homeUrl)
+        val cookies = PersistentCookieJar.instance.getCookies(homeUrl)
         val xsrfTokenCookie: Cookie? = cookies.find {
             it.name() == XSRF_TOKEN
         }

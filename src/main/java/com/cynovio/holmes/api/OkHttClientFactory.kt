@@ -85,7 +85,7 @@ class OkHttClientFactory private constructor(private val remoteConfig: RemoteCon
             .readTimeout(connectReadWriteTimeoutInSeconds, TimeUnit.SECONDS)
             .writeTimeout(connectReadWriteTimeoutInSeconds, TimeUnit.SECONDS)
         if (addCookie) {
-            httpClient.cookieJar(PersistentCookieJar.getInstance())
+            httpClient.cookieJar(PersistentCookieJar.instance)
         }
 
         interceptors?.forEach {

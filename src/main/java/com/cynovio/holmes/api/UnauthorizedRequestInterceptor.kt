@@ -41,9 +41,9 @@ class UnauthorizedRequestInterceptor(val webService: WebService) : Interceptor {
                 sessionDataSource.tenantKey
             )
             // Only the user name is encrypted, and only when the EncryptAuthentication bit is set.
-            loginModel.encrypted =
+            loginModel.isEncrypted =
                 sessionDataSource.appCompatFlags and AppCompatFlags.EncryptAuthentication.flag != 0
-            if (loginModel.encrypted) {
+            if (loginModel.isEncrypted) {
                 loginModel.userName = aesCryptor.encryptSimple(loginModel.userName)
             }
             val isLoginSuccess = webService.login(loginModel)
@@ -53,12 +53,12 @@ class UnauthorizedRequestInterceptor(val webService: WebService) : Interceptor {
                 response = chain.proceed(request)
             } else {
                 Logger.i(TAG, "Background login failed. Username or password is incorrect, user needs to login manually.")
-                val eventBus = EventBusFactory.instance.eventBus
+                val eventBus = EventBusFactory.getInstance().eventBus
                 eventBus.post(LogoutEvent(LogoutEvent.Trigger.UNAUTHORIZED))
             }
         } else if (response.code() == 401) {
             Logger.i(TAG, "Unauthorized request performed: ${authOutputModel?.errorDescription} ")
-            val eventBus = EventBusFactory.instance.eventBus
+            val eventBus = EventBusFactory.getInstance().eventBus
             eventBus.post(LogoutEvent(LogoutEvent.Trigger.UNAUTHORIZED))
         }
 

@@ -8,6 +8,6 @@ class GoogleEventBus: EventBusWrapper {
 	 * Forwards unchanged to EventBusFactory's bus, with no filtering or threading here.
 	 */
 	override fun post(event: Any) {
-		EventBusFactory.instance.eventBus.post(event)
+		EventBusFactory.getInstance().eventBus.post(event)
 	}
 }

@@ -12,7 +12,7 @@ class TaskActionUpdateResult {
     override fun toString(): String {
 
         // Shown in the text when no updated task is present.
-        var taskId = "[Missing]"
+        var taskId: String? = "[Missing]"
         if (updatedTask != null) {
             taskId = updatedTask.id
         }

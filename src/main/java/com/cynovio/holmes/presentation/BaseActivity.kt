@@ -98,8 +98,8 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
 
     val taskScreenList: List<TaskScreen>
         get() {
-            if (sessionPreferences?.getServiceGroupId() != null) {
-                val taskScreens = taskScreenService.findByServiceGroupId(sessionPreferences!!.getServiceGroupId()!!)
+            if (sessionPreferences?.serviceGroupId != null) {
+                val taskScreens = taskScreenService.findByServiceGroupId(sessionPreferences!!.serviceGroupId!!)
                 Collections.sort(taskScreens) { screen1, screen2 -> screen1.sequence.compareTo(screen2.sequence) }
                 return taskScreens
             }
@@ -108,8 +108,8 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
 
     val taskScreen: TaskScreen?
         get() {
-            if (sessionPreferences!!.getTaskScreenId() != null) {
-                return sessionPreferences!!.getTaskScreenId()?.let { taskScreenService.findById(it) }
+            if (sessionPreferences!!.taskScreenId != null) {
+                return sessionPreferences!!.taskScreenId?.let { taskScreenService.findById(it) }
             }
             return null
         }
@@ -129,11 +129,11 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
         }
 
     val serviceGroups: List<ServiceGroup>
-        get() = serviceGroupService.getServiceGroups()
+        get() = serviceGroupService.serviceGroups
 
     val serviceGroup: ServiceGroup?
         get() {
-            val serviceGroupId = sessionPreferences!!.getServiceGroupId()
+            val serviceGroupId = sessionPreferences!!.serviceGroupId
             return if (serviceGroupId != null) {
                 serviceGroupService.getServiceGroup(serviceGroupId)
             } else null
@@ -208,10 +208,10 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
 
     private val backgroundLoginReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, recIntent: Intent) {
-            sessionPreferences!!.setLoggedInOnline(false)
+            sessionPreferences!!.isLoggedInOnline = false
             // Open the login screen only when the relogin is not web-mobile compatible
-            if (!recIntent.getBooleanExtra(EXTRA_WEB_MOBILE_COMPATIBLE, true) && app.navigator != null) {
-                startActivity(app.navigator!!.createLoginIntent(context, false))
+            if (!recIntent.getBooleanExtra(EXTRA_WEB_MOBILE_COMPATIBLE, true) && app.getNavigator() != null) {
+                startActivity(app.getNavigator()!!.createLoginIntent(context, false))
             }
         }
     }
@@ -264,7 +264,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
         settingsPreferences = SettingsLocalDataSource.getInstance()
         sessionPreferences = SessionLocalDataSource.getInstance(context)
 
-        if (!sessionPreferences!!.isLoggedIn() && isSecuredPage) {
+        if (!sessionPreferences!!.isLoggedIn && isSecuredPage) {
             eventBus.post(LogoutEvent(LogoutEvent.Trigger.INACTIVITY))
             finish()
         }
@@ -326,9 +326,9 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
         if (isSecuredPage) {
             renderCustomMenu(menu)
             updateChatCountBadge()
-            updateTaskCountBadge(TaskNotificationManager.getUnReadTaskCount())
+            updateTaskCountBadge(TaskNotificationManager.unReadTaskCount)
             toggleInvestigationMenu(menu, isInvestigation)
-            setMenuItemVisibility(R.id.action_messaging, sessionPreferences!!.isMessagingEnabled(), menu)
+            setMenuItemVisibility(R.id.action_messaging, sessionPreferences!!.isMessagingEnabled, menu)
             setMenuItemVisibility(R.id.action_search, false, menu)
         }
         val logoutMenuItem = menu.findItem(R.id.action_logout)
@@ -402,7 +402,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
             InjectionCore.provideUseCaseHandler().execute(
                     InjectionCore.provideUpdateUserLocationUseCase(),
                     UseCaseRequest(UserLocationModel(EventStatus.Logout)),
-                    object : UseCaseCallback<UseCaseResponse<Void>>() {
+                    object : UseCaseCallback<UseCaseResponse<Void>> {
                         override fun onSuccess(response: UseCaseResponse<Void>?) {
                             logout()
                         }
@@ -440,7 +440,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
 
     fun updateChatCountBadge() {
         if (isSecuredPage && chatMenuItemView != null) {
-            val messageCount = messageService.unreadMessagesCount
+            val messageCount = messageService.getUnreadMessagesCount()
             val messageCountView = chatMenuItemView!!.findViewById(R.id.notifcation_message_count) as TextView
             if (messageCount > 0) {
                 messageCountView.visibility = View.VISIBLE
@@ -463,8 +463,8 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
      * Registers the FCM registration id of the current agent to the web.
      */
     fun registerFCMToMpowerWeb() {
-        val registration = GoogleRegistration(fcmRegistrationId = sessionPreferences?.getFcmRegistrationId()!!,
-                agentId = sessionPreferences?.getAgentId()!!)
+        val registration = GoogleRegistration(registrationId = sessionPreferences?.fcmRegistrationId!!,
+                agentId = sessionPreferences?.agentId!!)
 
         InjectionCore.provideUseCaseHandler().execute(
                 InjectionCore.provideRegisterFcmToWebUseCase(),
@@ -518,7 +518,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
     private fun toggleInvestigationMenu(menu: Menu, show: Boolean) {
         val item = menu.findItem(R.id.action_task_map)
         // map
-        if (settingsPreferences!!.getSettingsMapEnabled() && sessionPreferences!!.getUserMapEnabled()) {
+        if (settingsPreferences!!.settingsMapEnabled && sessionPreferences!!.userMapEnabled) {
             item.isVisible = show
         } else {
             item.isVisible = false
@@ -563,7 +563,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
             appMessage!!.dismiss()
         }
         if (noConnectivity) {
-            if (!sessionPreferences!!.isDismissedInternetConnectionMessage()) {
+            if (!sessionPreferences!!.isDismissedInternetConnectionMessage) {
                 showNoInternetNotification()
             }
         }
@@ -572,7 +572,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
     private fun showNoInternetNotification() {
         appMessage = Snackbar.make(findViewById(android.R.id.content), resources.getString(R.string.message_no_internet), Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.action_dismiss) {
-                    sessionPreferences!!.setDismissedInternetConnectionMessage(true)
+                    sessionPreferences!!.isDismissedInternetConnectionMessage = true
                     appMessage!!.dismiss()
                 }
         appMessage!!.show()

@@ -37,7 +37,7 @@ class FileDownloadManager(private val sessionValuesDataSource: SessionValuesData
 
         // There is one shared flag, so only the most recent download's kind is kept, and a later
         // call overwrites it.
-        taskDetailSessionDataSource.lastDownloadedAttachmentVideo = true
+        taskDetailSessionDataSource.isLastDownloadedAttachmentVideo = true
         downloadManager.enqueue(request);
     }
 
@@ -54,7 +54,7 @@ class FileDownloadManager(private val sessionValuesDataSource: SessionValuesData
         request.setVisibleInDownloadsUi(true);
         request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-        taskDetailSessionDataSource.lastDownloadedAttachmentVideo = false
+        taskDetailSessionDataSource.isLastDownloadedAttachmentVideo = false
         downloadManager.enqueue(request);
     }
 

@@ -20,8 +20,8 @@ open class LocationAwareApplication : MultiDexApplication() {
         context = this
         // Notification channels are created at startup so that later notifications have a channel
         // to post to.
-        createServiceNotificationChannel(this)
-        createWebNotificationChannel(this)
+        createServiceNotificationChannel()
+        createWebNotificationChannel()
     }
 
     @CallSuper

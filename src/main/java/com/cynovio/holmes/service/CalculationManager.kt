@@ -82,7 +82,7 @@ class CalculationManager private constructor() {
 
     fun getVariables(templateFieldId: String?): Map<String, BigDecimal> {
          // An unknown or null id gives an empty map.
-         return formFieldReferenceHelperMap[templateFieldId]?.variables ?: emptyMap()
+         return formFieldReferenceHelperMap[templateFieldId]?.getVariables() ?: emptyMap()
     }
 
     fun performCalculation(formFieldDomain: FormFieldDomain): String {
@@ -92,11 +92,11 @@ class CalculationManager private constructor() {
             val calculationItem = CalculationItem.Builder().formula(formFieldDomain.equation)
                     .decimalPlaces(formField.decimalPlaces)
                     .roundingMode(RoundingType.getMode(formField.rounding)).build()
-            result = CalculationUtil.performCalculation(LocationAwareApplication.getContext_2(),
+            result = CalculationUtil.performCalculation(LocationAwareApplication.context,
                     calculationItem, getVariables(formField.templateFieldId))
         } catch (e: Exception) {
             Logger.e(TAG, "Unable to perform calculation: " + e.messageOrClassname(), e)
-            result = LocationAwareApplication.getContext_2().getString(R.string.error_calculation_invalid)
+            result = LocationAwareApplication.context.getString(R.string.error_calculation_invalid)
         }
 
         // The result, including error text, is stored as this field's value so that calculations

@@ -10,7 +10,7 @@ class ContactService : HolmesService() {
 
     fun getContacts(): MutableList<UserContact> {
         return try {
-            getDaoFactory()?.userContactDao?.findAll()?.toMutableList() ?: emptyList<UserContact>() as MutableList<UserContact>
+            daoFactory?.userContactDao?.findAll()?.toMutableList() ?: emptyList<UserContact>() as MutableList<UserContact>
         } catch (e: SQLException) {
             Logger.e(TAG, "Error finding contacts from DB", e)
             emptyList<UserContact>() as MutableList<UserContact>
@@ -19,7 +19,7 @@ class ContactService : HolmesService() {
 
     fun getContactById(id: String): UserContact? {
         return try {
-            getDaoFactory()?.userContactDao?.find(id)
+            daoFactory?.userContactDao?.find(id)
         } catch (e: SQLException) {
             Logger.e(TAG, "Error finding contact with id $id", e)
             null
@@ -37,12 +37,12 @@ class ContactService : HolmesService() {
 
     fun updateContacts(contacts: List<UserContact>) {
         try {
-            getDaoFactory()?.userContactDao?.apply {
+            daoFactory?.userContactDao?.apply {
                 this.delete()
                 this.save(contacts)
             }
         } catch (e: SQLException) {
-            Logger.e(TAG, e.messageOrClassname, e)
+            Logger.e(TAG, e.messageOrClassname(), e)
         }
     }
 

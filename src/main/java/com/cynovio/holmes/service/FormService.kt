@@ -21,7 +21,7 @@ class FormService : HolmesService() {
     fun getFormIdsByMobileTaskId(mobileTaskId: Int?): List<String> {
         try {
             // Map each form to its mobile id
-            return CollectionUtil.transform(getDaoFactory()?.formDao?.findByMobileTaskId(mobileTaskId!!) as List<Form>,
+            return CollectionUtil.transform(daoFactory?.formDao?.findByMobileTaskId(mobileTaskId!!) as List<Form>,
                 object : Transformer<String, Form> {
                     override fun transform(objectToTransform: Form): String? {
                         return objectToTransform.formMobileId.toString()
@@ -36,7 +36,7 @@ class FormService : HolmesService() {
 
     fun getFormFieldValueByFormIdAndFieldId(formIds: List<String>, fieldId: String): String? {
         try {
-            val field = getDaoFactory()?.fieldDao?.findFieldFromForms(formIds, fieldId)
+            val field = daoFactory?.fieldDao?.findFieldFromForms(formIds, fieldId)
 
             if (field != null) {
                 if (FieldType.ADDRESS.intValue == field.type) {

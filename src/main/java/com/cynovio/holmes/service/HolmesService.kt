@@ -19,7 +19,7 @@ abstract class HolmesService {
     val settingsPreferences: SettingsDataSource = SettingsLocalDataSource.getInstance()
     val sessionPreferences: SessionValuesDataSource = SessionLocalDataSource.getInstance(context)
 
-    fun getDaoFactory(): DaoFactory? {
+    val daoFactory: DaoFactory? get() {
         val agentId = sessionPreferences.agentId
 
 
@@ -30,7 +30,7 @@ abstract class HolmesService {
         return OrmLiteDaoFactory.getInstance(context, agentId)
     }
 
-    fun getReferenceDaoFactory(): RefDataOrmLiteDaoFactory? {
+    val referenceDaoFactory: RefDataOrmLiteDaoFactory? get() {
         val agentId = sessionPreferences.agentId
 
         if (context == null || agentId == null) {

@@ -97,7 +97,7 @@ class LoginService : HolmesService() {
 
     private fun getUserDao(): UserDao {
         if (userDao == null) {
-            userDao = getDaoFactory()?.userDao
+            userDao = daoFactory?.userDao
         }
 
         return userDao!!

@@ -22,7 +22,7 @@ class ServiceGroupService : HolmesService() {
             try {
                 val serviceGroupDao = daoFactory?.serviceGroupDao
                 val serviceGroups = serviceGroupDao?.findAll()
-                Collections.sort(serviceGroups) { serviceGroup1, serviceGroup2 -> serviceGroup1.sequence.compareTo(serviceGroup2.sequence) }
+                Collections.sort(serviceGroups as MutableList<ServiceGroup>) { serviceGroup1, serviceGroup2 -> serviceGroup1.sequence.compareTo(serviceGroup2.sequence) }
                 return serviceGroups!!
             } catch (e: SQLException) {
                 Logger.e(TAG, "Error loading service groups", e)

@@ -36,7 +36,7 @@ class ServiceTypeService : HolmesService() {
      */
     fun getServiceTypeById(id: String) : ServiceType? {
         try {
-            return serviceTypeDaoInstance!![id]
+            return serviceTypeDaoInstance!!.get(id)
         } catch (e: SQLException) {
             Logger.e(TAG, "Failed query service type id $id", e)
         } catch (e: DataNotFoundException) {

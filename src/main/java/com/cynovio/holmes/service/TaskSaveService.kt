@@ -71,7 +71,7 @@ class TaskSaveService : HolmesService() {
                 val attachments = task.attachments
                 task.hasAttachment = !(attachments == null || attachments.isEmpty())
                 updateDisplayText(task)
-                task.saved = true
+                task.isSaved = true
                 taskDao.updateNoRecurse(task)
             }
         } catch (e: Exception) {

@@ -10,14 +10,14 @@ import com.cynovio.holmes.commons.extensions.android.createNotificationChannelIf
  * Minimum importance: the notification makes no sound and shows no status bar icon.
  */
 fun Context.createServiceNotificationChannel() {
-    createNotificationChannelIfNotExists(this, getString(R.string.id_service_notification_channel), getString(R.string.name_service_notification_channel), getString(R.string.desc_service_notification_channel), NotificationManager.IMPORTANCE_MIN)
+    createNotificationChannelIfNotExists(getString(R.string.id_service_notification_channel), getString(R.string.name_service_notification_channel), getString(R.string.desc_service_notification_channel), NotificationManager.IMPORTANCE_MIN)
 }
 
 /**
  * Maximum importance lets these notifications make sound and show on screen.
  */
 fun Context.createWebNotificationChannel() {
-    createNotificationChannelIfNotExists(this, getString(R.string.id_web_notification_channel), getString(R.string.name_web_notification_channel), getString(R.string.desc_web_notification_channel), NotificationManager.IMPORTANCE_MAX)
+    createNotificationChannelIfNotExists(getString(R.string.id_web_notification_channel), getString(R.string.name_web_notification_channel), getString(R.string.desc_web_notification_channel), NotificationManager.IMPORTANCE_MAX)
 }
 
 /**

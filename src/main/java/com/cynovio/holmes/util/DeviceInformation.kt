@@ -40,11 +40,11 @@ class DeviceInformation(private val sessionValues: SessionValuesDataSource,
             emailBody.append("\nTenant Key (Last 12 Digits): ${tenantKey!!.substring(tenantKey.length - 12)}")
         }
 
-        emailBody.append("\n\nRemote Config ID: ${remoteConfigData.configId}")
-        emailBody.append("\nRemote Last Fetch Status: ${remoteConfigData.lastFetchStatus}")
+        emailBody.append("\n\nRemote Config ID: ${remoteConfigData.getConfigId()}")
+        emailBody.append("\nRemote Last Fetch Status: ${remoteConfigData.getLastFetchStatus()}")
         // Date(long) reads lastFetchTime as milliseconds since the epoch.
         emailBody.append("\nRemote Last Fetch Time: ${DateTimeUtil.toWebDateFormat(
-                Date(remoteConfigData.lastFetchTime))}")
+                Date(remoteConfigData.getLastFetchTime()))}")
 
         emailBody.append("\n\nDevice Model: ${Build.MODEL}")
         emailBody.append("\nAndroid Version: ${Build.VERSION.RELEASE} (${Build.VERSION.SDK_INT})")

@@ -257,7 +257,7 @@ object InjectionCore {
     }
 
     fun provideTaskDetailSessionDataSource(): TaskDetailSessionDataSource {
-        return TaskDetailSessionLocalDataSource.getInstance()
+        return TaskDetailSessionLocalDataSource.instance
     }
 
     fun providePhotoDataSource(): PhotoDataSource? {
@@ -422,7 +422,7 @@ object InjectionCore {
     }
 
     fun provideUseCaseHandler(): UseCaseHandler {
-        return UseCaseHandler.getInstance()
+        return UseCaseHandler.instance
     }
 
     fun provideRefDataSearchUseCase(): RefDataSearchUseCase {
@@ -431,7 +431,7 @@ object InjectionCore {
 
     fun providePerformCalculationUseCase(): PerformCalculationUseCase {
         return PerformCalculationUseCase(
-            CalculationManager.getInstance()
+            CalculationManager.instance
         )
     }
 
@@ -639,11 +639,11 @@ object InjectionCore {
         return CheckDeviceTimeSettingsUseCase(provideSettingsDataSource(), DeviceEventDelegate(context.applicationContext))
     }
 
-    fun provideRequestMobileNumberOtpOnlineUseCase(): RequestMobileNumberOtpOnlineUseCase {
+    internal fun provideRequestMobileNumberOtpOnlineUseCase(): RequestMobileNumberOtpOnlineUseCase {
         return RequestMobileNumberOtpOnlineUseCase(provideWebService())
     }
 
-    fun provideRequestMobileNumberOtpViaSmsUseCase(): RequestMobileNumberOtpViaSmsUseCase {
+    internal fun provideRequestMobileNumberOtpViaSmsUseCase(): RequestMobileNumberOtpViaSmsUseCase {
         return RequestMobileNumberOtpViaSmsUseCase(LocationAwareApplication.context!!, provideSettingsDataSource(), provideAndroidDeviceService())
     }
 
@@ -725,7 +725,7 @@ object InjectionCore {
         val formFieldDataSource = provideFieldDataSource()
         return if (formFieldDataSource != null) {
             SaveFormFieldsUseCase(
-                provideTaskDetailSessionDataSource(LocationAwareApplication.context!!), CalculationManager.getInstance(),
+                provideTaskDetailSessionDataSource(LocationAwareApplication.context!!), CalculationManager.instance,
                 formFieldDataSource
             )
         } else {
@@ -973,7 +973,7 @@ object InjectionCore {
     }
 
     fun provideCallbackExecutor(): Executor {
-        return CallbackExecutor.getInstance()
+        return CallbackExecutor.instance
     }
 
     fun provideAndroidDeviceService(): DeviceService {

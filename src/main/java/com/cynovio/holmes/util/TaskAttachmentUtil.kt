@@ -11,8 +11,8 @@ object TaskAttachmentUtil {
      * True only when a location was captured and its lat/lng is not empty.
      */
     fun isAttachmentLocationAvailable(attachment: TaskAttachment): Boolean {
-        val location = attachment.getCapturedLocation()
-        return location != null && location.isLatLngNotEmpty()
+        val location = attachment.capturedLocation
+        return location != null && location.isLatLngNotEmpty
     }
 
     /**
@@ -22,11 +22,11 @@ object TaskAttachmentUtil {
     fun getAttachmentUri(taskAttachment: TaskAttachment): String? {
         val attachmentUrl: String?
         if (taskAttachment.isLocalAttachment) {
-            attachmentUrl = taskAttachment.getMobileFileName()
+            attachmentUrl = taskAttachment.mobileFileName
         }
         else {
             val baseUrl = SessionLocalDataSource.getInstance().baseUrl!!
-            attachmentUrl = NetworkUtil.formatUrl(baseUrl, API_ATTACHMENT, taskAttachment.getId()!!)
+            attachmentUrl = NetworkUtil.formatUrl(baseUrl, API_ATTACHMENT, taskAttachment.id!!)
         }
         return attachmentUrl
     }

@@ -59,7 +59,7 @@ class TaskNotificationManager(private val context: Context, val navigator: Navig
      */
     private fun createPendingIntent(): PendingIntent? {
         var activityIntent: Intent? = null
-        if (serviceGroupService.getServiceGroups().isEmpty()) {
+        if (serviceGroupService.serviceGroups.isEmpty()) {
             activityIntent = navigator?.createLoginIntent(context)
         } else {
             activityIntent = TaskListActivity.getDefaultIntent(context)

@@ -62,15 +62,15 @@ class TaskValidator(
                 // Only the first failing task copies its field lists into the result, because the
                 // check runs before handleTaskWithError records that task.
                 if (!result.hasTasksWithErrors()) {
-                    result.missingFormFields = missingMandatoryFormFields
-                    result.formFieldsWithErrors = formFieldWithInvalidValues
+                    result.missingFormFields = missingMandatoryFormFields.toMutableList()
+                    result.formFieldsWithErrors = formFieldWithInvalidValues.toMutableList()
                 }
 
                 handleTaskWithError(result, task, formFieldWithInvalidValues.isNotEmpty())
             } else {
                 // A valid task is only added when the conversion calls onSuccess with at least one
                 // item. On failure the task appears in no list.
-                transformer.convertTasksToTaskListItems(Arrays.asList(task), object : UseCaseCallback<List<TaskListItemViewModel>> {
+                transformer.convertTasksToTaskListItems(Arrays.asList(task), object : UseCaseCallback<UseCaseResponse<List<TaskListItemViewModel>>> {
                     override fun onSuccess(response: UseCaseResponse<List<TaskListItemViewModel>>?) {
                         val task_item: TaskListItemViewModel? = CollectionUtil.getFirst(response!!.responseValue)
                         if (task_item != null) {
@@ -98,7 +98,7 @@ class TaskValidator(
         // not from this task's own list.
         if (serviceType != null && !serviceType.submissionMandatoryCheckEnabled && serviceType.isAllowSubmissionWithMissingFieldsEnabled && taskValidationResult.formFieldsWithErrors.isEmpty()) {
 
-            transformer.convertTasksToTaskListItems(Arrays.asList(task), object : UseCaseCallback<List<TaskListItemViewModel>> {
+            transformer.convertTasksToTaskListItems(Arrays.asList(task), object : UseCaseCallback<UseCaseResponse<List<TaskListItemViewModel>>> {
                 override fun onSuccess(response: UseCaseResponse<List<TaskListItemViewModel>>?) {
                     val task_item: TaskListItemViewModel? = CollectionUtil.getFirst(response!!.responseValue)
                     taskValidationResult.addToTasksToBeSubmittedWithMissingFieldsConfirmation(task_item!!)
@@ -111,7 +111,7 @@ class TaskValidator(
 
         }else if (serviceType != null && serviceType.submissionMandatoryCheckEnabled && !hasFormFieldError) {
 
-            transformer.convertTasksToTaskListItems(Arrays.asList(task), object : UseCaseCallback<List<TaskListItemViewModel>> {
+            transformer.convertTasksToTaskListItems(Arrays.asList(task), object : UseCaseCallback<UseCaseResponse<List<TaskListItemViewModel>>> {
                 override fun onSuccess(response: UseCaseResponse<List<TaskListItemViewModel>>?) {
                     val task_item: TaskListItemViewModel? = CollectionUtil.getFirst(response!!.responseValue)
                     taskValidationResult.addToTasksToBeSubmittedImmediately(task_item!!)
@@ -126,7 +126,7 @@ class TaskValidator(
             // This branch is reached when the service type is unknown or the flags allow neither
             // other path. A task with invalid values goes in as the raw Task; otherwise the
             // converted item is added only if one exists.
-            transformer.convertTasksToTaskListItems(Arrays.asList(task), object : UseCaseCallback<List<TaskListItemViewModel>> {
+            transformer.convertTasksToTaskListItems(Arrays.asList(task), object : UseCaseCallback<UseCaseResponse<List<TaskListItemViewModel>>> {
                 override fun onSuccess(response: UseCaseResponse<List<TaskListItemViewModel>>?) {
                     val task_item: TaskListItemViewModel? = CollectionUtil.getFirst(response?.responseValue)
                     if (hasFormFieldError) {

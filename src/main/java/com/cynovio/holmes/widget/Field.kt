@@ -7,8 +7,6 @@ import com.cynovio.holmes.model.repo.Form
 import com.cynovio.holmes.model.repo.TemplateFieldRefData
 import com.cynovio.holmes.model.repo.refdata.FormFieldRefData
 
-import java.util.Collection
-
 /**
  * Common contract for a form field: raw values, layout hints, validation state and the owning
  * form.

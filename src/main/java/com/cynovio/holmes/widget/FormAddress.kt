@@ -51,8 +51,9 @@ class FormAddress(context: Context, formField: Field,
      * Serialized on every read from the current address. This differs from updateValue, which
      * stores "" when the address text is empty.
      */
-    override val value: String?
+    override var value: String?
         get() = GsonUtil.toJson(address, Address::class.java)
+        set(value) = applyValue(value)
 
     init {
         unitLotNo = getAddressFieldViewById(R.id.unit_lot_no)
@@ -69,7 +70,7 @@ class FormAddress(context: Context, formField: Field,
         cityTxtInLayout = getTextInputLayoutById(R.id.widget_city)
         provinceTxtInLayout = getTextInputLayoutById(R.id.widget_province)
         zipCodeTxtInLayout = getTextInputLayoutById(R.id.widget_zip_code)
-        isRequired = required
+        this.required = required
         val indicator = FormFieldIndicator.fromInt(formField.indicator)
         val iconView = layout.findViewById<View>(R.id.form_address_dispatch_status_icon) as ImageView
         // The icon appears only for the DispatchAddress indicator. GONE lets the layout reclaim
@@ -83,7 +84,7 @@ class FormAddress(context: Context, formField: Field,
      * keep their previous content. If listeners are already bound, each setText below fires
      * afterTextChanged, which writes the same trimmed text back and pushes an update.
      */
-    override fun setValue(value: String?) {
+    private fun applyValue(value: String?) {
         address = GsonUtil.fromJson(value, Address::class.java)
         if (address == null) {
             return

@@ -23,11 +23,12 @@ class FormBarcode(context: Context, formField: Field, required: Boolean, headerI
    * Both setValue and getValue trim, so whitespace around a scanned code never reaches the field
    * value.
    */
-  override fun setValue(value: String?) {
+  override var value: String?
+      set(value) {
     input!!.setText(StringUtils.trim(value))
   }
 
-  override fun getValue(): String? {
+      get() {
     return StringUtils.trim(input!!.text.toString())
   }
 

@@ -18,7 +18,7 @@ class FormCalculation(context: Context, formField: Field, required: Boolean, hea
   private var textInputLayout: TextInputLayout? = null
 
   init {
-    super.setRequired(required)
+    super.required = required
     init()
   }
 
@@ -44,7 +44,8 @@ class FormCalculation(context: Context, formField: Field, required: Boolean, hea
     initTextInputLayoutRequired(value, textInputLayout)
   }
 
-  override fun setValue(value: String?) {
+  override var value: String?
+      set(value) {
     // Null or empty results never clear a shown value, and nothing is rewritten when the stored
     // value already matches the shown text.
     if (value != null && value.isNotEmpty() && formField.value != input?.text.toString()) {
@@ -52,7 +53,7 @@ class FormCalculation(context: Context, formField: Field, required: Boolean, hea
     }
   }
 
-  override fun getValue(): String? {
+      get() {
     return input?.text.toString()
   }
 
@@ -65,7 +66,7 @@ class FormCalculation(context: Context, formField: Field, required: Boolean, hea
       !checkIfDefault(value)
     } else originalFieldValue != value
     formField.value = (value)
-    formField.setDirty(isDirty)
+    formField.isDirty = isDirty
   }
 
   private fun checkIfDefault(value: String): Boolean {

@@ -58,7 +58,8 @@ class FormCheckBoxGroup(context: Context, formField: Field, required: Boolean, h
     }
   }
 
-  override fun setValue(value: String?) {
+  override var value: String?
+      set(value) {
     // The value is a JSON string array. For example, ["A","C"] checks the boxes labelled A and C
     // and unchecks the rest.
     val valueList = GsonUtil.listFromJson(value, Array<String>::class.java)
@@ -68,7 +69,7 @@ class FormCheckBoxGroup(context: Context, formField: Field, required: Boolean, h
     }
   }
 
-  override fun getValue(): String? {
+      get() {
     val valueList = mutableListOf<String>()
     for (checkBox in checkboxes) {
       val checkBoxValue = checkBox.text.toString()

@@ -25,7 +25,7 @@ class FormDate
   private var textInputLayout: TextInputLayout? = null
 
   init {
-    super.setRequired(required)
+    super.required = required
     init()
   }
 
@@ -45,7 +45,8 @@ class FormDate
     initTextInputLayoutRequired(value, textInputLayout)
   }
 
-  override fun setValue(value: String?) {
+  override var value: String?
+      set(value) {
     // An empty value leaves the current text in place.
     if (!TextUtils.isEmpty(value)) {
       // Values are stored in web format but shown in UI format.
@@ -53,7 +54,7 @@ class FormDate
     }
   }
 
-  override fun getValue(): String? {
+      get() {
     // Returns the displayed UI-format text, not the stored web-format value.
     return input.text.toString()
   }

@@ -33,7 +33,7 @@ class FormDateTime(context: Context,
     private var dateLayout: TextInputLayout? = null
 
     init {
-        setRequired(required)
+        this.required = required
         init()
     }
 
@@ -41,10 +41,11 @@ class FormDateTime(context: Context,
      * Joins the displayed texts as date, separator, time; an empty side still leaves the separator
      * in place.
      */
-    override fun getValue(): String? = ("${date.text}" + DateTimeUtil.DATE_TIME_TOKEN_SEPARATOR
+    override var value: String?
+        get() = ("${date.text}" + DateTimeUtil.DATE_TIME_TOKEN_SEPARATOR
             + "${time.text}")
 
-    override fun setValue(value: String?) {
+        set(value) {
 
         // The stored value is expected as date and time joined by
         // DateTimeUtil.DATE_TIME_TOKEN_SEPARATOR.
@@ -73,10 +74,10 @@ class FormDateTime(context: Context,
     }
 
     private fun init() {
-        date = getLayout().findViewById(R.id.field_edit_date)
-        time = getLayout().findViewById(R.id.field_edit_time)
-        timeLayout = getLayout().findViewById(R.id.field_edit_time_layout)
-        dateLayout = getLayout().findViewById(R.id.field_edit_date_layout)
+        date = layout.findViewById(R.id.field_edit_date)
+        time = layout.findViewById(R.id.field_edit_time)
+        timeLayout = layout.findViewById(R.id.field_edit_time_layout)
+        dateLayout = layout.findViewById(R.id.field_edit_date_layout)
 
         // Input type 0 keeps the soft keyboard away; text only arrives from the date and time
         // dialogs.
@@ -93,7 +94,7 @@ class FormDateTime(context: Context,
 
     override fun initRequiredField() {
         // An existing field error is kept instead of being replaced by the required-field hint.
-        if (getFormField().hasError()) {
+        if (formField.hasError()) {
             return
         }
 

@@ -26,13 +26,14 @@ class FormDateToday(context: Context,
     private lateinit var input: EditText
 
     init {
-        setRequired(required)
+        this.required = required
         init()
     }
 
-    override fun getValue(): String? = "${input.text}"
+    override var value: String?
+        get() = "${input.text}"
 
-    override fun setValue(value: String?) {
+        set(value) {
         if (!TextUtils.isEmpty(value)) {
             input.setText(DateTimeUtil.toWebUiDateFormat(value!!))
         }
@@ -40,9 +41,9 @@ class FormDateToday(context: Context,
     }
 
     private fun init() {
-        textInputLayout = getLayout().findViewById(R.id.field_edit_input_layout)
-        getDateTodayLbl = getLayout().findViewById(R.id.lbl_get_date_today)
-        input = getLayout().findViewById(R.id.field_edit_date)
+        textInputLayout = layout.findViewById(R.id.field_edit_input_layout)
+        getDateTodayLbl = layout.findViewById(R.id.lbl_get_date_today)
+        input = layout.findViewById(R.id.field_edit_date)
 
         // No keyboard input; the date is set by the picker or the "today" label
         input.inputType = 0
@@ -59,7 +60,7 @@ class FormDateToday(context: Context,
             return
         }
 
-        initTextInputLayoutRequired(getValue(), textInputLayout)
+        initTextInputLayoutRequired(value, textInputLayout)
     }
 
     override fun bindListeners() {

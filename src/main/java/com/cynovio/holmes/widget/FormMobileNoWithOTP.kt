@@ -88,12 +88,13 @@ class FormMobileNoWithOTP(context: Context, formField: Field,
         }
     }
 
-    override fun getValue(): String? {
+    override var value: String?
+        get() {
         // Trimmed so that surrounding spaces never reach validation or the OTP requests.
         return StringUtils.trim(input?.text.toString())
     }
 
-    override fun setValue(value: String?) {
+        set(value) {
         // The trimmed value is also kept as originalValue, which focus loss restores.
         input?.setText(StringUtils.trim(value))
         originalValue = StringUtils.trim(value)
@@ -116,6 +117,7 @@ class FormMobileNoWithOTP(context: Context, formField: Field,
             ValidationError.Format -> {
                 error = context.resources.getString(R.string.error_invalid_mobile_format)
             }
+            null -> {}
         }
 
         formField.error = error
@@ -240,7 +242,7 @@ class FormMobileNoWithOTP(context: Context, formField: Field,
                 mobileNumberOtpDialog?.setOnCancelListener(object : DialogInterface.OnCancelListener {
                     override fun onCancel(dialog: DialogInterface) {
                         isEnableMobileNoField(true)
-                        setValue("")
+                        value = ""
                     }
                 })
             }
@@ -284,7 +286,7 @@ class FormMobileNoWithOTP(context: Context, formField: Field,
                 .setView(layoutMobileNumberOtpDialog)
                 .setNegativeButton(R.string.dialog_button_cancel, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
-                        setValue(originalValue)
+                        value = originalValue
                         isEnableMobileNoField(false)
                         countDownTimer?.cancel()
                     }
@@ -469,7 +471,7 @@ class FormMobileNoWithOTP(context: Context, formField: Field,
                             object : DialogInterface.OnCancelListener {
                                 override fun onCancel(dialog: DialogInterface?) {
                                     // Cancelling the offline chooser clears the entered number.
-                                    setValue("")
+                                    value = ""
                                 }
                             })
 

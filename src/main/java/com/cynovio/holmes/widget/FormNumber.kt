@@ -59,7 +59,7 @@ class FormNumber(context: Context, formField: Field, required: Boolean, headerId
         }
 
     init {
-        super.setRequired(required)
+        super.required = required
         textInputLayout = layout.findViewById<TextInputLayout>(R.id.field_edit_input_layout)
         input = layout.findViewById<EditText>(R.id.field_edit)
 
@@ -94,7 +94,7 @@ class FormNumber(context: Context, formField: Field, required: Boolean, headerId
 
         // Throws if the field is not a FormField. Without a template field id no end-of-editing
         // listeners are set, so no change event is ever posted.
-        val templateFieldId = (this.formField as FormField).getTemplateFieldId()
+        val templateFieldId = (this.formField as FormField).templateFieldId
         if (!templateFieldId.isNullOrBlank()) {
             /** post change event only when dismissing the keyboard  */
             input?.setOnEditorActionListener(object : TextView.OnEditorActionListener {
@@ -260,7 +260,7 @@ class FormNumber(context: Context, formField: Field, required: Boolean, headerId
      * by the user
      */
     private fun postValueChangeEvent() {
-        val fieldId = formField.getTemplateFieldId()
+        val fieldId = formField.templateFieldId
 
         val field = this.formField as FormField
 

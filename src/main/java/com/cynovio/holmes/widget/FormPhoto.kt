@@ -58,8 +58,8 @@ class FormPhoto(context: Context, field: Field, required: Boolean, headerId: Int
 
     override var value: String?
         get() = formField.value
-        set(field) {
-            super.updateFieldValue(field)
+        set(value) {
+            super.updateFieldValue(value)
 
             updateLabelTextVisibility()
             updateTakePhotoButtonVisibility()
@@ -390,11 +390,11 @@ class FormPhoto(context: Context, field: Field, required: Boolean, headerId: Int
                     val attachment = (formField as FormField).attachment
                     (formField as FormField).attachment = null
                     // mark the form field as dirty
-                    formField.dirty = true
+                    formField.isDirty = true
 
                     // The event is only posted when an attachment existed. It carries the field's
                     // sequence number along with the removed attachment.
-                    attachment?.let { EventBusFactory.getInstance().getEventBus().post(object : DeleteTaskAttachmentEvent() {
+                    attachment?.let { EventBusFactory.getInstance().getEventBus().post(object : DeleteTaskAttachmentEvent {
                         override val formFieldSequenceNo: Int
                             get() = (formField as FormField).sequence
                         override val taskAttachment: TaskAttachment

@@ -36,11 +36,12 @@ class FormRandomCodeGenerator(context: Context, formField: Field, required: Bool
         init()
     }
 
-    override fun getValue(): String? {
+    override var value: String?
+        get() {
         return input.text.toString()
     }
 
-    override fun setValue(value: String?) {
+        set(value) {
         if (!TextUtils.isEmpty(value))
             input.setText(value)
     }

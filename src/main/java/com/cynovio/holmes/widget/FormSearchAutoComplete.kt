@@ -183,7 +183,7 @@ class   FormSearchAutoComplete(context: Context, val field: Field, required: Boo
             hideSoftKeyboard()
          } else if (searchText.isEnabled) {
             handleOnFocusAndOnClick()
-            autoCompleteAdapter.setTemplateFieldId(field.templateFieldId)
+            autoCompleteAdapter.templateFieldId = field.templateFieldId
          }
 
          val fieldRefDataValue = field.refDataValue

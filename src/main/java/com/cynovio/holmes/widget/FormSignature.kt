@@ -74,7 +74,7 @@ class FormSignature : FormWidget {
         val field = formField as FormField
         val attachment = field.attachment
 
-        if (attachment != null && attachment.isArchive()) {
+        if (attachment != null && attachment.isArchive) {
             val archiveValue = layout.findViewById<View>(R.id.field_archive_value)
             archiveValue.visibility = View.VISIBLE
 
@@ -108,7 +108,7 @@ class FormSignature : FormWidget {
         if (this.takeSignatureButton != null) {
             // The label text is used as the hint because the label itself stays hidden until a
             // signature exists.
-            takeSignatureButton!!.hint = getLabelTextContent()
+            takeSignatureButton!!.hint = labelTextContent
         }
 
         // These run after the branches above and recompute button and label visibility from the
@@ -244,7 +244,7 @@ class FormSignature : FormWidget {
 
         // clear a filled locking field when the removed lock covers its header or form,
         // or whenever either lock type is above FORM
-        if (isLocked && LockFieldType.fromInt(lt).isLocking() && flt.isLocking()
+        if (isLocked && LockFieldType.fromInt(lt).isLocking && flt.isLocking
                 && (isSameRepeatableHeader || isSameForm && (isFieldAboveHeader || isRemovedAboveHeader))
                 || isFieldAboveForm || isRemovedAboveForm) {
             clearSignature()
@@ -271,7 +271,7 @@ class FormSignature : FormWidget {
         updateTakeSignatureButtonVisibility()
         updateLabelTextVisibility()
         initRequiredField()
-        if (LockFieldType.fromInt(field.lockFieldType).isLocking()) {
+        if (LockFieldType.fromInt(field.lockFieldType).isLocking) {
             if (!isDelete) {
                 eventBus.post(LockCreatedEvent(createFormLock(field)))
             } else {

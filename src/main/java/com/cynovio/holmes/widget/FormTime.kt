@@ -35,7 +35,7 @@ internal class FormTime(context: Context, field: Field, options: DateTimePickerO
                 val date = sdf.parse(input)
                 time!!.setText(sdf.format(date))
             } catch (e: ParseException) {
-                Logger.w(TAG, messageOrClassname(e))
+                Logger.w(TAG, e.messageOrClassname())
             }
 
         }
@@ -66,7 +66,7 @@ internal class FormTime(context: Context, field: Field, options: DateTimePickerO
 
     override fun bindListeners() {
         val isMilitaryTime = options.isMilitaryTime
-        val callback = object : DialogCallback<Long>() {
+        val callback = object : DialogCallback<Long> {
             override fun setFieldValue(`object`: Long?) {
                 // Display style follows isMilitaryTime, so this text may differ from the HH:mm
                 // pattern the value setter writes.

@@ -40,7 +40,7 @@ internal class FormTimeNow(context: Context, field: Field, options: DateTimePick
                 val date = sdf.parse(input)
                 time!!.setText(sdf.format(date))
             } catch (e: ParseException) {
-                Logger.w(TAG, messageOrClassname(e))
+                Logger.w(TAG, e.messageOrClassname())
             }
 
         }

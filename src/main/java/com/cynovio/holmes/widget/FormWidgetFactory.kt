@@ -164,7 +164,7 @@ class FormWidgetFactory {
             }
         } else if (FieldType.TIME.intValue == type) {
             val options = DateTimePickerOptions()
-                .setMilitaryTime(true)
+                .setMilitaryTime_2(true)
             if (field.isNowOnlyEnabled) {
                 formFieldWidget = FormTimeNow(context, field, options, required, headerId)
             } else {
@@ -172,7 +172,7 @@ class FormWidgetFactory {
             }
         } else if (FieldType.DATETIME.intValue == type) {
             val options = DateTimePickerOptions()
-                .setMilitaryTime(true)
+                .setMilitaryTime_2(true)
             formFieldWidget = FormDateTime(context, field, options, required, headerId)
         } else if (FieldType.ESIGNATURE.intValue == type) {
             formFieldWidget = FormSignature(context, field, required, headerId)

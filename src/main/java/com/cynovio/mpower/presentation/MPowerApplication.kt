@@ -77,7 +77,7 @@ class MPowerApplication : LocationAwareApplication(), LocationProviderChangeCont
     private val eventBus = EventBusFactory.getInstance().getEventBus()
 
     private val locationProviderChangeController by lazy {
-        LocationProviderChangeController(service = this)
+        LocationProviderChangeController(locationProviderChangeService = this)
     }
 
     override fun onCreate() {
@@ -136,10 +136,10 @@ class MPowerApplication : LocationAwareApplication(), LocationProviderChangeCont
                     sessionValuesDataSource?.tenantKey = configDataSource.tenantKey
                 }
 
-                Logger.setDeviceInfo("remote_config_id", configDataSource.configId)
+                Logger.setDeviceInfo("remote_config_id", configDataSource.getConfigId())
                 Logger.setDeviceInfo("auth_url", configDataSource.authUrl)
                 Logger.setDeviceInfo("remote_config_fetch_status", "Success")
-                Logger.d(TAG, "Successfully loaded remote config ${configDataSource.configId}")
+                Logger.d(TAG, "Successfully loaded remote config ${configDataSource.getConfigId()}")
             }
 
             override fun onFailure(e: Exception) {
@@ -147,7 +147,7 @@ class MPowerApplication : LocationAwareApplication(), LocationProviderChangeCont
                 // remote_config_defaults.
                 initLogger(configDataSource)
 
-                Logger.setDeviceInfo("remote_config_id", configDataSource.configId)
+                Logger.setDeviceInfo("remote_config_id", configDataSource.getConfigId())
                 Logger.setDeviceInfo("auth_url", configDataSource.authUrl)
                 Logger.setDeviceInfo("remote_config_fetch_status", "Failed")
                 Logger.w(TAG, "Failed to load remote config. Reverting to default.")
@@ -159,8 +159,8 @@ class MPowerApplication : LocationAwareApplication(), LocationProviderChangeCont
 
         // The session's date is copied only when settings has none, so an existing value is never
         // overwritten.
-        if (settingsPreferences?.getLastConfigModifiedDate() == null) {
-            settingsPreferences?.setLastConfigModifiedDate(
+        if (settingsPreferences?.lastConfigModifiedDate == null) {
+            settingsPreferences?.lastConfigModifiedDate = (
                     sessionValuesDataSource?.lastConfigModifiedDate
             )
         }
@@ -179,7 +179,7 @@ class MPowerApplication : LocationAwareApplication(), LocationProviderChangeCont
     }
 
     fun startSession() {
-        val timeout = settingsPreferences!!.getTimeout()
+        val timeout = settingsPreferences!!.timeout
         // A timeout of zero or less falls back to 15 * 60 * 1000 = 900000 ms (15 minutes).
         sessionTimer = if (timeout <= 0) SessionTimer(15 * 60 * 1000L)
                        else SessionTimer(timeout.toLong())
@@ -197,20 +197,20 @@ class MPowerApplication : LocationAwareApplication(), LocationProviderChangeCont
     private fun initLogger(configDataSource: RemoteConfigDataSource) {
         // The configured level is an index into LogLevel.values(), so 0 picks the first declared
         // level; an index out of range throws.
-        val logLevel = configDataSource.getLogLevel().let(LogLevel.values()::get)
-        val logFileSize = configDataSource.getMaxLogFileSize()
+        val logLevel = configDataSource.logLevel.let(LogLevel.values()::get)
+        val logFileSize = configDataSource.maxLogFileSize
 
         if (configDataSource.isLogFileEnabled()) {
             Logger.addLogger(FileLogger(context, logLevel, logFileSize))
         }
 
         Logger.addLogger(BugfenderLogger(
-                level = logLevel,
+                currentLogLevel = logLevel,
                 context = this,
-                appKey = configDataSource.getBugfenderKey(),
-                enableLogCatCollection = true,
-                enableUiLogging = false,
-                bugSize = logFileSize))
+                key = configDataSource.bugfenderKey,
+                isDebug = true,
+                isCrashReportingEnable = false,
+                maximumStorage = logFileSize))
 
         Logger.addLogger(CrashlyticsLogger(logLevel), false)
 
@@ -250,7 +250,7 @@ class MPowerApplication : LocationAwareApplication(), LocationProviderChangeCont
         override fun onActivityStarted(activity: Activity) {
             lastActivity = activity
 
-            SessionLocalDataSource.getInstance().appOnFocus = true
+            SessionLocalDataSource.getInstance().isAppOnFocus = true
         }
 
         override fun onActivityResumed(activity: Activity) {
@@ -261,7 +261,7 @@ class MPowerApplication : LocationAwareApplication(), LocationProviderChangeCont
             // When one activity replaces another, the new one starts before the old one stops, so
             // focus is cleared only when the most recently started activity stops.
             if (lastActivity == activity) {
-                SessionLocalDataSource.getInstance().appOnFocus = false
+                SessionLocalDataSource.getInstance().isAppOnFocus = false
             }
         }
 
@@ -318,6 +318,7 @@ class MPowerApplication : LocationAwareApplication(), LocationProviderChangeCont
                  LogoutEvent.Trigger.LOCATION_TOGGLED ->
                      ToastManager.showToast(context,
                              R.string.error_msg_auto_logout_location_disabled)
+                 else -> {}
             }
         }
 
@@ -325,7 +326,7 @@ class MPowerApplication : LocationAwareApplication(), LocationProviderChangeCont
     }
 
     @Subscribe
-    fun onSpeedTestComplete(event: SpeedTestCompleteEvent) {
+    internal fun onSpeedTestComplete(event: SpeedTestCompleteEvent) {
         // Without a started activity there is no view to attach the snackbar to, so the event is
         // dropped.
         if (lastActivity != null) {

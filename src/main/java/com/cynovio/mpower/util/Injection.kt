@@ -48,7 +48,7 @@ object Injection {
     /**
      * Gets the [UseCaseHandler] instance.
      */
-    fun provideUseCaseHandler() = UseCaseHandler.getInstance()
+    fun provideUseCaseHandler() = UseCaseHandler.instance
 
     fun provideValidateOTPUseCase(): ValidateOTPUseCase =
         ValidateOTPUseCase(provideAuthService(), InjectionCore.provideSessionValuesDataSource())

@@ -83,7 +83,7 @@ open class OkHttpRequestHandler {
         val versionResponse = checkWebVersion()
         // Marked as checked before the body is read, so an empty body, a parse failure or an
         // incompatible version still count as checked.
-        sessionPreferences.setWebVersionChecked(true)
+        sessionPreferences.isWebVersionChecked = true
 
         // Get the web version response from the response object.
         val responseBody = versionResponse.body() ?: return false
@@ -121,7 +121,7 @@ open class OkHttpRequestHandler {
     @Throws(IOException::class)
     private fun checkWebVersion(): Response {
         // Resolves to the base URL followed by "/api/version".
-        val requestUrl = sessionPreferences.getBaseUrl() + API_PREFIX + "version"
+        val requestUrl = sessionPreferences.baseUrl + API_PREFIX + "version"
 
         val request = Request.Builder()
                 .tag(TAG)
@@ -158,7 +158,7 @@ open class OkHttpRequestHandler {
     @Throws(IOException::class)
     private fun doGetXsrfToken(): Response {
         // Resolves to the base URL followed by "/api/auth/xsrf-token".
-        val requestUrl = sessionPreferences.getBaseUrl() + LOGIN_URL + "/xsrf-token"
+        val requestUrl = sessionPreferences.baseUrl + LOGIN_URL + "/xsrf-token"
         val request = Request.Builder()
                 .tag(TAG)
                 .url(requestUrl)
@@ -212,7 +212,7 @@ open class OkHttpRequestHandler {
     @Throws(IOException::class)
     fun doLogin(loginModel: LoginModel): Response {
         // Build up the URL
-        val url = sessionPreferences.getBaseUrl() ?: throw Exception("Missing URL")
+        val url = sessionPreferences.baseUrl ?: throw Exception("Missing URL")
 
         // Build up the request parameters
         val json = GsonUtil.toJson(loginModel, LoginModel::class.java)

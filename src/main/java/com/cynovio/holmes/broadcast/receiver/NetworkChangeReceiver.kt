@@ -29,8 +29,8 @@ class NetworkChangeReceiver : BroadcastReceiver() {
     val sessionLocalDataSource: SessionValuesDataSource = SessionLocalDataSource.getInstance(context)
     // The checks short-circuit in order, so the session is only read once a network is available.
     if (HttpUtil.isNetworkAvailable()
-            && sessionLocalDataSource.isLoggedIn()
-            && sessionLocalDataSource.isAppOnFocus()) {
+            && sessionLocalDataSource.isLoggedIn
+            && sessionLocalDataSource.isAppOnFocus) {
       InternetSpeedAnalyzerService.startServiceFrom(context)
     }
   }

@@ -16,12 +16,12 @@ class TimeChangedReceiver : BroadcastReceiver(), NetworkTimeSettingChangedContra
    * broadcastLogout the controller may call.
    */
   private val locationProviderChangeController by lazy {
-    NetworkTimeSettingChangeController(service = this)
+    NetworkTimeSettingChangeController(networkTimeSettingChangedService = this)
   }
 
   override fun onReceive(context: Context?, intent: Intent?) {
     // A time change while logged out never triggers the check, so no logout is posted.
-    if (!SessionLocalDataSource.getInstance(context).isLoggedIn()) {
+    if (!SessionLocalDataSource.getInstance(context).isLoggedIn) {
       return
     }
     // If time changes, check if logout is required

@@ -23,7 +23,7 @@ class ApiDownloadManager private constructor() : AsyncTask {
   /**
    * Holds the tasks still in the batch; the batch is finished once this becomes empty.
    */
-  private val apiDownloadTaskWorkQueue: Queue<ApiDownloadTask<out Any>> = LinkedBlockingQueue<ApiDownloadTask<out Any>>()
+  private val apiDownloadTaskWorkQueue: Queue<ApiDownloadTask<*>> = LinkedBlockingQueue<ApiDownloadTask<*>>()
   private val downloadThreadPoolExecutor = ThreadPoolExecutor(
           NUMBER_OF_CORES,
           NUMBER_OF_CORES,
@@ -40,9 +40,9 @@ class ApiDownloadManager private constructor() : AsyncTask {
   private var batchHasError = false
   private val handler: ApiDownloadManager.MessageHandler = MessageHandler()
 
-  private fun performTask(downloadTask: ApiDownloadTask<out Any>): ApiDownloadTask<out Any> {
+  private fun performTask(downloadTask: ApiDownloadTask<*>): ApiDownloadTask<*> {
     downloadTask.setApiDownloadManager(instance)
-    instance.downloadThreadPoolExecutor.execute(downloadTask.getDownloadRunnable())
+    instance.downloadThreadPoolExecutor.execute(downloadTask.downloadRunnable)
     return downloadTask
   }
 
@@ -51,7 +51,7 @@ class ApiDownloadManager private constructor() : AsyncTask {
    * completions resubmit the task while it has more data, and the last task removed ends the
    * batch.
    */
-  internal fun handleState(apiDownloadTask: ApiDownloadTask<out Any>, state: Int) {
+  internal fun handleState(apiDownloadTask: ApiDownloadTask<*>, state: Int) {
     when (state) {
       DOWNLOAD_FAILED, SAVE_FAILED -> {
         if (apiDownloadTask.isRequired) {
@@ -93,7 +93,7 @@ class ApiDownloadManager private constructor() : AsyncTask {
       }
       DOWNLOAD_COMPLETE -> {
         // The save runs on the database pool, leaving the download pool free for other tasks.
-        saveDbThreadPoolExecutor.execute(apiDownloadTask.getSaveDbRunnable())
+        saveDbThreadPoolExecutor.execute(apiDownloadTask.saveDbRunnable)
         handler.obtainMessage(state, apiDownloadTask).sendToTarget()
       }
       else -> {
@@ -133,7 +133,7 @@ class ApiDownloadManager private constructor() : AsyncTask {
     }
   }
 
-  override fun add(task: ApiDownloadTask<out Any>): AsyncTask {
+  override fun add(task: ApiDownloadTask<*>): AsyncTask {
     apiDownloadTaskWorkQueue.add(task)
     return this
   }

@@ -20,7 +20,7 @@ class ApiDownloadTask<T>(downloadRunnable: TaskDownloadRunnable<T>, saveDbRunnab
 
         // The manager lives in the companion, so all tasks share it, and each new task resets it
         // to getInstance().
-        apiDownloadManager = ApiDownloadManager.getInstance()
+        apiDownloadManager = ApiDownloadManager.instance
 
         // Both arguments must also implement Runnable, or construction fails with
         // ClassCastException.

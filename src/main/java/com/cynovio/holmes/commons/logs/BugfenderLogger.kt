@@ -3,7 +3,7 @@ package com.cynovio.holmes.commons.logs
 import android.content.Context
 import com.bugfender.sdk.Bugfender
 import com.cynovio.holmes.commons.data.source.remote.NetworkException
-import com.cynovio.holmes.commons.extensions.exception.getStackTraceString
+import com.cynovio.holmes.commons.extensions.exception.stackTraceString
 import com.cynovio.holmes.commons.extensions.exception.messageOrClassname
 import com.cynovio.holmes.commons.logs.LogLevel.DEBUG
 import com.cynovio.holmes.commons.logs.LogLevel.ERROR
@@ -119,7 +119,7 @@ class BugfenderLogger(private val currentLogLevel: LogLevel,
         // The message goes out as a log line first, then the throwable is sent as a separate issue
         // with its stack trace.
         if (tr != null) {
-            val stackTrace = "\ncaused by: ${tr.getStackTraceString()}"
+            val stackTrace = "\ncaused by: ${tr.stackTraceString}"
             Bugfender.sendIssue(tag, "${tr.messageOrClassname()}$stackTrace")
         }
     }

@@ -145,7 +145,7 @@ object Logger {
      * Entries accumulate. Adding the same tag twice keeps both, and any matching entry suppresses
      * the message.
      */
-    fun skipLoggingFor(tag: String, logLevel: LogLevel = LogLevel.maxLevel) {
+    fun skipLoggingFor(tag: String, logLevel: LogLevel = LogLevel.getMaxLevel()) {
         blackList.add(BlackListEntry(tag, logLevel))
     }
 
@@ -165,6 +165,6 @@ object Logger {
 
     class BlackListEntry(
         val tag: String,
-        val logLevel: LogLevel = LogLevel.maxLevel
+        val logLevel: LogLevel = LogLevel.getMaxLevel()
     )
 }

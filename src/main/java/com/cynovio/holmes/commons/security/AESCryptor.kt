@@ -53,7 +53,7 @@ class AESCryptor {
 
     /* This method decrypts the hex text received in encrypted, reading the IV from its first bytes */
     fun decrypt(encrypted: String?) : String? {
-        val encryptedByteArray = hexStringToByteArray(encrypted!!)
+        val encryptedByteArray = encrypted!!.hexStringToByteArray()
         val decodedIv = Base64.decode(iv, 0)
         System.arraycopy(encryptedByteArray, 0, decodedIv, 0, decodedIv.size)
         val ivSpec = IvParameterSpec(decodedIv)

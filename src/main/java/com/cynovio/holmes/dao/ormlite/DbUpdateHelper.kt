@@ -60,7 +60,7 @@ class DbUpdateHelper(private var context: Context, private var oldVersion: Int, 
      * updateScript resource, then the drop script for the class.
      */
     @Throws(SQLException::class)
-    fun <T> updateTable(clazz: Class<T>, @StringRes updateScript: Int, version: Int): DbUpdateHelper {
+    fun <T : Any> updateTable(clazz: Class<T>, @StringRes updateScript: Int, version: Int): DbUpdateHelper {
         if (oldVersion < version) {
             val dao = sqliteOpenHelper.getDaoFor(clazz)
             // Any exception from the alter script is swallowed, including the one for a class with

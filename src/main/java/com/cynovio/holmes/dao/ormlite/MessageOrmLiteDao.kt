@@ -72,13 +72,13 @@ class MessageOrmLiteDao(private val messageDao: Dao<Message, String>) : MessageD
 		return where.query()
 	}
 
-	@Throws(SQLException::class)
-	override fun getAllUnreadConversation(): List<Message> {
+	@get:Throws(SQLException::class)
+	override val allUnreadConversation: List<Message> get() {
 		return messageDao.queryBuilder().where().eq("read", false).query()
 	}
 
-	@Throws(SQLException::class)
-	override fun getUnreadConversation(): List<Message> {
+	@get:Throws(SQLException::class)
+	override val unreadConversation: List<Message> get() {
 		return messageDao.queryBuilder().where().eq("read", false).query()
 	}
 
@@ -96,7 +96,7 @@ class MessageOrmLiteDao(private val messageDao: Dao<Message, String>) : MessageD
 		// 1000 becomes Date(1000).
 		qb.selectRaw("MAX(timestamp)")
 		val preparedStmt = qb.prepareStatementString()
-		val results = messageDao.queryRaw(preparedStmt, DataType.DATE_LONG)
+		val results = messageDao.queryRaw(preparedStmt, arrayOf(DataType.DATE_LONG))
 		// MAX over an empty table yields null
 		return results.firstResult[0] as Date?
 	}

@@ -45,7 +45,7 @@ class NotificationOrmLiteDao(private val notificationDao: Dao<Notification, Int>
         throw NotImplementedException("Method not yet implemented.")
     }
 
-    override fun save(src: MutableList<Notification>) {
+    override fun save(src: List<Notification>) {
         throw NotImplementedException("Method not yet Implemented.")
     }
 

@@ -69,6 +69,7 @@ import com.cynovio.holmes.model.repo.UserContact
 import com.cynovio.holmes.model.repo.UserGrant
 import com.cynovio.holmes.model.repo.UserRole
 import com.cynovio.holmes.model.repo.WebView
+import com.j256.ormlite.dao.Dao
 
 import java.sql.SQLException
 
@@ -139,48 +140,20 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
     /*
      ***** DAO ******
      */
-    private var addressDao: AddressDao? = null
-    private var agentDao: AgentDao? = null
-    private var agentGeolocationDao: AgentGeolocationDao? = null
-    private var fieldDao: FormFieldDao? = null
-    private var formDao: FormDao? = null
-    private var messageDao: MessageDao? = null
-    private var notificationDao: NotificationDao? = null
-    private var holmesGeofenceDao: HolmesGeofenceDao? = null
-    private var photoDao: PhotoDao? = null
-    private var remarkDao:RemarkDao? = null
-    private var serviceGroupDao: ServiceGroupDao? = null
-    private var serviceTypeDao: ServiceTypeDao? = null
-    private var serviceTypeInfoDao: ServiceTypeInfoDao? = null
-    private var serviceTypeTemplateInfoDao: ServiceTypeTemplateInfoDao? = null
-    private var taskDao: TaskDao? = null
-    private var taskActionUpdateDetailDao: TaskActionUpdateDetailDao? = null
-    private var taskScreenDao: TaskScreenDao? = null
-    private var taskStatusDao: TaskStatusDao? = null
-    private var taskStatusLogDao: TaskStatusLogDao? = null
-    private var taskAuditLogDao: TaskAuditLogDao? = null
-    private var templateDao: TemplateDao? = null
-    private var templateFieldDao: TemplateFieldDao? = null
-    private var templateFieldRefDataDao: TemplateFieldRefDataDao? = null
-    private var templateInfoDao: TemplateInfoDao? = null
-    private var taskAttachmentDao: TaskAttachmentDao? = null
-    private var userDao: UserDao? = null
-    private var userGrantDao: UserGrantDao? = null
-    private var userRoleDao: UserRoleDao? = null
-    private var userContactDao: UserContactDao? = null
-    private var webViewDao: WebViewDao? = null
 
 
-    override fun getUserDao(): UserDao? {
+    override var userDao: UserDao? = null
+        private set
+        get() {
         try {
-            if (userDao == null) {
+            if (field == null) {
                 // getDao runs before the role DAO is resolved; if it throws, the role and grant
                 // DAOs are not built on this call.
-                val userDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(User::class.java) else null
+                val userDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<User, String>, User>(User::class.java) else null
                 // The user DAO depends on roles, and roles depend on grants, so one call may build
                 // all three.
-                val userRoleDao = getUserRoleDao()
-                userDao = if(userDao_ != null && userRoleDao != null) {
+                val userRoleDao = this.userRoleDao
+                field = if(userDao_ != null && userRoleDao != null) {
                     UserOrmLiteDao(userDao_, userRoleDao)
                 }
                 else
@@ -191,14 +164,16 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
             // constructors reach the caller.
             Logger.e(TAG, "Error occurred while creating userDao, " + e.message, e)
         }
-        return userDao
+        return field
     }
 
-    override fun getUserGrantDao(): UserGrantDao? {
+    override var userGrantDao: UserGrantDao? = null
+        private set
+        get() {
         try {
-            if (userGrantDao == null) {
-                val userGrantDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(UserGrant::class.java) else null
-                userGrantDao = if(userGrantDao_ != null)
+            if (field == null) {
+                val userGrantDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<UserGrant, String>, UserGrant>(UserGrant::class.java) else null
+                field = if(userGrantDao_ != null)
                     UserGrantOrmLiteDao(userGrantDao_)
                 else
                     null
@@ -206,15 +181,17 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating userGrantDao, " + e.message, e)
         }
-        return userGrantDao
+        return field
     }
 
-    override fun getUserRoleDao(): UserRoleDao? {
+    override var userRoleDao: UserRoleDao? = null
+        private set
+        get() {
         try {
-            if (userRoleDao == null) {
-                val userRoleDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(UserRole::class.java) else null
-                val userGrantDao = getUserGrantDao()
-                userRoleDao = if(userRoleDao_ != null && userGrantDao != null) {
+            if (field == null) {
+                val userRoleDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<UserRole, String>, UserRole>(UserRole::class.java) else null
+                val userGrantDao = this.userGrantDao
+                field = if(userRoleDao_ != null && userGrantDao != null) {
                     UserRoleOrmLiteDao(userRoleDao_, userGrantDao)
                 }
                 else
@@ -223,14 +200,16 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating userRoleDao, " + e.message, e)
         }
-        return userRoleDao
+        return field
     }
 
-    override fun getUserContactDao(): UserContactDao? {
+    override var userContactDao: UserContactDao? = null
+        private set
+        get() {
         try {
-            if (userContactDao == null) {
-                val userContactDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(UserContact::class.java) else null
-                userContactDao = if(userContactDao_ != null)
+            if (field == null) {
+                val userContactDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<UserContact, String>, UserContact>(UserContact::class.java) else null
+                field = if(userContactDao_ != null)
                     UserContactOrmLiteDao(userContactDao_)
                 else
                     null
@@ -238,14 +217,16 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating user contacts dao, " + e.message, e)
         }
-        return userContactDao
+        return field
     }
 
-    override fun getAgentDao(): AgentDao? {
+    override var agentDao: AgentDao? = null
+        private set
+        get() {
         try {
-            if (agentDao == null) {
-                val agentOrmLiteDao = if(dataBaseManager != null) dataBaseManager!!.getDao(Agent::class.java) else null
-                agentDao = if(agentOrmLiteDao != null)
+            if (field == null) {
+                val agentOrmLiteDao = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<Agent, String>, Agent>(Agent::class.java) else null
+                field = if(agentOrmLiteDao != null)
                     AgentOrmLiteDao(agentOrmLiteDao)
                 else
                     null
@@ -253,16 +234,18 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating agentDao, " + e.message, e)
         }
-        return agentDao
+        return field
     }
 
-    override fun getAgentGeolocationDao(): AgentGeolocationDao? {
+    override var agentGeolocationDao: AgentGeolocationDao? = null
+        private set
+        get() {
         try {
-            if (agentGeolocationDao == null) {
+            if (field == null) {
                 // The geolocation DAO is backed by AgentGeolocationEntity instead of a model.repo
                 // class.
-                val agentGeolocationOrmLiteDao = if(dataBaseManager != null) dataBaseManager!!.getDao(AgentGeolocationEntity::class.java) else null
-                agentGeolocationDao = if(agentGeolocationOrmLiteDao != null)
+                val agentGeolocationOrmLiteDao = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<AgentGeolocationEntity, Int>, AgentGeolocationEntity>(AgentGeolocationEntity::class.java) else null
+                field = if(agentGeolocationOrmLiteDao != null)
                     AgentGeolocationOrmliteDao(agentGeolocationOrmLiteDao)
                 else
                     null
@@ -270,23 +253,25 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating agentGeolocationDao, " + e.message, e)
         }
-        return agentGeolocationDao
+        return field
     }
 
-    override fun getTaskDao(): TaskDao? {
+    override var taskDao: TaskDao? = null
+        private set
+        get() {
         try {
-            if (taskDao == null) {
-                val taskOrmLiteDao = if(dataBaseManager != null) dataBaseManager!!.getDao(Task::class.java) else null
+            if (field == null) {
+                val taskOrmLiteDao = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<Task, Int>, Task>(Task::class.java) else null
                 // The task DAO wraps two ORM DAOs, one for Task and one for TaskInfo, and both
                 // must be available.
-                val taskInfoOrmLiteDao = if(dataBaseManager != null) dataBaseManager!!.getDao(TaskInfo::class.java) else null
+                val taskInfoOrmLiteDao = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<TaskInfo, Int>, TaskInfo>(TaskInfo::class.java) else null
                 // getTaskAttachmentDao builds the address DAO as well, so the getAddressDao call
                 // below returns the cached instance.
-                val taskAttachmentDao = getTaskAttachmentDao()
-                val addressDao = getAddressDao()
+                val taskAttachmentDao = this.taskAttachmentDao
+                val addressDao = this.addressDao
                 // If any of the four parts is null, taskDao stays null and the whole chain is
                 // attempted again on the next call.
-                taskDao = if(taskOrmLiteDao != null && taskInfoOrmLiteDao != null && taskAttachmentDao != null && addressDao != null)
+                field = if(taskOrmLiteDao != null && taskInfoOrmLiteDao != null && taskAttachmentDao != null && addressDao != null)
                     TaskOrmLiteDao(taskOrmLiteDao, taskInfoOrmLiteDao, taskAttachmentDao, addressDao)
                 else
                     null
@@ -294,14 +279,16 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating taskDao, " + e.message, e)
         }
-        return taskDao
+        return field
     }
 
-    override fun getTaskScreenDao(): TaskScreenDao? {
+    override var taskScreenDao: TaskScreenDao? = null
+        private set
+        get() {
         try {
-            if (taskScreenDao == null) {
-                val taskScreenOrmLiteDao = if(dataBaseManager != null) dataBaseManager!!.getDao(TaskScreen::class.java) else null
-                taskScreenDao = if(taskScreenOrmLiteDao != null)
+            if (field == null) {
+                val taskScreenOrmLiteDao = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<TaskScreen, String>, TaskScreen>(TaskScreen::class.java) else null
+                field = if(taskScreenOrmLiteDao != null)
                     TaskScreenOrmLiteDao(taskScreenOrmLiteDao)
                 else
                     null
@@ -309,17 +296,19 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating taskScreenDao, " + e.message, e)
         }
-        return taskScreenDao
+        return field
     }
 
-    override fun getFormDao(): FormDao? {
+    override var formDao: FormDao? = null
+        private set
+        get() {
         try {
-            if (formDao == null) {
-                val formOrmLiteDao = if(dataBaseManager != null) dataBaseManager!!.getDao(Form::class.java) else null
+            if (field == null) {
+                val formOrmLiteDao = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<Form, Int>, Form>(Form::class.java) else null
                 // The form DAO depends on the field DAO, which in turn needs the attachment and
                 // address DAOs.
-                val fieldDao = getFieldDao()
-                formDao = if(formOrmLiteDao != null && fieldDao != null) {
+                val fieldDao = this.fieldDao
+                field = if(formOrmLiteDao != null && fieldDao != null) {
                     FormOrmLiteDao(formOrmLiteDao, fieldDao)
                 }
                 else
@@ -328,16 +317,18 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating formDao, " + e.message, e)
         }
-        return formDao
+        return field
     }
 
-    override fun getFieldDao(): FormFieldDao? {
+    override var fieldDao: FormFieldDao? = null
+        private set
+        get() {
         try {
-            if (fieldDao == null) {
-                val formFieldOrmLiteDao = if(dataBaseManager != null) dataBaseManager!!.getDao(FormField::class.java) else null
-                val taskAttachmentDao = getTaskAttachmentDao()
-                val addressDao = getAddressDao()
-                fieldDao = if(formFieldOrmLiteDao != null && taskAttachmentDao != null && addressDao != null) {
+            if (field == null) {
+                val formFieldOrmLiteDao = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<FormField, Int>, FormField>(FormField::class.java) else null
+                val taskAttachmentDao = this.taskAttachmentDao
+                val addressDao = this.addressDao
+                field = if(formFieldOrmLiteDao != null && taskAttachmentDao != null && addressDao != null) {
                     FormFieldOrmLiteDao(formFieldOrmLiteDao, taskAttachmentDao, addressDao)
                 }
                 else
@@ -346,14 +337,16 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating fieldDao, " + e.message, e)
         }
-        return fieldDao
+        return field
     }
 
-    override fun getPhotoDao(): PhotoDao? {
+    override var photoDao: PhotoDao? = null
+        private set
+        get() {
         try {
-            if (photoDao == null) {
-                val photoDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(Photo::class.java) else null
-                photoDao = if(photoDao_ != null) {
+            if (field == null) {
+                val photoDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<Photo, Int>, Photo>(Photo::class.java) else null
+                field = if(photoDao_ != null) {
                     PhotoOrmLiteDao(photoDao_)
                 }
                 else
@@ -362,17 +355,19 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating photoDao, " + e.message, e)
         }
-        return photoDao
+        return field
     }
 
-    override fun getRemarkDao(): RemarkDao? {
+    override var remarkDao: RemarkDao? = null
+        private set
+        get() {
         try {
-            if (remarkDao == null) {
-                val remarkDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(Remark::class.java) else null
-                val taskAttachmentDao = getTaskAttachmentDao()
+            if (field == null) {
+                val remarkDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<Remark, Int>, Remark>(Remark::class.java) else null
+                val taskAttachmentDao = this.taskAttachmentDao
                 // A task attachment DAO must be available for the remark DAO to be created,
                 // although only the remark ORM DAO is passed to its constructor.
-                remarkDao = if(remarkDao_ != null && taskAttachmentDao != null) {
+                field = if(remarkDao_ != null && taskAttachmentDao != null) {
                     RemarkOrmLiteDao(remarkDao_)
                 }
                 else
@@ -381,14 +376,16 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating remarkDao, " + e.message, e)
         }
-        return remarkDao
+        return field
     }
 
-    override fun getMessageDao(): MessageDao? {
+    override var messageDao: MessageDao? = null
+        private set
+        get() {
         try {
-            if (messageDao == null) {
-                val messageDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(Message::class.java) else null
-                messageDao = if(messageDao_ != null)
+            if (field == null) {
+                val messageDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<Message, String>, Message>(Message::class.java) else null
+                field = if(messageDao_ != null)
                     MessageOrmLiteDao(messageDao_)
                 else
                     null
@@ -396,14 +393,16 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating messageDao, " + e.message, e)
         }
-        return messageDao
+        return field
     }
 
-    override fun getNotificationDao(): NotificationDao? {
+    override var notificationDao: NotificationDao? = null
+        private set
+        get() {
         try {
-            if (notificationDao == null) {
-                val notificationDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(Notification::class.java) else null
-                notificationDao = if(notificationDao_ != null)
+            if (field == null) {
+                val notificationDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<Notification, Int>, Notification>(Notification::class.java) else null
+                field = if(notificationDao_ != null)
                     NotificationOrmLiteDao(notificationDao_)
                 else
                     null
@@ -411,19 +410,21 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occured while creating notificationDao " + e, e)
         }
-        return notificationDao
+        return field
     }
 
-    override fun getServiceTypeDao(): ServiceTypeDao? {
+    override var serviceTypeDao: ServiceTypeDao? = null
+        private set
+        get() {
         try {
-            if (serviceTypeDao == null) {
-                val serviceTypeDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(ServiceType::class.java) else null
-                val serviceTypeTemplateInfoDao = getServiceTypeTemplateInfoDao()
-                val templateInfoDao = getTemplateInfoDao()
+            if (field == null) {
+                val serviceTypeDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<ServiceType, String>, ServiceType>(ServiceType::class.java) else null
+                val serviceTypeTemplateInfoDao = this.serviceTypeTemplateInfoDao
+                val templateInfoDao = this.templateInfoDao
                 // Building the service type DAO also builds the task DAO and its attachment and
                 // address dependencies.
-                val taskDao = getTaskDao()
-                serviceTypeDao = if(serviceTypeDao_ != null && serviceTypeTemplateInfoDao != null && templateInfoDao != null && taskDao != null)
+                val taskDao = this.taskDao
+                field = if(serviceTypeDao_ != null && serviceTypeTemplateInfoDao != null && templateInfoDao != null && taskDao != null)
                     ServiceTypeOrmLiteDao(serviceTypeDao_, templateInfoDao, serviceTypeTemplateInfoDao, taskDao)
                 else
                     null
@@ -431,19 +432,21 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating serviceTypeDao, " + e.message, e)
         }
-        return serviceTypeDao
+        return field
     }
 
-    override fun getTaskAttachmentDao(): TaskAttachmentDao? {
+    override var taskAttachmentDao: TaskAttachmentDao? = null
+        private set
+        get() {
         // Here the null check sits outside the try, unlike most getters; the result is the same,
         // with a SQLException leaving the field null.
-        if (taskAttachmentDao == null) {
+        if (field == null) {
             try {
-                val taskAttachmentDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(TaskAttachment::class.java) else null
+                val taskAttachmentDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<TaskAttachment, Int>, TaskAttachment>(TaskAttachment::class.java) else null
                 // The attachment DAO needs the address DAO, so this is the deepest link of the
                 // task and form field chains.
-                val addressDao = getAddressDao()
-                taskAttachmentDao = if(taskAttachmentDao_ != null && addressDao != null)
+                val addressDao = this.addressDao
+                field = if(taskAttachmentDao_ != null && addressDao != null)
                     TaskAttachmentOrmLiteDao(taskAttachmentDao_, addressDao)
                 else
                     null
@@ -451,14 +454,16 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
                 Logger.e(TAG, "Error occurred while creating TaskAttachmentDao, " + e.message, e)
             }
         }
-        return taskAttachmentDao
+        return field
     }
 
-    override fun getAddressDao(): AddressDao? {
-        if (addressDao == null) {
+    override var addressDao: AddressDao? = null
+        private set
+        get() {
+        if (field == null) {
             try {
-                val addressDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(Address::class.java) else null
-                addressDao = if(addressDao_ != null)
+                val addressDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<Address, Int>, Address>(Address::class.java) else null
+                field = if(addressDao_ != null)
                     AddressOrmLiteDao(addressDao_)
                 else
                     null
@@ -466,14 +471,16 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
                 Logger.e(TAG, "Error occured while creating AddressDao", e)
             }
         }
-        return addressDao
+        return field
     }
 
-    override fun getServiceGroupDao(): ServiceGroupDao? {
+    override var serviceGroupDao: ServiceGroupDao? = null
+        private set
+        get() {
         try {
-            if (serviceGroupDao == null) {
-                val serviceGroupDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(ServiceGroup::class.java) else null
-                serviceGroupDao = if(serviceGroupDao_ != null)
+            if (field == null) {
+                val serviceGroupDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<ServiceGroup, String>, ServiceGroup>(ServiceGroup::class.java) else null
+                field = if(serviceGroupDao_ != null)
                     ServiceGroupOrmLiteDao(serviceGroupDao_)
                 else
                     null
@@ -481,16 +488,18 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating serviceGroupDao, " + e.message, e)
         }
-        return serviceGroupDao
+        return field
     }
 
-    override fun getTemplateDao(): TemplateDao? {
+    override var templateDao: TemplateDao? = null
+        private set
+        get() {
         try {
-            if (templateDao == null) {
-                val templateDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(Template::class.java) else null
+            if (field == null) {
+                val templateDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<Template, String>, Template>(Template::class.java) else null
                 // Template DAO needs the template field DAO, which in turn needs the ref-data DAO.
-                val templateFieldDao = getTemplateFieldDao()
-                templateDao = if(templateDao_ != null && templateFieldDao != null)
+                val templateFieldDao = this.templateFieldDao
+                field = if(templateDao_ != null && templateFieldDao != null)
                     TemplateOrmLiteDao(templateDao_, templateFieldDao)
                 else
                     null
@@ -498,31 +507,35 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating templateDao, " + e.message, e)
         }
-        return templateDao
+        return field
     }
 
-    override fun getTemplateFieldDao(): TemplateFieldDao? {
+    override var templateFieldDao: TemplateFieldDao? = null
+        private set
+        get() {
         try {
-            if (templateFieldDao == null) {
-                val templateFieldDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(TemplateField::class.java) else null
+            if (field == null) {
+                val templateFieldDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<TemplateField, String>, TemplateField>(TemplateField::class.java) else null
                 // The second getTemplateFieldRefDataDao() call returns the value cached by the
                 // first, so the non-null check here also covers the `!!` below.
-                templateFieldDao = if(templateFieldDao_ != null && getTemplateFieldRefDataDao() != null)
-                    TemplateFieldOrmLiteDao(templateFieldDao_, getTemplateFieldRefDataDao()!!)
+                field = if(templateFieldDao_ != null && templateFieldRefDataDao != null)
+                    TemplateFieldOrmLiteDao(templateFieldDao_, templateFieldRefDataDao!!)
                 else
                     null
             }
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating templateFieldDao, " + e.message, e)
         }
-        return templateFieldDao
+        return field
     }
 
-    override fun getTemplateFieldRefDataDao(): TemplateFieldRefDataDao? {
+    override var templateFieldRefDataDao: TemplateFieldRefDataDao? = null
+        private set
+        get() {
         try {
-            if (templateFieldRefDataDao == null) {
-                val templateFieldRefDataDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(TemplateFieldRefData::class.java) else null
-                templateFieldRefDataDao =if(templateFieldRefDataDao_!=null)
+            if (field == null) {
+                val templateFieldRefDataDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<TemplateFieldRefData, String>, TemplateFieldRefData>(TemplateFieldRefData::class.java) else null
+                field =if(templateFieldRefDataDao_!=null)
                     TemplateFieldRefDataOrmLiteDao(templateFieldRefDataDao_)
                 else
                     null
@@ -531,14 +544,16 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
             Logger.e(TAG, "Error occurred while creating templateFieldRefDataDao, " + e.message, e)
         }
 
-        return templateFieldRefDataDao
+        return field
     }
 
-    override fun getTemplateInfoDao(): TemplateInfoDao? {
+    override var templateInfoDao: TemplateInfoDao? = null
+        private set
+        get() {
         try {
-            if (templateInfoDao == null) {
-                val templateInfoDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(TemplateInfo::class.java) else null
-                templateInfoDao = if(templateInfoDao_ != null)
+            if (field == null) {
+                val templateInfoDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<TemplateInfo, String>, TemplateInfo>(TemplateInfo::class.java) else null
+                field = if(templateInfoDao_ != null)
                     TemplateInfoOrmLiteDao(templateInfoDao_)
                 else
                     null
@@ -546,14 +561,16 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating templateInfoDao, " + e.message, e)
         }
-        return templateInfoDao
+        return field
     }
 
-    override fun getServiceTypeTemplateInfoDao(): ServiceTypeTemplateInfoDao? {
+    override var serviceTypeTemplateInfoDao: ServiceTypeTemplateInfoDao? = null
+        private set
+        get() {
         try {
-            if (serviceTypeTemplateInfoDao == null) {
-                val serviceTypeTemplateInfoDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(ServiceTypeTemplateInfo::class.java) else null
-                serviceTypeTemplateInfoDao = if(serviceTypeTemplateInfoDao_ != null)
+            if (field == null) {
+                val serviceTypeTemplateInfoDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<ServiceTypeTemplateInfo, Int>, ServiceTypeTemplateInfo>(ServiceTypeTemplateInfo::class.java) else null
+                field = if(serviceTypeTemplateInfoDao_ != null)
                     ServiceTypeTemplateInfoOrmLiteDao(serviceTypeTemplateInfoDao_)
                 else
                     null
@@ -562,14 +579,16 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
             Logger.e(TAG, "Error occurred while creating serviceTypeTemplateInfoDao, " + e.message, e)
         }
 
-        return serviceTypeTemplateInfoDao
+        return field
     }
 
-    override fun getHolmesGeofenceDao(): HolmesGeofenceDao? {
+    override var holmesGeofenceDao: HolmesGeofenceDao? = null
+        private set
+        get() {
         try {
-            if (holmesGeofenceDao == null) {
-                val holmesGeofenceDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(HolmesGeofence::class.java) else null
-                holmesGeofenceDao = if(holmesGeofenceDao_ != null)
+            if (field == null) {
+                val holmesGeofenceDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<HolmesGeofence, String>, HolmesGeofence>(HolmesGeofence::class.java) else null
+                field = if(holmesGeofenceDao_ != null)
                     HolmesGeofenceOrmLiteDao(holmesGeofenceDao_)
                 else
                     null
@@ -577,32 +596,36 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating holmesGeofenceDao, " + e.message, e)
         }
-        return holmesGeofenceDao
+        return field
     }
 
-    override fun getServiceTypeInfoDao(): ServiceTypeInfoDao? {
+    override var serviceTypeInfoDao: ServiceTypeInfoDao? = null
+        private set
+        get() {
         try {
-            if (serviceTypeInfoDao == null) {
-                val serviceTypeInfoDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(ServiceTypeInfo::class.java) else null
+            if (field == null) {
+                val serviceTypeInfoDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<ServiceTypeInfo, Int?>, ServiceTypeInfo>(ServiceTypeInfo::class.java) else null
                 // Each getter is called twice; after a non-null first result the field is cached,
                 // so the `!!` calls below see the same non-null values. getServiceTypeDao in turn
                 // builds the task, template-info and attachment DAOs.
-                serviceTypeInfoDao = if(serviceTypeInfoDao_ != null && getServiceTypeDao() != null && getTaskScreenDao() != null && getServiceGroupDao() != null)
-                    ServiceTypeInfoOrmLiteDao(serviceTypeInfoDao_, getServiceTypeDao()!!, getTaskScreenDao()!!, getServiceGroupDao()!!)
+                field = if(serviceTypeInfoDao_ != null && serviceTypeDao != null && taskScreenDao != null && serviceGroupDao != null)
+                    ServiceTypeInfoOrmLiteDao(serviceTypeInfoDao_, serviceTypeDao!!, taskScreenDao!!, serviceGroupDao!!)
                 else
                     null
             }
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating ServiceTypeInfoDao, " + e.message, e)
         }
-        return serviceTypeInfoDao
+        return field
     }
 
-    override fun getTaskStatusDao(): TaskStatusDao? {
+    override var taskStatusDao: TaskStatusDao? = null
+        private set
+        get() {
         try {
-            if (taskStatusDao == null) {
-                val taskStatusDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(TaskStatus::class.java) else null
-                taskStatusDao = if(taskStatusDao_ != null)
+            if (field == null) {
+                val taskStatusDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<TaskStatus, String>, TaskStatus>(TaskStatus::class.java) else null
+                field = if(taskStatusDao_ != null)
                     TaskStatusOrmLiteDao(taskStatusDao_)
                 else
                     null
@@ -610,17 +633,19 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating taskStatusDao, " + e.message, e)
         }
-        return taskStatusDao
+        return field
     }
 
-    override fun getTaskActionUpdateDetailDao(): TaskActionUpdateDetailDao? {
+    override var taskActionUpdateDetailDao: TaskActionUpdateDetailDao? = null
+        private set
+        get() {
         try {
-            if (taskActionUpdateDetailDao == null) {
-                val taskActionUpdateDetailDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(TaskActionUpdateDetail::class.java) else null
+            if (field == null) {
+                val taskActionUpdateDetailDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<TaskActionUpdateDetail, Int>, TaskActionUpdateDetail>(TaskActionUpdateDetail::class.java) else null
                 // getTaskDao, getTaskStatusLogDao and getTaskAuditLogDao are cached after the
                 // first non-null call, which keeps the `!!` arguments below non-null.
-                taskActionUpdateDetailDao = if(taskActionUpdateDetailDao_ != null && getTaskDao() != null && getTaskStatusLogDao() != null && getTaskAuditLogDao() != null) {
-                    TaskActionUpdateDetailOrmLiteDao(taskActionUpdateDetailDao_, getTaskDao()!!, getTaskStatusLogDao()!!, getTaskAuditLogDao()!!)
+                field = if(taskActionUpdateDetailDao_ != null && taskDao != null && taskStatusLogDao != null && taskAuditLogDao != null) {
+                    TaskActionUpdateDetailOrmLiteDao(taskActionUpdateDetailDao_, taskDao!!, taskStatusLogDao!!, taskAuditLogDao!!)
                 }
                 else
                     null
@@ -628,14 +653,16 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating taskActionUpdateDetailDao, " + e.message, e)
         }
-        return taskActionUpdateDetailDao
+        return field
     }
 
-    override fun getTaskStatusLogDao(): TaskStatusLogDao? {
+    override var taskStatusLogDao: TaskStatusLogDao? = null
+        private set
+        get() {
         try {
-            if (taskStatusLogDao == null) {
-                val taskStatusLogDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(TaskStatusLog::class.java) else null
-                taskStatusLogDao = if(taskStatusLogDao_ != null) {
+            if (field == null) {
+                val taskStatusLogDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<TaskStatusLog, Int>, TaskStatusLog>(TaskStatusLog::class.java) else null
+                field = if(taskStatusLogDao_ != null) {
                     TaskStatusLogOrmLiteDao(taskStatusLogDao_)
                 }
                 else
@@ -644,15 +671,17 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating taskStatusLogDao, " + e.message, e)
         }
-        return taskStatusLogDao
+        return field
     }
 
-    override fun getTaskAuditLogDao(): TaskAuditLogDao? {
+    override var taskAuditLogDao: TaskAuditLogDao? = null
+        private set
+        get() {
         try {
-            if (taskAuditLogDao == null) {
+            if (field == null) {
                 // The task audit log DAO is backed by the AuditLog entity.
-                val taskAuditLogDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao(AuditLog::class.java) else null
-                taskAuditLogDao = if(taskAuditLogDao_ != null) {
+                val taskAuditLogDao_ = if(dataBaseManager != null) dataBaseManager!!.getDao<Dao<AuditLog, Int>, AuditLog>(AuditLog::class.java) else null
+                field = if(taskAuditLogDao_ != null) {
                     TaskAuditLogOrmLiteDao(taskAuditLogDao_)
                 }
                 else
@@ -661,22 +690,24 @@ class OrmLiteDaoFactory private constructor(var dataBaseManager: DataBaseManager
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while creating taskAuditLogDao, " + e.message, e)
         }
-        return taskAuditLogDao
+        return field
     }
 
-    override fun getWebViewDao(): WebViewDao? {
+    override var webViewDao: WebViewDao? = null
+        private set
+        get() {
         try {
-            if(webViewDao == null) {
+            if(field == null) {
                 // Unlike the other getters this one uses `!!` and catches every Exception, so a
                 // null manager or any failure is logged and null is returned until a later call
                 // succeeds.
-                val webViewOrmDao = dataBaseManager!!.getDao(WebView::class.java)
-                webViewDao = WebViewOrmLiteDao(webViewOrmDao)
+                val webViewOrmDao = dataBaseManager!!.getDao<Dao<WebView, Int>, WebView>(WebView::class.java)
+                field = WebViewOrmLiteDao(webViewOrmDao)
             }
         } catch (e: Exception) {
             Logger.e(TAG, "Error occured while creating webViewDao", e)
         }
-        return webViewDao
+        return field
     }
 
     /**

@@ -331,5 +331,5 @@ class OrmLiteDatabaseUpgradeHelper(private val context: Context,
     /**
      * Reports DATABASE_VERSION, so bumping that constant is what leads to upgrade being called.
      */
-    override fun getVersion() = DATABASE_VERSION
+    override val version get() = DATABASE_VERSION
 }

@@ -53,7 +53,7 @@ class ServiceTypeOrmLiteDao(private val serviceTypeDao: Dao<ServiceType, String>
         val arg = SelectArg()
         val like = queryBuilder.where().like("name", arg)
         val prepare = like.prepare()
-        arg.value = "%$serviceName%"
+        arg.setValue("%$serviceName%")
 
         return serviceTypeDao.query(prepare)
     }

@@ -36,7 +36,7 @@ class TaskOrmLiteDao (private val taskDao: Dao<Task, Int>,
         return mutableListOf()
     }
 
-    override fun findNotReadyForSyncAndArchivedIsNull(filters: MutableList<String>): MutableList<TaskInfo> {
+    override fun findNotReadyForSyncAndArchivedIsNull(filters: List<String>): MutableList<TaskInfo> {
         val qb = this.taskInfoDao.queryBuilder()
         try {
             val where = qb.where()
@@ -51,7 +51,7 @@ class TaskOrmLiteDao (private val taskDao: Dao<Task, Int>,
     }
 
     @Throws(SQLException::class)
-    override fun findNotReadyForSyncAndArchivedIsNullAndServiceGroupIn(ids: MutableSet<String>, filters: MutableList<String>): MutableList<Task> {
+    override fun findNotReadyForSyncAndArchivedIsNullAndServiceGroupIn(ids: Set<String>, filters: List<String>): MutableList<Task> {
         val qb = this.taskDao.queryBuilder()
         try {
             val where = qb.where()
@@ -142,7 +142,7 @@ class TaskOrmLiteDao (private val taskDao: Dao<Task, Int>,
     }
 
     @Throws(SQLException::class)
-    override fun findByTaskId(taskIds: MutableList<Int>): MutableList<Task> {
+    override fun findByTaskId(taskIds: List<Int>): MutableList<Task> {
         val result = mutableListOf<Task>()
         // Ids with no stored row are skipped, and the results keep the order of the input ids.
         for (taskId in taskIds) {
@@ -175,7 +175,7 @@ class TaskOrmLiteDao (private val taskDao: Dao<Task, Int>,
     }
 
     @Throws(SQLException::class)
-    override fun save(src: MutableList<Task>) {
+    override fun save(src: List<Task>) {
         try {
             // Every task is updated inside one ORMLite batch, and any failure is rethrown as an
             // SQLException carrying only the message.
@@ -251,7 +251,7 @@ class TaskOrmLiteDao (private val taskDao: Dao<Task, Int>,
     }
 
     @Throws(SQLException::class)
-    override fun deleteByServiceTypeIds(serviceTypeIds: MutableList<String>) {
+    override fun deleteByServiceTypeIds(serviceTypeIds: List<String>) {
         try {
             val tasks = this.taskDao.queryBuilder().where().`in`("serviceTypeId", serviceTypeIds).query()
             Logger.i(TAG, MessageFormat.format("Deleting task by service type ids in {0} ", serviceTypeIds))
@@ -281,7 +281,7 @@ class TaskOrmLiteDao (private val taskDao: Dao<Task, Int>,
     }
 
     @Throws(SQLException::class)
-    override fun findByTaskNumberOrDisplayText(input: String, filters: MutableList<String>): MutableList<Task> {
+    override fun findByTaskNumberOrDisplayText(input: String, filters: List<String>): MutableList<Task> {
         // Both patterns are bound as parameters when the statement runs, so the values can be set
         // after the where clause is built.
         val taskNumber = SelectArg()
@@ -293,13 +293,13 @@ class TaskOrmLiteDao (private val taskDao: Dao<Task, Int>,
                 `in`("taskStatus", filters)
         builder.orderBy("priority", true)
         // Wrapping the input in % gives a substring match, e.g. "12" matches task number "A-123".
-        taskNumber.value = "%$input%"
-        displayText.value = "%$input%"
+        taskNumber.setValue("%$input%")
+        displayText.setValue("%$input%")
         return this.taskDao.query(builder.prepare())
     }
 
     @Throws(SQLException::class)
-    override fun findByServiceTypeIds(serviceTypeIds: MutableList<String>): MutableList<Task> {
+    override fun findByServiceTypeIds(serviceTypeIds: List<String>): MutableList<Task> {
         try {
             return taskDao.queryBuilder().where().
                     `in`("servicetypeId", serviceTypeIds).query()

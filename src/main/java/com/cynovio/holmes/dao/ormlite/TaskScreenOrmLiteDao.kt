@@ -25,7 +25,7 @@ class TaskScreenOrmLiteDao(private val taskScreenDao: Dao<TaskScreen, String>) :
         return builder.queryForFirst()
     }
 
-    override fun replaceAll(taskScreenList: MutableList<TaskScreen>) {
+    override fun replaceAll(taskScreenList: List<TaskScreen>) {
         try {
             // Deletes and inserts run as one ORMLite batch; the Callable must return a value, so
             // it returns null.

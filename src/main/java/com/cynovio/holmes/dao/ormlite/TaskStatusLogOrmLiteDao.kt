@@ -78,7 +78,7 @@ class TaskStatusLogOrmLiteDao(private val taskStatusLogDao: Dao<TaskStatusLog, I
     /**
      * Each item goes through createOrUpdate one at a time, with no batch around them.
      */
-    override fun save(src: MutableList<TaskStatusLog>) {
+    override fun save(src: List<TaskStatusLog>) {
         for (taskStatusLog in src) {
             save(taskStatusLog)
         }

@@ -17,7 +17,7 @@ class TaskStatusOrmLiteDao(private val taskStatusesDao: Dao<TaskStatus, String>)
     /**
      * Deletes every stored status, then writes the given list, inside one ORMLite batch.
      */
-    override fun replaceAll(taskStatusList: MutableList<TaskStatus>) {
+    override fun replaceAll(taskStatusList: List<TaskStatus>) {
         try {
             taskStatusesDao.callBatchTasks(Callable {
                 // on batch processing : delete ALL taskStatuses, then persist the new taskStatuses
@@ -63,7 +63,7 @@ class TaskStatusOrmLiteDao(private val taskStatusesDao: Dao<TaskStatus, String>)
     override fun save(src: TaskStatus)
             = throw NotImplementedException("Method not yet implemented")
 
-    override fun save(src: MutableList<TaskStatus>)
+    override fun save(src: List<TaskStatus>)
             = throw NotImplementedException("Method not yet implemented")
 
     override fun create(src: TaskStatus)

@@ -52,7 +52,7 @@ class TemplateFieldOrmLiteDao(private val templateFieldDao: Dao<TemplateField, S
         Logger.d(TAG, "Done template field [${src.label}|${src.id}], duration ${durationCalculator.end().formattedTime}")
     }
 
-    override fun save(src: MutableList<TemplateField>)
+    override fun save(src: List<TemplateField>)
             = throw NotImplementedException("Method not yet implemented")
 
     override fun create(src: TemplateField)

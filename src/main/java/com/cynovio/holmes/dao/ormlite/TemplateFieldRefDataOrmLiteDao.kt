@@ -32,7 +32,7 @@ class TemplateFieldRefDataOrmLiteDao  constructor(private val templateFieldRefDa
         throw NotImplementedException("Method not yet implemented")
     }
 
-    override fun save(src: MutableList<TemplateFieldRefData>) {
+    override fun save(src: List<TemplateFieldRefData>) {
         throw NotImplementedException("Method not yet implemented")
     }
 

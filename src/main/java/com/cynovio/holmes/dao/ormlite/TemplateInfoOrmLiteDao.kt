@@ -42,7 +42,7 @@ class TemplateInfoOrmLiteDao constructor(private val templateInfoDao : Dao<Templ
         throw NotImplementedException("Method not yet implemented")
     }
 
-    override fun save(src: MutableList<TemplateInfo>) {
+    override fun save(src: List<TemplateInfo>) {
         throw NotImplementedException("Method not yet implemented")
     }
 

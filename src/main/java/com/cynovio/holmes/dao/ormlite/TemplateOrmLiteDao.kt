@@ -23,7 +23,7 @@ class TemplateOrmLiteDao constructor(private val templateDao: Dao<Template, Stri
         // template.
         val fields = template.fields
         if (fields != null && !fields.isEmpty()) {
-            template.fields.forEach {
+            fields.forEach {
                 templateFieldDao.delete(it)
             }
         }
@@ -31,7 +31,7 @@ class TemplateOrmLiteDao constructor(private val templateDao: Dao<Template, Stri
         return templateDao.delete(template)
     }
 
-    override fun findAll(templateIds: List<String>): List<Template?> {
+    override fun findAll(templateIds: List<String>): List<Template> {
         return templateDao.queryBuilder().where().`in`("id",templateIds).query()
     }
 
@@ -75,7 +75,7 @@ class TemplateOrmLiteDao constructor(private val templateDao: Dao<Template, Stri
        return templateDao.queryForAll()
     }
 
-    override fun save(src: MutableList<Template>) {
+    override fun save(src: List<Template>) {
         throw NotImplementedException("Method not yet implemented")
     }
 

@@ -39,7 +39,7 @@ class UserGrantOrmLiteDao  constructor(private val userGrantDao : Dao<UserGrant,
         throw NotImplementedException("Method not yet implemented")
     }
 
-    override fun save(grants: MutableList<UserGrant>) {
+    override fun save(grants: List<UserGrant>) {
         try {
             // One batch for all creates. A duplicate id or any other failure is rethrown as an
             // SQLException carrying only the message.

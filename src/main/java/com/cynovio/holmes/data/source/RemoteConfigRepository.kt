@@ -9,140 +9,140 @@ import com.cynovio.holmes.commons.data.source.LoadDataCallback
  */
 class RemoteConfigRepository(private val firebaseRemoteConfig: RemoteConfigDataSource) :
     RemoteConfigDataSource {
-    override fun getAuthClientSecret(): String {
-        return firebaseRemoteConfig.getAuthClientSecret()
+    override val authClientSecret: String get() {
+        return firebaseRemoteConfig.authClientSecret
     }
 
-    override fun getAuthClientId(): String {
-        return firebaseRemoteConfig.getAuthClientId()
+    override val authClientId: String get() {
+        return firebaseRemoteConfig.authClientId
     }
 
-    override fun getAuthUrl(): String {
-        return firebaseRemoteConfig.getAuthUrl()
+    override val authUrl: String get() {
+        return firebaseRemoteConfig.authUrl
     }
 
-    override fun getApiUrl(): String {
-        return firebaseRemoteConfig.getApiUrl()
+    override val apiUrl: String get() {
+        return firebaseRemoteConfig.apiUrl
     }
 
     override fun getTaskDownloadSize(): Long {
         return firebaseRemoteConfig.getTaskDownloadSize()
     }
 
-    override fun getMaxLogFileSize(): Long {
-        return firebaseRemoteConfig.getMaxLogFileSize()
+    override val maxLogFileSize: Long get() {
+        return firebaseRemoteConfig.maxLogFileSize
     }
 
     override fun isAnalyticsEnabled(): Boolean {
         return firebaseRemoteConfig.isAnalyticsEnabled()
     }
 
-    override fun getReferenceDataTableBatchSize(): Long {
-        return firebaseRemoteConfig.getReferenceDataTableBatchSize()
+    override val referenceDataTableBatchSize: Long get() {
+        return firebaseRemoteConfig.referenceDataTableBatchSize
     }
 
-    override fun getReferenceDataValueBatchSize(): Long {
-        return firebaseRemoteConfig.getReferenceDataValueBatchSize()
+    override val referenceDataValueBatchSize: Long get() {
+        return firebaseRemoteConfig.referenceDataValueBatchSize
     }
 
-    override fun getTenantKey(): String {
-        return firebaseRemoteConfig.getTenantKey()
+    override val tenantKey: String get() {
+        return firebaseRemoteConfig.tenantKey
     }
 
     override fun isLogFileEnabled(): Boolean {
         return firebaseRemoteConfig.isLogFileEnabled()
     }
 
-    override fun getLogLevel(): Int {
-        return firebaseRemoteConfig.getLogLevel()
+    override val logLevel: Int get() {
+        return firebaseRemoteConfig.logLevel
     }
 
-    override fun getBugfenderKey(): String {
-        return firebaseRemoteConfig.getBugfenderKey()
+    override val bugfenderKey: String get() {
+        return firebaseRemoteConfig.bugfenderKey
     }
 
     /**
      * A null result is passed through as is. No default is applied in this layer, so callers must
      * decide what null means; the same holds for the two getters below.
      */
-    override fun getShowLogInLinks(): Boolean? {
-        return firebaseRemoteConfig.getShowLogInLinks()
+    override val showLogInLinks: Boolean? get() {
+        return firebaseRemoteConfig.showLogInLinks
     }
 
-    override fun getShowPrivacyPolicyLink(): Boolean? {
-        return firebaseRemoteConfig.getShowPrivacyPolicyLink()
+    override val showPrivacyPolicyLink: Boolean? get() {
+        return firebaseRemoteConfig.showPrivacyPolicyLink
     }
 
-    override fun getHasOtp(): Boolean? {
-        return firebaseRemoteConfig.getHasOtp()
+    override val hasOtp: Boolean? get() {
+        return firebaseRemoteConfig.hasOtp
     }
 
-    override fun getPingInterval(): Long {
-        return firebaseRemoteConfig.getPingInterval()
+    override val pingInterval: Long get() {
+        return firebaseRemoteConfig.pingInterval
     }
 
-    override fun getMessagePollInterval(): Long {
-        return firebaseRemoteConfig.getMessagePollInterval()
+    override val messagePollInterval: Long get() {
+        return firebaseRemoteConfig.messagePollInterval
     }
 
-    override fun getMessagePollIntervalContacts(): Long {
-        return firebaseRemoteConfig.getMessagePollIntervalContacts()
+    override val messagePollIntervalContacts: Long get() {
+        return firebaseRemoteConfig.messagePollIntervalContacts
     }
 
-    override fun getMessagePollIntervalConversation(): Long {
-        return firebaseRemoteConfig.getMessagePollIntervalConversation()
+    override val messagePollIntervalConversation: Long get() {
+        return firebaseRemoteConfig.messagePollIntervalConversation
     }
 
-    override fun getLearnMoreUrl(): String {
-        return firebaseRemoteConfig.getLearnMoreUrl()
+    override val learnMoreUrl: String get() {
+        return firebaseRemoteConfig.learnMoreUrl
     }
 
-    override fun getTrialUrl(): String {
-        return firebaseRemoteConfig.getTrialUrl()
+    override val trialUrl: String get() {
+        return firebaseRemoteConfig.trialUrl
     }
 
-    override fun getCormantUrl(): String {
-        return firebaseRemoteConfig.getCormantUrl()
+    override val cormantUrl: String get() {
+        return firebaseRemoteConfig.cormantUrl
     }
 
     override fun getConfigId(): String {
         return firebaseRemoteConfig.getConfigId()
     }
 
-    override fun isPreRelease(): Boolean {
-        return firebaseRemoteConfig.isPreRelease()
+    override val isPreRelease: Boolean get() {
+        return firebaseRemoteConfig.isPreRelease
     }
 
     override fun getLastFetchStatus(): String {
         return firebaseRemoteConfig.getLastFetchStatus()
     }
 
-    override fun getDiagnosticsKey(): String {
-        return firebaseRemoteConfig.getDiagnosticsKey()
+    override val diagnosticsKey: String get() {
+        return firebaseRemoteConfig.diagnosticsKey
     }
 
-    override fun getSupportEmail(): String {
-        return firebaseRemoteConfig.getSupportEmail()
+    override val supportEmail: String get() {
+        return firebaseRemoteConfig.supportEmail
     }
 
     override fun getLastFetchTime(): Long {
         return firebaseRemoteConfig.getLastFetchTime()
     }
 
-    override fun getNotificationDaysValidity(): Int {
-        return firebaseRemoteConfig.getNotificationDaysValidity()
+    override val notificationDaysValidity: Int get() {
+        return firebaseRemoteConfig.notificationDaysValidity
     }
 
-    override fun getRefDataValueDumpThreshold(): Long {
-        return firebaseRemoteConfig.getRefDataValueDumpThreshold()
+    override val refDataValueDumpThreshold: Long get() {
+        return firebaseRemoteConfig.refDataValueDumpThreshold
     }
 
-    override fun getSampleFile(): String {
-        return firebaseRemoteConfig.getSampleFile()
+    override val sampleFile: String get() {
+        return firebaseRemoteConfig.sampleFile
     }
 
-    override fun getLocationMaxAgeInMillis(): Long {
-        return firebaseRemoteConfig.getLocationMaxAgeInMillis()
+    override val locationMaxAgeInMillis: Long get() {
+        return firebaseRemoteConfig.locationMaxAgeInMillis
     }
 
     /**
@@ -157,8 +157,8 @@ class RemoteConfigRepository(private val firebaseRemoteConfig: RemoteConfigDataS
         return firebaseRemoteConfig.getLowLatencyRequestTimeoutInSeconds()
     }
 
-    override fun getTaskUploadBatchSize(): Int {
-        return firebaseRemoteConfig.getTaskUploadBatchSize()
+    override val taskUploadBatchSize: Int get() {
+        return firebaseRemoteConfig.taskUploadBatchSize
     }
 
     /**

@@ -19,7 +19,7 @@ interface SessionValuesDataSource {
      * to be able to refresh the app with the newer info.
      */
     @Deprecated("use settingsdatasource")
-    var lastConfigModifiedDate: String?
+    val lastConfigModifiedDate: String?
     var isLoggedIn: Boolean
     /**
      * This flag is held separately from isLoggedIn, so the two can differ.

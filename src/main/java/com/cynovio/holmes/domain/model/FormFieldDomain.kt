@@ -11,7 +11,7 @@ class FormFieldDomain(val formField: FormField) {
      * Field ids get PREFIX and earlier parts are parenthesised, so evaluation runs left to right.
      * Example: a + b * 2 gives "(vara+varb)*2". No formula gives "".
      */
-    fun getEquation(): String {
+    val equation: String get() {
         if (formField.formula != null) {
             var sumFields = 0
             val finalEquation = StringBuilder()

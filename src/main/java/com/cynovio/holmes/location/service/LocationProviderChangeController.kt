@@ -1,6 +1,6 @@
 package com.cynovio.holmes.location.service
 
-import com.cynovio.holmes.commons.extensions.exception.getStackTraceString
+import com.cynovio.holmes.commons.extensions.exception.stackTraceString
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.usecase.UseCaseHandler
 import com.cynovio.holmes.util.InjectionCore
@@ -23,7 +23,7 @@ class LocationProviderChangeController constructor(
                 if (response?.shouldRestrictAccess == true)
                     locationProviderChangeService.broadcastLogout()
             }.onFailure {
-                Logger.w(TAG, "failed to get location settings: \n ${it.getStackTraceString()}")
+                Logger.w(TAG, "failed to get location settings: \n ${it.stackTraceString}")
             }
         }
     }

@@ -191,7 +191,7 @@ class Task {
     var forms: Collection<Form>? = null
 
     @ForeignCollectionField(eager = false, foreignFieldName = "task")
-    var attachments: Collection<TaskAttachment>? = null
+    var attachments: MutableCollection<TaskAttachment>? = null
 
     @ForeignCollectionField(eager = true, foreignFieldName = "task")
     var remarks: Collection<Remark>? = null

@@ -36,7 +36,7 @@ class AboutActivity : BaseActivity(), AboutContract.Navigator {
         remoteConfigDataSource = InjectionCore.provideRemoteConfigDataSource()
         Logger.i(TAG, "Create Activity = About")
         // Adds the navigation drawer with the About item marked as the current one.
-        val delegate = DrawerDelegate(InjectionCore.provideUseCaseHandler(), InjectionCore.provideAllTaskScreenUseCase(), InjectionCore.provideGetAllUnreadMessageUseCase(context), InjectionCore.provideGetAllWebViewUseCase(), SessionLocalDataSource.instance)
+        val delegate = DrawerDelegate(InjectionCore.provideUseCaseHandler(), InjectionCore.provideAllTaskScreenUseCase(), InjectionCore.provideGetAllUnreadMessageUseCase(context), InjectionCore.provideGetAllWebViewUseCase(), SessionLocalDataSource.getInstance())
         delegate.initializeDrawer(this, R.id.toolbar_about, R.layout.activity_about, R.id.nav_about)
 
         // Set up the UI Fragment
@@ -92,11 +92,11 @@ class AboutActivity : BaseActivity(), AboutContract.Navigator {
 
     override fun showCormantWebsite() {
         // The target URL comes from remote config, not from a string resource.
-        launchBrowserWith(this, remoteConfigDataSource!!.cormantUrl)
+        launchBrowserWith(remoteConfigDataSource!!.cormantUrl)
     }
 
     override fun showPowerformWebsite() {
-        launchBrowserWith(this, remoteConfigDataSource!!.learnMoreUrl)
+        launchBrowserWith(remoteConfigDataSource!!.learnMoreUrl)
     }
 
     override fun showLicenses() {

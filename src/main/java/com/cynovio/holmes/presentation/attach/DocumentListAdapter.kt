@@ -88,7 +88,7 @@ class DocumentListAdapter constructor(val parentFragment: FragmentActivity,
         } else {
             // use the file name set
             fileName = taskAttachment.fileName
-            displaySize = FileUtil.getReadableFileSize(taskAttachment.length)
+            displaySize = FileUtil.getReadableFileSize(taskAttachment.length.toLong())
             // The date is cleared because a recycled row may still show a date from a local
             // attachment.
             holder.dateModified!!.text = ""

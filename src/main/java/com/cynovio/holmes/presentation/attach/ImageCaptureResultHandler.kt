@@ -28,11 +28,11 @@ class ImageCaptureResultHandler(view: IntentFileResultHandler.View,
             return
         }
 
-        val mediaGridAdapter = view.getMediaGridAdapter()
+        val mediaGridAdapter = view.mediaGridAdapter
 
         //Prepare image for upload
         val resizedFile = FileUtil.resizeImage(result.file!!,
-                LocationAwareApplication.getContext_2(), true)
+                LocationAwareApplication.contextApp, true)
         val fileUri = Uri.fromFile(resizedFile)
 
         if (resizedFile != null) {

@@ -76,9 +76,9 @@ abstract class IntentFileResultHandler constructor(
 
         fun showNoFileBrowserAvailable()
 
-        fun getDocumentListAdapter(): DocumentListAdapter
+        val documentListAdapter: DocumentListAdapter
 
-        fun getMediaGridAdapter(): MediaAdapter
+        val mediaGridAdapter: MediaAdapter
     }
 
     internal abstract fun onResult(result: FileAttachment?)
@@ -100,7 +100,7 @@ abstract class IntentFileResultHandler constructor(
      */
     private fun copyFileToPrivateDirectory(resultContent: Uri, mimeType: String): File {
         val inFile = File(resultContent.path)
-        val context = LocationAwareApplication.getContext_2()
+        val context = LocationAwareApplication.contextApp
 
         var outFile = inFile
         if (!FileUtil.isInPrivateFolder(resultContent.path, context)) {
@@ -130,7 +130,7 @@ abstract class IntentFileResultHandler constructor(
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
             ) {
                 val mimeType = FileUtil.getMimeTypeFrom(Uri.fromFile(resizedFile)) ?: throw NullPointerException()
-                FileUtil.copyMediaToPublicFolder(resizedFile, mimeType, LocationAwareApplication.getContext_2())
+                FileUtil.copyMediaToPublicFolder(resizedFile, mimeType, LocationAwareApplication.contextApp)
             } else {
                 Logger.w(TAG,
                         "App has no permission to write in external storage. File was not copied in gallery.")
@@ -143,7 +143,7 @@ abstract class IntentFileResultHandler constructor(
      * copy fails.
      */
     private fun copyContentFileToPrivateDirectory(contentUri: Uri, mimeType: String): File? {
-        val context = LocationAwareApplication.getContext_2()
+        val context = LocationAwareApplication.contextApp
         try {
             val pfd = context.contentResolver.openFileDescriptor(contentUri, "r")
             val filename = getFileNameFromProvider(contentUri)
@@ -181,7 +181,7 @@ abstract class IntentFileResultHandler constructor(
      * Media types go to their MediaType directory. Everything else goes to filesDir/Others.
      */
     private fun getTargetPrivateFile(filename: String, mimeType: String): File {
-        val context = LocationAwareApplication.getContext_2()
+        val context = LocationAwareApplication.contextApp
 
         var privateDir: File
         if (FileUtil.isMediaType(mimeType)) {
@@ -262,7 +262,7 @@ abstract class IntentFileResultHandler constructor(
      * "/sdcard/DCIM/IMG_1.jpg" gives "IMG_1.jpg", and a path with no slash is returned whole.
      */
     private fun getFileNameFromProvider(contentUri: Uri): String? {
-        val uri = LocationAwareApplication.getContext_2().contentResolver
+        val uri = LocationAwareApplication.contextApp.contentResolver
                 .query(contentUri, null, null, null, null) ?: return null
 
         try {

@@ -133,9 +133,10 @@ class MediaAdapter(
         // their layout visibility.
         when (taskAttachment.isImage) {
             true -> loadLocationStatus(convertView!!, taskAttachment)
+            false -> {}
         }
         loadThumbnail(taskAttachment, imageView)
-        setDisplayed(playIcon, taskAttachment.isVideo)
+        playIcon.setDisplayed(taskAttachment.isVideo)
         deleteButton.setOnTouchListener(object : android.view.View.OnTouchListener {
             override fun onTouch(view: android.view.View, event: MotionEvent): Boolean {
                 when (event.action) {
@@ -170,7 +171,7 @@ class MediaAdapter(
         }
 
         // The predicate decides delete visibility for every non-archived, non-missing row.
-        setDisplayed(deleteButton, isDeleteAttachmentEnabled.apply(taskAttachment))
+        deleteButton.setDisplayed(isDeleteAttachmentEnabled.apply(taskAttachment))
         // A video with no local file shows download instead of play. Non-video rows are left as
         // set above.
         when {
@@ -205,10 +206,10 @@ class MediaAdapter(
 
         // set the validated location available task_icon
         val view = convertView.findViewById<ImageView>(R.id.location_status)
-        setDisplayed(view, attachmentLocationAvailable)
+        view.setDisplayed(attachmentLocationAvailable)
 
         val statusContainer = convertView.findViewById<LinearLayout>(R.id.status_container)
-        setDisplayed(statusContainer, attachmentLocationAvailable)
+        statusContainer.setDisplayed(attachmentLocationAvailable)
     }
 
     /**
@@ -290,7 +291,7 @@ class MediaAdapter(
                             , Integer.toString(progress))
                     val statusContainer = it.findViewById<LinearLayout>(R.id.transcode_status)
                     // Hide the transcode status once progress reaches the maximum.
-                    setDisplayed(statusContainer, progress<bar.max)
+                    statusContainer.setDisplayed(progress<bar.max)
                     // Redraws reuse the cached views, so the updated bar is kept.
                     notifyDataSetChanged()
                 }

@@ -46,7 +46,7 @@ internal class TranscodeProgressListener(private val originalFile: FileAttachmen
      * whatever thread the transcoder calls back on.
      */
     private val handler: Handler = Handler(Looper.getMainLooper())
-    private val eventBus = EventBusFactory.instance.eventBus
+    private val eventBus = EventBusFactory.getInstance().eventBus
 
     companion object {
         internal val TAG = "TranscodeProgressListener"
@@ -85,7 +85,7 @@ internal class TranscodeProgressListener(private val originalFile: FileAttachmen
         handler.post {
             // Progress is matched to the grid entry by the original file's name, so the
             // placeholder added in onMediaStart must share it.
-            view.getMediaGridAdapter().setTranscodeProgress(originalFile.file!!.name, progress)
+            view.mediaGridAdapter.setTranscodeProgress(originalFile.file!!.name, progress)
         }
     }
     override fun onMediaPause() {}
@@ -103,7 +103,7 @@ internal class TranscodeProgressListener(private val originalFile: FileAttachmen
         // transcoded file.
         originalTaskAttachment.ifNotNull {
             handler.post {
-                view.getMediaGridAdapter().view.removeMediaAttachment(it)
+                view.mediaGridAdapter.view.removeMediaAttachment(it)
                 FileUtil.deleteFileFromMediaStore(contentResolver, originalFile.file)
 
                 documentBrowseResultHandler.onResult(uri)

@@ -81,7 +81,7 @@ class MessagingChatActivity : BaseActivity() {
         message.fromId = sessionPreferences!!.agentId
         message.to = selectedContactName
         message.toId = selectedContactId
-        message.isRead = false
+        message.read = false
 
         Logger.i(TAG, "Sending message..")
 
@@ -339,7 +339,7 @@ class MessagingChatActivity : BaseActivity() {
             val message = event.message!!
             // The sent copy is stored under the sender's id, already marked read and sent.
             message.userId = message.fromId
-            message.isRead = true
+            message.read = true
             message.isSent = true
             getMessageService().save(message)
             // Rendering again after the save shows the stored copy with its delivery status.

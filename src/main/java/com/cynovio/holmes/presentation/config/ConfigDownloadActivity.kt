@@ -35,7 +35,7 @@ class ConfigDownloadActivity : BaseActivity(), ConfigDownloadContract.Navigator 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_config)
-        setContext(this)
+        context = this
         window.setStatusBarColorCompat(getColorCompat(R.color.primary_dark))
 
         // The fragment is created and committed before the presenter so the presenter can take it

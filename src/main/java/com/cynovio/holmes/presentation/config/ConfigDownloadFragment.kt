@@ -65,7 +65,7 @@ class ConfigDownloadFragment : Fragment(), ConfigDownloadContract.View {
             return
         }
         if (activity != null) {
-            val root = activity.android_content
+            val root = activity!!.android_content
             if (root != null) {
                 // Stays until dismissed. Its action reruns the download through the presenter.
                 Snackbar.make(root, R.string.error_unable_to_connect_to_server, Snackbar.LENGTH_INDEFINITE)
@@ -80,13 +80,13 @@ class ConfigDownloadFragment : Fragment(), ConfigDownloadContract.View {
         }
 
         when {
-            deviceSettingErrors.contains(DeviceSettingError.RootedDevice) -> view.findViewById<TextView>(R.id.error_message)
+            deviceSettingErrors.contains(DeviceSettingError.RootedDevice) -> view!!.findViewById<TextView>(R.id.error_message)
                 .setText(R.string.error_msg_rooted_device)
-            deviceSettingErrors.isSameAs(DeviceSettingError.manualDateTimeAndLocationDisabled) -> view.findViewById<TextView>(R.id.error_message)
+            deviceSettingErrors.isSameAs(DeviceSettingError.manualDateTimeAndLocationDisabled) -> view!!.findViewById<TextView>(R.id.error_message)
                 .setText(R.string.error_msg_config_download_manual_date_time_loaction_disabled)
-            deviceSettingErrors.contains(DeviceSettingError.ManualDateTime)    -> view.findViewById<TextView>(R.id.error_message)
+            deviceSettingErrors.contains(DeviceSettingError.ManualDateTime)    -> view!!.findViewById<TextView>(R.id.error_message)
                 .setText(R.string.error_msg_config_download_manual_date_time)
-            deviceSettingErrors.contains(DeviceSettingError.LocationDisabled)  -> view.findViewById<TextView>(R.id.error_message)
+            deviceSettingErrors.contains(DeviceSettingError.LocationDisabled)  -> view!!.findViewById<TextView>(R.id.error_message)
                 .setText(R.string.error_msg_config_download_location_disabled)
         }
     }
@@ -96,7 +96,7 @@ class ConfigDownloadFragment : Fragment(), ConfigDownloadContract.View {
             return
         }
         if (activity != null) {
-            ToastManager.showToast(activity, R.string.config_updated, 10)
+            ToastManager.showToast(activity!!, R.string.config_updated, 10)
         }
     }
 

@@ -1,7 +1,7 @@
 package com.cynovio.holmes.presentation.config
 
 import com.cynovio.holmes.commons.async.BatchTaskFailedException
-import com.cynovio.holmes.commons.extensions.exception.getStackTraceString
+import com.cynovio.holmes.commons.extensions.exception.stackTraceString
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.usecase.UseCaseCallback
 import com.cynovio.holmes.commons.usecase.UseCaseHandler
@@ -60,7 +60,7 @@ class ConfigDownloadPresenter(
   private var isShowingError = false
 
   init {
-    view.setPresenter(this)
+    view.presenter = this
   }
 
   override fun start() {
@@ -139,7 +139,7 @@ class ConfigDownloadPresenter(
         // with the previous message.
         when (t) {
           is RootedDeviceException -> view.setErrorMessage(listOf(DeviceSettingError.RootedDevice))
-          else -> Logger.w(TAG, "Error retrieving device settings \n ${t.getStackTraceString()}")
+          else -> Logger.w(TAG, "Error retrieving device settings \n ${t.stackTraceString}")
         }
         showErrorScreen()
       }

@@ -128,8 +128,8 @@ class FormDetailFragment : Fragment() {
   private var lastFormSignature: FormSignature? = null
   private var lastFormBarcode: FormBarcode? = null
 
-  private val sessionPreferences: SessionValuesDataSource by lazy { createSessionPreferences() }
-  private val remoteConfigDataSource: RemoteConfigDataSource by lazy { createRemoteConfigDataSource() }
+  private val sessionPreferences: SessionValuesDataSource by lazy { InjectionCore.provideSessionValuesDataSource() }
+  private val remoteConfigDataSource: RemoteConfigDataSource by lazy { InjectionCore.provideRemoteConfigDataSource() }
 
   /**
    * Maps a field sequence number to the URI used for its preview.
@@ -186,7 +186,7 @@ class FormDetailFragment : Fragment() {
 
   fun isFormDirty(): Boolean {
     for (widget in formWidgets) {
-      if (widget.isDirty()) {
+      if (widget.isDirty) {
         return true
       }
     }
@@ -304,7 +304,7 @@ class FormDetailFragment : Fragment() {
         locconverter.photoExifGenerator(location, resizedImageUri.encodedPath, exInterface)
 
         val formField = lastFormPhoto?.formField as FormField
-        attachment = formField.getAttachment() ?: TaskAttachment()
+        attachment = formField.attachment ?: TaskAttachment()
         // The field's existing attachment object is reused, but its id is cleared so it no longer
         // points at the previously stored attachment.
         attachment.id = null
@@ -317,14 +317,14 @@ class FormDetailFragment : Fragment() {
         }
 
         attachment.capturedDateTime = DateTimeUtil.getDateAndConvertToWebformatToDate()
-        attachment.authorId = sessionPreferences.getAgentId()
+        attachment.authorId = sessionPreferences.agentId
 
         attachment.mobileFileName = resizedImageUri.toString()
 
         Logger.i(TAG, "attaching file to field: ${attachment.mobileFileName}")
 
         attachment.fileSize = file.length()
-        attachment.tenantId = sessionPreferences.getTenantId()
+        attachment.tenantId = sessionPreferences.tenantId
 
         if (location != null) {
           attachment.capturedLocation = Address(location.latitude, location.longitude).also {
@@ -335,7 +335,7 @@ class FormDetailFragment : Fragment() {
           Logger.w(TAG, "No location was captured when photo is captured for field  ${formField.label}")
         }
         lastFormPhoto?.showAdditionalPhotoDetails(location != null, attachment, attachment.capturedLocation)
-        formField.setAttachment(attachment)
+        formField.attachment = attachment
         formField.value = attachment.fileName
         // Marking the field dirty makes isFormDirty report it on the next save.
         formField.isDirty = true
@@ -372,7 +372,7 @@ class FormDetailFragment : Fragment() {
         if (lastFormBarcode != null) {
           // The scanned text comes back in the "SCAN_RESULT" extra.
           val scanResult = it!!.getStringExtra("SCAN_RESULT")
-          lastFormBarcode?.setValue(scanResult)
+          lastFormBarcode?.value = scanResult
           lastFormBarcode?.initRequiredField()
         } else if (context != null) {
           ToastManager.showToast(context!!, R.string.form_barcode_scan_fail)
@@ -405,7 +405,7 @@ class FormDetailFragment : Fragment() {
     }
 
     // The dirty flag is computed from the widgets just before saving.
-    formSectionModel?.setDirty(isFormDirty())
+    formSectionModel?.isDirty = isFormDirty()
 
     val request = SaveFormFieldsUseCase.Request(formSectionModel!!)
     useCaseHandler.execute(saveFormFieldsUseCase, UseCaseRequest(request),
@@ -457,7 +457,7 @@ class FormDetailFragment : Fragment() {
     for (w in formWidgets) {
       if (w is FormHeader) {
         linearLayout = w.widgetContainer
-        container.addView(w.getLayout())
+        container.addView(w.layout)
       } else {
         // if there is no header to group/organize fields, then create a default one without a label
         if (linearLayout == null) {
@@ -471,7 +471,7 @@ class FormDetailFragment : Fragment() {
           container.addView(headerContainer)
         }
 
-        val viewGroup = w.getLayout()
+        val viewGroup = w.layout
 
         linearLayout!!.addView(viewGroup)
 
@@ -495,7 +495,7 @@ class FormDetailFragment : Fragment() {
 
     val durationCalculator = DurationCalculator().start()
 
-    val formWidgetFactory = FormWidgetFactory.getInstance()
+    val formWidgetFactory = FormWidgetFactory.instance
 
     //cache photos to be used later for preview
     formSectionModel?.formFields?.filter { FieldType.PHOTO.intValue == it.type }?.forEach { field ->
@@ -511,13 +511,13 @@ class FormDetailFragment : Fragment() {
     for (field in formFields) {
       // The header id falls back to -1 when the model has none.
       val widget = formWidgetFactory.createWidget(field, context!!, taskScreen, isFormEditable, lockingManager!!, field.hasRefData(), formSectionModel?.headerId ?: -1)
-      widget.toggleMissingFieldIndicatorDisplay(field.isRequired(taskScreen) && TextUtils.isEmpty(field.value) && field.getAttachment() != null && TextUtils.isEmpty(field.getAttachment()!!.mobileFileName))
+      widget.toggleMissingFieldIndicatorDisplay(field.isRequired(taskScreen) && TextUtils.isEmpty(field.value) && field.attachment != null && TextUtils.isEmpty(field.attachment!!.mobileFileName))
       // The indicator shows when the field is required and empty and has an attachment with no
       // local file name, or when the field carries an error. This call sets the final state.
       widget.toggleMissingFieldIndicatorDisplay((field.isRequired(taskScreen)
           && TextUtils.isEmpty(field.value)
-          && field.getAttachment() != null
-          && TextUtils.isEmpty(field.getAttachment()?.mobileFileName)) || field.hasError())
+          && field.attachment != null
+          && TextUtils.isEmpty(field.attachment?.mobileFileName)) || field.hasError())
       // The first widget created becomes viewFocused.
       if (viewFocused == null) {
         viewFocused = widget
@@ -529,7 +529,7 @@ class FormDetailFragment : Fragment() {
       }
 
       if (FieldType.PHOTO.intValue == field.type && field.attachment != null) {
-        val attachmentUri = getAttachmentUri(field.getAttachment()!!)
+        val attachmentUri = getAttachmentUri(field.attachment!!)
         addPhotoPreviewListener(widget as FormPhoto, attachmentUri)
       }
 
@@ -538,7 +538,7 @@ class FormDetailFragment : Fragment() {
       }
 
       if (!TextUtils.isEmpty(field.value)) {
-        widget.setValue(field.value)
+        widget.value = field.value
       }
 
       // Listeners are bound only on editable forms. Read-only forms still get their values and
@@ -546,7 +546,7 @@ class FormDetailFragment : Fragment() {
       if (isFormEditable) {
         widget.bindListeners()
       }
-      widget.setRequired(field.isRequired(taskScreen))
+      widget.required = field.isRequired(taskScreen)
       widget.initRequiredField()
     }
 
@@ -572,7 +572,7 @@ class FormDetailFragment : Fragment() {
    */
   private fun getAttachmentUri(taskAttachment: TaskAttachment): String =
       taskAttachment.mobileFileName
-          ?: NetworkUtil.formatUrl(sessionPreferences.getBaseUrl()!!, API_ATTACHMENT, taskAttachment.webPath
+          ?: NetworkUtil.formatUrl(sessionPreferences.baseUrl!!, API_ATTACHMENT, taskAttachment.webPath
               ?: "")
 
   /**
@@ -601,7 +601,7 @@ class FormDetailFragment : Fragment() {
 
     val formSignature = widget as FormSignature
     val field = formSignature.formField as FormField
-    val attachmentId = field.getAttachment()?.id
+    val attachmentId = field.attachment?.id
     // With no server attachment id, a non-empty mobileValue is taken as a local photo id and the
     // bitmap comes from the photo store. With a server id and a base URL, the image is downloaded
     // instead. A mobileValue that is not an integer throws NumberFormatException.
@@ -613,10 +613,10 @@ class FormDetailFragment : Fragment() {
         formSignature.signaturePreviewLayout?.visibility = View.VISIBLE
         formSignature.signaturePreview?.setImageDrawable(BitmapDrawable(resources, imageBitmap))
       }
-    } else if (attachmentId != null && sessionPreferences.getBaseUrl() != null) {
+    } else if (attachmentId != null && sessionPreferences.baseUrl != null) {
       formSignature.signaturePreview?.let {
         Glide.with(this)
-            .load(NetworkUtil.formatUrl(sessionPreferences.getBaseUrl()!!, API_ATTACHMENT, attachmentId))
+            .load(NetworkUtil.formatUrl(sessionPreferences.baseUrl!!, API_ATTACHMENT, attachmentId))
             .override(500, 250)
             .centerCrop()
             .format(DecodeFormat.PREFER_ARGB_8888)
@@ -625,7 +625,7 @@ class FormDetailFragment : Fragment() {
       }
 
       formSignature.signaturePreviewLayout?.visibility = View.VISIBLE
-      Logger.d(TAG, "Downloading form signature, attachment = ${field.getAttachment()!!.id}..")
+      Logger.d(TAG, "Downloading form signature, attachment = ${field.attachment!!.id}..")
     }
   }
 
@@ -873,8 +873,8 @@ class FormDetailFragment : Fragment() {
         attachment.mimeType = FileUtil.MIME_TYPE_JPEG
 
         attachment.capturedDateTime = DateTimeUtil.getDateAndConvertToWebformatToDate()
-        attachment.authorId = sessionPreferences.getAgentId()
-        attachment.tenantId = sessionPreferences.getTenantId()
+        attachment.authorId = sessionPreferences.agentId
+        attachment.tenantId = sessionPreferences.tenantId
         attachment.mobileFileName = "${photo?.id}.jpg"
 
         val location = sessionPreferences.getCurrentLocation()
@@ -889,7 +889,7 @@ class FormDetailFragment : Fragment() {
 
         lastFormSignature?.showAdditionalSignatureDetails(location != null, attachment, attachment.capturedLocation)
 
-        field.setAttachment(attachment)
+        field.attachment = attachment
         formSignature.toggleMissingFieldIndicatorDisplay(false)
         formSignature.updateFieldValue(photoValue)
 
@@ -944,6 +944,7 @@ class FormDetailFragment : Fragment() {
             adapter?.performCalculation()
         }
       }
+      else -> {}
     }
   }
 

@@ -109,7 +109,7 @@ class FormDetailsActivity : TaskBaseActivity() {
 
         // The screen URL is set before the task arrives, since the task loads asynchronously
         // below.
-        var taskScreen = getTaskScreen()
+        var taskScreen = this.taskScreen
         if (taskScreen != null) {
             formPagerAdapter?.setTaskScreenUrl(taskScreen.url)
         }
@@ -131,8 +131,8 @@ class FormDetailsActivity : TaskBaseActivity() {
                         task = it
                         // Title priority: the upper-cased task number when the task has an id,
                         // else the edit title for a saved task, else the new title.
-                        if (it.getId() != null && supportActionBar != null) {
-                            val taskNumber = it.getTaskNumber()
+                        if (it.id != null && supportActionBar != null) {
+                            val taskNumber = it.taskNumber
                             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
                             supportActionBar!!.title = taskNumber!!.toUpperCase()
                         } else if (it.isSaved) {
@@ -253,7 +253,7 @@ class FormDetailsActivity : TaskBaseActivity() {
      */
     @Subscribe
     fun onDeleteTaskAttachment(event: DeleteTaskAttachmentEvent) {
-        getAttachmentService()!!.delete(event.taskAttachment)
+        attachmentService!!.delete(event.taskAttachment)
     }
 
     companion object {

@@ -52,7 +52,7 @@ class FormPagerAdapter(
     }
 
     private var formHeaders: MutableList<FormField> = mutableListOf()
-    private val calculationManager: CalculationManager = CalculationManager.getInstance()
+    private val calculationManager: CalculationManager = CalculationManager.instance
     private var calcFormFields: MutableList<FormFieldDomain> = mutableListOf()
     private var formSectionModels: SparseArray<FormSectionModel> = SparseArray()
     private var formDetailFragments: ArrayList<FormDetailFragment>? = null
@@ -363,7 +363,7 @@ class FormPagerAdapter(
     }
 
     fun performCalculation() {
-        useCaseHandler.execute(performCalculationUseCase,
+        useCaseHandler.execute(performCalculationUseCase as UseCase<UseCaseRequest<List<FormFieldDomain>>, UseCaseResponse<List<FormFieldDomain>>>,
                 UseCaseRequest(calcFormFields.toList()),
                 object : UseCaseCallback<UseCaseResponse<List<FormFieldDomain>>> {
             override fun onSuccess(response: UseCaseResponse<List<FormFieldDomain>>?) {

@@ -63,7 +63,7 @@ class RefDataManager(private val activity: Activity, templateFieldDataSource: Te
         this.refDataValueService = RefDataValueService()
         this.refDataColumnService = RefDataColumnService()
         this.refDataService = RefDataService(templateFieldDataSource)
-        this.useCaseHandler = UseCaseHandler.getInstance()
+        this.useCaseHandler = UseCaseHandler.instance
         this.refDataQueryMap = HashMap()
         this.refDataFormWidgetMap = HashMap()
         this.previousRefDataValueIds = HashMap()
@@ -185,7 +185,7 @@ class RefDataManager(private val activity: Activity, templateFieldDataSource: Te
             formFieldRefData.value = selectedValue
 
             formWidget.formField.refDataValue = formFieldRefData
-            formWidget.setValue(selectedValue)
+            formWidget.value = selectedValue
         }
         onFormFieldValueChange(templateFieldId, selectedValueId)
         (formWidget as FormSearchAutoComplete).searchText.dismissDropDown()
@@ -362,7 +362,7 @@ class RefDataManager(private val activity: Activity, templateFieldDataSource: Te
             formSearchAutoComplete?.setSearchResultList(valueHintList as MutableList<ValueHint>?, useCaseResponse.count)
 
             // Without a link field, the value is filled in from the row of the selected parent value
-            if (!refDataQuery!!.hasLinkField()) {
+            if (!refDataQuery!!.hasLinkField) {
                 // 1. Look for a parent value id in RefDataValue. This is to find the rowId of the parent value
                 val parentValueId = refDataQuery.parentValueId
                 // The parent value is loaded only to get its rowId, which selects the matching row

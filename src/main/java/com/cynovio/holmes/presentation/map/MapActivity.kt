@@ -77,7 +77,7 @@ class MapActivity : TaskBaseActivity() {
         populateOtherFilters(taskList)
         mapFilterFragment!!.setTaskStatuses(taskStatuses)
         mapFilterFragment!!.setTaskMapFilter(taskMapFilter)
-        transaction.replace(R.id.map_container, mapFilterFragment, MAP_FILTER_FRAGMENT)
+        transaction.replace(R.id.map_container, mapFilterFragment!!, MAP_FILTER_FRAGMENT)
         transaction.commit()
     }
 
@@ -86,7 +86,7 @@ class MapActivity : TaskBaseActivity() {
         val manager = supportFragmentManager
         val transaction = manager.beginTransaction()
         mapFragment!!.setTaskMapFilter(taskMapFilter)
-        transaction.replace(R.id.map_container, mapFragment, MAP_FRAGMENT)
+        transaction.replace(R.id.map_container, mapFragment!!, MAP_FRAGMENT)
         transaction.commit()
     }
 
@@ -95,28 +95,28 @@ class MapActivity : TaskBaseActivity() {
         // On SQLException the failure is logged and any options added before it stay in the
         // filter.
         try {
-            val typeService: ServiceTypeService = getServiceTypeService()!!
-            val sessionPreferences = getSessionPreferences()!!
-            val serviceTypeList = typeService.getServiceTypes(sessionPreferences.getServiceGroupId()!!)
+            val typeService: ServiceTypeService = serviceTypeService!!
+            val sessionPreferences = sessionPreferences!!
+            val serviceTypeList = typeService.getServiceTypes(sessionPreferences.serviceGroupId!!)
             for (type in serviceTypeList) {
                 // The filter outlives each call, so the contains checks keep repeated visits from
                 // adding duplicates.
-                if (!taskMapFilter.getServiceTypes()!!.contains(type.name)) {
-                    taskMapFilter.getServiceTypes()!!.add(type.name!!)
+                if (!taskMapFilter.serviceTypes!!.contains(type.name)) {
+                    taskMapFilter.serviceTypes!!.add(type.name!!)
                 }
             }
             for (task in taskList) {
-                val address = task.getDispatchAddress()
+                val address = task.dispatchAddress
                 if (address != null) {
                     // Null or empty zip codes, provinces and cities are never added.
-                    if (TextUtils.isEmpty(address.zipCode).not() && taskMapFilter.getZipCodeList()?.contains(address.zipCode) != true) {
-                        taskMapFilter.getZipCodeList()!!.add(address.zipCode!!)
+                    if (TextUtils.isEmpty(address.zipCode).not() && taskMapFilter.zipCodeList?.contains(address.zipCode) != true) {
+                        taskMapFilter.zipCodeList!!.add(address.zipCode!!)
                     }
-                    if (TextUtils.isEmpty(address.province).not() && taskMapFilter.getProvinceList()?.contains(address.province) != true) {
-                        taskMapFilter.getProvinceList()!!.add(address.province!!)
+                    if (TextUtils.isEmpty(address.province).not() && taskMapFilter.provinceList?.contains(address.province) != true) {
+                        taskMapFilter.provinceList!!.add(address.province!!)
                     }
-                    if (TextUtils.isEmpty(address.city).not() && taskMapFilter.getTownCityList()?.contains(address.city) != true) {
-                        taskMapFilter.getTownCityList()!!.add(address.city!!)
+                    if (TextUtils.isEmpty(address.city).not() && taskMapFilter.townCityList?.contains(address.city) != true) {
+                        taskMapFilter.townCityList!!.add(address.city!!)
                     }
                 }
             }
@@ -124,7 +124,7 @@ class MapActivity : TaskBaseActivity() {
             Logger.e(TAG, e.messageOrClassname(), e)
         }
         // Runs whether or not the lookup failed.
-        taskMapFilter.setApplyMapFilter(false)
+        taskMapFilter.isApplyMapFilter = false
     }
 
     /**

@@ -165,7 +165,7 @@ class MapFilterFragment : BaseFragment() {
 
     private inner class EarlierDateCheckBoxListener : View.OnClickListener {
         override fun onClick(view: View) {
-            taskMapFilter!!.includeEarlierDate = earlierDateCheckBox!!.isChecked
+            taskMapFilter!!.isIncludeEarlierDate = earlierDateCheckBox!!.isChecked
         }
     }
 
@@ -224,36 +224,36 @@ class MapFilterFragment : BaseFragment() {
         serviceTypeSpinner!!.isClickable = serviceTypeSpinner!!.isEnabled
         // The default index applies to the adapter just set, so it must come after the adapter
         // assignment.
-        serviceTypeSpinner!!.setSelection(taskMapFilter!!.serviceAreaDefaultValue)
+        serviceTypeSpinner!!.setSelection(taskMapFilter!!.getServiceAreaDefaultValue())
 
         val cityAdapter = ArrayAdapter(context!!, android.R.layout.simple_spinner_item, taskMapFilter!!.townCityList)
         cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         citySpinner!!.adapter = cityAdapter
         citySpinner!!.isEnabled = taskMapFilter!!.townCityList!!.size > 2
         citySpinner!!.isClickable = citySpinner!!.isEnabled
-        citySpinner!!.setSelection(taskMapFilter!!.cityDefaultValue)
+        citySpinner!!.setSelection(taskMapFilter!!.getCityDefaultValue())
 
         val provinceAdapter = ArrayAdapter(context!!, android.R.layout.simple_spinner_item, taskMapFilter!!.provinceList)
         provinceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         provinceSpinner!!.adapter = provinceAdapter
         provinceSpinner!!.isEnabled = taskMapFilter!!.provinceList!!.size > 2
         provinceSpinner!!.isClickable = provinceSpinner!!.isEnabled
-        provinceSpinner!!.setSelection(taskMapFilter!!.provinceDefaultValue)
+        provinceSpinner!!.setSelection(taskMapFilter!!.getProvinceDefaultValue())
 
         val zipCodeAdapter = ArrayAdapter(context!!, android.R.layout.simple_spinner_item, taskMapFilter!!.zipCodeList)
         zipCodeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         zipCodeSpinner!!.adapter = zipCodeAdapter
         zipCodeSpinner!!.isEnabled = taskMapFilter!!.zipCodeList!!.size > 2
         zipCodeSpinner!!.isClickable = zipCodeSpinner!!.isEnabled
-        zipCodeSpinner!!.setSelection(taskMapFilter!!.zipCodeDefaultValue)
+        zipCodeSpinner!!.setSelection(taskMapFilter!!.getZipCodeDefaultValue())
     }
 
     private inner class FilterMapMenuItemListener : MenuItem.OnMenuItemClickListener {
         override fun onMenuItemClick(item: MenuItem): Boolean {
             // The filter reaches the map only through Done, which sets applyMapFilter. The host
             // must be a MapActivity or the cast throws.
-            taskMapFilter!!.applyMapFilter = true
-            (activity as MapActivity).taskMapFilter = taskMapFilter!!
+            taskMapFilter!!.isApplyMapFilter = true
+            (activity as MapActivity).setTaskMapFilter(taskMapFilter!!)
             (activity as MapActivity).showMapFragment()
             return true
         }
@@ -271,11 +271,11 @@ class MapFilterFragment : BaseFragment() {
             taskMapFilter!!.city = null
             taskMapFilter!!.province = null
             taskMapFilter!!.zipCode = null
-            taskMapFilter!!.includeEarlierDate = false
-            serviceTypeSpinner!!.setSelection(taskMapFilter!!.serviceAreaDefaultValue)
-            citySpinner!!.setSelection(taskMapFilter!!.cityDefaultValue)
-            provinceSpinner!!.setSelection(taskMapFilter!!.provinceDefaultValue)
-            zipCodeSpinner!!.setSelection(taskMapFilter!!.zipCodeDefaultValue)
+            taskMapFilter!!.isIncludeEarlierDate = false
+            serviceTypeSpinner!!.setSelection(taskMapFilter!!.getServiceAreaDefaultValue())
+            citySpinner!!.setSelection(taskMapFilter!!.getCityDefaultValue())
+            provinceSpinner!!.setSelection(taskMapFilter!!.getProvinceDefaultValue())
+            zipCodeSpinner!!.setSelection(taskMapFilter!!.getZipCodeDefaultValue())
             earlierDateCheckBox!!.isChecked = false
             earlierDateCheckBox!!.isEnabled = false
             for (i in 0 until verticalStatusLinearLayout!!.childCount) {
@@ -355,7 +355,7 @@ class MapFilterFragment : BaseFragment() {
                     val due = DateTimeUtil.WEB_UI_DATE_FORMATTER.parse(formattedDueDate)
                     taskMapFilter!!.dueDate = due.time
                 } catch (e: ParseException) {
-                    Logger.w(TAG, messageOrClassname(e))
+                    Logger.w(TAG, e.messageOrClassname())
                 }
             }, year, month, dayOfMonth)
             dpd.show()
@@ -366,7 +366,7 @@ class MapFilterFragment : BaseFragment() {
         // The box is enabled only while the label has text. Clear-all empties the label, so the
         // box stays disabled until a date is picked again.
         earlierDateCheckBox!!.isEnabled = mapDateLabel != null && mapDateLabel!!.text != null && mapDateLabel!!.text!!.length > 0
-        taskMapFilter!!.includeEarlierDate = earlierDateCheckBox!!.isChecked
+        taskMapFilter!!.isIncludeEarlierDate = earlierDateCheckBox!!.isChecked
     }
 
 

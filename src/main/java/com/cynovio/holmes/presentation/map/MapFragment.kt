@@ -304,10 +304,10 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
         if (map != null) {
             clusterManager = ClusterManager(activity!! as Context, map)
             clusterManager!!.algorithm = PreCachingAlgorithmDecorator(GridBasedAlgorithm())
-            taskMarkerRender = TaskMarkerRenderer.newInstance((activity as Context?)!!, map!!, clusterManager!!)
+            taskMarkerRender = TaskMarkerRenderer((activity as Context?)!!, map!!, clusterManager!!)
             map!!.clear()
             // Camera changes drive reclustering as the zoom changes.
-            map!!.setOnCameraChangeListener(clusterManager)
+            map!!.setOnCameraIdleListener(clusterManager)
 
             if (mapView!!.viewTreeObserver.isAlive) {
                 // A new one-shot listener is added on every load, so each load fits the camera
@@ -436,7 +436,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
                 dueDate = DateTimeUtil.WEB_UI_DATE_FORMATTER.parse(DateTimeUtil.WEB_UI_DATE_FORMATTER.format(task.dueDate!!))
             }
         } catch (e: ParseException) {
-            Logger.w(TAG, messageOrClassname(e))
+            Logger.w(TAG, e.messageOrClassname())
         }
 
         return dueDate

@@ -24,10 +24,10 @@ class MarkerWindowAdapter(private val inflater: LayoutInflater, private val task
         val idTextView = popup.findViewById<TextView>(R.id.id_title)
         val displayNameTextView = popup.findViewById<TextView>(R.id.id_display_name)
         val typeTextView = popup.findViewById<TextView>(R.id.task_service_type)
-        idTextView.text = task.getTaskNumber()
-        displayNameTextView.text = task.getDisplayText()
+        idTextView.text = task.taskNumber
+        displayNameTextView.text = task.displayText
         val typeService = ServiceTypeService()
-        val type = typeService.getServiceTypeById(task.getServiceTypeId()!!)
+        val type = typeService.getServiceTypeById(task.serviceTypeId!!)
         // If no service type is found, the type text is left as the layout sets it.
         if (type != null) {
             typeTextView.text = type.name

@@ -4,34 +4,33 @@ import android.text.TextUtils
 import com.cynovio.holmes.widget.FormSpinner
 
 class TaskMapFilter {
-    var tasksStatus: List<String>? = null
+    var tasksStatus: MutableList<String>? = ArrayList()
     var city: String? = null
     var province: String? = null
     var zipCode: String? = null
     // Falls back to a list holding only the spinner's default entry when unset
-    var townCityList: List<String>? = null
+    var townCityList: MutableList<String>? = null
         get() {
             if (field == null) {
-                // A new list is built on every read while unset, so changes made to the returned
-                // list are not kept.
+                // The list is built on the first read while unset and kept, so later additions stay.
                 val list = ArrayList<String>()
                 list.add(FormSpinner.DEFAULT_VALUE)
-                return list
+                field = list
             }
             return field
         }
-    var provinceList: List<String>? = null
-    var zipCodeList: List<String>? = null
+    var provinceList: MutableList<String>? = mutableListOf(FormSpinner.DEFAULT_VALUE)
+    var zipCodeList: MutableList<String>? = mutableListOf(FormSpinner.DEFAULT_VALUE)
     var dueDate: Long = 0
     var isIncludeEarlierDate = false
     var isApplyMapFilter = false
     // Falls back to a list holding only the spinner's default entry when unset
-    var serviceTypes: List<String>? = null
+    var serviceTypes: MutableList<String>? = null
         get() {
             if (field == null) {
                 val list = ArrayList<String>()
                 list.add(FormSpinner.DEFAULT_VALUE)
-                return list
+                field = list
             }
             return field
         }

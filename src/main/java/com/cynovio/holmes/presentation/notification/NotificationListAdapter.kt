@@ -59,7 +59,7 @@ class NotificationListAdapter(private val title: String,
     prepareViewStandardFields(notificationViewHolder, notification)
   }
 
-  inner class ViewHolder(itemView: View?, context: Context) : RecyclerView.ViewHolder(itemView) {
+  inner class ViewHolder(itemView: View?, context: Context) : RecyclerView.ViewHolder(itemView!!) {
 
     internal var touch_area: LinearLayout? = itemView?.findViewById(R.id.layout_notificationlist_item_touch_area)
     internal var message: TextView? = itemView?.findViewById(R.id.txt_notificationlist_message)

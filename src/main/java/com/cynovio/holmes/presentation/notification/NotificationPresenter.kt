@@ -67,8 +67,8 @@ class NotificationPresenter(internal var fragmentView: NotificationFragment,
 
     // When tasks error show task detail screen
     if(NotificationType.TaskError.intValue == notification.type?.intValue){
-      if((notification.screenId != null) && (!notification.screenId.isBlank())){
-        sessionPreferences.setTaskScreenId(notification.screenId)
+      if((notification.screenId != null) && (!notification.screenId!!.isBlank())){
+        sessionPreferences.taskScreenId = notification.screenId
         navigator.showTaskDetailScreen(notification)
       }
     }

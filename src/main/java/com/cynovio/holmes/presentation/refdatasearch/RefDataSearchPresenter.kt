@@ -31,7 +31,7 @@ class RefDataSearchPresenter(
      * Registers with the view at construction, before the view can call start().
      */
     init {
-        view.setPresenter(this)
+        view.presenter = this
     }
 
     override fun start() {

@@ -187,7 +187,7 @@ class SearchActivity : AppCompatActivity(), TaskListContract.Navigator,
                     it.visibility = View.GONE
                 }
                 taskListPresenter?.let {
-                    it.lastSearchQuery = query
+                    it.setLastSearchQuery(query)
                     it.reloadTaskList()
                 }
                 // Returning false keeps the SearchView's default submit handling in addition to
@@ -206,7 +206,7 @@ class SearchActivity : AppCompatActivity(), TaskListContract.Navigator,
                         }
                     }
                     taskListPresenter?.let {
-                        it.lastSearchQuery = ""
+                        it.setLastSearchQuery("")
                     }
                 }
                 return false
@@ -311,8 +311,8 @@ class SearchActivity : AppCompatActivity(), TaskListContract.Navigator,
     }
 
     private fun populateServiceGroupList() {
-        useCaseHandler.execute(getAllServiceGroupUseCase, object : UseCaseCallback<UseCaseResponse<MutableList<ServiceGroup>>> {
-            override fun onSuccess(response: UseCaseResponse<MutableList<ServiceGroup>>?) {
+        useCaseHandler.execute(getAllServiceGroupUseCase, object : UseCaseCallback<UseCaseResponse<List<ServiceGroup>>> {
+            override fun onSuccess(response: UseCaseResponse<List<ServiceGroup>>?) {
                 val responseData = response?.responseValue
                 // An empty group list leaves the adapter's current list untouched.
                 if (responseData!!.size > 0) {
@@ -414,8 +414,8 @@ class SearchActivity : AppCompatActivity(), TaskListContract.Navigator,
             // Remove service group selection
             serviceGroupAdapter?.unSelectAllServiceGroup()
             // Restore original conditions
-            taskListPresenter?.lastSearchQuery = ""
-            taskListPresenter?.lastSelectedFilter = ""
+            taskListPresenter?.setLastSearchQuery("")
+            taskListPresenter?.setLastSelectedFilter("")
             val searchQueryTextView = searchView?.findViewById<View>(R.id.search_src_text) as EditText
             // Undoes the lock set by assignServiceGroup, then shows the service group row again if
             // a submit had hidden it.

@@ -37,7 +37,7 @@ class SearchServiceGroupListAdapter (
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
 
         // create a new view
-        val v = LayoutInflater.from(LocationAwareApplication.getContext())
+        val v = LayoutInflater.from(LocationAwareApplication.context)
                 .inflate(R.layout.list_item_servicegroup_search, viewGroup, false)
 
         return ViewHolder(v)
@@ -68,7 +68,7 @@ class SearchServiceGroupListAdapter (
         recyclerViewHolder.serviceGroupName.setTextColor(Color.GRAY)
         recyclerViewHolder.serviceGroupName.text = serviceGroup.name
         recyclerViewHolder.avatarTextView.text = serviceGroup.taskNumberPrefix?.toUpperCase()
-        recyclerViewHolder.avatarTextView.setTextColor(ActivityUtils.getColor(LocationAwareApplication.getContext(), R.color.list_text_avatar))
+        recyclerViewHolder.avatarTextView.setTextColor(ActivityUtils.getColor(LocationAwareApplication.context, R.color.list_text_avatar))
         recyclerViewHolder.flipViewAvatar.setChildBackgroundColor(0, backgroundColor)
 
         // Rows are not reused, so a FlipView's flipped state cannot carry over to a different

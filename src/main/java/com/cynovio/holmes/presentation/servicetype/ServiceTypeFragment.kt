@@ -49,7 +49,7 @@ class ServiceTypeFragment: BaseFragment(), ServiceTypeContract.View {
         val decoration: RecyclerView.ItemDecoration? = context?.let {
             DividerItemDecoration(it, LinearLayoutManager.VERTICAL)
         }
-        recyclerView.addItemDecoration(decoration)
+        recyclerView.addItemDecoration(decoration!!)
         recyclerView.adapter = sectionAdapter
         presenter?.start()
         return rootView

@@ -27,7 +27,7 @@ class ServiceTypePresenter(
 
     init {
         // The presenter registers itself with the view as soon as it is constructed.
-        view.setPresenter(this)
+        view.presenter = this
     }
 
     override fun start() {

@@ -36,7 +36,7 @@ class SettingsActivity : AppCompatActivity(),
         val gatsuc = InjectionCore.provideAllTaskScreenUseCase()
         val gaumuc = InjectionCore.provideGetAllUnreadMessageUseCase(this)
         val gawvuc = InjectionCore.provideGetAllWebViewUseCase()
-        val sds = SessionLocalDataSource.instance
+        val sds = SessionLocalDataSource.getInstance()
 
         // This drawer has its own handler instance. The presenter below asks InjectionCore for
         // another one.
@@ -54,7 +54,7 @@ class SettingsActivity : AppCompatActivity(),
         presenter = SettingsPresenter(
                 view!!,
                 this,
-                SettingsLocalDataSource.instance,
+                SettingsLocalDataSource.getInstance(),
                 InjectionCore.provideUseCaseHandler(),
                 InjectionCore.provideCheckDownloadUseCase())
     }

@@ -26,14 +26,14 @@ class SettingsPresenter(
     // selection that start sets, and that value already matches.
     if (settingsDataSource.taskListSortField != sortField) {
       settingsDataSource.taskListSortField = sortField
-      settingsDataSource.setTaskListSortFieldLocallyModified(true)
+      settingsDataSource.isTaskListSortFieldLocallyModified = true
     }
   }
 
   override fun sortTypeSelected(sortType: TaskListSortType) {
     if (settingsDataSource.taskListSortType != sortType) {
       settingsDataSource.taskListSortType = sortType
-      settingsDataSource.setTaskListSortTypeLocallyModified(true)
+      settingsDataSource.isTaskListSortTypeLocallyModified = true
     }
   }
 

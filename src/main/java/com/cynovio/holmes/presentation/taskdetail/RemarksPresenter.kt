@@ -115,7 +115,7 @@ class RemarksPresenter(private val sessionPreferences: SessionValuesDataSource,
 					this@RemarksPresenter.clearRemark()
 					// Marks the task as changed. It falls back to 0 if the task has been cleared
 					// since the request started.
-					this@RemarksPresenter.taskDetailSession.setLastDirtyTaskId(this@RemarksPresenter.task?.mobileTaskId ?: 0)
+					this@RemarksPresenter.taskDetailSession.lastDirtyTaskId = this@RemarksPresenter.task?.mobileTaskId ?: 0
 				}
 			}
 
@@ -202,7 +202,7 @@ class RemarksPresenter(private val sessionPreferences: SessionValuesDataSource,
 		val recentLocation: Location? = this.sessionPreferences.getCurrentLocation(this.remoteConfigDataSource.locationMaxAgeInMillis)
 
 		if (recentLocation != null) {
-			this.taskAttachment!!.setCapturedLocation(Address(recentLocation.latitude, recentLocation.longitude))
+			this.taskAttachment!!.capturedLocation = Address(recentLocation.latitude, recentLocation.longitude)
 		}
 
 		// Writes the chosen location, or none, into the photo's EXIF through the tags read above.

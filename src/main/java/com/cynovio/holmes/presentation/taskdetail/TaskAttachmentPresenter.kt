@@ -79,7 +79,7 @@ class TaskAttachmentPresenter(private val intentFileResultHandlerView: IntentFil
     }
 
     init {
-        this.view.setAttachmentPresenter(this)
+        this.view.attachmentPresenter = this
     }
 
     /**
@@ -273,7 +273,7 @@ class TaskAttachmentPresenter(private val intentFileResultHandlerView: IntentFil
         if (task != null) {
             taskDetailSession.lastDirtyTaskId = task?.mobileTaskId!!
         }
-        urlStringAdapter.attachments.remove(taskAttachment)
+        urlStringAdapter.taskAttachments.remove(taskAttachment)
         if (attachmentUri != null) {
             // Remove the local copy of the document file from the device
             if (!FileUtil.deletePrivateFile(attachmentUri, urlStringAdapter.parentFragment as Context)) {

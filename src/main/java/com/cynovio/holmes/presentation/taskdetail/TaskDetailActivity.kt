@@ -91,7 +91,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskDetailContract.Navigator,
             // Only a download flagged as a video attachment is handled; every other completed
             // download is ignored. The receiver is registered only from onStart to onStop, so
             // downloads that finish while the screen is stopped never reach it.
-            if (TaskDetailSessionLocalDataSource.getInstance(applicationContext).isLastDownloadedAttachmentVideo()) {
+            if (TaskDetailSessionLocalDataSource.getInstance(applicationContext).isLastDownloadedAttachmentVideo) {
                 val bundle = intent!!.extras
                 val query = DownloadManager.Query()
                 query.setFilterById(bundle!!.getLong(DownloadManager.EXTRA_DOWNLOAD_ID))
@@ -155,8 +155,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskDetailContract.Navigator,
         registerReceiver(downloadCompletedBroadcastReceiver, intentFilterDownloadComplete)
         // Presenters are bound to the fragments on each start, before taskDetailPresenter.onStart,
         // so the fragments already hold them when the presenter starts.
-        taskDetailFragment.setPresenter(taskDetailPresenter)
-        remarksFragment.setPresenter(remarksPresenter)
+        taskDetailFragment.presenter = taskDetailPresenter
+        remarksFragment.presenter = remarksPresenter
         taskDetailPresenter.onStart()
     }
 
@@ -533,7 +533,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskDetailContract.Navigator,
                 InjectionCore.provideGetAllRemarksUseCase()
         )
         this.remarksPresenter = remarksPresenter
-        (taskDetailPresenter as TaskDetailPresenter).setRemarksPresenter( this.remarksPresenter as RemarksPresenter)
+        (taskDetailPresenter as TaskDetailPresenter).remarksPresenter = this.remarksPresenter as RemarksPresenter
     }
 
     /**

@@ -100,7 +100,7 @@ class TaskDetailFragment: BaseFragment(), TaskDetailContract.View,
         super.setHasOptionsMenu(true)
 
         settingsDataSource = SettingsLocalDataSource.getInstance()
-        formWidgetFactory = FormWidgetFactory.getInstance()
+        formWidgetFactory = FormWidgetFactory.instance
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

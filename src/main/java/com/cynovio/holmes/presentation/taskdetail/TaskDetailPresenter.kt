@@ -94,7 +94,7 @@ class TaskDetailPresenter(
     private var taskScreen: TaskScreen? = null
     // The status service caches lookups, which keeps repeated label searches in loadTaskToView
     // cheap.
-    private val taskStatusService: TaskStatusService = TaskStatusService().useCache<TaskStatusService>()
+    private val taskStatusService: TaskStatusService = TaskStatusService().useCache()
     private var previousScreen: String? = null
     private var showAutoSaveMessage: Boolean = false
     private var isTaskDeletedOrSubmitted: Boolean = false
@@ -162,7 +162,7 @@ class TaskDetailPresenter(
         val request = LoadTaskUseCase.Request()
         request.mobileTaskId = mobileTaskId
         useCaseHandler.execute(loadTaskUseCase, UseCaseRequest(request), object :
-            UseCaseCallback<UseCaseResponse<LoadTaskUseCase.Response>>() {
+            UseCaseCallback<UseCaseResponse<LoadTaskUseCase.Response>> {
             override fun onSuccess(response: UseCaseResponse<LoadTaskUseCase.Response>?) {
                 // A success response without a task leaves the screen as it is and shows no error.
                 response?.responseValue?.task?.let {
@@ -220,7 +220,7 @@ class TaskDetailPresenter(
             val request = LoadTaskUseCase.Request()
             request.mobileTaskId = mobileTaskId
             useCaseHandler.execute(loadTaskUseCase, UseCaseRequest(request), object :
-                UseCaseCallback<UseCaseResponse<LoadTaskUseCase.Response>>() {
+                UseCaseCallback<UseCaseResponse<LoadTaskUseCase.Response>> {
                 override fun onSuccess(response: UseCaseResponse<LoadTaskUseCase.Response>?) {
                     response?.responseValue?.task?.let {
                         init()
@@ -306,11 +306,11 @@ class TaskDetailPresenter(
         // Targets the attachment recorded as last downloaded in the session, not one chosen by the
         // caller.
         request.attachmentId = taskDetailSession.lastDownloadedAttachmentId
-        request.mobileFileName = path
+        request.setMobileFileName(path)
         useCaseHandler.execute(
             updateAttachmentMobileFileNameUseCase,
             UseCaseRequest(request),
-            object : UseCaseCallback<UseCaseResponse<TaskAttachment>>() {
+            object : UseCaseCallback<UseCaseResponse<TaskAttachment>> {
                 override fun onSuccess(response: UseCaseResponse<TaskAttachment>?) {
                     val responseValue = response?.responseValue
                     taskAttachmentPresenter.reloadAttachments(responseValue!!)
@@ -402,7 +402,7 @@ class TaskDetailPresenter(
                 ValidateFormFieldsUseCase.Request.newInstance(task!!)
             useCaseHandler.execute(validateFormFieldUseCase,
                 UseCaseRequest(validateFormFieldsUseCaseRequest),
-                object : UseCaseCallback<UseCaseResponse<TaskValidationResult>>() {
+                object : UseCaseCallback<UseCaseResponse<TaskValidationResult>> {
                     override fun onSuccess(response: UseCaseResponse<TaskValidationResult>?) {
                         response?.let {
                             val taskValidationResult: TaskValidationResult = it.responseValue
@@ -452,10 +452,10 @@ class TaskDetailPresenter(
         val request = UndoActionUseCase.Request()
         val list = ArrayList<Task>()
         list.add(task)
-        request.task = list
+        request.setTask(list)
 
         useCaseHandler.execute(undoActionUseCase, UseCaseRequest(request),
-            object : UseCaseCallback<UseCaseResponse<Void>>() {
+            object : UseCaseCallback<UseCaseResponse<Void>> {
                 override fun onSuccess(response: UseCaseResponse<Void>?) {
                     taskDetailView.reloadMenu()
                 }
@@ -484,7 +484,7 @@ class TaskDetailPresenter(
             )
 
             useCaseHandler.execute(executeTaskActionUseCase, UseCaseRequest(request),
-                object : UseCaseCallback<UseCaseResponse<ExecuteTaskActionUseCase.Response>>() {
+                object : UseCaseCallback<UseCaseResponse<ExecuteTaskActionUseCase.Response>> {
                     override fun onSuccess(response: UseCaseResponse<ExecuteTaskActionUseCase.Response>?) {
                         response?.responseValue?.task?.let {
                             task = it
@@ -543,18 +543,18 @@ class TaskDetailPresenter(
     // Start is checked before Submit, and the label match is a substring test. At most one
     // location update is sent per action; a label that contains both values counts as Start.
     private fun updateAgentLocationOnChangeTaskStatus(action: String?) {
-        val activities = settingsDataSource.getGeolocationByActivity()
-        if (activities.contains(EventStatus.Start.getSettingsValue())) {
+        val activities = settingsDataSource.geolocationByActivity
+        if (activities.contains(EventStatus.Start.settingsValue)) {
             if (action!!
-                    .contains(EventStatus.Start.getActionValue())
+                    .contains(EventStatus.Start.actionValue)
             ) {
                 updateAgentLocation(EventStatus.Start)
                 return
             }
         }
-        if (activities.contains(EventStatus.Submit.getSettingsValue())) {
+        if (activities.contains(EventStatus.Submit.settingsValue)) {
             if (action!!
-                    .contains(EventStatus.Submit.getActionValue())
+                    .contains(EventStatus.Submit.actionValue)
             ) {
                 updateAgentLocation(EventStatus.Submit)
                 return
@@ -684,7 +684,7 @@ class TaskDetailPresenter(
         task?.let {
             Logger.d(TAG, "Saving task..")
             useCaseHandler.execute(taskUpdateUseCase, UseCaseRequest(task!!),
-                object : UseCaseCallback<UseCaseResponse<Task>>() {
+                object : UseCaseCallback<UseCaseResponse<Task>> {
                     override fun onSuccess(response: UseCaseResponse<Task>?) {
                         Logger.d(TAG, "Saved task: " + task?.toLogString())
                         eventBus.post(TaskSavedEvent())
@@ -719,7 +719,7 @@ class TaskDetailPresenter(
                         form.title
                     )
                 }
-                val fieldList = ArrayList<FormField?>(form.fields!!)
+                val fieldList = ArrayList<FormField>(form.fields!!)
                 fieldList.add(0, dummyHeader)
                 form.fields = fieldList
             }
@@ -740,9 +740,9 @@ class TaskDetailPresenter(
             for (field in form.fields!!) {
                 if (FieldType.HEADER1.intValue == field!!.type) {
                     header = field
-                    header.fieldMissing = false
+                    header.isFieldMissing = false
                 } else if ((isFieldMissing(field) || field.hasError()) && header != null) {
-                    header.fieldMissing = true
+                    header.isFieldMissing = true
                 }
             }
         }
@@ -790,7 +790,7 @@ class TaskDetailPresenter(
         task?.let {
             val request = TaskDeleteUseCase.Request.newInstance(it)
             useCaseHandler.execute(taskDeleteUseCase, UseCaseRequest(request),
-                object : UseCaseCallback<UseCaseResponse<TaskDeleteUseCase.Response>>() {
+                object : UseCaseCallback<UseCaseResponse<TaskDeleteUseCase.Response>> {
                     override fun onSuccess(response: UseCaseResponse<TaskDeleteUseCase.Response>?) {
                         Logger.i(TAG, "No changes made. Auto-created task was deleted.")
                         isTaskDeletedOrSubmitted = true

@@ -86,7 +86,7 @@ open class TaskListActivity : AppCompatActivity(), TaskListContract.Navigator, T
         val taskScreenId = intent.getStringExtra(EXTRA_TASK_SCREEN_ID)
 
         taskScreenId?.let {
-            sessionValuesDataSource?.setTaskScreenId(it)
+            sessionValuesDataSource?.taskScreenId = it
             selectedMenu = it.toInt()
         }
 
@@ -147,7 +147,7 @@ open class TaskListActivity : AppCompatActivity(), TaskListContract.Navigator, T
     }
 
     override fun onStart() {
-        taskListFragment.setPresenter(presenter)
+        taskListFragment.presenter = presenter
 
         if (isTaskFromNotif) {
             var screenType = intent.getStringExtra(EXTRA_SCREEN_TYPE)
@@ -184,7 +184,7 @@ open class TaskListActivity : AppCompatActivity(), TaskListContract.Navigator, T
         super.onCreateOptionsMenu(menu)
         menuInflater.inflate(R.menu.menu_home, menu)
         val taskListTypeRule: TaskListTypeRule = TaskListTypeRule.fromString(screenType)!!
-        if (taskListTypeRule.isSearchIconVisible()) {
+        if (taskListTypeRule.isSearchIconVisible) {
             val searchMenuItem = menu.findItem(R.id.menuItem_home_search)
             searchMenuItem.isVisible = true
         }
@@ -216,7 +216,7 @@ open class TaskListActivity : AppCompatActivity(), TaskListContract.Navigator, T
 
     override fun startTaskDownload(isAutomaticallyTriggered: Boolean?) {
         if (isAutomaticallyTriggered == true) {
-            TaskDownloadService.startService(isAutomaticallyTriggered = true)
+            TaskDownloadService.startService(withoutUserInteraction = true)
         } else {
             TaskDownloadService.startServiceImmediately()
         }

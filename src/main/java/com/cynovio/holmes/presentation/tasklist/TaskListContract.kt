@@ -81,9 +81,9 @@ interface TaskListContract {
          */
         fun updateView(updateOrCreatedTask: TaskListItemViewModel)
 
-        fun updateView(tasksFromDb: List<TaskListItemViewModel>)
+        fun updateView(tasksFromDb: MutableList<TaskListItemViewModel>)
 
-        fun showUndoMessage(action: String, tasks: MutableList<Task>)
+        fun showUndoMessage(action: String, tasks: List<Task>)
 
         fun updateEmptyViewVisibility(show: Boolean)
 

@@ -64,7 +64,7 @@ class TaskListDefaultAdapter(private val title: String, val taskList: List<TaskL
         val viewHolder = holder as ViewHolder
         val task = taskList!![position]
 
-        if (taskListTypeRule.isListItemClickEnabled()) {
+        if (taskListTypeRule.isListItemClickEnabled) {
             viewHolder.touch_area.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // While anything is selected, a tap toggles this row's selection instead of
@@ -128,8 +128,8 @@ class TaskListDefaultAdapter(private val title: String, val taskList: List<TaskL
         viewHolder.missingFieldIcon.visibility = if (task.isValid) View.GONE else View.VISIBLE
         viewHolder.taskScheduledIcon.visibility = if (task.dispatchDate != null) View.VISIBLE else View.GONE
         viewHolder.highPriorityIcon.visibility = if (TaskPriority.HighPriority.intValue == task.priority) View.VISIBLE else View.GONE
-        viewHolder.mapMarkerIcon.visibility = if (task.hasDispatchAddress()) View.VISIBLE else View.GONE
-        viewHolder.attachmentIcon.visibility = if (task.hasAttachment()) View.VISIBLE else View.GONE
+        viewHolder.mapMarkerIcon.visibility = if (task.hasDispatchAddress) View.VISIBLE else View.GONE
+        viewHolder.attachmentIcon.visibility = if (task.hasAttachment) View.VISIBLE else View.GONE
 
         initTaskInfo(viewHolder, task)
     }
@@ -275,11 +275,11 @@ class TaskListDefaultAdapter(private val title: String, val taskList: List<TaskL
         val status = getTaskStatus(task.taskStatus)
         viewHolder.taskStatus.text = task.taskStatus
         viewHolder.taskStatus.setTextColor(if (status?.color == null) Color.GRAY else Color.parseColor(status.color))
-        if (!taskListTypeRule.isStatusBadgeVisible()) {
+        if (!taskListTypeRule.isStatusBadgeVisible) {
             viewHolder.taskStatus.visibility = View.GONE
         }
 
-        if (taskListTypeRule.isFlipImageEnabled() == false) {
+        if (taskListTypeRule.isFlipImageEnabled == false) {
             viewHolder.flipViewAvatar.isEnabled = false
         }
 

@@ -136,7 +136,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
 
         taskScreenService = TaskScreenService()
         taskSearchService = TaskSearchService()
-        taskDataSource = InjectionCore.provideTaskDataSource(requireContext())
+        taskDataSource = InjectionCore.provideTaskDataSource(requireContext())!!
 
         serviceTypeService = ServiceTypeService()
     }
@@ -541,7 +541,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
     }
 
     @Subscribe
-    fun handleNewTaskCreatedEvent(event: NewTaskCreatedEvent) {
+    internal fun handleNewTaskCreatedEvent(event: NewTaskCreatedEvent) {
         showUndoCreateMessage(event.task)
     }
 

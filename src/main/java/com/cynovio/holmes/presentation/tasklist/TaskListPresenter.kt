@@ -93,7 +93,9 @@ class TaskListPresenter(
     private var activeTaskScreen: TaskScreen? = null
     private var lastSearchQuery: String? = null
     // This can hold the same id more than once, and the action mode count is taken from its size.
-    override var selectedList: MutableList<Int> = ArrayList()
+    private var selectedList: MutableList<Int> = ArrayList()
+    override fun getSelectedList() = selectedList
+    override fun setSelectedList(ids: List<Int>) { selectedList = ids.toMutableList() }
     private var lastSelectedFilter: String? = null
     private var backButtonPressedOnce = false
     // This is keyed by mobile task id, so it holds at most one status per task.
@@ -104,8 +106,8 @@ class TaskListPresenter(
     private var taskDetailSession: TaskDetailSessionDataSource = TaskDetailSessionLocalDataSource.getInstance(context)
 
     init {
-        view.setPresenter(this)
-        view.taskListTypeRule = this.taskListTypeRule
+        view.presenter = this
+        view.setTaskListTypeRule(this.taskListTypeRule)
     }
 
     // The upload is queued before the screens load, and the task list itself is only loaded once a
@@ -161,7 +163,7 @@ class TaskListPresenter(
 
     override fun handleUndoAction(selectedTasks: List<Task>) {
         val request = UndoActionUseCase.Request()
-        request.task = selectedTasks
+        request.setTask(selectedTasks)
         useCaseHandler.execute(undoActionUseCase, UseCaseRequest(request), object : UseCaseCallback<UseCaseResponse<Void>> {
             override fun onSuccess(response: UseCaseResponse<Void>?) {
                 loadTaskList()
@@ -685,7 +687,7 @@ class TaskListPresenter(
 
         private fun updateAgentLocation(eventStatus: EventStatus, tasks: List<Task>) {
             val model = UserLocationModel(eventStatus)
-            model.tasks = tasks
+            model.tasks = tasks.toMutableList()
             // No callback is passed, so the result of the location update is not observed here.
             useCaseHandler.execute(monitoringUpdateUseCase, UseCaseRequest(model))
         }

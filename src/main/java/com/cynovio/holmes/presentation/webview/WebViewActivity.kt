@@ -66,7 +66,7 @@ class WebViewActivity : AppCompatActivity(), WebViewContract.Navigator {
         val allTaskScreenUseCase = InjectionCore.provideAllTaskScreenUseCase()
         val allUnreadMessagesUseCases = InjectionCore.provideGetAllUnreadMessageUseCase(this)
         val getAllWebViewUseCase = InjectionCore.provideGetAllWebViewUseCase()
-        val sessionValuesDataSource = SessionLocalDataSource.instance
+        val sessionValuesDataSource = SessionLocalDataSource.getInstance()
 
         val drawerDelegate = DrawerDelegate(useCaseHandler,
                 allTaskScreenUseCase, allUnreadMessagesUseCases,

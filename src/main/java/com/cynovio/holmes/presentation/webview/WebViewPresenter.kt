@@ -27,7 +27,7 @@ class WebViewPresenter(var view: WebViewContract.View, var navigator: WebViewCon
 
     override fun loadCookies()
     {
-        val cookieJar = PersistentCookieJar.getInstance()
+        val cookieJar = PersistentCookieJar.instance
         // Skipped entirely when no base URL is stored, which leaves WebView cookies untouched.
         sessionValuesDataSource.baseUrl?.let {
             val url = NetworkUtil.getUrl(it)
@@ -41,9 +41,9 @@ class WebViewPresenter(var view: WebViewContract.View, var navigator: WebViewCon
             cookies?.forEach {
                 //Process: Set each cookie, one at a time
                 //cookie manager shall have one cookie of format KEY=VALUE
-                val cookie = "${it.name}=${it.value}; Domain = ${it.domain}"
+                val cookie = "${it.name()}=${it.value()}; Domain = ${it.domain()}"
                 // Each cookie is set under its own domain, with one name=value pair per call.
-                cookieManager.setCookie(it.domain, cookie)
+                cookieManager.setCookie(it.domain(), cookie)
             }
         }
     }

@@ -13,7 +13,7 @@ import okhttp3.Response
  */
 abstract class OkHttpDownloadRunnable<T> : DownloadRunnable<T>() {
     private var httpParams: Map<String, String>? = null
-    val requestHandler: OkHttpRequestHandler = RequestHandlerFactory.getInstance().requestHandler
+    val requestHandler: OkHttpRequestHandler = RequestHandlerFactory.instance.getRequestHandler()
     val responseHandler: OkHttpResponseHandler = OkHttpResponseHandler()
 
     @Throws(Exception::class)

@@ -29,7 +29,7 @@ class FCMMessageReceiverService : FirebaseMessagingService() {
             // Message may be absent. For a task the toast then shows the text "null", because
             // toString on a null String gives that.
             val message = remoteMessage.data["Message"]
-            val navigator = (this.application as LocationAwareApplication).navigator
+            val navigator = (this.application as LocationAwareApplication).getNavigator()
             val notificationManager: NotificationManager
             if (isTask) {
                 notificationManager = TaskNotificationManager(this, navigator)
@@ -52,7 +52,7 @@ class FCMMessageReceiverService : FirebaseMessagingService() {
 
             // When logged in, only the action bar is refreshed. Otherwise a system notification is
             // posted, and only if both Message and TaskStatus are present.
-            if (SessionLocalDataSource.instance.isLoggedIn) {
+            if (SessionLocalDataSource.getInstance().isLoggedIn) {
                 notificationManager.updateActionBarNotification()
             } else {
                 val status = remoteMessage.data["TaskStatus"]

@@ -130,11 +130,11 @@ class HeartbeatService : Service() {
 
     companion object {
         internal const val TAG = "HeartbeatService"
-        internal val TAG_HEARTBEAT_WAKELOCK = LocationAwareApplication.context_2.packageName + "::TAG_HEARTBEAT_WAKELOCK"
+        internal val TAG_HEARTBEAT_WAKELOCK = LocationAwareApplication.context.packageName + "::TAG_HEARTBEAT_WAKELOCK"
 
         fun startServiceFrom(context: Context) {
             // Nothing is started unless the session reports the app as in focus.
-            if (SessionLocalDataSource.getInstance().isAppOnFocus()) {
+            if (SessionLocalDataSource.getInstance().isAppOnFocus) {
                 context.startService(Intent(context, HeartbeatService::class.java))
             }
         }

@@ -46,7 +46,7 @@ class InternetSpeedAnalyzerService : JobIntentService() {
         client = OkHttpClient.Builder()
                 .addNetworkInterceptor(CustomRequestHeaderInterceptor())
                 .addNetworkInterceptor(OkHttpNetworkRequestLogger())
-                .cookieJar(PersistentCookieJar.getInstance())
+                .cookieJar(PersistentCookieJar.instance)
                 .retryOnConnectionFailure(false)
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS)

@@ -100,7 +100,7 @@ class MessagePollService : Service() {
         var timer: Timer? = null
 
         fun startServiceFrom(context: Context) {
-            if (SessionLocalDataSource.getInstance().isAppOnFocus()) {
+            if (SessionLocalDataSource.getInstance().isAppOnFocus) {
                 context.startService(Intent(context, MessagePollService::class.java))
             }
         }

@@ -22,7 +22,7 @@ class TaskDisplayTextUpdateService : IntentService(TaskDisplayTextUpdateService:
          * nothing is queued for later.
          */
         fun startServiceFrom(context: Context) {
-            if (SessionLocalDataSource.instance.isAppOnFocus)
+            if (SessionLocalDataSource.getInstance().isAppOnFocus)
                 context.startService(Intent(context, TaskDisplayTextUpdateService::class.java))
         }
     }

@@ -138,7 +138,7 @@ class TaskDownloadService : TaskIntentService(TAG), UseCaseCallback<UseCaseRespo
          * is already scheduled, so this call does not run ahead of the timer.
          */
         fun startService(context: Context = LocationAwareApplication.context, withoutUserInteraction: Boolean? = true) {
-            if (!SessionLocalDataSource.instance.isAppOnFocus) {
+            if (!SessionLocalDataSource.getInstance().isAppOnFocus) {
                 Logger.w(TAG, "Cannot start service. App is not in focus.")
                 return
             }
@@ -157,7 +157,7 @@ class TaskDownloadService : TaskIntentService(TAG), UseCaseCallback<UseCaseRespo
          * run, so stub toasts can show.
          */
         fun startServiceImmediately(context: Context = LocationAwareApplication.context) {
-            if (!SessionLocalDataSource.instance.isAppOnFocus) {
+            if (!SessionLocalDataSource.getInstance().isAppOnFocus) {
                 Logger.w(TAG, "Cannot start service. App is not in focus.")
                 return
             }

@@ -26,7 +26,7 @@ class TaskUpdateService : TaskIntentService(TAG) {
     /**
      * This uses the application context rather than the service instance.
      */
-    private val context = LocationAwareApplication.getContext()
+    private val context = LocationAwareApplication.context
     private val useCaseHandler = InjectionCore.provideUseCaseHandler()
     /**
      * Lazy, so the use case is built on the first update in the background, not at construction.
@@ -46,7 +46,7 @@ class TaskUpdateService : TaskIntentService(TAG) {
         val task = getTaskSearchService().findTaskById(taskId)
 
         task?.let {
-            it.setSaved(true)
+            it.isSaved = true
             // if we have a due date form field and it is set, update the due date to the new value
             it.forms?.let { forms ->
                 for (form in ArrayList(forms)) {
@@ -62,13 +62,13 @@ class TaskUpdateService : TaskIntentService(TAG) {
             }
 
             // A task is valid only when validation reports no missing form fields.
-            it.valid = isTaskValid(screenUrl, typeId, it)
+            it.isValid = isTaskValid(screenUrl, typeId, it)
             useCaseHandler.execute(taskUpdateUseCase, UseCaseRequest(it), object : UseCaseCallback<UseCaseResponse<Task>> {
                 override fun onSuccess(response: UseCaseResponse<Task>?) {
                     val intent = Intent()
                     // The id comes from the saved task in the response and is null when that is
                     // absent.
-                    intent.putExtra(EXTRA_TASK_ID, response?.responseValue?.getMobileTaskId() as Serializable?)
+                    intent.putExtra(EXTRA_TASK_ID, response?.responseValue?.mobileTaskId as Serializable?)
                     intent.action = ACTION_UPDATE_FINISHED
                     this@TaskUpdateService.sendBroadcast(intent)
                 }

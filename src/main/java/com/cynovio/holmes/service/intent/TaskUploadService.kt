@@ -51,10 +51,10 @@ class TaskUploadService : TaskIntentService(TAG), UseCaseCallback<UseCaseRespons
 
     override fun runInBackground(intent: Intent?) {
         Logger.d(TAG, "Start runInBackground()")
-        val appSession = SessionLocalDataSource.instance
+        val appSession = SessionLocalDataSource.getInstance()
         // Without an online session the method returns without uploading and without scheduling a
         // retry.
-        if (!appSession.isLoggedInOnline()) {
+        if (!appSession.isLoggedInOnline) {
             Logger.i(TAG, "User session is invalid.")
             return
         }
@@ -180,12 +180,12 @@ class TaskUploadService : TaskIntentService(TAG), UseCaseCallback<UseCaseRespons
             .forEach {
                 // No notification is sent while the task screen id is null or blank. The FORBIDDEN
                 // broadcast below is still sent.
-                if (getSessionPreferences().getTaskScreenId().isNullOrBlank()) {
+                if (sessionPreferences.taskScreenId.isNullOrBlank()) {
                     return@forEach
                 }
 
                 // Intentionally fails if the application is not a LocationAwareApplication.
-                val navigator: Navigator = (getApplication() as LocationAwareApplication).navigator
+                val navigator: Navigator? = (getApplication() as LocationAwareApplication).getNavigator()
                 // A new manager is assigned for each forbidden task, so the field holds the last
                 // one created.
                 notificationManager = TaskNotificationManager(context, navigator)
@@ -232,7 +232,7 @@ class TaskUploadService : TaskIntentService(TAG), UseCaseCallback<UseCaseRespons
         }
 
         fun startServiceImmediately(context: Context = LocationAwareApplication.context) {
-            if (!SessionLocalDataSource.instance.isAppOnFocus()) {
+            if (!SessionLocalDataSource.getInstance().isAppOnFocus) {
                 Logger.w(TAG, "Cannot start service. App is not in focus.")
                 return
             }
@@ -243,7 +243,7 @@ class TaskUploadService : TaskIntentService(TAG), UseCaseCallback<UseCaseRespons
         }
 
         fun startService(context: Context = LocationAwareApplication.context) {
-            if (!SessionLocalDataSource.instance.isAppOnFocus()) {
+            if (!SessionLocalDataSource.getInstance().isAppOnFocus) {
                 Logger.w(TAG, "Cannot start service. App is not in focus.")
                 return
             }

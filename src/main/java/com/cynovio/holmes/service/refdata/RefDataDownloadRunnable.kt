@@ -18,12 +18,12 @@ internal constructor(
     private val sessionPreferences: SessionValuesDataSource = SessionLocalDataSource.getInstance(null)
     private var maxSequence: Int = 0
 
-    override fun getApiUrl(): String {
+    override val apiUrl: String get() {
         return NetworkUtil.formatUrl(sessionPreferences.baseUrl!!, endPoint)
     }
 
     private fun getMaxSequence(): Int {
-        return refDataService.getMaxVersion()
+        return refDataService.maxVersion
     }
 
     override fun preRequestSetup() {
@@ -32,7 +32,7 @@ internal constructor(
         // Each saved batch raises it for the next request.
         requestParams["lastVersion"] = getMaxSequence().toString()
         requestParams["count"] = batchSize.toString()
-        httpParams = requestParams
+        setHttpParams(requestParams)
     }
 
     @Throws(IOException::class)
@@ -45,7 +45,7 @@ internal constructor(
         val hasMoreItems = batchSize == result.size.toLong()
         // With batchSize 1000, a reply of 1000 rows asks for another round, and 999 or 0 ends the
         // sync. An exact final multiple costs one extra empty request.
-        this.apiDownloadTask!!.hasMoreDataToDownload = hasMoreItems
+        this.apiDownloadTask!!.setHasMoreDataToDownload(hasMoreItems)
 
         return result
     }

@@ -11,7 +11,7 @@ class RefDataDumpDownloadRunnable(
     private val endPoint: String
 ) : OkHttpDownloadRunnable<ByteArray>() {
 
-    override fun getApiUrl(): String {
+    override val apiUrl: String get() {
         return NetworkUtil.formatUrl(sessionPreferences.baseUrl!!, endPoint)
     }
 

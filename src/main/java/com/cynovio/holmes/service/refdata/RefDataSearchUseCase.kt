@@ -30,7 +30,7 @@ class RefDataSearchUseCase(private val refDataValueService: RefDataValueService,
     }
 
     override fun executeUseCase(requestValues: UseCaseRequest<RefDataQuery>) {
-        val refDataQuery = requestValues.getRequestValue()
+        val refDataQuery = requestValues.requestValue
 
         Logger.d(TAG, "Refdata search initiated, details: $refDataQuery")
 
@@ -40,14 +40,14 @@ class RefDataSearchUseCase(private val refDataValueService: RefDataValueService,
         // If the field is a child without a parent reference value, or the linked list shouldn't be populated, return an empty result set
         if ((refDataQuery.hasParentField() && refDataQuery.parentValueId.isNullOrEmpty()
                 ||
-                (!refDataQuery.hasParentField() && refDataQuery.hasLinkField() && !refDataValueService.shouldPopulateList(refDataQuery.parentValueId, refDataQuery.keyId))
+                (!refDataQuery.hasParentField() && refDataQuery.hasLinkField && !refDataValueService.shouldPopulateList(refDataQuery.parentValueId, refDataQuery.keyId))
             )) {
 
             Logger.i(TAG, "No results found. Query details: $refDataQuery")
 
             // An empty result is still a success; the result carries the query but no count or
             // hints.
-            super.getUseCaseCallback()?.onSuccess(UseCaseResponse(queryResult))
+            super.useCaseCallback?.onSuccess(UseCaseResponse(queryResult))
             return
         }
 
@@ -57,7 +57,7 @@ class RefDataSearchUseCase(private val refDataValueService: RefDataValueService,
         var rowIds: List<String>? = null
         // The link field is checked first, so a query with both a link field and a parent field is
         // restricted by the linked parent's rows.
-        if (refDataQuery.hasLinkField() && !refDataQuery.parentValueId.isNullOrBlank()) {
+        if (refDataQuery.hasLinkField && !refDataQuery.parentValueId.isNullOrBlank()) {
             rowIds = findRowIdsByParentField(refDataQuery.parentValueId!!)
         } else if (refDataQuery.hasParentField() && !refDataQuery.parentValueId.isNullOrEmpty()) {
             val parentRefDataValue = refDataValueService.findById(refDataQuery.parentValueId)
@@ -71,7 +71,7 @@ class RefDataSearchUseCase(private val refDataValueService: RefDataValueService,
         val refDataValues = LinkedHashSet<RefDataValue>()
 
         // With no search text, this lists the reference column's values in the parent's rows.
-        if (refDataQuery.field.value.isNullOrEmpty() && !rowIds.isNullOrEmpty() && (refDataQuery.hasLinkField() || refDataQuery.hasParentField()) ) {
+        if (refDataQuery.field.value.isNullOrEmpty() && !rowIds.isNullOrEmpty() && (refDataQuery.hasLinkField || refDataQuery.hasParentField()) ) {
             refDataValues.addAll(refDataValueService.findByColumnIdsRowIds(listOf(refDataQuery.referenceField), rowIds))
             Logger.d("PerformanceLogger", "Search by parent duration ${durationCalculator.end().formattedTime}, query details: $refDataQuery")
         } else if (!refDataQuery.field.value.isNullOrBlank()) {
@@ -86,7 +86,7 @@ class RefDataSearchUseCase(private val refDataValueService: RefDataValueService,
             }
         } else if (!refDataQuery.hasParentField()) {
             // With no text and no parent, this lists the column itself, capped by the query limit.
-            refDataValues.addAll(refDataValueService.findByColumnId(refDataQuery.referenceField, refDataQuery.limit))
+            refDataValues.addAll(refDataValueService.findByColumnId(refDataQuery.referenceField, refDataQuery.limit.toLong()))
             Logger.d("PerformanceLogger", "Search by column id ${durationCalculator.end().formattedTime}, query details: $refDataQuery")
         }
 
@@ -96,7 +96,7 @@ class RefDataSearchUseCase(private val refDataValueService: RefDataValueService,
             // truncation. Otherwise the count is the column's full total, because the list holds
             // at most the limit, e.g. 20 shown of 500.
             if ((!rowIds.isNullOrEmpty() || !refDataQuery.field.value.isNullOrBlank())) {
-                queryResult.count = refDataValues.size
+                queryResult.count = refDataValues.size.toLong()
             } else {
                 queryResult.count = refDataValueService.getRefDataValueCountByColumnId(refDataQuery.referenceField)
             }
@@ -127,7 +127,7 @@ class RefDataSearchUseCase(private val refDataValueService: RefDataValueService,
 
         Logger.d("PerformanceLogger", "$TAG.executeUseCase: ${durationCalculator.end().formattedTime}, query details: $refDataQuery")
 
-        super.getUseCaseCallback()?.onSuccess(UseCaseResponse(queryResult))
+        super.useCaseCallback?.onSuccess(UseCaseResponse(queryResult))
     }
 
     private fun findRowIdsByParentField(parentField: String): List<String> {
@@ -146,15 +146,15 @@ class RefDataSearchUseCase(private val refDataValueService: RefDataValueService,
      */
     private fun sortFields(results: MutableList<RefDataValue>, intValueColumnType: Int?) {
         //Sort
-        val textValue = RefDataColumnType.Text.getIntValue()
+        val textValue = RefDataColumnType.Text.intValue
         if (intValueColumnType != null && textValue == intValueColumnType) {
             Collections.sort(results, RefDataTextComparator())
         }
-        val dateValue = RefDataColumnType.Date.getIntValue()
+        val dateValue = RefDataColumnType.Date.intValue
         if (intValueColumnType != null && dateValue == intValueColumnType) {
             Collections.sort(results, RefDataDateComparator())
         }
-        val numericValue = RefDataColumnType.Numeric.getIntValue()
+        val numericValue = RefDataColumnType.Numeric.intValue
         if (intValueColumnType != null && numericValue == intValueColumnType) {
             Collections.sort(results, RefDataNumericComparator())
         }

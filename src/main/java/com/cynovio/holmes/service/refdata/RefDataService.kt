@@ -37,7 +37,7 @@ class RefDataService(val templateFieldDataSource:
         val refDataQueryResult = RefDataQueryResult()
         // 情况 1 ，如果父字段为空，且 关联字段存在，且没有值，则直接返回空
         if (!refDataQuery.hasParentField() &&
-                refDataQuery.hasLinkField() &&
+                refDataQuery.hasLinkField &&
                 !refDataValueService.shouldPopulateList(
                         refDataQuery.parentValueId, refDataQuery.keyId)) {
             return refDataQueryResult
@@ -66,7 +66,7 @@ class RefDataService(val templateFieldDataSource:
         if (text != null && !TextUtils.isEmpty(text)) {
             value.addAll(refDataValueService.findByValue(refDataQuery, rowIds))
         } else if (refDataQuery.referenceField != null &&
-                (refDataQuery.hasLinkField() ||
+                (refDataQuery.hasLinkField ||
                         refDataQuery.hasParentField())) {
             val columnIds = if (refDataQuery.referenceField != null)
                 listOf(refDataQuery.referenceField!!) else null
@@ -77,7 +77,7 @@ class RefDataService(val templateFieldDataSource:
 
             // 查询所有数据
             val list = refDataValueService.findByColumnId(refDataQuery.referenceField,
-                    refDataQuery.limit)
+                    refDataQuery.limit.toLong())
             value.addAll(list)
         }
         if (!refDataQuery.hintList.isEmpty()) {
@@ -198,9 +198,9 @@ class RefDataService(val templateFieldDataSource:
             }
             val linkId = templateFieldRefData.linkId
             if (linkId != null && !linkId.isBlank()) {
-                refDataQuery.setHasLinkField(templateFieldRefData.linkId != null
+                refDataQuery.hasLinkField = (templateFieldRefData.linkId != null
                         && !templateFieldRefData.linkId!!.isBlank())
-                var column: RefDataColumn? = refDataColumnService.findById(templateFieldRefData.linkId)
+                var column: RefDataColumn? = refDataColumnService.findById(linkId)
                 column?.let { c ->
                     if (!c.parentColumnId.isNullOrBlank()) {
                         var rawParentColumn = refDataColumnService.findById(c.parentColumnId!!)

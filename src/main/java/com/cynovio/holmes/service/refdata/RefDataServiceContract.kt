@@ -10,6 +10,6 @@ interface RefDataServiceContract<T> {
     /**
      * Insert or Update refdata list
      */
-    fun createOrUpdate(result: MutableList<out T>)
+    fun createOrUpdate(result: List<T>)
 
 }

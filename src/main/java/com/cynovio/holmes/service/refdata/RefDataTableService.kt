@@ -11,7 +11,7 @@ import com.cynovio.holmes.service.HolmesService
 import com.cynovio.holmes.service.refdata.model.RefDataTableSyncLogs
 import java.sql.SQLException
 
-class RefDataTableService : HolmesService(), RefDataServiceContract {
+class RefDataTableService : HolmesService(), RefDataServiceContract<RefDataTableSyncLogs> {
 
     private val refDataTableDao: RefDataTableDao
     private val refDataLogDao: DataLogDao
@@ -97,7 +97,7 @@ class RefDataTableService : HolmesService(), RefDataServiceContract {
         return deleted
     }
 
-    override fun getMaxVersion(): Int {
+    override val maxVersion: Int get() {
         var maxVersion = 0
         try {
             // Any failure, or a null lastVersion, yields 0.

@@ -15,7 +15,7 @@ import com.cynovio.holmes.service.refdata.model.RefDataValueSyncLogs
 
 import java.sql.SQLException
 
-class RefDataValueService : HolmesService(), RefDataServiceContract {
+class RefDataValueService : HolmesService(), RefDataServiceContract<RefDataValueSyncLogs> {
 
     companion object {
         private const val TAG = "RefDataValueService"
@@ -149,7 +149,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
             val refDataValues = LinkedHashSet<RefDataValue>()
             // Step one finds the rows whose hint columns match the field value. Step two, below,
             // loads the reference field values of those rows.
-            refDataValues.addAll(refDataValueDao.findByColumnIdsRowIdsValue(refDataQuery.hintList, rowIds, refDataQuery.field.value, refDataQuery.limit))
+            refDataValues.addAll(refDataValueDao.findByColumnIdsRowIdsValue(refDataQuery.hintList, rowIds, refDataQuery.field.value, refDataQuery.limit.toLong()))
 
             val listRowIds = CollectionUtil.transform(refDataValues, object : Transformer<String, RefDataValue> {
                 override fun transform(objectToTransform: RefDataValue): String = objectToTransform.rowId!!
@@ -158,7 +158,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
             // If no rows matched, this falls through to an empty list.
             if (!listRowIds.isEmpty()) {
                 refDataValues.clear()
-                refDataValues.addAll(refDataValueDao.findByColumnIdsRowIdsValue(refDataQuery.referenceField?.let { listOf(it) }, listRowIds, null, refDataQuery.limit))
+                refDataValues.addAll(refDataValueDao.findByColumnIdsRowIdsValue(refDataQuery.referenceField?.let { listOf(it) }, listRowIds, null, refDataQuery.limit.toLong()))
 
                 // The result is trimmed only for a positive limit; a limit of 0 or below returns
                 // everything. With limit 5 and 8 results, subList(0, 4) keeps the first 4.
@@ -179,7 +179,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
     private fun findByHint(refDataQuery: RefDataQuery): List<RefDataValue> {
         try {
             val refDataValues = LinkedHashSet<RefDataValue>()
-            refDataValues.addAll(refDataValueDao.findByColumnIdsRowIdsValue(refDataQuery.hintList, null, refDataQuery.field.value, refDataQuery.limit))
+            refDataValues.addAll(refDataValueDao.findByColumnIdsRowIdsValue(refDataQuery.hintList, null, refDataQuery.field.value, refDataQuery.limit.toLong()))
             if (refDataValues.isEmpty()) {
                 return emptyList()
             }
@@ -189,7 +189,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
             })
 
             refDataValues.clear()
-            refDataValues.addAll(refDataValueDao.findByColumnIdsRowIdsValue(refDataQuery.referenceField?.let { listOf(it) }, listRowIds, null, refDataQuery.limit))
+            refDataValues.addAll(refDataValueDao.findByColumnIdsRowIdsValue(refDataQuery.referenceField?.let { listOf(it) }, listRowIds, null, refDataQuery.limit.toLong()))
 
             return if (refDataValues.size > refDataQuery.limit && refDataQuery.limit > 0) {
                 refDataValues.toMutableList().subList(0, (refDataQuery.limit - 1).toInt())
@@ -207,7 +207,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
     fun findByValue(refDataQuery: RefDataQuery, rowIds: List<String>?): List<RefDataValue> {
         // rowIds restrict the search only when the query has a link or parent field. Otherwise
         // they are ignored.
-        if (rowIds != null && !rowIds.isEmpty() && (refDataQuery.hasLinkField() || refDataQuery.hasParentField())) {
+        if (rowIds != null && !rowIds.isEmpty() && (refDataQuery.hasLinkField || refDataQuery.hasParentField())) {
             return findByValueRowId(refDataQuery, rowIds)
         }
 
@@ -222,9 +222,9 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
             // TextUtils.isEmpty treats null and "" alike, so an empty value sends null and the
             // values are not filtered by text.
             val refDataValues = if (!TextUtils.isEmpty(value)) {
-                refDataValueDao.findByColumnIdsRowIdsValue(referenceFields, rowIds, value, refDataQuery.limit)
+                refDataValueDao.findByColumnIdsRowIdsValue(referenceFields, rowIds, value, refDataQuery.limit.toLong())
             } else {
-                refDataValueDao.findByColumnIdsRowIdsValue(referenceFields, rowIds, null, refDataQuery.limit)
+                refDataValueDao.findByColumnIdsRowIdsValue(referenceFields, rowIds, null, refDataQuery.limit.toLong())
             }
 
             if (refDataValues != null) {
@@ -304,7 +304,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract {
         return null
     }
 
-    override fun getMaxVersion(): Int {
+    override val maxVersion: Int get() {
         try {
             val dataLog= refDataLogDao.findByDataType(DataLogDataSource.REF_DATA_VALUE_ENTITY_TYPE)
             // A missing lastVersion counts as 0.

@@ -24,7 +24,7 @@ class TimeDialog(private val context: Context, private val time: EditText, optio
     /**
      * This default is always replaced in init by the constructor's options.
      */
-    private var timePickerOptions: DateTimePickerOptions? = DateTimePickerOptions().setMilitaryTime(true)
+    private var timePickerOptions: DateTimePickerOptions? = DateTimePickerOptions().setMilitaryTime_2(true)
     private var dialogCallback: DialogCallback<Long>? = null
 
     /**

@@ -38,7 +38,7 @@ class ValidateOTPUseCase(
                     sessionValuesDataSource.tenantKey = data.tenantKey
 
                     // When successfully registered set device information for log reports
-                    Logger.setDeviceInfo("device_id", data.deviceId)
+                    Logger.setDeviceInfo("device_id", data.deviceId!!)
                     Logger.setDeviceInfo("tenant_url", cleanedBaseUrl)
                     Logger.setDeviceInfo("tenant_key", data.tenantKey!!)
 

@@ -208,13 +208,13 @@ class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseRe
         successPolicyMessage = StringBuilder()
         failPolicyMessage = StringBuilder()
         if (passwordPolicy != null) {
-            val passwordMinLength = passwordPolicy!!.getPasswordMinimumLength()
-            val passwordMaxLength = passwordPolicy!!.getPasswordMaximumLength()
-            val passwordMinUpperCase = passwordPolicy!!.getPasswordMinimumUpperCase()
-            val passwordMinLowerCase = passwordPolicy!!.getPasswordMinimumLowerCase()
-            val passwordMinNumericCharacters = passwordPolicy!!.getPasswordMinimumNumericCharacters()
-            val passwordMinSpecialCharacter = passwordPolicy!!.getPasswordMinimumSpecialCharacters()
-            val purgePasswordRetentionInDays = passwordPolicy!!.getPurgePasswordRetentionInDays()
+            val passwordMinLength = passwordPolicy!!.passwordMinimumLength
+            val passwordMaxLength = passwordPolicy!!.passwordMaximumLength
+            val passwordMinUpperCase = passwordPolicy!!.passwordMinimumUpperCase
+            val passwordMinLowerCase = passwordPolicy!!.passwordMinimumLowerCase
+            val passwordMinNumericCharacters = passwordPolicy!!.passwordMinimumNumericCharacters
+            val passwordMinSpecialCharacter = passwordPolicy!!.passwordMinimumSpecialCharacters
+            val purgePasswordRetentionInDays = passwordPolicy!!.purgePasswordRetentionInDays
             // Retention is mentioned only for a positive day count.
             var showPurgePasswordPolicy: Boolean = purgePasswordRetentionInDays.toInt() > 0
 
@@ -342,7 +342,7 @@ class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseRe
         // hints are only built when a policy is present.
         changePasswordButton!!.isClickable = true
         changePasswordButton!!.alpha = 1f
-        passwordPolicy = response?.getResponseValue()
+        passwordPolicy = response?.responseValue
         if (passwordPolicy != null) {
             passwordValidatorUtil = PasswordValidator(this, passwordPolicy!!)
             // Evaluates the current text right away so the button state reflects the policy before
@@ -383,7 +383,7 @@ class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseRe
                 toggleChangePasswordStatusView(true)
                 // The current password sent to the service is the last password stored in
                 // sessionPreferences.
-                val request = ChangePasswordUseCase.Request(sessionPreferences!!.getLastPassword()!!, newPasswordString, userId)
+                val request = ChangePasswordUseCase.Request(sessionPreferences!!.lastPassword!!, newPasswordString, userId)
                 val requestValue = UseCaseRequest(request)
                 useCaseHandler.execute(changePasswordUseCase, requestValue, object : UseCaseCallback<UseCaseResponse<Void>> {
 
@@ -411,11 +411,11 @@ class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseRe
                                 ToastManager.showToast(context, message)
                             }
 
-                        } else if (APIExceptionHandlerUtil.isNetworkNotAvailable()) {
+                        } else if (APIExceptionHandlerUtil.isNetworkNotAvailable) {
                             ToastManager.showToast(context, R.string.error_failed_to_contact_server)
-                        } else if (error is NetworkException && (error as NetworkException).getErrorCode() != null) {
-                            Logger.w(TAG, "Error changing password: " + (error as NetworkException).getErrorCode())
-                            ToastManager.showToast(context, (error as NetworkException).getErrorCode()!!)
+                        } else if (error is NetworkException && (error as NetworkException).errorCode != null) {
+                            Logger.w(TAG, "Error changing password: " + (error as NetworkException).errorCode)
+                            ToastManager.showToast(context, (error as NetworkException).errorCode!!)
                         } else {
                             Logger.w(TAG, "Error changing password $error")
                             ToastManager.showToast(context, R.string.error_unknown)

@@ -36,7 +36,7 @@ class LoginActivity : AuthenticateActivity() {
         // Must be set before checkPlayServices and showLoginFragment, which both use context.
         context = this
         loginFragment = LoginFragment()
-        setStatusBarColorCompat(window, getColorCompat(this@LoginActivity, R.color.primary_dark))
+        window.setStatusBarColorCompat(getColorCompat(R.color.primary_dark))
         checkPlayServices()
         showLoginFragment()
         checkLocationPermission()

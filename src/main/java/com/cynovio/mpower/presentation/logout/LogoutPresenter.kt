@@ -26,7 +26,7 @@ class LogoutPresenter(
         private var logoutTrigger: LogoutEvent.Trigger,
         private val sessionValuesDataSource: SessionValuesDataSource,
         private val purgeNotificationUseCase: UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<*>>,
-                                      private val userLocationSyncUseCase: UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<Void?>>
+                                      private val userLocationSyncUseCase: UseCaseNoPayload<UseCaseRequest<*>, UseCaseResponse<Void>>
 ) : LogoutContract.Presenter, UseCaseCallback<UseCaseResponse<Void?>> {
 
     private val TAG = LogoutPresenter::class.java.simpleName
@@ -80,7 +80,7 @@ class LogoutPresenter(
      */
     override fun onSuccess(response: UseCaseResponse<Void?>?) {
         // Clear the current task screen ID from session values
-        sessionValuesDataSource.setTaskScreenId("")
+        sessionValuesDataSource.taskScreenId = ""
         // The login screen gets false only for VERSION_INCOMPATIBLE and true for every other
         // trigger.
         navigator.showLoginScreen(LogoutEvent.Trigger.VERSION_INCOMPATIBLE != logoutTrigger)

@@ -302,7 +302,7 @@ class OtpRegistrationFragment() : BaseFragment() {
     }
 
     private fun goToCormantSite() {
-        launchBrowserWith(this, remoteConfigDataSource!!.cormantUrl)
+        launchBrowserWith(remoteConfigDataSource!!.cormantUrl)
     }
 
     internal fun submitOtp() {

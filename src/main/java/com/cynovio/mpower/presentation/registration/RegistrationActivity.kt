@@ -98,7 +98,7 @@ class RegistrationActivity : AuthenticateActivity(), RegistrationCallBack, EasyP
         progressLayout = findViewById(R.id.registration_status_progress) as LinearLayout
 
         // setup status bar color
-        setStatusBarColorCompat(this.getWindow(), getColorCompat(this,R.color.primary_dark))
+        this.getWindow().setStatusBarColorCompat(getColorCompat(R.color.primary_dark))
 
         mobileAuthenticationFragment = MobileAuthenticationFragment ()
         emailAuthenticationFragment = EmailAuthenticationFragment ()
@@ -110,7 +110,7 @@ class RegistrationActivity : AuthenticateActivity(), RegistrationCallBack, EasyP
         // A non-empty stored device id means the device is already registered, so the activity
         // goes straight to login and never shows the registration fragment. sessionPreferences
         // must be non-null here or this throws.
-        if (!TextUtils.isEmpty(sessionPreferences!!.getDeviceId())) {
+        if (!TextUtils.isEmpty(sessionPreferences!!.deviceId)) {
             callLoginActivity()
         }else {
             showRegistrationFragment ()
@@ -200,14 +200,14 @@ class RegistrationActivity : AuthenticateActivity(), RegistrationCallBack, EasyP
     override fun showRegistrationFragment() {
         val ft: android.support.v4.app.FragmentTransaction=supportFragmentManager.beginTransaction()
         // replace removes whatever the container already holds.
-        ft.replace(R.id.registration_container, registrationFragment, REGISTRATION_FRAGMENT)
+        ft.replace(R.id.registration_container, registrationFragment!!, REGISTRATION_FRAGMENT)
         ft.commit()
     }
 
     private fun showOtpRegistrationFragment() {
         // Set before the fragment is added or re-shown, so it matches the channel chosen in
         // showEmailFragment or showMobileFragment.
-        otpRegistrationFragment?.setAuthByEmail(isAuthByEmail)
+        otpRegistrationFragment?.isAuthByEmail = isAuthByEmail
 
         // The OTP fragment is added only once. A repeat OTP request re-shows its key layout
         // instead, and that needs the fragment's view to exist.

@@ -80,20 +80,20 @@ class RegistrationFragment : BaseFragment() {
 
     private fun showTermsAndCondition() {
         startActivity(TextReaderActivity.getIntent(requireContext(),
-                contentResId = R.string.content_terms_and_conditions,
+                urlResId = R.string.content_terms_and_conditions,
                 titleResId = R.string.activity_title_terms_and_conditions))
     }
 
     private fun showPrivacyPolicy() {
         startActivity(TextReaderActivity.getIntent(requireContext(),
-                contentResId = R.string.content_privacy_policy,
+                urlResId = R.string.content_privacy_policy,
                 titleResId = R.string.activity_title_privacy_policy))
     }
 
     private fun goToCormantSite() {
         // Does nothing when no URL is configured.
         remoteConfigDataSource.cormantUrl?.let {
-            launchBrowserWith(this@RegistrationFragment, it)
+            launchBrowserWith(it)
         }
     }
 

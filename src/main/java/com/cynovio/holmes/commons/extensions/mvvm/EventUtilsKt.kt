@@ -49,7 +49,7 @@ fun <T : Event> Observable<T>.addHandler(key: Any, handler: (T) -> Unit) {
     addObserver(key) {
         it?.let {
             handler(it)
-            this.setValue(null)
+            this.value = null
         }
     }
 }
@@ -59,5 +59,5 @@ fun <T : Event> Observable<T>.removeHandler(key: Any) {
 }
 
 fun <T : Event> Observable<T>.post(event: T) {
-    this.setValue(event)
+    this.value = event
 }

@@ -20,7 +20,7 @@ fun String.namedFormat(args: Map<String, Any>): String {
     }
 }
 
-fun String.namedFormat(vararg args: Pair<String, Any>): String {
+fun String.namedFormat(vararg args: Pair<String, Any?>): String {
     return args.fold(this) { resultText, (key, value) ->
         resultText.replace("{$key}", "$value")
     }

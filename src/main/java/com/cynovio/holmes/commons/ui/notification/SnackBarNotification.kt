@@ -53,7 +53,7 @@ class SnackBarNotification : ParentAware, InAppNotification {
      * Returns this so calls can be chained, as in setMessage(...).show().
      */
     override fun setMessage(@StringRes messageRes: Int): InAppNotification {
-        message = getContext().getString(messageRes)
+        message = context.getString(messageRes)
         return this
     }
 

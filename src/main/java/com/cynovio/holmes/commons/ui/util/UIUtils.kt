@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Build
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import java.util.Hashtable
 
 object UIUtils {
@@ -59,4 +60,12 @@ object UIUtils {
             view.hideSoftKeyboard(context);
     }
 
+}
+
+/**
+ * Closes the soft keyboard if it is open for this view's window.
+ */
+private fun View.hideSoftKeyboard(context: Context?) {
+    val inputMethodManager = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+    inputMethodManager?.hideSoftInputFromWindow(windowToken, 0)
 }

@@ -38,7 +38,7 @@ class AuthDBHelper private constructor(context: Context, pass: String) :
         try {
             // A version change drops and recreates the table, discarding stored logins; with
             // false, a drop error is thrown, logged below, and the create is skipped.
-            TableUtils.dropTable(connectionSource, LoginInfoModel::class.java, false)
+            TableUtils.dropTable<LoginInfoModel, String>(connectionSource, LoginInfoModel::class.java, false)
             TableUtils.createTable(connectionSource, LoginInfoModel::class.java)
         } catch (e: SQLException) {
             Logger.e(TAG, "Error occurred while updating database", e)

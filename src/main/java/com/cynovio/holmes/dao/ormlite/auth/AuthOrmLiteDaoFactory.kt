@@ -15,7 +15,6 @@ import java.sql.SQLException
  */
 class AuthOrmLiteDaoFactory private constructor(context: Context) : AuthDaoFactory {
 
-    private var loginDao: LoginDao? = null
     private var authDBHelper: AuthDBHelper?
 
     init {
@@ -26,17 +25,19 @@ class AuthOrmLiteDaoFactory private constructor(context: Context) : AuthDaoFacto
      * The DAO is built once and cached. This returns null after close() or when creation failed,
      * and a null result is retried on the next call.
      */
-    override fun getLoginDao(): LoginDao? {
-        if (loginDao == null) {
+    override var loginDao: LoginDao? = null
+        private set
+        get() {
+        if (field == null) {
             try {
                 val dao = authDBHelper?.getDao<Dao<LoginInfoModel, String>, LoginInfoModel>(LoginInfoModel::class.java)
-                loginDao = if (dao != null) LoginOrmLiteDao(dao) else null
+                field = if (dao != null) LoginOrmLiteDao(dao) else null
             } catch (e: SQLException) {
                 Logger.e(TAG, "Error occurred while creating loginInfoDao", e)
             }
 
         }
-        return loginDao
+        return field
     }
 
     /**

@@ -11,6 +11,7 @@ import com.cynovio.holmes.model.repo.refdata.DataLog
 import com.cynovio.holmes.model.repo.refdata.RefDataColumn
 import com.cynovio.holmes.model.repo.refdata.RefDataTable
 import com.cynovio.holmes.model.repo.refdata.RefDataValue
+import com.j256.ormlite.dao.RuntimeExceptionDao
 
 /**
  * Each factory owns one helper opened for its database prefix, and every DAO it returns shares
@@ -27,19 +28,19 @@ class RefDataOrmLiteDaoFactory private constructor(context: Context, private val
         get() {
             // Every access builds a new wrapper, so two reads of this property do not return the
             // same object.
-            val refDataValuesDao = refDataDBHelper.getRuntimeExceptionDao(RefDataValue::class.java)
+            val refDataValuesDao = refDataDBHelper.getRuntimeExceptionDao<RuntimeExceptionDao<RefDataValue, String>, RefDataValue>(RefDataValue::class.java)
             return RefDataValueOrmLiteDao(refDataValuesDao)
         }
 
     override val refDataColumnDao: RefDataColumnDao
         get() {
-            val refDataColumnDao = refDataDBHelper.getRuntimeExceptionDao(RefDataColumn::class.java)
+            val refDataColumnDao = refDataDBHelper.getRuntimeExceptionDao<RuntimeExceptionDao<RefDataColumn, String>, RefDataColumn>(RefDataColumn::class.java)
             return RefDataColumnOrmLiteDao(refDataColumnDao)
         }
 
     override val refDataTableDao: RefDataTableDao
         get() {
-            val refDataTableDao = refDataDBHelper.getRuntimeExceptionDao(RefDataTable::class.java)
+            val refDataTableDao = refDataDBHelper.getRuntimeExceptionDao<RuntimeExceptionDao<RefDataTable, String>, RefDataTable>(RefDataTable::class.java)
             // The column DAO comes from this same factory, so columns are written through the same
             // helper as their table.
             return RefDataTableOrmLiteDao(refDataTableDao, refDataColumnDao)
@@ -47,7 +48,7 @@ class RefDataOrmLiteDaoFactory private constructor(context: Context, private val
 
     override val dataLogDao: DataLogDao
         get() {
-            val dataLogDao = refDataDBHelper.getRuntimeExceptionDao(DataLog::class.java)
+            val dataLogDao = refDataDBHelper.getRuntimeExceptionDao<RuntimeExceptionDao<DataLog, Int>, DataLog>(DataLog::class.java)
             return DataLogOrmLiteDao(dataLogDao)
         }
 

@@ -16,7 +16,7 @@ import org.apache.commons.lang3.NotImplementedException
  * Ormlite Dao for RefDataTable table
  *
  */
-class RefDataTableOrmLiteDao(private val refDataTableDao: RuntimeExceptionDao<RefDataTable?, String?>, private val refDataColumnDao: RefDataColumnDao) : RefDataTableDao {
+class RefDataTableOrmLiteDao(private val refDataTableDao: RuntimeExceptionDao<RefDataTable, String>, private val refDataColumnDao: RefDataColumnDao) : RefDataTableDao {
     @Throws(SQLException::class)
     override fun find(id: String): RefDataTable? {
         // Returns null when no row has this id.

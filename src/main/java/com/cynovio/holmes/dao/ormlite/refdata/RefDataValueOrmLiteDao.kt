@@ -16,7 +16,7 @@ import org.apache.commons.lang3.NotImplementedException
  * Ormlite implementation of a Dao for RefData tables
  *
  */
-class RefDataValueOrmLiteDao(private val refDataValueDao: RuntimeExceptionDao<RefDataValue?, String?>) : RefDataValueDao {
+class RefDataValueOrmLiteDao(private val refDataValueDao: RuntimeExceptionDao<RefDataValue, String>) : RefDataValueDao {
     @Throws(SQLException::class)
     override fun findByColumnIdAndRowId(columnId: String, rowId: String?, limit: Long): List<RefDataValue> {
         var listRowId: MutableList<String>? = null
@@ -120,7 +120,7 @@ class RefDataValueOrmLiteDao(private val refDataValueDao: RuntimeExceptionDao<Re
         val pq = where.prepare()
         // The pattern is bound through the SelectArg after prepare, so the text is passed as a
         // parameter rather than spliced into SQL. "%" and "_" in it still act as wildcards.
-        sa?.value = "%$value%"
+        sa?.setValue("%$value%")
         return refDataValueDao.query(pq)
     }
 

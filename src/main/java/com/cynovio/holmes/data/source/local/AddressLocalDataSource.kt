@@ -26,7 +26,7 @@ class AddressLocalDataSource(private val addressDao: AddressDao) : AddressDataSo
     /**
      * Only SQLException reaches the callback; other exceptions propagate to the caller.
      */
-    override fun delete(addresses: MutableList<Address>, callback: LoadDataCallback<Void>) {
+    override fun delete(addresses: List<Address>, callback: LoadDataCallback<Void>) {
         try {
             addressDao.delete(addresses)
             callback.onSuccess(null)

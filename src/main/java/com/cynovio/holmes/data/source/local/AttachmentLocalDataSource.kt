@@ -15,7 +15,7 @@ class AttachmentLocalDataSource(private val context: Context,
                                 private val addressDao: AddressDao) : AttachmentDataSource {
 
 
-    override fun saveAttachment(attachments: MutableList<TaskAttachment>, callback: LoadDataCallback<MutableList<TaskAttachment>>) {
+    override fun saveAttachment(attachments: List<TaskAttachment>, callback: LoadDataCallback<List<TaskAttachment>>) {
         // The loop keeps going after a failed item, so later attachments are still written. Only
         // the last exception is reported. The callback runs inside callBatchTask.
         attachmentDao.callBatchTask {
@@ -79,7 +79,7 @@ class AttachmentLocalDataSource(private val context: Context,
         }
     }
 
-    override fun deleteAttachment(attachments: MutableList<TaskAttachment>, callback: LoadDataCallback<Void>) {
+    override fun deleteAttachment(attachments: List<TaskAttachment>, callback: LoadDataCallback<Void>) {
         var isError = false
         val errorFiles: MutableList<String> = mutableListOf()
         val exceptions: MutableList<Exception> = mutableListOf()
@@ -125,7 +125,7 @@ class AttachmentLocalDataSource(private val context: Context,
         return false
     }
 
-    override fun findAttachmentByTaskId(taskId: Int, callback: LoadDataCallback<MutableList<TaskAttachment>>) {
+    override fun findAttachmentByTaskId(taskId: Int, callback: LoadDataCallback<List<TaskAttachment>>) {
         try {
             callback.onSuccess(attachmentDao.getTaskAttachments(taskId))
         } catch (e: Exception) {

@@ -9,7 +9,7 @@ import com.cynovio.holmes.util.FileUtil
 class FileLocalDataSource(private val context: Context) : FileDataSource {
 
 
-    override fun delete(filePaths: MutableList<String>, callback: LoadDataCallback<MutableList<String>>) {
+    override fun delete(filePaths: List<String>, callback: LoadDataCallback<List<String>>) {
         var isError = false
         var ex: Exception? = null
         val deleted: MutableList<String> = mutableListOf()

@@ -46,7 +46,7 @@ class PhotoLocalDataSource(private val photoDao: PhotoDao) : PhotoDataSource {
 
     }
 
-    override fun deletePhoto(ids: MutableList<Int>, callback: LoadDataCallback<Void>) {
+    override fun deletePhoto(ids: List<Int>, callback: LoadDataCallback<Void>) {
 
         // All deletes run inside one callBatchTask. A failing id does not stop the loop, and only
         // the last exception caught goes to onFailure.

@@ -56,7 +56,7 @@ class SessionLocalDataSource private constructor(context: Context) : HolmesPrefe
                 sessionInstance = if(context != null){
                     SessionLocalDataSource(context)
                 }else{
-                    SessionLocalDataSource(LocationAwareApplication.getContext())
+                    SessionLocalDataSource(LocationAwareApplication.context)
                 }
             }
 
@@ -237,7 +237,7 @@ class SessionLocalDataSource private constructor(context: Context) : HolmesPrefe
         val currentLocationAge = if (currentLocation != null) now - currentLocation!!.time else 0L
 
         return if (currentLocationAge > 0 && currentLocationAge > locationMaxAgeInMillis) {
-            Logger.i(TAG, "Current location is available but already stale. It was " + sinceFormatted(currentLocationAge) + " since it was created.")
+            Logger.i(TAG, "Current location is available but already stale. It was " + currentLocationAge.sinceFormatted() + " since it was created.")
 
             null
         } else {

@@ -13,7 +13,7 @@ import org.apache.commons.lang3.StringUtils
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-class SettingsLocalDataSource private constructor() : HolmesPreferences(LocationAwareApplication.getContext()), SettingsDataSource {
+class SettingsLocalDataSource private constructor() : HolmesPreferences(LocationAwareApplication.context), SettingsDataSource {
 
     /**
      * Every key below lives in the "Settings" preferences file. Renaming a key or the file name
@@ -396,8 +396,8 @@ class SettingsLocalDataSource private constructor() : HolmesPreferences(Location
         // A missing OTP expiry falls back to 3 minutes, stored in both units: 3 min gives 180
         // seconds here and 180000 ms on the next line. Both lines must keep the same fallback so
         // the two stay consistent.
-        otpTimeStepInSeconds = TimeUnit.MINUTES.toSeconds(otpSettings?.expirationInMinutes ?: 3L)
-        otpTimeStepInMillis = TimeUnit.MINUTES.toMillis(otpSettings?.expirationInMinutes ?: 3L)
+        otpTimeStepInSeconds = TimeUnit.MINUTES.toSeconds(otpSettings?.expirationInMinutes?.toLong() ?: 3L)
+        otpTimeStepInMillis = TimeUnit.MINUTES.toMillis(otpSettings?.expirationInMinutes?.toLong() ?: 3L)
         // OTP length falls back to 6 when there are no OTP settings. The message format, key and
         // recipient below become null in that case, overwriting what was stored before.
         otpLength = otpSettings?.length ?: 6

@@ -10,7 +10,7 @@ import com.cynovio.holmes.model.repo.TaskActionUpdateDetail
 /**
  * Task action update detail local data source implementation.
  */
-internal class TaskActionUpdateDetailLocalDataSource
+class TaskActionUpdateDetailLocalDataSource
 /**
  * Create new instance of [TaskActionUpdateDetailLocalDataSource].
  *

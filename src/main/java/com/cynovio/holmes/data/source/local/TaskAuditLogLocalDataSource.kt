@@ -9,7 +9,7 @@ import com.cynovio.holmes.model.repo.Task
 /**
  * Task audit log local data source implementation.
  */
-internal class TaskAuditLogLocalDataSource
+class TaskAuditLogLocalDataSource
 /**
  * Create new instance of [TaskAuditLogLocalDataSource].
  *

@@ -18,42 +18,42 @@ internal class TaskDetailSessionLocalDataSource
 private constructor(context: Context) : HolmesPreferences(context), TaskDetailSessionDataSource {
 
     // Returns DIRTY_TASK_ID_NONE when the value was never saved or has been cleared.
-    override val lastDirtyTaskId: Int
+    override var lastDirtyTaskId: Int
         get() = getIntPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_LAST_DIRTY_TASK_ID,
                 TaskDetailSessionDataSource.DIRTY_TASK_ID_NONE)
 
-    override fun setLastDirtyTaskId(taskId: Int) {
+        set(taskId) {
         saveIntPreference(TaskDetailSessionLocalDataSource.PREF_NAME_TASK_DETAIL_SESSION,
                 TaskDetailSessionLocalDataSource.KEY_LAST_DIRTY_TASK_ID, taskId)
     }
 
-    override val lastNewTaskId: Int
+    override var lastNewTaskId: Int
         get() = getIntPreference(PREF_NAME_TASK_DETAIL_SESSION, KEY_LAST_NEW_TASK_ID,
                 TaskDetailSessionDataSource.NEW_TASK_ID_NONE)
 
-    override fun setLastNewTaskId(taskId: Int) {
+        set(taskId) {
         saveIntPreference(TaskDetailSessionLocalDataSource.PREF_NAME_TASK_DETAIL_SESSION,
                 TaskDetailSessionLocalDataSource.KEY_LAST_NEW_TASK_ID, taskId)
     }
 
     // Returns 0 when no attachment id has been saved.
-    override fun getLastDownloadedAttachmentId(): Int {
+    override var lastDownloadedAttachmentId: Int get() {
         return getIntPreference(TaskDetailSessionLocalDataSource.PREF_NAME_TASK_DETAIL_SESSION,
                 TaskDetailSessionLocalDataSource.KEY_LAST_DOWNLOADED_ATTACHMENT_ID, 0)
     }
 
-    override fun setLastDownloadedAttachmentId(value: Int) {
+        set(value) {
         saveIntPreference(TaskDetailSessionLocalDataSource.PREF_NAME_TASK_DETAIL_SESSION,
                 TaskDetailSessionLocalDataSource.KEY_LAST_DOWNLOADED_ATTACHMENT_ID, value)
     }
 
     // Returns false when no value has been saved.
-    override fun isLastDownloadedAttachmentVideo(): Boolean {
+    override var isLastDownloadedAttachmentVideo: Boolean get() {
         return getBooleanPreference(TaskDetailSessionLocalDataSource.PREF_NAME_TASK_DETAIL_SESSION,
                 TaskDetailSessionLocalDataSource.KEY_IS_LAST_DOWNLOADED_ATTACHMENT_VIDEO, false)
     }
 
-    override fun setLastDownloadedAttachmentVideo(value: Boolean) {
+        set(value) {
         saveBooleanPreference(TaskDetailSessionLocalDataSource.PREF_NAME_TASK_DETAIL_SESSION,
                 TaskDetailSessionLocalDataSource.KEY_IS_LAST_DOWNLOADED_ATTACHMENT_VIDEO, value)
     }

@@ -54,7 +54,7 @@ class TaskLocalDataSource(private val taskDao: TaskDao,
         }
     }
 
-    override fun createTask(tasks: MutableList<Task>, callback: LoadDataCallback<List<Task>>) {
+    override fun createTask(tasks: List<Task>, callback: LoadDataCallback<List<Task>>) {
         var exception: Exception? = null
         val failedTaskNumbers = ArrayList<String>()
         // The callback fires from inside the callBatchTask block. A failing task does not stop the
@@ -88,7 +88,7 @@ class TaskLocalDataSource(private val taskDao: TaskDao,
      * Tasks are saved one by one, outside any batch block. Tasks saved before a failure stay
      * saved, and only the last exception reaches onFailure.
      */
-    override fun saveTask(tasks: MutableList<Task>, callback: LoadDataCallback<List<Task>>) {
+    override fun saveTask(tasks: List<Task>, callback: LoadDataCallback<List<Task>>) {
         var e: Exception? = null
         tasks.forEach {
             try {
@@ -121,7 +121,7 @@ class TaskLocalDataSource(private val taskDao: TaskDao,
         throw NotImplementedException("Downloading of task not available locally.")
     }
 
-    override fun findByTaskNumberOrDisplayText(input: String, filters: MutableList<String>, callback: LoadDataCallback<List<Task>>) {
+    override fun findByTaskNumberOrDisplayText(input: String, filters: List<String>, callback: LoadDataCallback<List<Task>>) {
         try {
             callback.onSuccess(taskDao.findByTaskNumberOrDisplayText(input, filters))
         } catch (e: Exception) {
@@ -129,7 +129,7 @@ class TaskLocalDataSource(private val taskDao: TaskDao,
         }
     }
 
-    override fun findAllActiveTask(filters: MutableList<String>, callback: LoadDataCallback<List<TaskInfo>>) {
+    override fun findAllActiveTask(filters: List<String>, callback: LoadDataCallback<List<TaskInfo>>) {
         try {
             callback.onSuccess(taskDao.findNotReadyForSyncAndArchivedIsNull(filters))
         } catch (e: Exception) {
@@ -141,7 +141,7 @@ class TaskLocalDataSource(private val taskDao: TaskDao,
         throw NotImplementedException("Getting of task stubs not available locally.")
     }
 
-    override fun findAllActiveTaskByServiceTypes(serviceTypeIds: MutableSet<String>, filters: MutableList<String>, callback: LoadDataCallback<List<Task>>) {
+    override fun findAllActiveTaskByServiceTypes(serviceTypeIds: Set<String>, filters: List<String>, callback: LoadDataCallback<List<Task>>) {
         try {
             callback.onSuccess(taskDao.findNotReadyForSyncAndArchivedIsNullAndServiceGroupIn(serviceTypeIds, filters))
         } catch (e: Exception) {
@@ -165,7 +165,7 @@ class TaskLocalDataSource(private val taskDao: TaskDao,
         }
     }
 
-    override fun findAllArchivedTask(callback: LoadDataCallback<MutableList<Task>>) {
+    override fun findAllArchivedTask(callback: LoadDataCallback<List<Task>>) {
         try {
             callback.onSuccess(taskDao.findArchivedTask())
         } catch (e: Exception) {
@@ -227,7 +227,7 @@ class TaskLocalDataSource(private val taskDao: TaskDao,
      * A failing task is logged, and the remaining tasks are still deleted. Only the last exception
      * is reported.
      */
-    override fun delete(tasks: MutableList<Task>, callback: LoadDataCallback<List<Task>>) {
+    override fun delete(tasks: List<Task>, callback: LoadDataCallback<List<Task>>) {
         var e: Exception? = null
         tasks.forEach {
             try {
@@ -241,7 +241,7 @@ class TaskLocalDataSource(private val taskDao: TaskDao,
         if (e == null) {
             callback.onSuccess(tasks)
         } else {
-            callback.onFailure(e)
+            callback.onFailure(e!!)
         }
     }
 
@@ -461,7 +461,7 @@ class TaskLocalDataSource(private val taskDao: TaskDao,
     /**
      * Only ESIGNATURE fields with a non-empty mobileValue count. Null forms give an empty list.
      */
-    private fun getFormSignature(forms: MutableCollection<Form>?): List<Int> {
+    private fun getFormSignature(forms: Collection<Form>?): List<Int> {
         if (forms == null) return listOf()
         val result = ArrayList<Int>()
         forms.forEach { form ->

@@ -34,7 +34,7 @@ class TaskVideoTranscodeSessionLocalDataSource(context: Context) : HolmesPrefere
             }
             // Without a context, the application context held by LocationAwareApplication is used.
             if (context == null) {
-                INSTANCE = TaskVideoTranscodeSessionLocalDataSource(LocationAwareApplication.context_2)
+                INSTANCE = TaskVideoTranscodeSessionLocalDataSource(LocationAwareApplication.context)
             } else {
                 INSTANCE = TaskVideoTranscodeSessionLocalDataSource(context)
             }

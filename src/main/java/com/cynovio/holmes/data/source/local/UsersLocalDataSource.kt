@@ -58,7 +58,7 @@ class UsersLocalDataSource(private val userDao: UserDao,
      * A missing id reaches the callback as whatever find returns, which the User? type allows to
      * be null.
      */
-    override fun getUser(id: String, callback: LoadDataCallback<User?>) {
+    override fun getUser(id: String, callback: LoadDataCallback<User>) {
         try {
             callback.onSuccess(userDao.find(id))
         } catch (ex: Exception){
@@ -107,15 +107,15 @@ class UsersLocalDataSource(private val userDao: UserDao,
         }
     }
 
-    override fun syncUserLocation(agentGeolocations: MutableList<AgentGeolocation>?, callback: LoadDataCallback<MutableList<AgentGeolocation>?>) {
+    override fun syncUserLocation(agentGeolocations: List<AgentGeolocation>?, callback: LoadDataCallback<List<AgentGeolocation>>) {
         throw NotImplementedException("Sync of user location is not supported.")
     }
 
-    override fun syncUserLocation(callback: LoadDataCallback<MutableList<AgentGeolocation>?>) {
+    override fun syncUserLocation(callback: LoadDataCallback<List<AgentGeolocation>>) {
         throw NotImplementedException("Sync of user location is not supported.")
     }
 
-    override fun loadAllUserLocation(callback: LoadDataCallback<List<AgentGeolocation>?>) {
+    override fun loadAllUserLocation(callback: LoadDataCallback<List<AgentGeolocation>>) {
         try {
             // An empty table gives an empty list through onSuccess, not a failure.
             val agentGeolocationEntities = agentGeolocationDao.findAll()

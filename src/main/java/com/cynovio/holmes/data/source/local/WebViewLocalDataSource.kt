@@ -19,7 +19,7 @@ class WebViewLocalDataSource(private val webViewDao: WebViewDao) : WebViewDataSo
      * A null list skips the DAO call but still reports success. An empty list is passed on to
      * replaceAll.
      */
-    override fun replaceAll(webViews: MutableList<WebView>?, callback: LoadDataCallback<Void>) {
+    override fun replaceAll(webViews: List<WebView>?, callback: LoadDataCallback<Void>) {
         try {
             webViews?.let {
                 webViewDao.replaceAll(webViews)

@@ -37,8 +37,8 @@ class FirebaseRemoteConfigDataSource : RemoteConfigDataSource {
     override val apiUrl: String
         get() = remoteConfig.getString(KEY_API_URL)
 
-    override val taskDownloadSize: Long
-        get() = remoteConfig.getLong(KEY_TASK_DOWNLOAD_BATCH_SIZE)
+    override fun getTaskDownloadSize(): Long
+        = remoteConfig.getLong(KEY_TASK_DOWNLOAD_BATCH_SIZE)
 
     /**
      * Log values come from one JSON entry that is parsed again on every read.
@@ -46,8 +46,8 @@ class FirebaseRemoteConfigDataSource : RemoteConfigDataSource {
     override val maxLogFileSize: Long
         get() = logParams.maxLogFileSize
 
-    override val isAnalyticsEnabled: Boolean
-        get() = remoteConfig.getBoolean(KEY_ANALYTICS_ENABLED)
+    override fun isAnalyticsEnabled(): Boolean
+        = remoteConfig.getBoolean(KEY_ANALYTICS_ENABLED)
 
     override val referenceDataTableBatchSize: Long
         get() = remoteConfig.getLong(KEY_REFERENCE_DATA_TABLE_BATCH_SIZE)
@@ -58,8 +58,8 @@ class FirebaseRemoteConfigDataSource : RemoteConfigDataSource {
     override val tenantKey: String
         get() = remoteConfig.getString(KEY_TENANT_KEY)
 
-    override val isLogFileEnabled: Boolean
-        get() = logParams.logFileEnabled
+    override fun isLogFileEnabled(): Boolean
+        = logParams.logFileEnabled
 
     override val logLevel: Int
         get() = logParams.logLevel
@@ -100,8 +100,8 @@ class FirebaseRemoteConfigDataSource : RemoteConfigDataSource {
     override val cormantUrl: String
         get() = remoteConfig.getString(KEY_CORMANT_URL)
 
-    override val configId: String
-        get() = remoteConfig.getString(KEY_CONFIG_ID)
+    override fun getConfigId(): String
+        = remoteConfig.getString(KEY_CONFIG_ID)
 
     override val isPreRelease: Boolean
         get() = remoteConfig.getBoolean(KEY_IS_PRE_RELEASE)
@@ -127,11 +127,11 @@ class FirebaseRemoteConfigDataSource : RemoteConfigDataSource {
     override val sampleFile: String
         get() = networkParams.speedTestSampleFile
 
-    override val highLatencyRequestTimeoutInSeconds: Long
-        get() = networkParams.highLatencyRequestTimeoutInSeconds
+    override fun getHighLatencyRequestTimeoutInSeconds(): Long
+        = networkParams.highLatencyRequestTimeoutInSeconds
 
-    override val lowLatencyRequestTimeoutInSeconds: Long
-        get() = networkParams.lowLatencyRequestTimeoutInSeconds
+    override fun getLowLatencyRequestTimeoutInSeconds(): Long
+        = networkParams.lowLatencyRequestTimeoutInSeconds
 
     override val taskUploadBatchSize: Int
         get() = networkParams.taskUploadBatchSize
@@ -142,8 +142,7 @@ class FirebaseRemoteConfigDataSource : RemoteConfigDataSource {
     /**
      * Maps Firebase's fetch status codes to readable text. Any code not listed gives "Unknown".
      */
-    override val lastFetchStatus: String
-        get() {
+    override fun getLastFetchStatus(): String {
             val info = remoteConfig.info
             return when (info.lastFetchStatus) {
                 FirebaseRemoteConfig.LAST_FETCH_STATUS_NO_FETCH_YET -> "No Fetch Yet"
@@ -154,8 +153,7 @@ class FirebaseRemoteConfigDataSource : RemoteConfigDataSource {
             }
         }
 
-    override val lastFetchTime: Long
-        get() {
+    override fun getLastFetchTime(): Long {
             val info = remoteConfig.info
             return info.fetchTimeMillis
         }

@@ -30,7 +30,7 @@ class TaskRemoteDataSource(val webService: WebService) : TaskDataSource {
     /**
      * List overloads throw the same way as their single-task counterparts.
      */
-    override fun createTask(tasks: MutableList<Task>, callback: LoadDataCallback<List<Task>>) {
+    override fun createTask(tasks: List<Task>, callback: LoadDataCallback<List<Task>>) {
         throw NotImplementedException("Method not used in remote data source")
     }
 
@@ -38,7 +38,7 @@ class TaskRemoteDataSource(val webService: WebService) : TaskDataSource {
         throw NotImplementedException("Method not used in remote data source")
     }
 
-    override fun saveTask(tasks: MutableList<Task>, callback: LoadDataCallback<List<Task>>) {
+    override fun saveTask(tasks: List<Task>, callback: LoadDataCallback<List<Task>>) {
         throw NotImplementedException("Method not used in remote data source")
     }
 
@@ -56,7 +56,7 @@ class TaskRemoteDataSource(val webService: WebService) : TaskDataSource {
         return webService.getAllTaskStubs(callback)
     }
 
-    override fun findAllActiveTask(filters: MutableList<String>, callback: LoadDataCallback<List<TaskInfo>>) {
+    override fun findAllActiveTask(filters: List<String>, callback: LoadDataCallback<List<TaskInfo>>) {
         throw NotImplementedException("Method not used in remote data source")
     }
 
@@ -71,7 +71,7 @@ class TaskRemoteDataSource(val webService: WebService) : TaskDataSource {
         throw NotImplementedException("Method not used in remote data source")
     }
 
-    override fun findByTaskId(taskIds: MutableList<Int>, callback: LoadDataCallback<List<Task>>) {
+    override fun findByTaskId(taskIds: List<Int>, callback: LoadDataCallback<List<Task>>) {
         throw NotImplementedException("Method not used in remote data source")
     }
 
@@ -79,7 +79,7 @@ class TaskRemoteDataSource(val webService: WebService) : TaskDataSource {
         throw NotImplementedException("Method not used in remote data source")
     }
 
-    override fun findByTaskNumberOrDisplayText(input: String, filters: MutableList<String>, callback: LoadDataCallback<List<Task>>) {
+    override fun findByTaskNumberOrDisplayText(input: String, filters: List<String>, callback: LoadDataCallback<List<Task>>) {
         throw NotImplementedException("Method not used in remote data source")
     }
 
@@ -99,15 +99,15 @@ class TaskRemoteDataSource(val webService: WebService) : TaskDataSource {
         throw NotImplementedException("Method not used in remote data source")
     }
 
-    override fun delete(tasks: MutableList<Task>, callback: LoadDataCallback<List<Task>>) {
+    override fun delete(tasks: List<Task>, callback: LoadDataCallback<List<Task>>) {
         throw NotImplementedException("Method not used in remote data source")
     }
 
-    override fun deleteByIds(mobileIds: MutableList<Int>, callback: LoadDataCallback<List<Task>>) {
+    override fun deleteByIds(mobileIds: List<Int>, callback: LoadDataCallback<List<Task>>) {
         throw NotImplementedException("Method not used in remote data source")
     }
 
-    override fun findAllActiveTaskByServiceTypes(serviceTypeIds: MutableSet<String>, filters: MutableList<String>, callback: LoadDataCallback<List<Task>>) {
+    override fun findAllActiveTaskByServiceTypes(serviceTypeIds: Set<String>, filters: List<String>, callback: LoadDataCallback<List<Task>>) {
         throw NotImplementedException("Method not used in remote data source")
     }
 
@@ -115,7 +115,7 @@ class TaskRemoteDataSource(val webService: WebService) : TaskDataSource {
      * Upload, download and acknowledge forward to the web service with the caller's callback, so
      * their results come back asynchronously from there.
      */
-    override fun uploadTask(request: TaskUploadRequest, loadDataCallback: LoadDataCallback<MutableList<TaskActionUpdateResult>>) {
+    override fun uploadTask(request: TaskUploadRequest, loadDataCallback: LoadDataCallback<List<TaskActionUpdateResult>>) {
         webService.uploadTask(request, loadDataCallback)
     }
 
@@ -127,7 +127,7 @@ class TaskRemoteDataSource(val webService: WebService) : TaskDataSource {
      * The same AssignedTasksPost type that drives downloads also carries the acknowledgement
      * request.
      */
-    override fun acknowledgeDispatchTask(assignedTasksPost: AssignedTasksPost, callback: LoadDataCallback<MutableList<AcknowledgeTask>>) {
+    override fun acknowledgeDispatchTask(assignedTasksPost: AssignedTasksPost, callback: LoadDataCallback<List<AcknowledgeTask>>) {
         webService.acknowledgeDispatchTask(assignedTasksPost, callback)
     }
 

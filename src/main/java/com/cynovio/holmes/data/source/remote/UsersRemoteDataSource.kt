@@ -45,7 +45,7 @@ class UsersRemoteDataSource(private val webService: WebService) : UsersDataSourc
     /**
      * This overload has no list to send, so it throws instead of syncing.
      */
-    override fun syncUserLocation(callback: LoadDataCallback<MutableList<AgentGeolocation>>) {
+    override fun syncUserLocation(callback: LoadDataCallback<List<AgentGeolocation>>) {
         throw NotImplementedException("Remote save of geolocation uses batch save")
     }
 
@@ -53,18 +53,18 @@ class UsersRemoteDataSource(private val webService: WebService) : UsersDataSourc
      * A null list sends nothing, and the callback is never called, so a caller waiting on it gets
      * no result. An empty list is still passed to the web service.
      */
-    override fun syncUserLocation(agentGeolocations: MutableList<AgentGeolocation>?, callback: LoadDataCallback<MutableList<AgentGeolocation>>) {
+    override fun syncUserLocation(agentGeolocations: List<AgentGeolocation>?, callback: LoadDataCallback<List<AgentGeolocation>>) {
         val geolocations = agentGeolocations
         if(geolocations != null) {
             webService.updateUserLocation(geolocations, callback)
         }
     }
 
-    override fun loadAllUserLocation(callback: LoadDataCallback<MutableList<AgentGeolocation>>) {
+    override fun loadAllUserLocation(callback: LoadDataCallback<List<AgentGeolocation>>) {
         throw NotImplementedException("Load all geolocation is not needed")
     }
 
-    override fun deleteUserLocation(agentGeolocations: MutableList<AgentGeolocation>, callback: LoadDataCallback<MutableList<AgentGeolocation>>) {
+    override fun deleteUserLocation(agentGeolocations: List<AgentGeolocation>, callback: LoadDataCallback<List<AgentGeolocation>>) {
         throw NotImplementedException("Delete of geolocation remotely not supported")
     }
 

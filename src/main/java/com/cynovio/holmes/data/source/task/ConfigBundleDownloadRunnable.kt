@@ -24,11 +24,11 @@ class ConfigBundleDownloadRunnable(private val settingsDataSource: SettingsDataS
 
     override fun onSuccess(data: ConfigBundle?) {
         // The result is stored before the state change so the completion handler can read it.
-        apiDownloadTask?.hasMoreDataToDownload = false
+        apiDownloadTask?.setHasMoreDataToDownload(false)
         apiDownloadTask?.result = data
         // A null bundle still completes the download; only configUpdated is cleared.
         if (data == null) {
-            sessionValuesDataSource.configUpdated = false
+            sessionValuesDataSource.isConfigUpdated = false
         }
         apiDownloadTask?.handleDownloadState(TaskDownloadRunnable.DOWNLOAD_STATE_COMPLETED)
     }
@@ -39,7 +39,7 @@ class ConfigBundleDownloadRunnable(private val settingsDataSource: SettingsDataS
      * @param e API download error exception.
      */
     override fun onFailure(e: Exception) {
-        sessionValuesDataSource.configUpdated = false
+        sessionValuesDataSource.isConfigUpdated = false
         // Only a NetworkException reports DOWNLOAD_STATE_FAILED. A 404 is logged at info level as
         // "no updates"; every other code is logged as an error.
         if (e is NetworkException) {

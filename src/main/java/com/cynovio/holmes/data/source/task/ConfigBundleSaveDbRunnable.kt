@@ -39,7 +39,7 @@ class ConfigBundleSaveDbRunnable(private val taskScreenDataSource: TaskScreenDat
         // With no bundle nothing is written and lastConfigModifiedDate keeps its old value, so the
         // next download sends the same date.
         if (results == null) {
-            sessionValuesDataSource.configUpdated = false
+            sessionValuesDataSource.isConfigUpdated = false
             Logger.i(TAG, "No updates on config bundle")
             return
         }
@@ -183,11 +183,11 @@ class ConfigBundleSaveDbRunnable(private val taskScreenDataSource: TaskScreenDat
         // Recorded once every store call has been issued, without checking their callbacks, so the
         // next download sends this date even if a store failed. The same value is also kept as a
         // string.
-        settingsDataSource.lastConfigModifiedDate = results.lastModified
+        settingsDataSource.setLastConfigModifiedDate(results.lastModified)
         settingsDataSource.lastConfigModifiedDateUi = results.lastModified.toString()
         // Clears the pending-update flag and marks the session config as updated.
-        settingsDataSource.setUpdateAvailable(false)
-        sessionValuesDataSource.configUpdated = true
+        settingsDataSource.isUpdateAvailable = false
+        sessionValuesDataSource.isConfigUpdated = true
         Logger.i(TAG, "Config bundle save completed. ")
         // Time since the calculator started at the top of doSave; the early return for a null
         // bundle skips this log.

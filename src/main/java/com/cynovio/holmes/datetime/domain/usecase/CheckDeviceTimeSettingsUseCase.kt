@@ -25,7 +25,7 @@ class CheckDeviceTimeSettingsUseCase(
             // True only when network time is off and also required; if network time is on, the
             // settings source is never queried.
             val result =
-                !deviceInformationProvider.isNetworkTimeEnabled() && settingsDataSource.isNetworkTimeRequired()
+                !deviceInformationProvider.isNetworkTimeEnabled() && settingsDataSource.isNetworkTimeRequired
 
             val response = CheckDeviceTimeSettingsUseCaseResponse(result)
 

@@ -28,7 +28,7 @@ class ChangePasswordUseCase(private val usersDataSource: UsersDataSource,
         // Only the EncryptAuthentication bit of appCompatFlags is tested; other bits have no
         // effect here.
         val shouldEncrypt = (sessionValuesDataSource.appCompatFlags and AppCompatFlags.EncryptAuthentication.flag) != 0
-        request.encrypted = shouldEncrypt
+        request.isEncrypted = shouldEncrypt
         if (shouldEncrypt) {
             // newPassword is replaced only when encryptSimple returns a value; the old password is
             // sent as entered.

@@ -19,8 +19,8 @@ class LoginUseCase(private val usersDataSource: UsersRemoteDataSource,
         val loginModel = requestValues.requestValue
         // The flag travels with the request so the server knows whether userName and password
         // arrive AES encrypted.
-        loginModel.encrypted = (sessionPreferences.appCompatFlags and AppCompatFlags.EncryptAuthentication.flag) != 0
-        if (loginModel.encrypted) {
+        loginModel.isEncrypted = (sessionPreferences.appCompatFlags and AppCompatFlags.EncryptAuthentication.flag) != 0
+        if (loginModel.isEncrypted) {
             loginModel.apply {
                 // The caller's LoginModel is changed in place and holds the encrypted values after
                 // this call.
@@ -29,13 +29,13 @@ class LoginUseCase(private val usersDataSource: UsersRemoteDataSource,
             }
         }
         // Reset current location
-        sessionPreferences.currentLocation = null
+        sessionPreferences.setCurrentLocation(null)
         usersDataSource.loginUser(requestValues.requestValue,
                 object : LoadDataCallback<AuthenticateModel> {
                     override fun onSuccess(data: AuthenticateModel?) {
                         // The base URL is marked as working on any server reply, even one with no
                         // data. baseUrl must be non-null here or the !! throws.
-                        sessionPreferences.setUrlSuccess(sessionPreferences.baseUrl!!)
+                        sessionPreferences.urlSuccess = sessionPreferences.baseUrl!!
                         if (data != null) {
                             useCaseCallback?.onSuccess(UseCaseResponse(data))
                         } else {

@@ -122,7 +122,7 @@ class LogoutUseCase(
             }
             updateNoCascade(it)
         }
-        taskActionUpdateDetail.pending = isPending
+        taskActionUpdateDetail.isPending = isPending
         saveTaskActionUpdateDetail(taskActionUpdateDetail)
     }
 

@@ -32,7 +32,7 @@ class CheckConfigUpdateUseCase(private val settingsDataSource: SettingsDataSourc
         if (data != null) {
             // Set before the caller is notified, so the flag is already true when the success
             // callback runs.
-            settingsDataSource.updateAvailable = true
+            settingsDataSource.isUpdateAvailable = true
             useCaseCallback?.onSuccess(UseCaseResponse(data))
         } else {
             // A null bundle still counts as success, so callers must treat a null response as no

@@ -147,14 +147,14 @@ class ConfigDownloadUseCase
             // Drops the cached DAO factory instance before the database dump task is queued, so it
             // is not reused across the dump.
             RefDataOrmLiteDaoFactory.INSTANCE = null
-            manager.add(RefDataApiDownloadTaskFactory.getInstance().newRefDataDatabaseDumpTask(sessionValuesDataSource, applicationId))
+            manager.add(RefDataApiDownloadTaskFactory.instance.newRefDataDatabaseDumpTask(sessionValuesDataSource, applicationId))
         } else if (!shouldDumpRefData && data != null && data.count > 0) {
             // Create serial tasks Ref data table task
-            val refDataTableDownload = RefDataApiDownloadTaskFactory.getInstance().newRefDataTableTask(
+            val refDataTableDownload = RefDataApiDownloadTaskFactory.instance.newRefDataTableTask(
                     remoteConfigDataSource)
             // Incremental path: runs only when the count is above zero but within the dump
             // threshold.
-            val refDataValueDownload = RefDataApiDownloadTaskFactory.getInstance().newRefDataValueTask(
+            val refDataValueDownload = RefDataApiDownloadTaskFactory.instance.newRefDataValueTask(
                     remoteConfigDataSource)
             manager.add(refDataTableDownload).add(refDataValueDownload)
         }

@@ -55,7 +55,7 @@ class SaveFormFieldsUseCase(private val taskDetailSessionDataSource: TaskDetailS
         // The correlation id pairs this push with exactly one pop: on save success, save failure,
         // or an exception thrown before the save.
         TaskQueue.pushTask(correlationId, formSectionModel.mobileTaskId)
-        taskDetailSessionDataSource.setLastDirtyTaskId(formSectionModel.mobileTaskId)
+        taskDetailSessionDataSource.lastDirtyTaskId = formSectionModel.mobileTaskId
 
         try {
             val allFormFields = getAllFormFields(changedFormFields!!)

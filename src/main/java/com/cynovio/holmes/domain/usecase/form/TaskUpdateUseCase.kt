@@ -39,7 +39,7 @@ class TaskUpdateUseCase(private val taskDataSource: TaskDataSource,
         // display text is built.
         task.hasAttachment = !task.attachments.isNullOrEmpty()
         task.mobileLastModifiedDate = DateTimeUtil.toMobileDateFormat(Date())
-        task.saved = true
+        task.isSaved = true
         val serviceTypeId = task.serviceTypeId
         if (serviceTypeId != null) {
             // The task is saved whether the lookup finds the service type, returns null, or fails.

@@ -31,7 +31,7 @@ class ValidateFormFieldsUseCase(private val taskValidator: TaskValidator,
      */
     override fun executeUseCase(requestValues: UseCaseRequest<Request>) {
 
-        val taskScreenId = sessionValuesDataSource.getTaskScreenId()
+        val taskScreenId = sessionValuesDataSource.taskScreenId
 
         if (taskScreenId.isNullOrBlank()) {
             useCaseCallback?.onFailure(Exception("Unable to validate form fields. Missing task screen"))
@@ -39,7 +39,7 @@ class ValidateFormFieldsUseCase(private val taskValidator: TaskValidator,
         }
 
         // An empty list counts as missing, the same as a null one.
-        if(requestValues.getRequestValue().task == null && requestValues.getRequestValue().taskListViewModels.isNullOrEmpty()) {
+        if(requestValues.requestValue.task == null && requestValues.requestValue.taskListViewModels.isNullOrEmpty()) {
             useCaseCallback?.onFailure(Exception("Unable to validate form fields. Missing task ot task list."))
             return
         }
@@ -53,9 +53,9 @@ class ValidateFormFieldsUseCase(private val taskValidator: TaskValidator,
 
                 // The factories set only one of task or taskListViewModels, so only one branch
                 // runs and success is reported once.
-                requestValues.getRequestValue().task?.let { validateTask(it, data) }
+                requestValues.requestValue.task?.let { validateTask(it, data) }
 
-                requestValues.getRequestValue().taskListViewModels?.let { if(it.isNotEmpty()) validateTasks(it, data) }
+                requestValues.requestValue.taskListViewModels?.let { if(it.isNotEmpty()) validateTasks(it, data) }
             }
 
             override fun onFailure(e: Exception) {
@@ -121,7 +121,7 @@ class ValidateFormFieldsUseCase(private val taskValidator: TaskValidator,
      * The in-memory task stays invalid even if saving fails. A save failure is only logged.
      */
     private fun setInvalidFlag(task: Task) {
-        task.setValid(false)
+        task.isValid = false
         taskRepository.updateNoRecurse(task, object: LoadDataCallback<Task>{
             override fun onSuccess(data: Task?) {
                 Logger.d(TAG, "Task ${task.toLogString()} set to invalid.")

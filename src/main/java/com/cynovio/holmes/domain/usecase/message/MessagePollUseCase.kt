@@ -28,7 +28,7 @@ class MessagePollUseCase(private val messsageDataSource: MessageDataSource,
      * Executes the use case.
      */
     override fun executeUseCase() {
-        if(!SessionLocalDataSource.getInstance().isLoggedIn() || !sessionPreferences.isMessagingEnabled()) return
+        if(!SessionLocalDataSource.getInstance().isLoggedIn || !sessionPreferences.isMessagingEnabled) return
 
         messsageDataSource.downloadUnreadMessages(MessagePollCallback())
     }
@@ -43,7 +43,7 @@ class MessagePollUseCase(private val messsageDataSource: MessageDataSource,
         override fun onSuccess(result: List<Message>?) {
             if (result != null && !result.isEmpty()) {
                 EventBusFactory.getInstance().getEventBus().post(object : MessageDownloadSuccessEvent {
-                    override fun getMessages(): List<Message>? {
+                    override val messages: List<Message>? get() {
                         return result
                     }
                 })

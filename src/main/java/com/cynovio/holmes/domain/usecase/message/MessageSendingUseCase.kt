@@ -11,7 +11,7 @@ class MessageSendingUseCase(private val messageDataSource: MessageDataSource)
     : UseCase<UseCaseRequest<Message>, UseCaseResponse<Message>>(){
 
     override fun executeUseCase(requestValues: UseCaseRequest<Message>) {
-        requestValues.getRequestValue()?.let {message ->
+        requestValues.requestValue?.let {message ->
             messageDataSource.sendMessage(message, object : LoadDataCallback<Message>{
                 override fun onFailure(e: Exception) {
                     useCaseCallback?.onFailure(e)

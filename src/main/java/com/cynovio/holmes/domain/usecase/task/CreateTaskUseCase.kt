@@ -156,7 +156,7 @@ class CreateTaskUseCase(
                 // list leave the list that was saved untouched.
                 data.forms = ArrayList(data.forms)
                 // Records this task as the most recently created one for the task detail session.
-                taskDetailSessionDataSource.setLastNewTaskId(data.mobileTaskId)
+                taskDetailSessionDataSource.lastNewTaskId = data.mobileTaskId
                 val response = Response(data)
                 Logger.i(TAG, "Created task ${data.toLogString()}")
                 useCaseCallback?.onSuccess(UseCaseResponse(response))

@@ -37,7 +37,7 @@ class DisplayTextBuilder(val task: Task, val serviceType: ServiceType) {
             return this
         }
 
-        val forms = ArrayList(task.getForms())
+        val forms = ArrayList(task.forms.orEmpty())
         if (forms.isEmpty()) {
             return this
         }
@@ -63,7 +63,7 @@ class DisplayTextBuilder(val task: Task, val serviceType: ServiceType) {
             } else {
                 // A later form overrides the value found in an earlier one.
                 for (form in forms) {
-                    val fields = ArrayList<FormField>(form.getFields())
+                    val fields = ArrayList<FormField>(form.fields.orEmpty())
 
                     // Only the first field with this id in each form is used. Null or empty values
                     // leave the text from an earlier form in place.

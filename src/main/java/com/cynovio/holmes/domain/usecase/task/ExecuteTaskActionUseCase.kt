@@ -232,7 +232,7 @@ class ExecuteTaskActionUseCase(
                     screen = taskScreen.url
                     taskId = task.id
                     taskNumber = task.taskNumber
-                    online = action.isOnlineOnly
+                    isOnline = action.isOnlineOnly
                     // A new id is made on every run, even for a reused detail. For example,
                     // mobileTaskId 42 gives "42-" followed by a random UUID.
                     correlationId = "${task.mobileTaskId}-${UUID.randomUUID()}"
@@ -309,7 +309,7 @@ class ExecuteTaskActionUseCase(
             timeStamp = DateTimeUtil.dateAndConvertToWebformatToDate
             this.taskActionUpdateDetail = taskActionUpdateDetail
             this.action = action.label
-            online = action.isOnlineOnly
+            isOnline = action.isOnlineOnly
             mobileTaskId = task.mobileTaskId
             // Dispatch tasks are also keyed by server id and number. Local-only tasks are keyed by
             // mobileTaskId alone.
@@ -342,7 +342,7 @@ class ExecuteTaskActionUseCase(
             // this holds the new status.
             snapshotValue = task.taskStatus
             source = sessionValuesDataSource.agentName
-            setTimestamp(dateAndConvertToWebformatToDate)
+            timestamp = dateAndConvertToWebformatToDate
             updatedValue = action.nextStatus
             auditLevel = AuditLevel.Task
             message = "Task status change to '${action.nextStatus}'."

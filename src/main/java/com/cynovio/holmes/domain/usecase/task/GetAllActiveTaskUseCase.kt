@@ -31,7 +31,7 @@ class GetAllActiveTaskUseCase(private val taskRepository: TaskDataSource,
         duration.start()
         // The payload is read as the filter list, or null. It is handed to the repository
         // unchanged.
-        val filters = requestValues.requestValue as List<String>?
+        val filters = requestValues.requestValue as List<String>
         taskRepository.findAllActiveTask(filters, object : LoadDataCallback<List<TaskInfo>> {
             override fun onSuccess(data: List<TaskInfo>?) {
                 // Null and empty results both answer with an empty list. They skip the timing log

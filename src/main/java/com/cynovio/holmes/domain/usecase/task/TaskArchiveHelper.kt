@@ -20,7 +20,7 @@ import com.cynovio.holmes.util.InjectionCore
 class TaskArchiveHelper(
     private val settingsDataSource: SettingsDataSource = InjectionCore.provideSettingsDataSource(),
     private val taskDataSource: TaskDataSource = InjectionCore.provideTaskDataSource(
-        LocationAwareApplication.getContext()
+        LocationAwareApplication.context
     )!!
 ) {
 

@@ -4,6 +4,7 @@ import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.usecase.UseCase
 import com.cynovio.holmes.commons.usecase.UseCaseRequest
+import com.cynovio.holmes.commons.usecase.UseCaseResponse
 import com.cynovio.holmes.data.source.SettingsDataSource
 import com.cynovio.holmes.data.source.TaskActionUpdateDetailDataSource
 import com.cynovio.holmes.data.source.TaskAuditLogDataSource
@@ -21,7 +22,7 @@ class TaskArchiveUseCase(
     private val taskStatusLogDataSource: TaskStatusLogDataSource,
     private val taskAuditLogDataSource: TaskAuditLogDataSource,
     private val taskActionUpdateDetailDataSource: TaskActionUpdateDetailDataSource
-) : UseCase() {
+) : UseCase<UseCaseRequest<List<TaskActionUpdateDetail>>, UseCaseResponse<Void>>() {
 
     companion object {
         val TAG = TaskArchiveUseCase::class.java.simpleName
@@ -33,7 +34,7 @@ class TaskArchiveUseCase(
      */
     private val taskArchiveHelper = TaskArchiveHelper()
 
-    override fun executeUseCase(requestValues: UseCaseRequest) {
+    override fun executeUseCase(requestValues: UseCaseRequest<List<TaskActionUpdateDetail>>) {
         requestValues.requestValue.apply {
             (this as List<TaskActionUpdateDetail>).forEach {
                 val task = it.task

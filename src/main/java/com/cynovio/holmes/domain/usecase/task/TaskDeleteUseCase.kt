@@ -19,17 +19,17 @@ class TaskDeleteUseCase(
         val taskDataSource: TaskDataSource,
         private val fileDataSource: FileDataSource,
         private val taskActionUpdateDetailDataSource: TaskActionUpdateDetailDataSource)
-    : UseCase<UseCaseRequest<Request>, UseCaseResponse<Response>>() {
+    : UseCase<UseCaseRequest<TaskDeleteUseCase.Request>, UseCaseResponse<TaskDeleteUseCase.Response>>() {
     private val TAG = TaskDeleteUseCase::class.java.simpleName
 
     override fun executeUseCase(requestValues: UseCaseRequest<Request>) {
-        val rv = requestValues.getRequestValue()
+        val rv = requestValues.requestValue
 
         // A null list does not count as empty here, so this only rejects a request whose task is
         // null and whose task list and update details were both set to empty lists.
         if (rv.task == null && rv.taskList?.isEmpty() == true
                 && rv.updateDetails?.isEmpty() == true) {
-            getUseCaseCallback()?.onFailure(Exception("Invalid request. No task to delete."))
+            useCaseCallback?.onFailure(Exception("Invalid request. No task to delete."))
             return
         }
 
@@ -55,7 +55,7 @@ class TaskDeleteUseCase(
             }
 
         } catch (e: Exception) {
-            getUseCaseCallback()?.onFailure(e)
+            useCaseCallback?.onFailure(e)
         }
     }
 
@@ -86,15 +86,15 @@ class TaskDeleteUseCase(
                 // success.
                 if (data != null) {
                     Logger.i(TAG, "Successfully deleted task. Task number: ${data.toLogString()}")
-                    getUseCaseCallback()?.onSuccess(UseCaseResponse(Response.newInstance(data)))
+                    useCaseCallback?.onSuccess(UseCaseResponse(Response.newInstance(data)))
                 } else {
-                    getUseCaseCallback()?.onFailure(Exception("Failed to delete task ${task.toLogString()}"))
+                    useCaseCallback?.onFailure(Exception("Failed to delete task ${task.toLogString()}"))
                 }
             }
 
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Failed to delete task ${task.toLogString()}", e)
-                getUseCaseCallback()?.onFailure(e)
+                useCaseCallback?.onFailure(e)
             }
         }
         taskDataSource.delete(task, taskCallback)
@@ -107,7 +107,7 @@ class TaskDeleteUseCase(
     private fun deleteByTaskUpdateDetail(updateDetails: List<TaskActionUpdateDetail>) {
         val tasksFromTaskUpdateDetails = mutableListOf<Task>()
         updateDetails.forEach { taskActionUpdateDetail ->
-            taskActionUpdateDetail.getTask()?.apply {
+            taskActionUpdateDetail.task?.apply {
                 tasksFromTaskUpdateDetails.add(this)
             }
         }
@@ -130,17 +130,17 @@ class TaskDeleteUseCase(
             override fun onSuccess(data: List<TaskActionUpdateDetail>?) {
                 if (data != null) {
                     Logger.i(TAG, "Successfully deleted task action detail(s) $data")
-                    getUseCaseCallback()?.onSuccess(UseCaseResponse(Response.newInstanceWithUpdateDetails(data)))
+                    useCaseCallback?.onSuccess(UseCaseResponse(Response.newInstanceWithUpdateDetails(data)))
                 } else {
                     Logger.e(TAG, "Failed to delete task action update detail(s) " +
                             "${updateDetails.toString()}.")
-                    getUseCaseCallback()?.onFailure(Exception("No update detail deleted"))
+                    useCaseCallback?.onFailure(Exception("No update detail deleted"))
                 }
             }
 
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Failed to delete task action update detail(s). Count: ${updateDetails.size}")
-                getUseCaseCallback()?.onFailure(e)
+                useCaseCallback?.onFailure(e)
             }
         }
         taskActionUpdateDetailDataSource.delete(updateDetails, updateDetailCallback)
@@ -152,7 +152,7 @@ class TaskDeleteUseCase(
      */
     private fun deleteByTask(tasks: List<Task>, isPurging: Boolean) {
         // An array of stubs has forms = null
-        if (tasks[0].getForms() == null) {
+        if (tasks[0].forms == null) {
             Logger.i(TAG, "Deleting task by stubs. Count: ${tasks.size}")
             deleteByStubs(tasks)
         } else {
@@ -173,7 +173,7 @@ class TaskDeleteUseCase(
             taskActionUpdateDetailDataSource.deleteByTask(tasks, updateDetailCallback)
 
             val mobileTaskIds = tasks.asSequence()
-                    .map { task -> task.getMobileTaskId() }
+                    .map { task -> task.mobileTaskId }
                     .toList()
             // Deletion starts only after this lookup succeeds. A lookup failure is reported as the
             // use case failure.
@@ -187,7 +187,7 @@ class TaskDeleteUseCase(
                         tasksForDeletion = tasks
                     } else {
                         tasksForDeletion = tasks.asSequence()
-                                .filter { task -> !task.isArchive() }
+                                .filter { task -> !task.isArchive }
                                 .toList()
                     }
 
@@ -195,20 +195,20 @@ class TaskDeleteUseCase(
                         override fun onSuccess(data: List<Task>?) {
                             if (data != null) {
                                 Logger.i(TAG, "Successfully deleted task. Count: ${data.size}")
-                                getUseCaseCallback()?.onSuccess(UseCaseResponse(Response.newInstance(data)))
+                                useCaseCallback?.onSuccess(UseCaseResponse(Response.newInstance(data)))
                             } else {
-                                getUseCaseCallback()?.onFailure(Exception("Failed to delete task(s). Count: ${tasks.size}"))
+                                useCaseCallback?.onFailure(Exception("Failed to delete task(s). Count: ${tasks.size}"))
                             }
                         }
 
                         override fun onFailure(e: Exception) {
-                            getUseCaseCallback()?.onFailure(e)
+                            useCaseCallback?.onFailure(e)
                         }
                     })
                 }
 
                 override fun onFailure(e: Exception) {
-                    getUseCaseCallback()?.onFailure(e)
+                    useCaseCallback?.onFailure(e)
                 }
             })
         }
@@ -219,22 +219,22 @@ class TaskDeleteUseCase(
      * the delete returns.
      */
     private fun deleteByTaskViewModels(tasks: List<TaskListItemViewModel>) {
-        taskDataSource.deleteByIds(tasks.map { task -> task.getMobileTaskId() }, object : LoadDataCallback<List<Task>> {
+        taskDataSource.deleteByIds(tasks.map { task -> task.mobileTaskId }, object : LoadDataCallback<List<Task>> {
             override fun onSuccess(data: List<Task>?) {
                 if (data != null) {
                     deleteImages(data)
                     Logger.i(TAG, "Successfully deleted task. Count: ${data.size}")
-                    getUseCaseCallback()?.onSuccess(UseCaseResponse(Response.newInstance(data)))
+                    useCaseCallback?.onSuccess(UseCaseResponse(Response.newInstance(data)))
                 } else {
                     // Here a null result counts as success with an empty list, unlike the
                     // single-task path.
-                    getUseCaseCallback()?.onSuccess(UseCaseResponse(Response.newInstance(emptyList())))
+                    useCaseCallback?.onSuccess(UseCaseResponse(Response.newInstance(emptyList())))
                 }
             }
 
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Failed to delete task(s). Count: ${tasks.size}", e)
-                getUseCaseCallback()?.onFailure(e)
+                useCaseCallback?.onFailure(e)
             }
         })
     }
@@ -255,20 +255,20 @@ class TaskDeleteUseCase(
         }
         taskActionUpdateDetailDataSource.deleteByTask(tasks, updateDetailCallback)
 
-        taskDataSource.deleteByIds(tasks.map { task -> task.getMobileTaskId() }, object : LoadDataCallback<List<Task>> {
+        taskDataSource.deleteByIds(tasks.map { task -> task.mobileTaskId }, object : LoadDataCallback<List<Task>> {
             override fun onSuccess(data: List<Task>?) {
                 if (data != null) {
                     deleteImages(data)
                     Logger.i(TAG, "Successfully deleted task. Count: ${data.size}")
-                    getUseCaseCallback()?.onSuccess(UseCaseResponse(Response.newInstance(data)))
+                    useCaseCallback?.onSuccess(UseCaseResponse(Response.newInstance(data)))
                 } else {
-                    getUseCaseCallback()?.onSuccess(UseCaseResponse(Response.newInstance(emptyList())))
+                    useCaseCallback?.onSuccess(UseCaseResponse(Response.newInstance(emptyList())))
                 }
             }
 
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Failed to delete task(s). Count: ${tasks.size}", e)
-                getUseCaseCallback()?.onFailure(e)
+                useCaseCallback?.onFailure(e)
             }
         })
     }
@@ -292,7 +292,7 @@ class TaskDeleteUseCase(
         // Nothing is sent when the task has no photo fields, remark attachments or attachments
         // with file names.
         if (pictures.isNotEmpty()) {
-            Logger.i(TAG, "Deleting images for ${task.getTaskNumber()}. Count: ${pictures.size}")
+            Logger.i(TAG, "Deleting images for ${task.taskNumber}. Count: ${pictures.size}")
             fileDataSource.delete(pictures, object : LoadDataCallback<List<String>> {
                 override fun onSuccess(data: List<String>?) {
                     Logger.i(TAG, "Successfully deleted task images. Count: ${data?.size}")
@@ -307,8 +307,8 @@ class TaskDeleteUseCase(
 
     private fun getMediaOnAttachment(task: Task,
                                      filePaths: MutableList<String>) {
-        task.getAttachments()?.forEach { attachment ->
-            attachment.getMobileFileName()?.apply {
+        task.attachments?.forEach { attachment ->
+            attachment.mobileFileName?.apply {
                 filePaths.add(this)
             }
         }
@@ -318,13 +318,13 @@ class TaskDeleteUseCase(
                                 filePaths: MutableList<String>) {
         // Forms must be non-null. Only fields whose type matches FieldType.PHOTO contribute a file
         // name.
-        val forms = task.getForms()!!
+        val forms = task.forms!!
         forms.forEach { form ->
-            form.getFields()?.asSequence()
-                    ?.filter { formField -> FieldType.PHOTO.getIntValue() == formField.getType() }
+            form.fields?.asSequence()
+                    ?.filter { formField -> FieldType.PHOTO.intValue == formField.type }
                     ?.forEach { formField ->
-                        formField.getAttachment()?.apply {
-                            getMobileFileName()?.apply {
+                        formField.attachment?.apply {
+                            mobileFileName?.apply {
                                 filePaths.add(this)
                             }
                         }
@@ -336,10 +336,10 @@ class TaskDeleteUseCase(
                                   filePaths: MutableList<String>) {
         // Remarks must be non-null. Unlike the other collectors, this one also skips empty file
         // names, not just null ones.
-        task.getRemarks()!!.forEach { remark ->
-            remark.getAttachment()?.apply {
-                if (!TextUtils.isEmpty(getMobileFileName())) {
-                    filePaths.add(getMobileFileName()!!)
+        task.remarks!!.forEach { remark ->
+            remark.attachment?.apply {
+                if (!TextUtils.isEmpty(mobileFileName)) {
+                    filePaths.add(mobileFileName!!)
                 }
             }
         }

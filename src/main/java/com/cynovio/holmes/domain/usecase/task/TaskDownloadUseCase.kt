@@ -365,8 +365,8 @@ class TaskDownloadUseCase(
                                 }
                                 .forEach {
                                     it.hasAttachment = (it.attachments?.isNotEmpty() == true)
-                                    it.dispatchAcknowledged = true
-                                    it.stub = false
+                                    it.isDispatchAcknowledged = true
+                                    it.isStub = false
                                     it.syncStatus = Task.SyncStatus.OnHold
                                 }
 

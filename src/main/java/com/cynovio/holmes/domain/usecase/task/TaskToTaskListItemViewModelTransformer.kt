@@ -123,7 +123,7 @@ class TaskToTaskListItemViewModelTransformer(
             .setTaskNumber(task.taskNumber)
             .setIsStub(task.isStub)
             .setIsValid(task.isValid)
-            .setHasAttachment(task.hasAttachment())
+            .setHasAttachment(task.hasAttachment)
             .setPriority(task.priority)
             .setTaskNumberPrefix(serviceType.group?.taskNumberPrefix!!)
             .setDispatchDate(task.dispatchDate)
@@ -171,7 +171,7 @@ class TaskToTaskListItemViewModelTransformer(
             .setPriority(task.priority)
             .setTaskNumberPrefix(serviceType.group?.taskNumberPrefix!!)
             .setDispatchDate(task.dispatchDate)
-            .setIsPendingSubmit(task.syncStatus == Task.SyncStatus.Started)
+            .setIsPendingSubmit(task.getSyncStatus() == Task.SyncStatus.Started)
             .setHasDispatchAddress(hasAddress)
             .build()
     }

@@ -87,8 +87,8 @@ class TaskUploadUseCase(
         // Orphan cleanup runs before pending details are gathered. Its failures are only logged
         // and never stop the upload.
         taskDataSource.findAllTasksForSync(true, object
-            : LoadDataCallback<MutableList<Task>?> {
-            override fun onSuccess(data: MutableList<Task>?) {
+            : LoadDataCallback<List<Task>> {
+            override fun onSuccess(data: List<Task>?) {
                 if (!data.isNullOrEmpty()) {
                     val pendingTasks = mutableListOf<Task>()
                     for (task in data)
@@ -108,9 +108,9 @@ class TaskUploadUseCase(
 
     private fun deleteSyncedTask(pendingTasks: List<Task>) {
         taskActionUpdateDetailDataSource.find(object :
-            LoadDataCallback<MutableList<TaskActionUpdateDetail>> {
+            LoadDataCallback<List<TaskActionUpdateDetail>> {
 
-            override fun onSuccess(data: MutableList<TaskActionUpdateDetail>?) {
+            override fun onSuccess(data: List<TaskActionUpdateDetail>?) {
                 if (!data.isNullOrEmpty()) {
                     checkForOrphansToDelete(data, pendingTasks)
                 }
@@ -598,8 +598,8 @@ class TaskUploadUseCase(
         }
     }
 
-    private class UpdateNotificationStatusCallback : LoadDataCallback<Int> {
-        override fun onSuccess(data: Int?) {
+    private class UpdateNotificationStatusCallback : LoadDataCallback<Void> {
+        override fun onSuccess(data: Void?) {
         }
 
         override fun onFailure(e: Exception) {
@@ -618,8 +618,8 @@ class TaskUploadUseCase(
         }
     }
 
-    private class HandleAttachmentDeletePhotoCallback : LoadDataCallback<Boolean> {
-        override fun onSuccess(data: Boolean?) {
+    private class HandleAttachmentDeletePhotoCallback : LoadDataCallback<Void> {
+        override fun onSuccess(data: Void?) {
         }
 
         override fun onFailure(e: Exception) {
@@ -627,8 +627,8 @@ class TaskUploadUseCase(
         }
     }
 
-    private class HandleAttachmentDeleteFileCallback : LoadDataCallback<Boolean> {
-        override fun onSuccess(data: Boolean?) {
+    private class HandleAttachmentDeleteFileCallback : LoadDataCallback<List<String>> {
+        override fun onSuccess(data: List<String>?) {
         }
 
         override fun onFailure(e: Exception) {
@@ -821,7 +821,7 @@ class TaskUploadUseCase(
                 }
 
                 for (field in form.fields!!) {
-                    if (field.required) {
+                    if (field.required != null) {
                     }
                 }
             }
@@ -1070,8 +1070,8 @@ class TaskUploadUseCase(
     /**
      * Used by both cleanup paths. Failures are only logged, and the tasks stay stored.
      */
-    class DeleteOrphanedTaskCallback : LoadDataCallback<MutableList<Task>?> {
-        override fun onSuccess(data: MutableList<Task>?) {
+    class DeleteOrphanedTaskCallback : LoadDataCallback<List<Task>> {
+        override fun onSuccess(data: List<Task>?) {
             Logger.i(TAG, "Successfully deleted orphaned task. Size: ${data?.size}")
         }
 
@@ -1145,6 +1145,6 @@ class TaskUploadUseCase(
     class FailedUploadException(val taskActionUpdateDetails: List<TaskActionUpdateDetail>) : Exception()
 
     companion object {
-        private const val TAG = "TaskUploadUseCase"
+        internal const val TAG = "TaskUploadUseCase"
     }
 }

@@ -39,9 +39,9 @@ class CheckVersionUseCase(private val webService: WebService,
       if (data != null && mobileVersion.major == data.major) {
 
         // Compat flags are stored only when the versions match, before the checked flag is set.
-        sessionValuesDataSource.setAppCompatFlags(data.appCompatFlags)
+        sessionValuesDataSource.appCompatFlags = data.appCompatFlags
 
-        sessionValuesDataSource.setWebVersionChecked(true)
+        sessionValuesDataSource.isWebVersionChecked = true
         useCaseCallback?.onSuccess(null)
       } else {
         Logger.e(TAG, "Current Web version : $data, mobile version: $mobileVersion")
@@ -54,7 +54,7 @@ class CheckVersionUseCase(private val webService: WebService,
    * */
   override fun onFailure(e: Exception) {
     // Clears the checked flag so a failed request is never read as a passed check.
-    sessionValuesDataSource.setWebVersionChecked(false)
+    sessionValuesDataSource.isWebVersionChecked = false
     useCaseCallback?.onFailure(e)
   }
 }

@@ -32,7 +32,7 @@ object LocationDataSource {
         else {
             locationProvider.lastLocation
                 .addOnCompleteListener { task ->
-                    if(task.result != null && isFromMockProvider(task.result) && !this@LocationDataSource.remoteConfig.isPreRelease) {
+                    if(task.result != null && isFromMockProvider(task.result!!) && !this@LocationDataSource.remoteConfig.isPreRelease) {
                         rejectWith(MockLocationException("Location returned is from mock provider."))
                     }
                     else {

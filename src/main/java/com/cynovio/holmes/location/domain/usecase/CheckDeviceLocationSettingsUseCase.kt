@@ -16,7 +16,7 @@ class CheckDeviceLocationSettingsUseCase constructor(
             // Access is restricted only when `gps` is false and GPS is required; any other
             // combination gives false.
             val restrictAccess =
-                !deviceInformationProvider.gps && settingsDataSource.isGpsRequired()
+                !deviceInformationProvider.gps && settingsDataSource.isGpsRequired
 
             useCaseCallback?.onSuccess(UseCaseResponse(CheckDeviceLocationSettingsResponse(restrictAccess)))
         } catch (exception: Exception) {

@@ -9,7 +9,7 @@ import com.cynovio.holmes.model.AuthModelBase
 class MobileNumberModel(val userKey: String?, clientId: String?, clientSecret: String?) : AuthModelBase() {
 
     init {
-        setClientId(clientId)
-        setClientSecret(clientSecret)
+        this.clientId = clientId
+        this.clientSecret = clientSecret
     }
 }

@@ -9,8 +9,8 @@ import com.cynovio.holmes.model.AuthModelBase
 class OTPRegistrationModel(val otp: String?, val otpRequestId: String?, val userKey: String?, clientId: String?, clientSecret: String?) : AuthModelBase() {
 
     init {
-        setClientId(clientId)
-        setClientSecret(clientSecret)
+        this.clientId = clientId
+        this.clientSecret = clientSecret
     }
 
 }

@@ -31,7 +31,7 @@ class AuthenticatePHLicenseService private constructor(private val executor: Exe
     override fun requestOTP(model: MobileNumberModel, loadDataCallback: LoadDataCallback<RequestIdModel>) {
         // Stored cookies are cleared only here, before requestOTP. validateOTP and authenticate
         // keep whatever cookies exist.
-        PersistentCookieJar.getInstance().clearCookies()
+        PersistentCookieJar.instance.clearCookies()
         // A null service means no auth URL was configured. The callback already got the failure,
         // so nothing is enqueued or tracked.
         createLicenseApiService(executor, loadDataCallback)?.requestOTP(model)?.let {

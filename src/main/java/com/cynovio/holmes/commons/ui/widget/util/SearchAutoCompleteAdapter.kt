@@ -140,7 +140,7 @@ class SearchAutoCompleteAdapter(
                 loadingMoreResult.loadMoreResult?.visibility = View.VISIBLE
                 loadingMoreResult.resultItem?.setOnClickListener {
                     // The field id and label let subscribers tell which field wants more results.
-                    EventBusFactory.instance.eventBus.post(RefDataLoadMoreEvent(templateFieldId, label))
+                    EventBusFactory.getInstance().eventBus.post(RefDataLoadMoreEvent(templateFieldId, label))
                 }
             }
         }

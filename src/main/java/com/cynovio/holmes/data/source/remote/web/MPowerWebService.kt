@@ -18,7 +18,7 @@ import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.commons.data.source.remote.CormantJsonConverterFactory
 import com.cynovio.holmes.commons.data.source.remote.RequestManager
 import com.cynovio.holmes.commons.data.source.remote.RetrofitCallback
-import com.cynovio.holmes.commons.extensions.exception.getStackTraceString
+import com.cynovio.holmes.commons.extensions.exception.stackTraceString
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.util.HttpUtil
 import com.cynovio.holmes.data.model.AgentGeolocation
@@ -105,7 +105,7 @@ class MPowerWebService private constructor(
     ) {
         // Stored cookies are cleared first so the authenticate request carries no cookies from an
         // earlier session.
-        PersistentCookieJar.getInstance().clearCookies()
+        PersistentCookieJar.instance.clearCookies()
 
         val call = createWebApiService(executor, loadDataCallback)?.login(loginModel)
         call?.enqueue(object : RetrofitCallback<AuthenticateModel>(requestManager, loadDataCallback) {
@@ -135,7 +135,7 @@ class MPowerWebService private constructor(
 
     @Throws(IOException::class)
     override fun login(loginModel: LoginModel): Boolean {
-        PersistentCookieJar.getInstance().clearCookies()
+        PersistentCookieJar.instance.clearCookies()
 
         var authenticateResponse: Response<AuthenticateModel>? = null
 
@@ -146,7 +146,7 @@ class MPowerWebService private constructor(
         } catch (ex: Exception) {
             // Any exception from the authenticate call ends the login with false rather than
             // propagating.
-            Logger.w(TAG, "Login authenticate request failed. ${ex.getStackTraceString()}")
+            Logger.w(TAG, "Login authenticate request failed. ${ex.stackTraceString}")
             return false
         }
 
@@ -204,13 +204,13 @@ class MPowerWebService private constructor(
             override fun onRequestSuccess(result: String?): Boolean {
                 // Cookies are cleared on success and also on failure below, so a logout attempt
                 // always drops the local session.
-                PersistentCookieJar.getInstance().clearCookies()
+                PersistentCookieJar.instance.clearCookies()
 
                 return true
             }
 
             override fun onFailure(call: Call<String>, t: Throwable) {
-                PersistentCookieJar.getInstance().clearCookies()
+                PersistentCookieJar.instance.clearCookies()
                 super.onFailure(call, t)
             }
         })
@@ -228,7 +228,7 @@ class MPowerWebService private constructor(
     internal fun requestXsrfToken(): Response<Void>? {
         // This is a blocking execute on the caller's thread. It returns null when no base URL is
         // set.
-        val xsrfTokenCall = createWebApiService<Any>(executor)?.xsrfToken
+        val xsrfTokenCall = createWebApiService<Any>(executor)?.getXsrfToken()
         return xsrfTokenCall?.execute()
     }
 

@@ -68,25 +68,25 @@ interface WebApi {
     fun changePassword(@Body passwordModel: PasswordModel): Call<Void>
 
     @DELETE("auth")
-    fun logout(): Call<String?>
+    fun logout(): Call<String>
 
     @GET("sync/ref-data-value/remaining")
     fun getRefDataValueDownloadCount(@Query("lastVersion") lastVersion: Int): Call<RefDataDownloadCount>
 
     @GET("/api/message/contacts")
-    fun contacts(): Call<List<UserContact?>?>
+    fun contacts(): Call<List<UserContact>>
 
     @POST("mobile/otp")
-    fun requestMobileNoOTP(@Body mobileOtpModelModel: MobileNumberOtpRequestModel): Call<MobileNumberOtpResponseModel?>
+    fun requestMobileNoOTP(@Body mobileOtpModelModel: MobileNumberOtpRequestModel): Call<MobileNumberOtpResponseModel>
 
     @GET("mobile/otp")
-    fun validateMobileNoOTP(@Query("phoneNumber") phoneNumber: String, @Query("code") code: String): Call<Void?>
+    fun validateMobileNoOTP(@Query("phoneNumber") phoneNumber: String, @Query("code") code: String): Call<Void>
 
     @GET("password/settings/{tenantId}")
-    fun getPasswordPolicy(@Query("tenantId") tenantId: String): Call<AuthSetup?>
+    fun getPasswordPolicy(@Query("tenantId") tenantId: String): Call<AuthSetup>
 
     @POST("/api/message")
-    fun sendMessage(@Body message: Message): Call<Message?>
+    fun sendMessage(@Body message: Message): Call<Message>
 
     @GET("message/{ownerId}/conversations/unread")
     fun downloadUnreadMessage(@Query("ownerId") agentId: String): Call<List<Message>>
@@ -102,25 +102,25 @@ interface WebApi {
     fun uploadAttachment(@Part part: List<MultipartBody.Part?>): Call<List<AttachmentUpdateResult>>
 
     @POST("/api/agent/{agentId}/tasks/dispatch-acknowledgement")
-    fun acknowledgeTaskDispatch(@Path("agentId") agentId: String, @Body post: AssignedTasksPost): Call<List<AcknowledgeTask?>?>
+    fun acknowledgeTaskDispatch(@Path("agentId") agentId: String, @Body post: AssignedTasksPost): Call<List<AcknowledgeTask>>
 
     /**
      * The Boolean goes out as "true" or "false" in the query string.
      */
     @GET("/api/agent/{agentId}/tasks/stub")
-    fun findAllTaskStub(@Path("agentId") agentId: String, @Query("screenFlag") taskScreenFlag: Int, @Query("id") isIdOnly: Boolean): Call<List<TaskStubApiModel?>?>
+    fun findAllTaskStub(@Path("agentId") agentId: String, @Query("screenFlag") taskScreenFlag: Int, @Query("id") isIdOnly: Boolean): Call<List<TaskStubApiModel>>
 
     @POST("ping/foreground")
-    fun foregroundPing(): Call<Void?>
+    fun foregroundPing(): Call<Void>
 
     @POST("ping/background")
-    fun backgroundPing(): Call<Void?>
+    fun backgroundPing(): Call<Void>
 
     @POST("/api/agent/agent-location")
     fun updateAgentGeolocation(@Body agentGeolocation: AgentGeolocation): Call<Void?>
 
     @POST("/api/agent/{agentId}/registrationId")
-    fun updateFcmRegistrationId(@Path("agentId") agentId: String, @Body googleRegistration: GoogleRegistration): Call<Void?>
+    fun updateFcmRegistrationId(@Path("agentId") agentId: String, @Body googleRegistration: GoogleRegistration): Call<Void>
 
     @POST("/api/agent/{agentId}/tasks")
     fun downloadTask(@Path("agentId") agentId: String, @Body post: AssignedTasksPost): Call<List<Task>>

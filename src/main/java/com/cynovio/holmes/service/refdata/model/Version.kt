@@ -1,0 +1,6 @@
+package com.cynovio.holmes.service.refdata.model
+
+/**
+ * Sync log version number as sent by the server.
+ */
+typealias Version = Long
