@@ -202,14 +202,17 @@ class TaskUploadService : TaskIntentService(TAG), UseCaseCallback<UseCaseRespons
         }
     }
 
+    @JvmName("typedTaskArchiveUseCase")
     private fun getTaskArchiveUseCase(): UseCase<UseCaseRequest<List<TaskActionUpdateDetail>>, UseCaseResponse<Void>> {
         return taskArchiveUseCase
     }
 
+    @JvmName("typedTaskDeleteUseCase")
     private fun getTaskDeleteUseCase(): UseCase<UseCaseRequest<TaskDeleteUseCase.Request>, UseCaseResponse<TaskDeleteUseCase.Response>> {
         return taskDeleteUseCase
     }
 
+    @JvmName("typedTaskUploadUseCase")
     private fun getTaskUploadUseCase(): UseCaseNoPayload<UseCaseRequest<Void>, UseCaseResponse<TaskUploadUseCase.TaskUploadUseCaseResponse>> {
         return taskUploadUseCase
     }

@@ -44,6 +44,7 @@ class SignatureView @JvmOverloads constructor(context: Context, attrs: Attribute
     private var lastX = 0f
     private var lastY = 0f
     private var hasSignature = false
+    private var strokeMoved = false
 
     private var onDrawListener: OnDrawListener? = null
     private var onClearListener: OnClearListener? = null
@@ -105,6 +106,7 @@ class SignatureView @JvmOverloads constructor(context: Context, attrs: Attribute
             MotionEvent.ACTION_DOWN -> {
                 parent?.requestDisallowInterceptTouchEvent(true)
                 path.moveTo(x, y)
+                strokeMoved = false
                 lastX = x
                 lastY = y
                 return true
@@ -114,10 +116,11 @@ class SignatureView @JvmOverloads constructor(context: Context, attrs: Attribute
                     lineTo(event.getHistoricalX(i), event.getHistoricalY(i))
                 }
                 lineTo(x, y)
-                if (event.action == MotionEvent.ACTION_UP && !hasSignature) {
+                if (event.action == MotionEvent.ACTION_UP && !strokeMoved) {
                     // A tap without movement still leaves a dot.
                     path.addCircle(x, y, paint.strokeWidth / 2, Path.Direction.CW)
                 }
+                strokeMoved = event.action == MotionEvent.ACTION_MOVE
                 hasSignature = true
                 invalidate()
                 onDrawListener?.onDraw(true)
