@@ -5,11 +5,17 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.support.design.widget.TextInputLayout
+import android.widget.Button
 import android.widget.TextView
+import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.mpower.presentation.splash.SplashScreenActivity
+import com.squareup.leakcanary.internal.LeakCanaryInternals
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import tenantserver.TenantServer
 import java.time.Duration
 
 /**
@@ -22,23 +28,58 @@ object AppRunner {
   fun launch(): Activity {
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName(RuntimeEnvironment.getApplication(), SplashScreenActivity::class.java.name)
-    return follow(Robolectric.buildActivity(SplashScreenActivity::class.java, intent).setup().get())
+    return follow(start(intent))
   }
 
-  /** Runs the main looper and background work, creating each activity the app starts; returns the last one. */
+  private val controllers = mutableListOf<ActivityController<Activity>>()
+  private val stopped = mutableSetOf<ActivityController<Activity>>()
+
+  /** Creates, starts and resumes the activity an intent names, as the system does. */
+  fun start(intent: Intent): Activity {
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent.component!!.className) as Class<Activity>
+    val controller = Robolectric.buildActivity(type, intent).setup()
+    controllers += controller
+    return controller.get()
+  }
+
+  /**
+   * Runs the main looper and background work, creating each activity the app starts; returns the last one.
+   * The screen a new one covers is paused and stopped, as on a device.
+   */
   fun follow(start: Activity, seconds: Int = 10): Activity {
     var current = start
     repeat(seconds * 4) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-      Thread.sleep(20)
+      Thread.sleep(50)
       val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
       if (next?.component != null) {
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(next.component!!.className) as Class<Activity>
-        current = Robolectric.buildActivity(type, next).setup().get()
+        controllers.find { it.get() === current && it !in stopped }?.let { it.pause().stop(); stopped += it }
+        current = start(next)
       }
     }
     return current
+  }
+
+  /**
+   * Call in @After: destroys the activities made here (ending their event-bus subscriptions, which would
+   * outlive the test) and lets the next test's Application install LeakCanary again (same class loader).
+   */
+  fun close() {
+    controllers.reversed().forEach { runCatching { (if (it in stopped) it else it.pause().stop()).destroy() } }
+    controllers.clear()
+    stopped.clear()
+    LeakCanaryInternals.installedRefWatcher = null
+  }
+
+  /** Starts the app, points the session at the given tenant server and signs in on the login screen. */
+  fun login(server: TenantServer, userName: String = "agent1", password: String = "Agent1pass!", seconds: Int = 30): Activity {
+    val login = launch()
+    SessionLocalDataSource.getInstance(null).baseUrl = server.url()
+    login.findViewById<TextInputLayout>(R.id.input_email).editText!!.setText(userName)
+    login.findViewById<TextInputLayout>(R.id.input_password).editText!!.setText(password)
+    login.findViewById<Button>(R.id.btn_sign_in).performClick()
+    return follow(login, seconds)
   }
 
   /** The texts the screen shows, in layout order. */

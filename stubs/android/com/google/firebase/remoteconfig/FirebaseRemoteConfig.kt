@@ -54,6 +54,13 @@ class FirebaseRemoteConfig private constructor() {
     }
 
     /**
+     * Replaces the defaults with the given key/value pairs (values as their string form).
+     */
+    fun setDefaults(defaults: Map<String, Any>) {
+        this.defaults = defaults.mapValues { it.value.toString() }
+    }
+
+    /**
      * Fails: this build has no Remote Config server to fetch from.
      */
     fun fetch(cacheExpirationSeconds: Long): Task<Void> {

@@ -7,7 +7,11 @@
 package com.j256.ormlite.sqlcipher.android.apptools
 
 import android.content.Context
+import com.j256.ormlite.android.AndroidConnectionSource
 import com.j256.ormlite.support.ConnectionSource
+import com.j256.ormlite.support.DatabaseConnectionProxy
+import com.j256.ormlite.support.DatabaseConnectionProxyFactory
+import java.sql.Savepoint
 import net.sqlcipher.database.SQLiteDatabase
 import net.sqlcipher.database.SQLiteDatabaseHook
 
@@ -42,4 +46,19 @@ abstract class OrmLiteSqliteOpenHelper(context: Context, databaseName: String?, 
     }
 
     fun getWritableDatabase(password: String?): SQLiteDatabase = SQLiteDatabase(writableDatabase)
+
+    companion object {
+        init {
+            // A released save point ends its nested transaction, as SQLite's RELEASE does.
+            // ormlite-android 5.1 leaves it open, so nested batch tasks (a DAO batch inside another
+            // DAO's batch) would keep the database locked for every other thread.
+            AndroidConnectionSource.setDatabaseConnectionProxyFactory(DatabaseConnectionProxyFactory { connection ->
+                object : DatabaseConnectionProxy(connection) {
+                    override fun releaseSavePoint(savePoint: Savepoint?) {
+                        commit(savePoint)
+                    }
+                }
+            })
+        }
+    }
 }

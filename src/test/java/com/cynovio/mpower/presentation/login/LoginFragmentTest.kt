@@ -1,0 +1,108 @@
+package com.cynovio.mpower.presentation.login
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.support.design.widget.TextInputLayout
+import android.view.View
+import android.widget.Button
+import com.cynovio.holmes.data.source.local.SessionLocalDataSource
+import com.cynovio.holmes.presentation.config.ConfigDownloadActivity
+import com.cynovio.mpower.AppRunner
+import com.cynovio.mpower.R
+import com.squareup.leakcanary.internal.LeakCanaryInternals
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import tenantserver.TenantServer
+
+/** J4: the login form's checks, a refused password, and the offline login after an online one. */
+@RunWith(RobolectricTestRunner::class)
+class LoginFragmentTest {
+  private lateinit var server: TenantServer
+  private val app get() = RuntimeEnvironment.getApplication()
+  private val session get() = SessionLocalDataSource.getInstance(null)
+
+  @Before
+  fun startServer() {
+    server = TenantServer.start(0)
+  }
+
+  @After
+  fun stopServer() {
+    server.stop()
+    // Robolectric reuses the class loader: let the next test's Application install LeakCanary again.
+    LeakCanaryInternals.installedRefWatcher = null
+  }
+
+  private fun signIn(userName: String, password: String): android.app.Activity {
+    val login = AppRunner.launch()
+    session.baseUrl = server.url()
+    login.findViewById<TextInputLayout>(R.id.input_email).editText!!.setText(userName)
+    login.findViewById<TextInputLayout>(R.id.input_password).editText!!.setText(password)
+    login.findViewById<Button>(R.id.btn_sign_in).performClick()
+    return AppRunner.follow(login, 10)
+  }
+
+  @Test
+  fun wrongPasswordIsRejected() {
+    val screen = signIn("agent1", "Wrong1pass!")
+
+    assertEquals(LoginActivity::class.java, screen.javaClass)
+    assertTrue(server.requests.contains("POST /api/auth"))
+    assertEquals("Invalid user name, password or tenant key", ShadowToast.getTextOfLatestToast())
+    assertFalse(session.isLoggedIn)
+    assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.login_form).visibility)
+  }
+
+  @Test
+  fun emptyFieldsAreRejectedWithoutRequest() {
+    val login = AppRunner.launch()
+    session.baseUrl = server.url()
+    val user = login.findViewById<TextInputLayout>(R.id.input_email)
+    val password = login.findViewById<TextInputLayout>(R.id.input_password)
+    val required = app.getString(R.string.error_field_required)
+
+    login.findViewById<Button>(R.id.btn_sign_in).performClick()
+    assertEquals(required, user.error.toString())
+    user.editText!!.setText("agent1")
+    login.findViewById<Button>(R.id.btn_sign_in).performClick()
+    assertNull(user.error)
+    assertEquals(required, password.error.toString())
+    AppRunner.follow(login, 2)
+
+    assertTrue(server.requests.isEmpty())
+    assertFalse(session.isLoggedIn)
+  }
+
+  @Test
+  fun offlineLoginChecksTheUsersDbAfterAnOnlineLogin() {
+    signIn("ana@example.com", "Agent1pass!")
+    assertTrue(session.isLoggedIn)
+    val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    shadowOf(connectivity).setActiveNetworkInfo(null)
+    val sent = server.requests.size
+
+    val refused = signIn("ana@example.com", "Wrong1pass!")
+    assertEquals(LoginActivity::class.java, refused.javaClass)
+    assertEquals(app.getString(R.string.error_incorrect_password), ShadowToast.getTextOfLatestToast())
+    assertFalse(session.isLoggedIn)
+
+    session.agentId = null
+    val screen = signIn("ana@example.com", "Agent1pass!")
+    assertEquals(ConfigDownloadActivity::class.java, screen.javaClass)
+    assertTrue(session.isLoggedIn)
+    assertEquals("agent-1", session.agentId)
+    assertEquals("tenant-1", session.tenantId)
+    assertEquals("ana@example.com", session.lastUserName)
+    assertEquals(sent, server.requests.size)
+  }
+}
