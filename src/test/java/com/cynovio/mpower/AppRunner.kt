@@ -1,6 +1,7 @@
 package com.cynovio.mpower
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -31,6 +32,9 @@ object AppRunner {
     return follow(start(intent))
   }
 
+  /** Class names of the services follow() runs when the app starts them (once any is named, the others are taken off the queue unrun). */
+  val services = mutableSetOf<String>()
+
   private val controllers = mutableListOf<ActivityController<Activity>>()
   private val stopped = mutableSetOf<ActivityController<Activity>>()
 
@@ -57,8 +61,21 @@ object AppRunner {
         controllers.find { it.get() === current && it !in stopped }?.let { it.pause().stop(); stopped += it }
         current = start(next)
       }
+      if (services.isNotEmpty()) runServices()
     }
     return current
+  }
+
+  /** Creates and starts (onStartCommand) each queued service named in [services], as the system does. */
+  private fun runServices() {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    generateSequence { app.nextStartedService }.toList().forEach { intent ->
+      if (intent.component?.className in services) {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Service>
+        Robolectric.buildService(type, intent).create().startCommand(0, 1)
+      }
+    }
   }
 
   /**
@@ -69,6 +86,7 @@ object AppRunner {
     controllers.reversed().forEach { runCatching { (if (it in stopped) it else it.pause().stop()).destroy() } }
     controllers.clear()
     stopped.clear()
+    services.clear()
     LeakCanaryInternals.installedRefWatcher = null
   }
 

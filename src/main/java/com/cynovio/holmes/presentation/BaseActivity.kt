@@ -41,6 +41,7 @@ import com.cynovio.holmes.model.repo.UserContact
 import com.cynovio.holmes.presentation.about.AboutActivity
 import com.cynovio.holmes.presentation.chat.MessagingChatActivity
 import com.cynovio.holmes.presentation.chat.MessagingContactsActivity
+import com.cynovio.holmes.presentation.map.MapActivity
 import com.cynovio.holmes.presentation.gesture.GestureActivity
 import com.cynovio.holmes.service.ContactService
 import com.cynovio.holmes.service.MessageService
@@ -344,6 +345,8 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
             Logger.i(TAG,
                     MessageFormat.format("Page navigation: {0} > Setting", title))
             startActivity(AboutActivity.getDefaultIntent(context))
+        } else if (itemId == R.id.action_task_map) {
+            startActivity(MapActivity.getDefaultIntent(context))
         } else if (itemId == R.id.action_messaging) {
             val unreadMessages: List<Message>? = messageServiceField!!.unreadMessages
             val currentPage: String = this.title.toString()

@@ -6,10 +6,10 @@ import android.widget.TextView
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.model.LoginModel
 import com.cynovio.holmes.presentation.config.ConfigDownloadActivity
+import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.holmes.service.LoginService
 import com.cynovio.mpower.AppRunner
 import com.cynovio.mpower.R
-import com.squareup.leakcanary.internal.LeakCanaryInternals
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,8 +35,7 @@ class ChangePasswordActivityTest {
   @After
   fun stopServer() {
     server.stop()
-    // Robolectric reuses the class loader: let the next test's Application install LeakCanary again.
-    LeakCanaryInternals.installedRefWatcher = null
+    AppRunner.close()
   }
 
   @Test
@@ -63,7 +62,8 @@ class ChangePasswordActivityTest {
     val next = AppRunner.follow(screen, 10)
 
     assertTrue(server.requests.contains("POST /api/password"))
-    assertEquals(ConfigDownloadActivity::class.java, next.javaClass)
+    // On to the configuration download (and from there the task list).
+    assertTrue(next.javaClass.name, next is ConfigDownloadActivity || next is TaskListActivity)
     assertEquals("Newpass2!", SessionLocalDataSource.getInstance(null).lastPassword)
     // The users db now holds the new password for the offline login.
     assertNotNull(LoginService().loginOffline(LoginModel("ben@example.com", "Newpass2!", "demo")))

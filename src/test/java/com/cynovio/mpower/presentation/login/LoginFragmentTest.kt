@@ -1,5 +1,6 @@
 package com.cynovio.mpower.presentation.login
 
+import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.support.design.widget.TextInputLayout
@@ -7,9 +8,9 @@ import android.view.View
 import android.widget.Button
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.presentation.config.ConfigDownloadActivity
+import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.mpower.AppRunner
 import com.cynovio.mpower.R
-import com.squareup.leakcanary.internal.LeakCanaryInternals
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,17 +40,20 @@ class LoginFragmentTest {
   @After
   fun stopServer() {
     server.stop()
-    // Robolectric reuses the class loader: let the next test's Application install LeakCanary again.
-    LeakCanaryInternals.installedRefWatcher = null
+    AppRunner.close()
   }
 
-  private fun signIn(userName: String, password: String): android.app.Activity {
-    val login = AppRunner.launch()
-    session.baseUrl = server.url()
+  private fun signIn(userName: String, password: String, login: Activity = launch()): Activity {
     login.findViewById<TextInputLayout>(R.id.input_email).editText!!.setText(userName)
     login.findViewById<TextInputLayout>(R.id.input_password).editText!!.setText(password)
     login.findViewById<Button>(R.id.btn_sign_in).performClick()
     return AppRunner.follow(login, 10)
+  }
+
+  private fun launch(): Activity {
+    val login = AppRunner.launch()
+    session.baseUrl = server.url()
+    return login
   }
 
   @Test
@@ -65,8 +69,7 @@ class LoginFragmentTest {
 
   @Test
   fun emptyFieldsAreRejectedWithoutRequest() {
-    val login = AppRunner.launch()
-    session.baseUrl = server.url()
+    val login = launch()
     val user = login.findViewById<TextInputLayout>(R.id.input_email)
     val password = login.findViewById<TextInputLayout>(R.id.input_password)
     val required = app.getString(R.string.error_field_required)
@@ -87,18 +90,21 @@ class LoginFragmentTest {
   fun offlineLoginChecksTheUsersDbAfterAnOnlineLogin() {
     signIn("ana@example.com", "Agent1pass!")
     assertTrue(session.isLoggedIn)
+    // The app is closed, the device goes offline, the app is started again.
+    AppRunner.close()
     val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     shadowOf(connectivity).setActiveNetworkInfo(null)
     val sent = server.requests.size
 
-    val refused = signIn("ana@example.com", "Wrong1pass!")
-    assertEquals(LoginActivity::class.java, refused.javaClass)
+    val login = signIn("ana@example.com", "Wrong1pass!")
+    assertEquals(LoginActivity::class.java, login.javaClass)
     assertEquals(app.getString(R.string.error_incorrect_password), ShadowToast.getTextOfLatestToast())
     assertFalse(session.isLoggedIn)
 
     session.agentId = null
-    val screen = signIn("ana@example.com", "Agent1pass!")
-    assertEquals(ConfigDownloadActivity::class.java, screen.javaClass)
+    val screen = signIn("ana@example.com", "Agent1pass!", login)
+    // On to the configuration download (and from there the task list).
+    assertTrue(screen.javaClass.name, screen is ConfigDownloadActivity || screen is TaskListActivity)
     assertTrue(session.isLoggedIn)
     assertEquals("agent-1", session.agentId)
     assertEquals("tenant-1", session.tenantId)

@@ -11,7 +11,6 @@ import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.presentation.about.TextReaderActivity
 import com.cynovio.mpower.AppRunner
 import com.cynovio.mpower.R
-import com.squareup.leakcanary.internal.LeakCanaryInternals
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,14 +44,12 @@ class RegistrationActivityTest {
   @After
   fun stopServer() {
     licence.stop()
-    // Robolectric reuses the class loader: let the next test's Application install LeakCanary again.
-    LeakCanaryInternals.installedRefWatcher = null
+    AppRunner.close()
   }
 
   /** Opens registration by the intent the app uses when OTP mode has no device id. */
   private fun open(): RegistrationActivity =
-      AppRunner.follow(Robolectric.buildActivity(RegistrationActivity::class.java,
-          RegistrationActivity.getDefaultIntent(app)).setup().get(), 1) as RegistrationActivity
+      AppRunner.follow(AppRunner.start(RegistrationActivity.getDefaultIntent(app)), 1) as RegistrationActivity
 
   private fun mobileScreen(activity: RegistrationActivity): TextInputLayout {
     activity.findViewById<Button>(R.id.btn_id_mobile_number).performClick()

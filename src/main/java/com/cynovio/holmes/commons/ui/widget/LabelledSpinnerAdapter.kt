@@ -55,7 +55,7 @@ class LabelledSpinnerAdapter<T>(context: Context, objects: List<T>, @StringRes l
         private var onItemSelectedCallback: ((T, Int) -> Unit)? = null
         private var onNothingSelectedCallback: Runnable? = null
 
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, l: Long)
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, l: Long)
         {
             if (onItemSelectedCallback != null)
             {

@@ -1,0 +1,117 @@
+package com.cynovio.holmes.presentation
+
+import android.app.Activity
+import android.content.Intent
+import android.support.design.widget.NavigationView
+import android.view.View
+import android.webkit.CookieManager
+import android.widget.Spinner
+import com.cynovio.holmes.R
+import com.cynovio.holmes.data.source.local.SettingsLocalDataSource
+import com.cynovio.holmes.model.NotificationType
+import com.cynovio.holmes.model.repo.Notification
+import com.cynovio.holmes.model.TaskListSortField
+import com.cynovio.holmes.presentation.history.HistoryActivity
+import com.cynovio.holmes.presentation.notification.NotificationActivity
+import com.cynovio.holmes.presentation.outgoing.OutgoingActivity
+import com.cynovio.holmes.presentation.settings.SettingsActivity
+import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
+import com.cynovio.holmes.presentation.webview.WebViewActivity
+import com.cynovio.holmes.util.InjectionCore
+import com.cynovio.mpower.AppRunner
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tenantserver.TenantServer
+import java.util.Date
+
+/** J20-J22, J25-J27: the screens the task list's drawer opens. */
+@RunWith(RobolectricTestRunner::class)
+class DrawerScreensTest {
+  private lateinit var server: TenantServer
+
+  @Before
+  fun startServer() {
+    server = TenantServer.start(0)
+  }
+
+  @After
+  fun stop() {
+    AppRunner.close()
+    server.stop()
+  }
+
+  /** Taps a drawer item the way NavigationView does and follows the screen it starts. */
+  private fun drawer(from: Activity, itemId: Int, seconds: Int = 5): Activity {
+    from.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(itemId, 0)
+    return AppRunner.follow(from, seconds)
+  }
+
+  private fun checkedItem(screen: Activity) =
+      screen.findViewById<NavigationView>(R.id.nav_view).checkedItem?.itemId
+
+  @Test
+  fun outgoingHistoryAndNotificationScreens() {
+    val list = AppRunner.login(server, seconds = 60)
+    val outgoing = drawer(list, R.id.nav_outgoing)
+    assertEquals(OutgoingActivity::class.java, outgoing.javaClass)
+    assertEquals(R.id.nav_outgoing, checkedItem(outgoing))
+    val history = drawer(outgoing, R.id.nav_history)
+    assertEquals(HistoryActivity::class.java, history.javaClass)
+    assertEquals(R.id.nav_history, checkedItem(history))
+
+    // A task error notification, as the upload writes it, is listed and opens its task.
+    InjectionCore.provideNotificationDataSource(list)!!.createNotification(Notification().apply {
+      title = "T-1"; message = "Error encountered in Task: T-1"; dateCreated = Date(); referenceId = "7"
+      type = NotificationType.TaskError; isClickable = true; screenId = "my-tasks"
+    })
+    val notifications = drawer(history, R.id.nav_notification)
+    println("Screen: " + AppRunner.texts(notifications))
+    assertEquals(NotificationActivity::class.java, notifications.javaClass)
+    assertTrue(AppRunner.texts(notifications).contains("Error encountered in Task: T-1"))
+    notifications.findViewById<View>(R.id.layout_notificationlist_item_touch_area).performClick()
+    val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    assertEquals(TaskDetailActivity::class.java.name, started.component!!.className)
+    assertEquals(7, started.getIntExtra("com.cynovio.holmes.EXTRA_TASK_ID", 0))
+  }
+
+  @Test
+  fun settingsAboutAndTenantWebPage() {
+    val list = AppRunner.login(server, seconds = 60)
+    // Opening settings checks for updates; the configuration downloaded at login is current.
+    val checks = server.requests.count { it == "GET /api/agent/config-bundle" }
+    val settings = drawer(list, R.id.nav_settings)
+    assertEquals(SettingsActivity::class.java, settings.javaClass)
+    println("Screen: " + AppRunner.texts(settings) + " " + server.requests)
+    assertEquals(checks + 1, server.requests.count { it == "GET /api/agent/config-bundle" })
+    assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.labelConfigUpToDate).visibility)
+    // Choosing a sort field saves it.
+    val field = TaskListSortField.values().first { it != SettingsLocalDataSource.getInstance().taskListSortField }
+    settings.findViewById<Spinner>(R.id.spinnerSortField).setSelection(field.ordinal)
+    assertEquals(field, SettingsLocalDataSource.getInstance().taskListSortField)
+
+    val about = drawer(settings, R.id.nav_about)
+    println("Screen: " + AppRunner.texts(about))
+    assertTrue(AppRunner.texts(about).any { it.startsWith("Version ") })
+    about.findViewById<View>(R.id.application_version).performClick()
+    val licences = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    println("Screen: licences " + licences)
+    about.findViewById<View>(R.id.link_powerform).performClick()
+    val browser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    println("Screen: browser " + browser)
+    assertEquals(Intent.ACTION_VIEW, browser.action)
+
+    val web = drawer(about, 1)
+    assertEquals(WebViewActivity::class.java, web.javaClass)
+    val webView = web.findViewById<android.webkit.WebView>(R.id.report_webview)
+    println("Screen: web " + shadowOf(webView).lastLoadedUrl + " cookie " + CookieManager.getInstance().getCookie(server.url()))
+    assertEquals(server.url() + "/web/portal", shadowOf(webView).lastLoadedUrl)
+    assertTrue(CookieManager.getInstance().getCookie(server.url()).contains("SESSION="))
+  }
+}

@@ -1,0 +1,57 @@
+package com.cynovio.holmes.presentation.about
+
+import android.content.Intent
+import android.support.design.widget.NavigationView
+import android.webkit.WebView
+import android.widget.TextView
+import com.cynovio.holmes.presentation.tasklist.TaskListActivity
+import com.cynovio.mpower.AppRunner
+import com.cynovio.mpower.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tenantserver.TenantServer
+
+/** J3: the about screen's privacy policy page and company site, opened from the drawer after login. */
+@RunWith(RobolectricTestRunner::class)
+class AboutFragmentTest {
+  private lateinit var server: TenantServer
+  private val app get() = RuntimeEnvironment.getApplication()
+
+  @Before
+  fun startServer() {
+    server = TenantServer.start(0)
+  }
+
+  @After
+  fun stopServer() {
+    server.stop()
+    AppRunner.close()
+  }
+
+  @Test
+  fun privacyPageAndCompanySiteOpenFromAbout() {
+    val tasks = AppRunner.login(server)
+    assertEquals(TaskListActivity::class.java, tasks.javaClass)
+    tasks.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_about, 0)
+    val about = AppRunner.follow(tasks, 1)
+    assertEquals(AboutActivity::class.java, about.javaClass)
+
+    about.findViewById<TextView>(R.id.link_privacy_policy).performClick()
+    val reader = AppRunner.follow(about, 1)
+    assertEquals(TextReaderActivity::class.java, reader.javaClass)
+    assertEquals(app.getString(R.string.activity_title_privacy_policy), reader.title.toString())
+    assertEquals(app.getString(R.string.content_privacy_policy),
+        shadowOf(reader.findViewById<WebView>(R.id.text_value)).lastLoadedUrl)
+
+    about.findViewById<TextView>(R.id.link_cormant).performClick()
+    val browser = shadowOf(app).nextStartedActivity
+    assertEquals(Intent.ACTION_VIEW, browser.action)
+    assertEquals("http://127.0.0.1:8085/web/company", browser.dataString)
+  }
+}

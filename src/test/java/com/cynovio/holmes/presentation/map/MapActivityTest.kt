@@ -1,0 +1,74 @@
+package com.cynovio.holmes.presentation.map
+
+import android.Manifest
+import android.support.design.widget.NavigationView
+import android.support.v7.app.AppCompatActivity
+import com.cynovio.holmes.R
+import com.cynovio.holmes.presentation.about.AboutActivity
+import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
+import com.cynovio.holmes.service.intent.TaskDownloadService
+import com.cynovio.mpower.AppRunner
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import tenantserver.TenantServer
+
+/** J19: the downloaded tasks as markers on the map, opened from a marker. */
+@RunWith(RobolectricTestRunner::class)
+class MapActivityTest {
+  private lateinit var server: TenantServer
+
+  @Before
+  fun startServer() {
+    server = TenantServer.start(0)
+  }
+
+  @After
+  fun stopServer() {
+    AppRunner.close()
+    server.stop()
+  }
+
+  private fun field(owner: Any, type: Class<*>, name: String): Any? =
+      type.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+
+  @Test
+  fun tasksAreMarkedOnTheMapAndAMarkerOpensItsTask() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    AppRunner.services += TaskDownloadService::class.java.name
+    val list = AppRunner.follow(AppRunner.login(server, seconds = 60), 15)
+    list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_about, 0)
+    val about = AppRunner.follow(list, 2)
+    assertEquals(AboutActivity::class.java, about.javaClass)
+    about.onOptionsItemSelected(RoboMenuItem(R.id.action_task_map))
+    val map = AppRunner.follow(about, 3)
+    assertEquals(MapActivity::class.java, map.javaClass)
+
+    val fragment = (map as AppCompatActivity).supportFragmentManager.findFragmentByTag(MapActivity.MAP_FRAGMENT) as MapFragment
+    val tasks = fragment.markerTaskMap!!
+    println("Markers: " + tasks.mapValues { it.value.taskNumber })
+    assertEquals(listOf("FS-0001", "FS-0002"), tasks.values.map { it.taskNumber }.sorted())
+
+    val googleMap = field(fragment, MapFragment::class.java, "map") as GoogleMap
+    @Suppress("UNCHECKED_CAST")
+    val markers = field(googleMap, GoogleMap::class.java, "markers") as List<Marker>
+    val marker = markers.first { tasks[it.id]?.taskNumber == "FS-0001" }
+    (field(googleMap, GoogleMap::class.java, "onMarkerClickListener") as GoogleMap.OnMarkerClickListener).onMarkerClick(marker)
+    AppRunner.follow(map, 1)
+    val listener = field(googleMap, GoogleMap::class.java, "onMarkerClickListener")!!
+    val callback = field(listener, listener.javaClass, "lastActionModeCallback")!!
+    val mode = field(callback, callback.javaClass, "actionMode") as android.view.ActionMode
+    mode.menu.performIdentifierAction(R.id.view_task, 0)
+    val detail = AppRunner.follow(map, 3)
+    assertEquals(TaskDetailActivity::class.java, detail.javaClass)
+    assertEquals(tasks[marker.id]!!.mobileTaskId, detail.intent.getIntExtra("com.cynovio.holmes.EXTRA_TASK_ID", -1))
+  }
+}

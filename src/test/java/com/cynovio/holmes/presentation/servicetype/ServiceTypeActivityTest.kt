@@ -1,0 +1,89 @@
+package com.cynovio.holmes.presentation.servicetype
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.cynovio.holmes.R
+import com.cynovio.holmes.model.repo.Task
+import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
+import com.cynovio.holmes.util.InjectionCore
+import com.cynovio.mpower.AppRunner
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import tenantserver.TenantServer
+
+/** J13: creating a local task from a service type's templates; leaving it untouched or cancelling it deletes it. */
+@RunWith(RobolectricTestRunner::class)
+class ServiceTypeActivityTest {
+  private lateinit var server: TenantServer
+
+  @Before
+  fun startServer() {
+    server = TenantServer.start(0)
+  }
+
+  @After
+  fun stopServer() {
+    AppRunner.close()
+    server.stop()
+  }
+
+  private fun localTasks(): List<Task> = InjectionCore.getDaoFactory(RuntimeEnvironment.getApplication())!!.taskDao!!.findAll()
+
+  private fun views(view: View): List<View> =
+      listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+  /** Logs in, presses the create button of the task list and picks the service type; returns the screen opened. */
+  private fun createTask(serviceType: String): Activity {
+    val list = AppRunner.login(server, seconds = 60)
+    list.findViewById<View>(R.id.btn_tasklist_create).performClick()
+    val types = AppRunner.follow(list, 3)
+    assertEquals(ServiceTypeActivity::class.java, types.javaClass)
+    (views(types.window.decorView).first { it is TextView && it.text.toString() == serviceType }.parent as View).performClick()
+    return AppRunner.follow(types, 5)
+  }
+
+  @Test
+  fun createdTaskIsOpenedAndLeavingItUntouchedDeletesIt() {
+    val detail = createTask("Repair")
+    val task = localTasks().single()
+    println("Screen: " + detail.javaClass.name + " " + AppRunner.texts(detail))
+    assertEquals(TaskDetailActivity::class.java, detail.javaClass)
+    assertEquals("st-repair", task.serviceTypeId)
+    assertEquals(listOf("Serial number", "Quantity", "Unit price", "Total", "Result", "Notes"),
+        task.forms!!.single().fields!!.sortedBy { it.sequence }.map { it.label })
+    assertTrue(AppRunner.texts(detail).contains(task.taskNumber))
+
+    detail.onBackPressed()
+    AppRunner.follow(detail, 3)
+    assertEquals(emptyList<Task>(), localTasks())
+  }
+
+  @Test
+  fun cancellingTheCreatedTaskDeletesIt() {
+    val detail = createTask("Installation")
+    assertEquals(1, localTasks().size)
+    val menu = detail.findViewById<Toolbar>(R.id.toolbar_taskDetail).menu
+    assertTrue(menu.findItem(R.id.action_cancel_application).isVisible)
+    menu.performIdentifierAction(R.id.action_cancel_application, 0)
+    AppRunner.follow(detail, 1)
+    val dialog = ShadowDialog.getLatestDialog()
+    when (dialog) {
+      is android.support.v7.app.AlertDialog -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+      else -> (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+    AppRunner.follow(detail, 3)
+    assertEquals(emptyList<Task>(), localTasks())
+  }
+}

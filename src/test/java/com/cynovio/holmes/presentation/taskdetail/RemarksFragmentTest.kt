@@ -1,0 +1,85 @@
+package com.cynovio.holmes.presentation.taskdetail
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.cynovio.holmes.R
+import com.cynovio.holmes.service.intent.TaskDownloadService
+import com.cynovio.holmes.service.intent.TaskUploadService
+import com.cynovio.holmes.util.InjectionCore
+import com.cynovio.mpower.AppRunner
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import tenantserver.TenantServer
+
+/** J15: a remark typed on a task is saved and goes to the server with the task's next update. */
+@RunWith(RobolectricTestRunner::class)
+class RemarksFragmentTest {
+  private lateinit var server: TenantServer
+
+  @Before
+  fun startServer() {
+    server = TenantServer.start(0)
+  }
+
+  @After
+  fun stopServer() {
+    AppRunner.close()
+    server.stop()
+  }
+
+  private fun views(view: View): List<View> =
+      listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+  private fun openDownloadedTask(taskNumber: String): Activity {
+    AppRunner.services += TaskDownloadService::class.java.name
+    val list = AppRunner.follow(AppRunner.login(server, seconds = 60), 15)
+    var row = views(list.window.decorView).first { it.id == R.id.txt_tasklist_task_number && (it as TextView).text.toString() == taskNumber }
+    while (row.id != R.id.layout_tasklist_item_touch_area) row = row.parent as View
+    row.performClick()
+    return AppRunner.follow(list, 5)
+  }
+
+  @Test
+  fun remarkIsSavedAndUploadedWithTheTask() {
+    val detail = openDownloadedTask("FS-0001")
+    val menu = detail.findViewById<Toolbar>(R.id.toolbar_taskDetail).menu
+    menu.performIdentifierAction(R.id.menuItem_taskDetail_remarks, 0)
+    AppRunner.follow(detail, 1)
+    detail.findViewById<EditText>(R.id.ci_message).setText("Customer not home")
+    detail.findViewById<View>(R.id.add_remarks_button).performClick()
+    AppRunner.follow(detail, 2)
+    println("Screen: " + AppRunner.texts(detail))
+
+    val task = InjectionCore.getDaoFactory(RuntimeEnvironment.getApplication())!!.taskDao!!.findByWebTaskId("task-1")!!
+    val remarks = InjectionCore.getDaoFactory(RuntimeEnvironment.getApplication())!!.remarkDao!!.findByMobileTaskId(task.mobileTaskId)
+    assertEquals(listOf("Customer not home"), remarks.map { it.message })
+    assertTrue(AppRunner.texts(detail).contains("Customer not home"))
+
+    detail.onBackPressed()
+    AppRunner.follow(detail, 1)
+    AppRunner.services += TaskUploadService::class.java.name
+    menu.performIdentifierAction("Start".hashCode(), 0)
+    AppRunner.follow(detail, 1)
+    when (val dialog = ShadowDialog.getLatestDialog()) {
+      is android.support.v7.app.AlertDialog -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+      is AlertDialog -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+    AppRunner.follow(detail, 10)
+    println("Uploaded: " + server.taskActions)
+    val sent = server.taskActions.single().getAsJsonObject("task").getAsJsonArray("remarks")
+    assertEquals("Customer not home", sent.single().asJsonObject.get("message").asString)
+  }
+}

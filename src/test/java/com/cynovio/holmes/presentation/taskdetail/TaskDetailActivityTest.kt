@@ -1,0 +1,72 @@
+package com.cynovio.holmes.presentation.taskdetail
+
+import android.app.Activity
+import android.content.Intent
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.cynovio.holmes.R
+import com.cynovio.holmes.presentation.formdetail.FormDetailsActivity
+import com.cynovio.holmes.service.intent.TaskDownloadService
+import com.cynovio.mpower.AppRunner
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tenantserver.TenantServer
+
+/** J9: viewing a downloaded task: header, forms, actions and navigation to its address. */
+@RunWith(RobolectricTestRunner::class)
+class TaskDetailActivityTest {
+  private lateinit var server: TenantServer
+
+  @Before
+  fun startServer() {
+    server = TenantServer.start(0)
+  }
+
+  @After
+  fun stopServer() {
+    AppRunner.close()
+    server.stop()
+  }
+
+  private fun views(view: View): List<View> =
+      listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+  /** Logs in with the task download running and taps the task's row in the list, as a user opens a task. */
+  private fun openDownloadedTask(taskNumber: String): Activity {
+    AppRunner.services += TaskDownloadService::class.java.name
+    val list = AppRunner.follow(AppRunner.login(server, seconds = 60), 15)
+    var row = views(list.window.decorView).first { it.id == R.id.txt_tasklist_task_number && (it as TextView).text.toString() == taskNumber }
+    while (row.id != R.id.layout_tasklist_item_touch_area) row = row.parent as View
+    row.performClick()
+    return AppRunner.follow(list, 5)
+  }
+
+  @Test
+  fun downloadedTaskShowsHeaderFormsActionsAndNavigatesToItsAddress() {
+    val detail = openDownloadedTask("FS-0001")
+    val texts = AppRunner.texts(detail)
+    println("Screen: " + detail.javaClass.name + " " + texts)
+    assertEquals(TaskDetailActivity::class.java, detail.javaClass)
+    assertTrue(texts.toString(), texts.containsAll(listOf("FS-0001", "Install router at Ayala Ave", "Installation", "Assigned")))
+    val menu = detail.findViewById<Toolbar>(R.id.toolbar_taskDetail).menu
+    val actions = (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
+    assertTrue(actions.toString(), actions.contains("Start"))
+
+    detail.findViewById<View>(R.id.btn_task_detail_navigation_launcher).performClick()
+    val navigation = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    assertEquals(Intent.ACTION_VIEW, navigation.action)
+    assertTrue(navigation.dataString, navigation.dataString!!.startsWith("geo:14.554700,121.024400"))
+
+    detail.findViewById<View>(R.id.header_container).performClick()
+    assertEquals(FormDetailsActivity::class.java, AppRunner.follow(detail, 3).javaClass)
+  }
+}

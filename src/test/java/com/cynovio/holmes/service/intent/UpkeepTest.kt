@@ -1,0 +1,68 @@
+package com.cynovio.holmes.service.intent
+
+import android.content.Intent
+import android.net.Uri
+import android.support.design.widget.NavigationView
+import com.cynovio.holmes.R
+import com.cynovio.holmes.location.service.UserMonitoringService
+import com.cynovio.holmes.service.ServiceRunner
+import com.cynovio.holmes.util.InjectionCore
+import com.cynovio.mpower.AppRunner
+import net.lingala.zip4j.core.ZipFile
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tenantserver.TenantServer
+import java.io.File
+
+/** J30 background upkeep and J28 diagnostic logs. */
+@RunWith(RobolectricTestRunner::class)
+class UpkeepTest {
+  private lateinit var server: TenantServer
+
+  @Before
+  fun startServer() {
+    server = TenantServer.start(0)
+  }
+
+  @After
+  fun stop() {
+    AppRunner.close()
+    server.stop()
+  }
+
+  @Test
+  fun loginStartsUpkeepServicesThatPingTheServer() {
+    val list = AppRunner.login(server, seconds = 60)
+    val services = ServiceRunner.runStarted()
+    AppRunner.follow(list, 3)
+    println("Screen: services " + services + " pings " + server.pings + " " + server.requests)
+    assertTrue(services.containsAll(listOf(HeartbeatService::class.java, TaskPurgeIntentService::class.java,
+        TaskDisplayTextUpdateService::class.java, UserMonitoringService::class.java)))
+    assertEquals("foreground", server.pings.first())
+  }
+
+  @Test
+  fun drawerSendsPasswordProtectedLogsByEmail() {
+    val list = AppRunner.login(server, seconds = 60)
+    list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_send_logs_via_email, 0)
+    val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    println("Screen: chooser " + chooser + " " + chooser?.extras)
+    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+    val email = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+    assertEquals(Intent.ACTION_SEND, email.action)
+    assertTrue(email.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().endsWith("logs.zip"))
+    val zip = ZipFile(File(list.filesDir, "Others/logs.zip"))
+    assertTrue(zip.isEncrypted)
+    zip.setPassword(InjectionCore.provideRemoteConfigDataSource().diagnosticsKey)
+    val out = File(list.cacheDir, "logs-out")
+    zip.extractAll(out.path)
+    assertTrue(out.listFiles()!!.single().length() > 0)
+  }
+}

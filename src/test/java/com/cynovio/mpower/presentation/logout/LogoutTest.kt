@@ -1,0 +1,61 @@
+package com.cynovio.mpower.presentation.logout
+
+import android.os.Looper
+import android.support.design.widget.NavigationView
+import com.cynovio.holmes.R
+import com.cynovio.holmes.data.source.local.SessionLocalDataSource
+import com.cynovio.holmes.data.source.local.SettingsLocalDataSource
+import com.cynovio.mpower.AppRunner
+import com.cynovio.mpower.presentation.login.LoginActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import tenantserver.TenantServer
+import java.time.Duration
+
+/** J29: logging out. */
+@RunWith(RobolectricTestRunner::class)
+class LogoutTest {
+  private lateinit var server: TenantServer
+
+  @Before
+  fun startServer() {
+    server = TenantServer.start(0)
+  }
+
+  @After
+  fun stop() {
+    AppRunner.close()
+    server.stop()
+  }
+
+  @Test
+  fun drawerLogoutSendsLocationsEndsServerSessionAndShowsLogin() {
+    val list = AppRunner.login(server, seconds = 60)
+    list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
+    val screen = AppRunner.follow(list, 10)
+    println("Screen: " + screen.javaClass.name + " " + server.requests + " " + server.locations)
+    assertEquals(LoginActivity::class.java, screen.javaClass)
+    assertTrue(server.requests.contains("POST /api/agent/agent-location"))
+    assertTrue(server.requests.contains("DELETE /api/auth"))
+    assertFalse(SessionLocalDataSource.getInstance().isLoggedIn)
+  }
+
+  @Test
+  fun inactiveSessionTimesOutToLogin() {
+    val list = AppRunner.login(server, seconds = 60)
+    val timeout = SettingsLocalDataSource.getInstance().timeout.let { if (it <= 0) 15 * 60 * 1000L else it.toLong() }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timeout + 1000))
+    val screen = AppRunner.follow(list, 10)
+    println("Screen: " + screen.javaClass.name + " " + server.requests)
+    assertEquals(LoginActivity::class.java, screen.javaClass)
+    // Only a user's logout ends the session on the server.
+    assertFalse(server.requests.contains("DELETE /api/auth"))
+  }
+}
