@@ -66,6 +66,22 @@ object AppRunner {
     return current
   }
 
+  /**
+   * Presses Back on the current screen. If it finishes, the screen below comes back (restarted, resumed) before
+   * the finished one is stopped, as on a device; returns the screen then shown (after [follow]).
+   */
+  fun back(current: Activity, seconds: Int = 2): Activity {
+    current.onBackPressed()
+    val top = controllers.find { it.get() === current && it !in stopped }
+    if (top == null || !current.isFinishing) return follow(current, seconds)
+    val below = controllers.lastOrNull { it in stopped && !it.get().isFinishing && !it.get().isDestroyed }
+    top.pause()
+    below?.let { stopped -= it; it.restart().resume() }
+    top.stop()
+    stopped += top
+    return follow(below?.get() ?: current, seconds)
+  }
+
   /** Creates and starts (onStartCommand) each queued service named in [services], as the system does. */
   private fun runServices() {
     val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -87,6 +103,9 @@ object AppRunner {
     controllers.clear()
     stopped.clear()
     services.clear()
+    // The task database factory and the loaded task are static (same class loader for every test): the next test has its own.
+    runCatching { com.cynovio.holmes.util.InjectionCore.getDaoFactory(RuntimeEnvironment.getApplication())?.close() }
+    com.cynovio.holmes.domain.usecase.task.LoadTaskUseCase.clearCurrentTask()
     LeakCanaryInternals.installedRefWatcher = null
   }
 

@@ -10,6 +10,11 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.data.source.local.SettingsLocalDataSource
 import com.cynovio.holmes.model.NotificationType
 import com.cynovio.holmes.model.repo.Notification
+import com.cynovio.holmes.model.repo.Task
+import com.cynovio.holmes.model.repo.TaskActionUpdateDetail
+import com.cynovio.holmes.commons.data.source.LoadDataCallback
+import com.cynovio.holmes.service.ServiceRunner
+import com.cynovio.holmes.service.intent.TaskPurgeIntentService
 import com.cynovio.holmes.model.TaskListSortField
 import com.cynovio.holmes.presentation.history.HistoryActivity
 import com.cynovio.holmes.presentation.notification.NotificationActivity
@@ -43,6 +48,8 @@ class DrawerScreensTest {
 
   @After
   fun stop() {
+    com.cynovio.holmes.service.intent.MessagePollService.timer?.cancel()
+    com.cynovio.holmes.service.intent.MessagePollService.timer = null
     AppRunner.close()
     server.stop()
   }
@@ -53,18 +60,50 @@ class DrawerScreensTest {
     return AppRunner.follow(from, seconds)
   }
 
+  private fun <T> ignore() = object : LoadDataCallback<T> {
+    override fun onSuccess(data: T?) {}
+    override fun onFailure(exception: Exception) = throw exception
+  }
+
   private fun checkedItem(screen: Activity) =
       screen.findViewById<NavigationView>(R.id.nav_view).checkedItem?.itemId
 
   @Test
   fun outgoingHistoryAndNotificationScreens() {
     val list = AppRunner.login(server, seconds = 60)
+    // A task with an action waiting for upload is listed in the outgoing screen.
+    val tasks = InjectionCore.provideTaskDataSource(list)!!
+    val pending = Task().apply { taskNumber = "FS-OUT"; taskStatus = "Completed"; serviceTypeId = "st-install"; displayText = "Pending FS-OUT" }
+    tasks.createTask(pending, ignore())
+    InjectionCore.provideTaskActionUpdateDetailDataSource(list)!!.create(TaskActionUpdateDetail().apply {
+      task = pending; taskNumber = "FS-OUT"; action = "Complete"; isOnline = true; isPending = true
+    }, ignore())
     val outgoing = drawer(list, R.id.nav_outgoing)
+    println("Screen: " + AppRunner.texts(outgoing))
     assertEquals(OutgoingActivity::class.java, outgoing.javaClass)
     assertEquals(R.id.nav_outgoing, checkedItem(outgoing))
+    assertTrue(AppRunner.texts(outgoing).contains("FS-OUT"))
+    // Archived tasks are listed in the history; the one archived before the retention (30 days) is purged.
+    for ((number, daysAgo) in listOf("FS-OLD" to 40, "FS-NEW" to 2)) {
+      tasks.createTask(Task().apply {
+        taskNumber = number; taskStatus = "Completed"; serviceTypeId = "st-install"; displayText = "Archived $number"
+        archiveDate = Date(System.currentTimeMillis() - daysAgo * 86_400_000L)
+      }, ignore())
+    }
     val history = drawer(outgoing, R.id.nav_history)
+    println("Screen: " + AppRunner.texts(history))
     assertEquals(HistoryActivity::class.java, history.javaClass)
     assertEquals(R.id.nav_history, checkedItem(history))
+    assertTrue(AppRunner.texts(history).containsAll(listOf("FS-OLD", "FS-NEW")))
+    TaskPurgeIntentService.startServiceFrom(history)
+    ServiceRunner.runStarted()
+    AppRunner.follow(history, 3)
+    var archived: List<Task>? = null
+    tasks.findAllArchivedTask(object : LoadDataCallback<List<Task>> {
+      override fun onSuccess(data: List<Task>?) { archived = data }
+      override fun onFailure(exception: Exception) = throw exception
+    })
+    assertEquals(listOf("FS-NEW"), archived!!.map { it.taskNumber })
 
     // A task error notification, as the upload writes it, is listed and opens its task.
     InjectionCore.provideNotificationDataSource(list)!!.createNotification(Notification().apply {

@@ -54,7 +54,7 @@ class TaskActionUpdateDetailOrmLiteDao(private val taskActionUpdateDetailDao: Da
     }
 
     override fun findAll(isOnline: Boolean, isPending: Boolean): List<TaskActionUpdateDetail> {
-        return taskActionUpdateDetailDao.queryBuilder().where().eq("isOnline", isOnline).and().eq("isPending", isPending).query()
+        return getTaskActionUpdateDetailWithTask(taskActionUpdateDetailDao.queryBuilder().where().eq("isOnline", isOnline).and().eq("isPending", isPending))
     }
 
     override fun findAll(isPending: Boolean): List<TaskActionUpdateDetail> {

@@ -308,6 +308,7 @@ class TaskListPresenter(
 
     override fun onCheckedServiceGroupFilter(serviceGroup: ServiceGroup) {
         lastSelectedFilter = serviceGroup.id
+        sessionValuesDataSource.serviceGroupId = serviceGroup.id
         loadAllActiveTaskByServiceGroupUpdateView()
     }
 

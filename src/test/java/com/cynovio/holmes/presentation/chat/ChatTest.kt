@@ -39,6 +39,9 @@ class ChatTest {
 
   @After
   fun stop() {
+    // The poll timer is kept in the service's companion and would outlive this test's app.
+    MessagePollService.timer?.cancel()
+    MessagePollService.timer = null
     AppRunner.close()
     server.stop()
   }
@@ -55,7 +58,7 @@ class ChatTest {
     val services = ServiceRunner.runStarted()
     println("Screen: services " + services)
     assertTrue(MessagePollService::class.java in services)
-    AppRunner.follow(list, 2)
+    AppRunner.follow(list, 3)
     assertTrue(server.requests.any { it.startsWith("GET /api/message/") && it.endsWith("/conversations/unread") })
 
     list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_messaging, 0)
@@ -90,7 +93,7 @@ class ChatTest {
     val list = AppRunner.login(server, seconds = 60)
     println("Screen: reg " + server.registrationIds + " " + SessionLocalDataSource.getInstance().fcmRegistrationId)
     assertEquals(FirebaseInstanceId.getInstance().token, server.registrationIds["agent-1"])
-    ServiceRunner.runStarted()
+    while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedService != null) Unit
 
     // A chat push is saved.
     push(Bundle().apply {
@@ -103,8 +106,9 @@ class ChatTest {
     // A task push starts the task download.
     push(Bundle().apply { putString("Message", "New task assigned") })
     AppRunner.follow(list, 2)
-    val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.toList()
-    assertTrue(started.any { it.component?.className == TaskDownloadService::class.java.name })
+    assertEquals(listOf(TaskDownloadService::class.java), ServiceRunner.runStarted())
+    AppRunner.follow(list, 3)
+    assertTrue(server.requests.contains("GET /api/agent/agent-1/tasks/stub"))
   }
 
   private fun push(data: Bundle) {

@@ -13,6 +13,8 @@ import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.AppRunner
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import tenantserver.TenantServer
 
-/** J10: filling in a downloaded task's form: values saved, calculation shown, mandatory field flagged. */
+/** J10: filling in a downloaded task's form: mandatory field flagged until filled, calculation shown, values saved. */
 @RunWith(RobolectricTestRunner::class)
 class FormDetailsActivityTest {
   private lateinit var server: TenantServer
@@ -67,12 +69,12 @@ class FormDetailsActivityTest {
     val form = openForm("FS-0001")
     println("Screen: " + form.javaClass.name + " " + AppRunner.texts(form))
     assertEquals(FormDetailsActivity::class.java, form.javaClass)
-    println("Required: " + views(form.window.decorView).filter { it.id == R.id.field_required_value }.map { (it as TextView).text.toString() + "/" + it.visibility })
+    assertTrue(AppRunner.texts(form).contains("This field is required"))
 
     type(form, "Serial number", "SN-42")
     type(form, "Quantity", "4")
     type(form, "Unit price", "2.5")
-    println("Screen: " + AppRunner.texts(form))
+    assertFalse(AppRunner.texts(form).contains("This field is required"))
     assertEquals("10", input(form, "Total").editText!!.text.toString())
 
     form.onBackPressed()

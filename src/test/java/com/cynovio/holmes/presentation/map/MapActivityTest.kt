@@ -3,6 +3,8 @@ package com.cynovio.holmes.presentation.map
 import android.Manifest
 import android.support.design.widget.NavigationView
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import com.cynovio.holmes.R
 import com.cynovio.holmes.presentation.about.AboutActivity
 import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
@@ -45,6 +47,13 @@ class MapActivityTest {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     AppRunner.services += TaskDownloadService::class.java.name
     val list = AppRunner.follow(AppRunner.login(server, seconds = 60), 15)
+    // The map shows the tasks of the service group last chosen (here on the search screen).
+    list.onOptionsItemSelected(RoboMenuItem(R.id.menuItem_home_search))
+    val search = AppRunner.follow(list, 2)
+    val groups = search.findViewById<RecyclerView>(R.id.service_group_search_recycler_view)
+    groups.measure(0, 0); groups.layout(0, 0, 1000, 200)
+    groups.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.flip_view_avatar).performClick()
+    AppRunner.follow(search, 2)
     list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_about, 0)
     val about = AppRunner.follow(list, 2)
     assertEquals(AboutActivity::class.java, about.javaClass)

@@ -48,6 +48,11 @@ class SearchActivityTest {
     searchView.setQuery("Ayala", true)
     AppRunner.follow(search, 2)
     println("Text: " + AppRunner.texts(search))
+    val presenter = SearchActivity::class.java.getDeclaredField("taskListPresenter").apply { isAccessible = true }.get(search)!!
+    println("Presenter: " + listOf("lastSearchQuery", "activeTaskScreen", "lastSelectedFilter").map { n -> n + "=" + presenter.javaClass.getDeclaredField(n).apply { isAccessible = true }.get(presenter) })
+    println("Dao: " + com.cynovio.holmes.util.InjectionCore.getDaoFactory(search)!!.taskDao!!.findByTaskNumberOrDisplayText("Ayala", listOf("Assigned", "In progress", "Completed")).map { it.taskNumber })
+    println("Dao2: " + com.cynovio.holmes.util.InjectionCore.getDaoFactory(search)!!.taskDao!!.findByTaskNumberOrDisplayText("FS", listOf("Assigned", "In progress", "Completed")).map { it.taskNumber })
+    println("Tasks: " + com.cynovio.holmes.util.InjectionCore.getDaoFactory(search)!!.taskDao!!.findAll().map { it.taskNumber + "/" + it.displayText + "/" + it.taskStatus + "/" + it.isReadyForSync + "/" + it.archiveDate })
     assertTrue(AppRunner.texts(search).any { "Install router at Ayala Ave" in it })
     assertTrue(AppRunner.texts(search).none { "Repair modem" in it })
 

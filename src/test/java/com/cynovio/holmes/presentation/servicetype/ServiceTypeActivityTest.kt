@@ -3,6 +3,7 @@ package com.cynovio.holmes.presentation.servicetype
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.support.design.widget.TextInputLayout
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup
@@ -23,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import tenantserver.TenantServer
 
-/** J13: creating a local task from a service type's templates; leaving it untouched or cancelling it deletes it. */
+/** J13: creating a local task from a service type's templates; leaving it untouched, cancelling it or undoing its save deletes it. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceTypeActivityTest {
   private lateinit var server: TenantServer
@@ -84,6 +85,21 @@ class ServiceTypeActivityTest {
       else -> (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
     AppRunner.follow(detail, 3)
+    assertEquals(emptyList<Task>(), localTasks())
+  }
+
+  @Test
+  fun undoAfterSavingTheCreatedTaskDeletesIt() {
+    val detail = createTask("Installation")
+    detail.findViewById<View>(R.id.header_container).performClick()
+    val form = AppRunner.follow(detail, 5)
+    views(form.window.decorView).filterIsInstance<TextInputLayout>().first { it.hint.toString() == "Serial number" }.editText!!.setText("SN-7")
+    AppRunner.back(form)
+    val list = AppRunner.back(detail, 3)
+    println("Screen: " + list.javaClass.name + " " + AppRunner.texts(list))
+    assertEquals("SN-7", localTasks().single().forms!!.single().fields!!.first { it.label == "Serial number" }.value)
+    views(list.window.decorView).first { it is TextView && it.text.toString() == "Undo" }.performClick()
+    AppRunner.follow(list, 2)
     assertEquals(emptyList<Task>(), localTasks())
   }
 }

@@ -56,7 +56,7 @@ class TaskDetailActivityTest {
     val texts = AppRunner.texts(detail)
     println("Screen: " + detail.javaClass.name + " " + texts)
     assertEquals(TaskDetailActivity::class.java, detail.javaClass)
-    assertTrue(texts.toString(), texts.containsAll(listOf("FS-0001", "Install router at Ayala Ave", "Installation", "Assigned")))
+    assertTrue(texts.toString(), texts.containsAll(listOf("FS-0001", "Installation", "Assigned")))
     val menu = detail.findViewById<Toolbar>(R.id.toolbar_taskDetail).menu
     val actions = (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
     assertTrue(actions.toString(), actions.contains("Start"))

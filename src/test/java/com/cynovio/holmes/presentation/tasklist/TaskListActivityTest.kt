@@ -1,19 +1,23 @@
 package com.cynovio.holmes.presentation.tasklist
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.net.ConnectivityManager
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.view.ActionMode
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.cynovio.holmes.dao.DaoFactory
+import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.service.intent.TaskDownloadService
+import com.cynovio.holmes.service.intent.TaskUploadService
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.AppRunner
 import com.cynovio.mpower.R
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,9 +26,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import tenantserver.TenantServer
 
-/** J7, J8: the task list after login, filled by the task download; J11: a task action from the list and its undo. */
+/** J7, J8: the task list after login, filled by the task download; J11: a task action from the list and its undo; J12: its upload. */
 @RunWith(RobolectricTestRunner::class)
 class TaskListActivityTest {
   private lateinit var server: TenantServer
@@ -66,33 +71,110 @@ class TaskListActivityTest {
     println("Screen: " + screen.javaClass.name + " " + texts)
     assertEquals(TaskListActivity::class.java, screen.javaClass)
     assertTrue(server.acknowledged.toString(), server.acknowledged.containsAll(listOf("task-1", "task-2")))
-    assertTrue(texts.toString(), texts.containsAll(listOf("FS-0001", "FS-0002")))
+    // Grouped: the high-priority task first, then the date groups (task-2 has no modified date yet).
+    val order = listOf("High priority", "FS-0001", "No modified date", "FS-0002").map { texts.indexOf(it) }
+    assertTrue(texts.toString(), order.all { it >= 0 } && order == order.sorted())
     assertEquals(listOf("task-1", "task-2"), daos().taskDao!!.findAll().map { it.id }.sortedBy { it })
+
+    // task-2 is reassigned on the server; the download's scheduled rerun removes it from the device and the list.
+    server.task("task-2").addProperty("agentId", "agent-2")
+    val alarms = shadowOf(screen.getSystemService(AlarmManager::class.java)).scheduledAlarms
+    alarms.mapNotNull { it.operation }.first { shadowOf(it).savedIntent.component?.className == TaskDownloadService::class.java.name }.send()
+    AppRunner.follow(screen, 5)
+    assertEquals(listOf("task-1"), daos().taskDao!!.findAll().map { it.id })
+    assertFalse(AppRunner.texts(screen).contains("FS-0002"))
   }
 
-  @Test
-  fun taskActionFromTheListIsSavedAndUndone() {
-    val screen = loginWithTasks()
-    val taskDao = daos().taskDao!!
-    val before = taskDao.findByWebTaskId("task-1")!!.taskStatus
-
-    row(screen, "FS-0001").performLongClick()
+  /** Selects the task's row by a long press and chooses the action from the action mode menu. */
+  private fun chooseAction(screen: Activity, taskNumber: String, action: String) {
+    row(screen, taskNumber).performLongClick()
     AppRunner.follow(screen, 1)
     val fragment = (screen as AppCompatActivity).supportFragmentManager.findFragmentById(R.id.task_list_container)!!
     val mode = TaskListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(fragment) as ActionMode
-    val start = (0 until mode.menu.size()).map { mode.menu.getItem(it) }.first { it.title == "Start" }
-    mode.menu.performIdentifierAction(start.itemId, 0)
+    val item = (0 until mode.menu.size()).map { mode.menu.getItem(it) }.first { it.title == action }
+    mode.menu.performIdentifierAction(item.itemId, 0)
     AppRunner.follow(screen, 1)
+  }
 
-    val started = taskDao.findByWebTaskId("task-1")!!
-    println("Status: $before -> ${started.taskStatus}; " + AppRunner.texts(screen))
-    assertNotEquals(before, started.taskStatus)
-    assertNotNull(daos().taskActionUpdateDetailDao!!.findByWebTaskId("task-1"))
-    assertNotNull(daos().taskStatusLogDao!!.findByTaskIdAndStatus("task-1", started.taskStatus))
+  @Test
+  fun onlineActionFromTheListIsSavedAndUndone() {
+    val screen = loginWithTasks()
+    val taskDao = daos().taskDao!!
+    val detailDao = daos().taskActionUpdateDetailDao!!
+
+    chooseAction(screen, "FS-0002", "Hold")
+    val held = taskDao.findByWebTaskId("task-2")!!
+    println("Held: ${held.taskStatus} ${held.syncStatus} ${held.nextTaskStatus}; details " + detailDao.findAll().map { "${it.taskId} ${it.action} ${it.isOnline}" })
+    assertEquals(Task.SyncStatus.Ready, held.syncStatus)
+    assertEquals("Assigned", held.nextTaskStatus)
+    assertEquals("Hold", detailDao.findByWebTaskId("task-2")?.action)
 
     views(screen.window.decorView).first { it is TextView && it.text.toString() == "Undo" }.performClick()
     AppRunner.follow(screen, 2)
-    assertEquals(before, taskDao.findByWebTaskId("task-1")!!.taskStatus)
-    assertNull(daos().taskActionUpdateDetailDao!!.findByWebTaskId("task-1"))
+    assertEquals(Task.SyncStatus.OnHold, taskDao.findByWebTaskId("task-2")!!.syncStatus)
+    assertNull(detailDao.findByWebTaskId("task-2"))
+  }
+
+  /** J11 without a network: the action also writes the task's status and audit logs. */
+  @Test
+  fun actionWithoutNetworkWritesStatusAndAuditLogs() {
+    val screen = loginWithTasks()
+    shadowOf(screen.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+
+    chooseAction(screen, "FS-0001", "Start")
+    assertEquals("In progress", daos().taskDao!!.findByWebTaskId("task-1")!!.taskStatus)
+    assertEquals("Start", daos().taskStatusLogDao!!.findByTaskIdAndStatus("task-1", "In progress")?.action)
+    assertNotNull(daos().taskAuditLogDao!!.findByTaskIdAndMaxMobileId("task-1"))
+  }
+
+  /** J12: an update for a task the server no longer assigns to the agent is not sent; the task is removed. */
+  @Test
+  fun updateOfAReassignedTaskIsDroppedWithTheTask() {
+    AppRunner.services += TaskUploadService::class.java.name
+    val screen = loginWithTasks()
+    server.task("task-1").addProperty("agentId", "agent-2")
+
+    chooseAction(screen, "FS-0001", "Start")
+    AppRunner.follow(screen, 5)
+    assertEquals(listOf<Any>(), server.taskActions)
+    assertNull(daos().taskDao!!.findByWebTaskId("task-1"))
+    assertEquals(listOf<String>(), daos().taskActionUpdateDetailDao!!.findAll().map { it.taskId })
+    assertFalse(AppRunner.texts(screen).contains("FS-0001"))
+  }
+
+  /** J12: an online-only action is uploaded when its undo times out; the accepted task is archived. */
+  @Test
+  fun onlineActionIsUploadedAndTheTaskArchived() {
+    AppRunner.services += TaskUploadService::class.java.name
+    val screen = loginWithTasks()
+
+    chooseAction(screen, "FS-0002", "Hold")
+    AppRunner.follow(screen, 10)
+    println("Uploaded: " + server.taskActions)
+    assertEquals("Hold", server.taskActions.single().get("action").asString)
+    assertEquals("task-2", server.taskActions.single().getAsJsonObject("task").get("id").asString)
+    assertEquals("Assigned", server.task("task-2").get("taskStatus").asString)
+    val task = daos().taskDao!!.findByWebTaskId("task-2")!!
+    assertTrue(task.isArchive)
+    assertEquals("Assigned", task.taskStatus)
+    assertEquals(listOf<String>(), daos().taskActionUpdateDetailDao!!.findAll().map { it.taskId })
+    assertFalse(AppRunner.texts(screen).contains("FS-0002"))
+  }
+
+  /** J12: an offline-allowed action is uploaded at once; its update is removed once the server accepts it. */
+  @Test
+  fun actionIsUploadedAndItsUpdateRemoved() {
+    AppRunner.services += TaskUploadService::class.java.name
+    val screen = loginWithTasks()
+    val detailDao = daos().taskActionUpdateDetailDao!!
+
+    chooseAction(screen, "FS-0001", "Start")
+    println("Started: " + daos().taskDao!!.findByWebTaskId("task-1")!!.taskStatus + "; details " + detailDao.findAll().map { "${it.taskId} ${it.action} ${it.isOnline}" })
+    AppRunner.follow(screen, 10)
+    println("Uploaded: " + server.taskActions)
+    assertEquals(listOf("Start"), server.taskActions.map { it.get("action").asString })
+    assertEquals("In progress", server.task("task-1").get("taskStatus").asString)
+    assertEquals(listOf<String>(), detailDao.findAll().map { it.taskId })
+    assertEquals("In progress", daos().taskDao!!.findByWebTaskId("task-1")!!.taskStatus)
   }
 }

@@ -4,6 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import android.support.design.widget.NavigationView
 import com.cynovio.holmes.R
+import com.cynovio.holmes.commons.logs.FileLogger
+import com.cynovio.holmes.commons.logs.LogLevel
+import com.cynovio.holmes.commons.logs.Logger
+import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.location.service.UserMonitoringService
 import com.cynovio.holmes.service.ServiceRunner
 import com.cynovio.holmes.util.InjectionCore
@@ -33,6 +37,8 @@ class UpkeepTest {
 
   @After
   fun stop() {
+    MessagePollService.timer?.cancel()
+    MessagePollService.timer = null
     AppRunner.close()
     server.stop()
   }
@@ -51,6 +57,15 @@ class UpkeepTest {
   @Test
   fun drawerSendsPasswordProtectedLogsByEmail() {
     val list = AppRunner.login(server, seconds = 60)
+    // The report shows the last 12 characters of the tenant key; the stand-in's key "demo" is shorter
+    // than any real one, so a real-length key is put in the session.
+    SessionLocalDataSource.getInstance().tenantKey = "0f3c9a7e5b1d4c2a8e6f0b9d7c5a3e1f"
+    // The app keeps one file logger per process; an earlier test's (in a deleted folder) is replaced.
+    @Suppress("UNCHECKED_CAST")
+    (Logger::class.java.getDeclaredField("allLoggers").apply { isAccessible = true }.get(null) as MutableList<Any>)
+        .removeAll { it is FileLogger }
+    Logger.addLogger(FileLogger(list.application, LogLevel.DEBUG))
+    Logger.i("UpkeepTest", "diagnostic line")
     list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_send_logs_via_email, 0)
     val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     println("Screen: chooser " + chooser + " " + chooser?.extras)

@@ -58,4 +58,20 @@ class LogoutTest {
     // Only a user's logout ends the session on the server.
     assertFalse(server.requests.contains("DELETE /api/auth"))
   }
+
+  @Test
+  fun unauthorizedRequestWhoseReloginFailsLogsOut() {
+    val list = AppRunner.login(server, seconds = 60)
+    // The server forgets the session (restart) and the password was changed elsewhere.
+    val port = server.url().substringAfterLast(':').toInt()
+    server.stop()
+    server = TenantServer.start(port)
+    SessionLocalDataSource.getInstance().lastPassword = "Changed1!"
+    list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_messaging, 0)
+    val screen = AppRunner.follow(list, 10)
+    println("Screen: " + screen.javaClass.name + " " + server.requests)
+    assertEquals(LoginActivity::class.java, screen.javaClass)
+    assertTrue(server.requests.containsAll(listOf("GET /api/message/contacts", "POST /api/auth")))
+    assertFalse(server.requests.contains("DELETE /api/auth"))
+  }
 }

@@ -3,6 +3,7 @@ package com.cynovio.mpower.presentation.splash
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.mpower.AppRunner
 import com.cynovio.mpower.presentation.login.LoginActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,6 +12,11 @@ import org.robolectric.RobolectricTestRunner
 /** J1: the launcher applies the remote config defaults and, without OTP, opens the login screen. */
 @RunWith(RobolectricTestRunner::class)
 class SplashScreenActivityTest {
+
+  @After
+  fun stop() {
+    AppRunner.close()
+  }
 
   @Test
   fun launcherAppliesDefaultsAndOpensLogin() {
