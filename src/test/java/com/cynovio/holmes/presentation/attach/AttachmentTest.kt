@@ -8,11 +8,14 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
 import com.cynovio.holmes.R
+import com.cynovio.holmes.commons.ui.widget.ImageWithBottomOverlayView
+import com.cynovio.holmes.presentation.image.ImageViewerActivity
 import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
 import com.cynovio.holmes.service.intent.TaskDownloadService
 import com.cynovio.holmes.util.InjectionCore
@@ -78,14 +81,22 @@ class AttachmentTest {
 
     detail.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(R.id.menuItem_taskDetail_photoCapture))
     val camera = shadowOf(detail).nextStartedActivityForResult
-    println("Camera: " + camera.intent + " " + camera.requestCode + " " + shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity + " " + AppRunner.texts(detail))
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
     val photo = File(RuntimeEnvironment.getApplication().filesDir, "shot.jpg")
     photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
     val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-    RuntimeEnvironment.getApplication().contentResolver.openOutputStream(output)!!.use { it.write(photo.readBytes()) }
+    // The camera app writes the picture to the file behind the content URI it was given.
+    val app = RuntimeEnvironment.getApplication()
+    listOfNotNull(app.filesDir, app.getExternalFilesDir(null), app.cacheDir).flatMap { it.walk().toList() }
+        .first { it.isFile && it.name == output.lastPathSegment }.writeBytes(photo.readBytes())
     shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
     AppRunner.follow(detail, 2)
+
+    // Tapping the photo opens it in the image viewer.
+    val thumbnail = views(detail.window.decorView).filterIsInstance<ImageWithBottomOverlayView>().single().imageView!!
+    thumbnail.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+    assertEquals(ImageViewerActivity::class.java.name, shadowOf(detail).peekNextStartedActivity()?.component?.className)
+    shadowOf(detail).nextStartedActivity
 
     detail.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(R.id.menuItem_taskDetail_browseFile))
     val picker = shadowOf(detail).nextStartedActivityForResult

@@ -2,13 +2,18 @@ package com.cynovio.holmes.presentation.refdatasearch
 
 import android.app.Activity
 import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.cynovio.holmes.R
+import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
+import com.cynovio.holmes.commons.ui.widget.util.RefDataLoadMoreEvent
 import com.cynovio.holmes.model.RefDataQuery
 import com.cynovio.holmes.model.repo.FormField
 import com.cynovio.mpower.AppRunner
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,4 +58,30 @@ class RefDataSearchActivityTest {
     val chosen = RefDataSearchActivity.getData(shadowOf(search).resultIntent)
     assertEquals("Router" to "rv-0-rc-name", chosen.value to chosen.id)
   }
+
+  @Test
+  fun valueChosenFromLoadMoreIsReturnedToTheFormField() {
+    val list = AppRunner.login(server, seconds = 60)
+    list.findViewById<View>(R.id.btn_tasklist_create).performClick()
+    val types = AppRunner.follow(list, 3)
+    (views(types.window.decorView).first { it is TextView && it.text.toString() == "Survey" }.parent as View).performClick()
+    val detail = AppRunner.follow(types, 5)
+    detail.findViewById<View>(R.id.header_container).performClick()
+    val form = AppRunner.follow(detail, 5)
+    // What the "load more" row of the Product field's drop-down posts when tapped.
+    EventBusFactory.getInstance().eventBus.post(RefDataLoadMoreEvent("tfProduct", "Product"))
+    val started = shadowOf(form).nextStartedActivityForResult
+    val search = AppRunner.follow(AppRunner.start(started.intent), 3)
+    val rows = search.findViewById<RecyclerView>(R.id.recycler_view).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+    val router = (0 until rows.adapter!!.itemCount).map { rows.findViewHolderForAdapterPosition(it) as RefDataSearchAdapter.ViewHolder }
+        .first { it.refDataValue.text.toString() == "Router" }
+    router.refDataValueResultLayout.performClick()
+    shadowOf(form).receiveResult(started.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+    AppRunner.follow(form, 1)
+    println("Form: " + AppRunner.texts(form))
+    assertTrue(AppRunner.texts(form).contains("Router"))
+  }
+
+  private fun views(view: View): List<View> =
+      listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 }

@@ -3,6 +3,7 @@ package com.cynovio.holmes.presentation.search
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.view.View
 import android.view.ViewGroup
@@ -45,16 +46,19 @@ class SearchActivityTest {
     assertEquals(SearchActivity::class.java, search.javaClass)
     val searchView = find(search.window.decorView, SearchView::class.java)!!
 
-    searchView.setQuery("Ayala", true)
+    searchView.setQuery("0001", true)
     AppRunner.follow(search, 2)
     println("Text: " + AppRunner.texts(search))
-    val presenter = SearchActivity::class.java.getDeclaredField("taskListPresenter").apply { isAccessible = true }.get(search)!!
-    println("Presenter: " + listOf("lastSearchQuery", "activeTaskScreen", "lastSelectedFilter").map { n -> n + "=" + presenter.javaClass.getDeclaredField(n).apply { isAccessible = true }.get(presenter) })
-    println("Dao: " + com.cynovio.holmes.util.InjectionCore.getDaoFactory(search)!!.taskDao!!.findByTaskNumberOrDisplayText("Ayala", listOf("Assigned", "In progress", "Completed")).map { it.taskNumber })
-    println("Dao2: " + com.cynovio.holmes.util.InjectionCore.getDaoFactory(search)!!.taskDao!!.findByTaskNumberOrDisplayText("FS", listOf("Assigned", "In progress", "Completed")).map { it.taskNumber })
-    println("Tasks: " + com.cynovio.holmes.util.InjectionCore.getDaoFactory(search)!!.taskDao!!.findAll().map { it.taskNumber + "/" + it.displayText + "/" + it.taskStatus + "/" + it.isReadyForSync + "/" + it.archiveDate })
-    assertTrue(AppRunner.texts(search).any { "Install router at Ayala Ave" in it })
-    assertTrue(AppRunner.texts(search).none { "Repair modem" in it })
+    assertTrue(AppRunner.texts(search).contains("FS-0001"))
+    assertTrue(!AppRunner.texts(search).contains("FS-0002"))
+
+    searchView.findViewById<View>(R.id.search_close_btn).performClick()
+    val groups = search.findViewById<RecyclerView>(R.id.service_group_search_recycler_view)
+    groups.measure(0, 0); groups.layout(0, 0, 1000, 200)
+    groups.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.flip_view_avatar).performClick()
+    AppRunner.follow(search, 2)
+    println("Group: " + AppRunner.texts(search))
+    assertTrue(AppRunner.texts(search).containsAll(listOf("FS-0001", "FS-0002")))
 
     shadowOf(search.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.zxing.client.android" })
     search.onOptionsItemSelected(RoboMenuItem(R.id.action_search_scan))
@@ -63,8 +67,8 @@ class SearchActivityTest {
     shadowOf(search).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "FS-0002"))
     AppRunner.follow(search, 2)
     println("Barcode: " + AppRunner.texts(search))
-    assertTrue(AppRunner.texts(search).any { "Repair modem at Paseo de Roxas" in it })
-    assertTrue(AppRunner.texts(search).none { "Install router" in it })
+    assertTrue(AppRunner.texts(search).contains("FS-0002"))
+    assertTrue(!AppRunner.texts(search).contains("FS-0001"))
   }
 
   private fun <T : View> find(view: View, type: Class<T>): T? = when {

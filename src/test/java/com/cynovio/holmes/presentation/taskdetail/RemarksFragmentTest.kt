@@ -1,8 +1,6 @@
 package com.cynovio.holmes.presentation.taskdetail
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
 import tenantserver.TenantServer
 
 /** J15: a remark typed on a task is saved and goes to the server with the task's next update. */
@@ -68,15 +65,9 @@ class RemarksFragmentTest {
     assertEquals(listOf("Customer not home"), remarks.map { it.message })
     assertTrue(AppRunner.texts(detail).contains("Customer not home"))
 
-    detail.onBackPressed()
-    AppRunner.follow(detail, 1)
+    AppRunner.back(detail, 1)
     AppRunner.services += TaskUploadService::class.java.name
     menu.performIdentifierAction("Start".hashCode(), 0)
-    AppRunner.follow(detail, 1)
-    when (val dialog = ShadowDialog.getLatestDialog()) {
-      is android.support.v7.app.AlertDialog -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-      is AlertDialog -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
     AppRunner.follow(detail, 10)
     println("Uploaded: " + server.taskActions)
     val sent = server.taskActions.single().getAsJsonObject("task").getAsJsonArray("remarks")

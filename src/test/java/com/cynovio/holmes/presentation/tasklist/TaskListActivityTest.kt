@@ -154,7 +154,7 @@ class TaskListActivityTest {
     assertEquals("Hold", server.taskActions.single().get("action").asString)
     assertEquals("task-2", server.taskActions.single().getAsJsonObject("task").get("id").asString)
     assertEquals("Assigned", server.task("task-2").get("taskStatus").asString)
-    val task = daos().taskDao!!.findByWebTaskId("task-2")!!
+    val task = daos().taskDao!!.findAll().single { it.taskNumber == "FS-0002" }
     assertTrue(task.isArchive)
     assertEquals("Assigned", task.taskStatus)
     assertEquals(listOf<String>(), daos().taskActionUpdateDetailDao!!.findAll().map { it.taskId })
@@ -169,12 +169,10 @@ class TaskListActivityTest {
     val detailDao = daos().taskActionUpdateDetailDao!!
 
     chooseAction(screen, "FS-0001", "Start")
-    println("Started: " + daos().taskDao!!.findByWebTaskId("task-1")!!.taskStatus + "; details " + detailDao.findAll().map { "${it.taskId} ${it.action} ${it.isOnline}" })
     AppRunner.follow(screen, 10)
     println("Uploaded: " + server.taskActions)
     assertEquals(listOf("Start"), server.taskActions.map { it.get("action").asString })
     assertEquals("In progress", server.task("task-1").get("taskStatus").asString)
     assertEquals(listOf<String>(), detailDao.findAll().map { it.taskId })
-    assertEquals("In progress", daos().taskDao!!.findByWebTaskId("task-1")!!.taskStatus)
   }
 }

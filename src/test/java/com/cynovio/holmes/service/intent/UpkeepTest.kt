@@ -2,6 +2,8 @@ package com.cynovio.holmes.service.intent
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
+import org.robolectric.shadows.ShadowEnvironment
 import android.support.design.widget.NavigationView
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.logs.FileLogger
@@ -56,6 +58,8 @@ class UpkeepTest {
 
   @Test
   fun drawerSendsPasswordProtectedLogsByEmail() {
+    // The log file is written only while the device's storage is mounted.
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
     val list = AppRunner.login(server, seconds = 60)
     // The report shows the last 12 characters of the tenant key; the stand-in's key "demo" is shorter
     // than any real one, so a real-length key is put in the session.
@@ -65,7 +69,7 @@ class UpkeepTest {
     (Logger::class.java.getDeclaredField("allLoggers").apply { isAccessible = true }.get(null) as MutableList<Any>)
         .removeAll { it is FileLogger }
     Logger.addLogger(FileLogger(list.application, LogLevel.DEBUG))
-    Logger.i("UpkeepTest", "diagnostic line")
+    repeat(2) { Logger.i("UpkeepTest", "diagnostic line") }
     list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_send_logs_via_email, 0)
     val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     println("Screen: chooser " + chooser + " " + chooser?.extras)
