@@ -79,7 +79,6 @@ class DrawerScreensTest {
       task = pending; taskNumber = "FS-OUT"; action = "Complete"; isOnline = true; isPending = true
     }, ignore())
     val outgoing = drawer(list, R.id.nav_outgoing)
-    println("Screen: " + AppRunner.texts(outgoing))
     assertEquals(OutgoingActivity::class.java, outgoing.javaClass)
     assertEquals(R.id.nav_outgoing, checkedItem(outgoing))
     assertTrue(AppRunner.texts(outgoing).contains("FS-OUT"))
@@ -91,7 +90,6 @@ class DrawerScreensTest {
       }, ignore())
     }
     val history = drawer(outgoing, R.id.nav_history)
-    println("Screen: " + AppRunner.texts(history))
     assertEquals(HistoryActivity::class.java, history.javaClass)
     assertEquals(R.id.nav_history, checkedItem(history))
     assertTrue(AppRunner.texts(history).containsAll(listOf("FS-OLD", "FS-NEW")))
@@ -111,7 +109,6 @@ class DrawerScreensTest {
       type = NotificationType.TaskError; isClickable = true; screenId = "my-tasks"
     })
     val notifications = drawer(history, R.id.nav_notification)
-    println("Screen: " + AppRunner.texts(notifications))
     assertEquals(NotificationActivity::class.java, notifications.javaClass)
     assertTrue(AppRunner.texts(notifications).contains("Error encountered in Task: T-1"))
     notifications.findViewById<View>(R.id.layout_notificationlist_item_touch_area).performClick()
@@ -127,7 +124,6 @@ class DrawerScreensTest {
     val checks = server.requests.count { it == "GET /api/agent/config-bundle" }
     val settings = drawer(list, R.id.nav_settings)
     assertEquals(SettingsActivity::class.java, settings.javaClass)
-    println("Screen: " + AppRunner.texts(settings) + " " + server.requests)
     assertEquals(checks + 1, server.requests.count { it == "GET /api/agent/config-bundle" })
     assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.labelConfigUpToDate).visibility)
     // Choosing a sort field saves it.
@@ -136,20 +132,17 @@ class DrawerScreensTest {
     assertEquals(field, SettingsLocalDataSource.getInstance().taskListSortField)
 
     val about = drawer(settings, R.id.nav_about)
-    println("Screen: " + AppRunner.texts(about))
     assertTrue(AppRunner.texts(about).any { it.startsWith("Version ") })
     about.findViewById<View>(R.id.application_version).performClick()
     val licences = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-    println("Screen: licences " + licences)
+    assertEquals("com.mikepenz.aboutlibraries.ui.LibsActivity", licences.component!!.className)
     about.findViewById<View>(R.id.link_powerform).performClick()
     val browser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-    println("Screen: browser " + browser)
     assertEquals(Intent.ACTION_VIEW, browser.action)
 
     val web = drawer(about, 1)
     assertEquals(WebViewActivity::class.java, web.javaClass)
     val webView = web.findViewById<android.webkit.WebView>(R.id.report_webview)
-    println("Screen: web " + shadowOf(webView).lastLoadedUrl + " cookie " + CookieManager.getInstance().getCookie(server.url()))
     assertEquals(server.url() + "/web/portal", shadowOf(webView).lastLoadedUrl)
     assertTrue(CookieManager.getInstance().getCookie(server.url()).contains("SESSION="))
   }

@@ -56,7 +56,6 @@ class ChatTest {
     val list = AppRunner.login(server, seconds = 60)
     // The poll service the login starts asks the server for unread messages.
     val services = ServiceRunner.runStarted()
-    println("Screen: services " + services)
     assertTrue(MessagePollService::class.java in services)
     AppRunner.follow(list, 3)
     assertTrue(server.requests.any { it.startsWith("GET /api/message/") && it.endsWith("/conversations/unread") })
@@ -72,14 +71,12 @@ class ChatTest {
     val chat = AppRunner.follow(contacts, 5)
     assertEquals(MessagingChatActivity::class.java, chat.javaClass)
     // The unread message is polled, shown and marked read.
-    println("Screen: " + AppRunner.texts(chat))
     assertTrue(AppRunner.texts(chat).contains("Are you on site?"))
     assertTrue(MessageService().getMessages("agent-2")!!.first { it.id == 900 }.read!!)
 
     chat.findViewById<EditText>(R.id.chat_content).setText("On my way")
     chat.findViewById<android.view.View>(R.id.send_messaging_button).performClick()
     AppRunner.follow(chat, 3)
-    println("Screen: " + AppRunner.texts(chat) + " " + server.messages)
     val sent = server.messages.last()
     assertEquals("On my way", sent.get("content").asString)
     assertEquals("agent-2", sent.get("toId").asString)
@@ -91,7 +88,6 @@ class ChatTest {
     // The push token made when the app started is kept and registered for the agent at login.
     ServiceRunner.runStarted()
     val list = AppRunner.login(server, seconds = 60)
-    println("Screen: reg " + server.registrationIds + " " + SessionLocalDataSource.getInstance().fcmRegistrationId)
     assertEquals(FirebaseInstanceId.getInstance().token, server.registrationIds["agent-1"])
     while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedService != null) Unit
 

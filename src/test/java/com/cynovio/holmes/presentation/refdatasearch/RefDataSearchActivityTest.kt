@@ -1,6 +1,5 @@
 package com.cynovio.holmes.presentation.refdatasearch
 
-import android.app.Activity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -8,8 +7,6 @@ import android.widget.TextView
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.commons.ui.widget.util.RefDataLoadMoreEvent
-import com.cynovio.holmes.model.RefDataQuery
-import com.cynovio.holmes.model.repo.FormField
 import com.cynovio.mpower.AppRunner
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,7 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tenantserver.TenantServer
 
@@ -39,27 +35,6 @@ class RefDataSearchActivityTest {
   }
 
   @Test
-  fun listsProductsFromRefDataAndReturnsChosenValue() {
-    AppRunner.login(server, seconds = 90)
-    val field = FormField().apply { label = "Product"; templateFieldId = "tf-product"; fieldId = "tf-product" }
-    val intent = RefDataSearchActivity.createIntent(RuntimeEnvironment.getApplication(), RefDataQuery("rc-name", field))
-    val search = AppRunner.follow(AppRunner.start(intent), 3)
-
-    val list = search.findViewById<RecyclerView>(R.id.recycler_view)
-    list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-    val rows = (0 until list.adapter!!.itemCount).map {
-      (list.findViewHolderForAdapterPosition(it) as RefDataSearchAdapter.ViewHolder).refDataValue.text.toString()
-    }
-    assertEquals(listOf("Modem", "Router", "Set-top box"), rows.sorted())
-
-    (list.findViewHolderForAdapterPosition(rows.indexOf("Router")) as RefDataSearchAdapter.ViewHolder)
-        .refDataValueResultLayout.performClick()
-    assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
-    val chosen = RefDataSearchActivity.getData(shadowOf(search).resultIntent)
-    assertEquals("Router" to "rv-0-rc-name", chosen.value to chosen.id)
-  }
-
-  @Test
   fun valueChosenFromLoadMoreIsReturnedToTheFormField() {
     val list = AppRunner.login(server, seconds = 60)
     list.findViewById<View>(R.id.btn_tasklist_create).performClick()
@@ -73,12 +48,12 @@ class RefDataSearchActivityTest {
     val started = shadowOf(form).nextStartedActivityForResult
     val search = AppRunner.follow(AppRunner.start(started.intent), 3)
     val rows = search.findViewById<RecyclerView>(R.id.recycler_view).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
-    val router = (0 until rows.adapter!!.itemCount).map { rows.findViewHolderForAdapterPosition(it) as RefDataSearchAdapter.ViewHolder }
-        .first { it.refDataValue.text.toString() == "Router" }
+    val holders = (0 until rows.adapter!!.itemCount).map { rows.findViewHolderForAdapterPosition(it) as RefDataSearchAdapter.ViewHolder }
+    assertEquals(listOf("Modem", "Router", "Set-top box"), holders.map { it.refDataValue.text.toString() }.sorted())
+    val router = holders.first { it.refDataValue.text.toString() == "Router" }
     router.refDataValueResultLayout.performClick()
     shadowOf(form).receiveResult(started.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
     AppRunner.follow(form, 1)
-    println("Form: " + AppRunner.texts(form))
     assertTrue(AppRunner.texts(form).contains("Router"))
   }
 

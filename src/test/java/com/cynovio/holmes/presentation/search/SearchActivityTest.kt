@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import tenantserver.TenantServer
 
-/** J16: searching the downloaded tasks by text, by service group and by a scanned barcode. */
+/** J16: searching the downloaded tasks by number, by service group and by a scanned barcode. */
 @RunWith(RobolectricTestRunner::class)
 class SearchActivityTest {
   private lateinit var server: TenantServer
@@ -38,7 +38,7 @@ class SearchActivityTest {
   }
 
   @Test
-  fun findsTasksByTextServiceGroupAndBarcode() {
+  fun findsTasksByNumberServiceGroupAndBarcode() {
     AppRunner.services += TaskDownloadService::class.java.name
     val list = AppRunner.follow(AppRunner.login(server, seconds = 60), 15)
     list.onOptionsItemSelected(RoboMenuItem(R.id.menuItem_home_search))

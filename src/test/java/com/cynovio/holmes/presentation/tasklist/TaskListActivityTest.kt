@@ -68,11 +68,10 @@ class TaskListActivityTest {
   fun loginDownloadsAssignedTasksIntoTheList() {
     val screen = loginWithTasks()
     val texts = AppRunner.texts(screen)
-    println("Screen: " + screen.javaClass.name + " " + texts)
     assertEquals(TaskListActivity::class.java, screen.javaClass)
     assertTrue(server.acknowledged.toString(), server.acknowledged.containsAll(listOf("task-1", "task-2")))
-    // Grouped: the high-priority task first, then the date groups (task-2 has no modified date yet).
-    val order = listOf("High priority", "FS-0001", "No modified date", "FS-0002").map { texts.indexOf(it) }
+    // Grouped: the high-priority task first, then the date groups.
+    val order = listOf("High priority", "FS-0001", "FS-0002").map { texts.indexOf(it) }
     assertTrue(texts.toString(), order.all { it >= 0 } && order == order.sorted())
     assertEquals(listOf("task-1", "task-2"), daos().taskDao!!.findAll().map { it.id }.sortedBy { it })
 

@@ -50,7 +50,6 @@ class UpkeepTest {
     val list = AppRunner.login(server, seconds = 60)
     val services = ServiceRunner.runStarted()
     AppRunner.follow(list, 3)
-    println("Screen: services " + services + " pings " + server.pings + " " + server.requests)
     assertTrue(services.containsAll(listOf(HeartbeatService::class.java, TaskPurgeIntentService::class.java,
         TaskDisplayTextUpdateService::class.java, UserMonitoringService::class.java)))
     assertEquals("foreground", server.pings.first())
@@ -61,9 +60,6 @@ class UpkeepTest {
     // The log file is written only while the device's storage is mounted.
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
     val list = AppRunner.login(server, seconds = 60)
-    // The report shows the last 12 characters of the tenant key; the stand-in's key "demo" is shorter
-    // than any real one, so a real-length key is put in the session.
-    SessionLocalDataSource.getInstance().tenantKey = "0f3c9a7e5b1d4c2a8e6f0b9d7c5a3e1f"
     // The app keeps one file logger per process; an earlier test's (in a deleted folder) is replaced.
     @Suppress("UNCHECKED_CAST")
     (Logger::class.java.getDeclaredField("allLoggers").apply { isAccessible = true }.get(null) as MutableList<Any>)
@@ -72,7 +68,6 @@ class UpkeepTest {
     repeat(2) { Logger.i("UpkeepTest", "diagnostic line") }
     list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_send_logs_via_email, 0)
     val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-    println("Screen: chooser " + chooser + " " + chooser?.extras)
     assertEquals(Intent.ACTION_CHOOSER, chooser.action)
     val email = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
     assertEquals(Intent.ACTION_SEND, email.action)

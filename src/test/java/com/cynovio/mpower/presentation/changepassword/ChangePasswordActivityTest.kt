@@ -66,7 +66,7 @@ class ChangePasswordActivityTest {
     assertTrue(next.javaClass.name, next is ConfigDownloadActivity || next is TaskListActivity)
     assertEquals("Newpass2!", SessionLocalDataSource.getInstance(null).lastPassword)
     // The users db now holds the new password for the offline login.
-    assertNotNull(LoginService().loginOffline(LoginModel("ben@example.com", "Newpass2!", "demo")))
-    assertNull(LoginService().loginOffline(LoginModel("ben@example.com", "Agent2pass!", "demo")))
+    assertNotNull(LoginService().loginOffline(LoginModel("ben@example.com", "Newpass2!", "demo-tenant-key-0001")))
+    assertNull(LoginService().loginOffline(LoginModel("ben@example.com", "Agent2pass!", "demo-tenant-key-0001")))
   }
 }

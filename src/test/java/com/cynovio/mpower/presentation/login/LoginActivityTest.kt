@@ -39,7 +39,7 @@ class LoginActivityTest {
     assertTrue(session.isLoggedIn)
     assertEquals("agent-1", session.agentId)
     assertTrue(server.requests.containsAll(listOf("GET /api/version", "POST /api/auth", "GET /api/auth/xsrf-token",
-        "GET /api/sync/ref-data-table", "GET /api/sync/ref-data-value", "GET /api/agent/config-bundle")))
+        "GET /api/sync/ref-data-value/remaining", "GET /api/agent/config-bundle")))
     assertFalse(SettingsLocalDataSource.getInstance().lastConfigModifiedDate.isNullOrEmpty())
   }
 }

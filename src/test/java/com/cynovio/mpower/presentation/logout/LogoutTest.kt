@@ -40,7 +40,6 @@ class LogoutTest {
     val list = AppRunner.login(server, seconds = 60)
     list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
     val screen = AppRunner.follow(list, 10)
-    println("Screen: " + screen.javaClass.name + " " + server.requests + " " + server.locations)
     assertEquals(LoginActivity::class.java, screen.javaClass)
     assertTrue(server.requests.contains("POST /api/agent/agent-location"))
     assertTrue(server.requests.contains("DELETE /api/auth"))
@@ -53,7 +52,6 @@ class LogoutTest {
     val timeout = SettingsLocalDataSource.getInstance().timeout.let { if (it <= 0) 15 * 60 * 1000L else it.toLong() }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timeout + 1000))
     val screen = AppRunner.follow(list, 10)
-    println("Screen: " + screen.javaClass.name + " " + server.requests)
     assertEquals(LoginActivity::class.java, screen.javaClass)
     // Only a user's logout ends the session on the server.
     assertFalse(server.requests.contains("DELETE /api/auth"))
@@ -69,7 +67,6 @@ class LogoutTest {
     SessionLocalDataSource.getInstance().lastPassword = "Changed1!"
     list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_messaging, 0)
     val screen = AppRunner.follow(list, 10)
-    println("Screen: " + screen.javaClass.name + " " + server.requests)
     assertEquals(LoginActivity::class.java, screen.javaClass)
     assertTrue(server.requests.containsAll(listOf("GET /api/message/contacts", "POST /api/auth")))
     assertFalse(server.requests.contains("DELETE /api/auth"))

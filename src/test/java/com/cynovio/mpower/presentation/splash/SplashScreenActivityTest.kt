@@ -25,6 +25,6 @@ class SplashScreenActivityTest {
     assertEquals(LoginActivity::class.java, screen.javaClass)
     val session = SessionLocalDataSource.getInstance(null)
     assertEquals("http://127.0.0.1:8085", session.baseUrl)
-    assertEquals("demo", session.tenantKey)
+    assertEquals("demo-tenant-key-0001", session.tenantKey)
   }
 }
