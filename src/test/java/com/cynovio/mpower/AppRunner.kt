@@ -107,6 +107,9 @@ object AppRunner {
     runCatching { com.cynovio.holmes.util.InjectionCore.getDaoFactory(RuntimeEnvironment.getApplication())?.close() }
     com.cynovio.holmes.domain.usecase.task.LoadTaskUseCase.clearCurrentTask()
     LeakCanaryInternals.installedRefWatcher = null
+    // FileProvider keeps each authority's roots (this test's data folder) in a static cache.
+    (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .get(null) as MutableMap<*, *>).clear()
   }
 
   /** Starts the app, points the session at the given tenant server and signs in on the login screen. */
