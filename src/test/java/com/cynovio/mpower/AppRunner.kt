@@ -10,6 +10,8 @@ import android.support.design.widget.TextInputLayout
 import android.widget.Button
 import android.widget.TextView
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
+import com.cynovio.holmes.service.intent.TaskDownloadService
+import com.cynovio.holmes.R as HolmesR
 import com.cynovio.mpower.presentation.splash.SplashScreenActivity
 import com.squareup.leakcanary.internal.LeakCanaryInternals
 import org.robolectric.Robolectric
@@ -121,6 +123,21 @@ object AppRunner {
     login.findViewById<Button>(R.id.btn_sign_in).performClick()
     return follow(login, seconds)
   }
+
+  /** Logs in with the task download running and taps the task's row in the list, as a user opens a task. */
+  fun openDownloadedTask(server: TenantServer, taskNumber: String): Activity {
+    services += TaskDownloadService::class.java.name
+    val list = follow(login(server, seconds = 60), 15)
+    var row = views(list.window.decorView)
+        .first { it.id == HolmesR.id.txt_tasklist_task_number && (it as TextView).text.toString() == taskNumber }
+    while (row.id != HolmesR.id.layout_tasklist_item_touch_area) row = row.parent as View
+    row.performClick()
+    return follow(list, 5)
+  }
+
+  /** The view and all views under it. */
+  fun views(view: View): List<View> =
+      listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
   /** The texts the screen shows, in layout order. */
   fun texts(activity: Activity): List<String> = texts(activity.window.decorView)

@@ -52,8 +52,7 @@ class FormMobileNoWithOTPTest {
   @Test
   fun mobileNumberIsVerifiedWithTheRequestedOtp() {
     val form = surveyForm()
-    println("Screen: " + form.javaClass.name + " " + AppRunner.texts(form))
-    val layout = views(form.window.decorView).filterIsInstance<TextInputLayout>().first { it.hint.toString().trimEnd('*', ' ') == "Mobile number" }
+    val layout = AppRunner.views(form.window.decorView).filterIsInstance<TextInputLayout>().first { it.hint.toString().trimEnd('*', ' ') == "Mobile number" }
     val widget = generateSequence(layout as View) { it.parent as? View }.first { it.findViewById<View>(R.id.lbl_validate_mobile_number) != null }
     val number = "+639171234567"
     layout.editText!!.setText(number)
@@ -84,9 +83,7 @@ class FormMobileNoWithOTPTest {
     return TOTP(settings.otpLength).generateCurrentNumber(System.currentTimeMillis(), "${settings.otpKey}%$number", "HmacSHA1", settings.otpTimeStepInSeconds)
   }
 
-  private fun views(view: View): List<View> =
-      listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
   private fun viewWithText(view: View, text: String): View? =
-      views(view).firstOrNull { it is TextView && it.text.toString() == text }
+      AppRunner.views(view).firstOrNull { it is TextView && it.text.toString() == text }
 }

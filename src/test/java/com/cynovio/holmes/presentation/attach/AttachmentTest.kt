@@ -49,8 +49,6 @@ class AttachmentTest {
     server.stop()
   }
 
-  private fun views(view: View): List<View> =
-      listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
   /** The device has a camera app and a file picker. */
   private fun installDeviceApps() {
@@ -73,7 +71,7 @@ class AttachmentTest {
     installDeviceApps()
     AppRunner.services += TaskDownloadService::class.java.name
     val list = AppRunner.follow(AppRunner.login(server, seconds = 60), 15)
-    var row: View = views(list.window.decorView).first { it.id == R.id.txt_tasklist_task_number && (it as TextView).text.toString() == "FS-0001" }
+    var row: View = AppRunner.views(list.window.decorView).first { it.id == R.id.txt_tasklist_task_number && (it as TextView).text.toString() == "FS-0001" }
     while (row.id != R.id.layout_tasklist_item_touch_area) row = row.parent as View
     row.performClick()
     val detail = AppRunner.follow(list, 5)
@@ -93,7 +91,7 @@ class AttachmentTest {
     AppRunner.follow(detail, 2)
 
     // Tapping the photo opens it in the image viewer.
-    val thumbnail = views(detail.window.decorView).filterIsInstance<ImageWithBottomOverlayView>().single().imageView!!
+    val thumbnail = AppRunner.views(detail.window.decorView).filterIsInstance<ImageWithBottomOverlayView>().single().imageView!!
     thumbnail.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
     assertEquals(ImageViewerActivity::class.java.name, shadowOf(detail).peekNextStartedActivity()?.component?.className)
     shadowOf(detail).nextStartedActivity
@@ -103,11 +101,9 @@ class AttachmentTest {
     val pdf = File(RuntimeEnvironment.getApplication().cacheDir, "manual.pdf").apply { writeText("%PDF-1.4 manual") }
     shadowOf(detail).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
     AppRunner.follow(detail, 2)
-    println("Screen: " + AppRunner.texts(detail))
 
     val task = InjectionCore.getDaoFactory(detail)!!.taskDao!!.findByWebTaskId("task-1")!!
     val attachments = InjectionCore.getDaoFactory(detail)!!.taskAttachmentDao!!.getTaskAttachments(task.mobileTaskId)
-    println("Attachments: " + attachments.map { it.originalFileName + " " + it.mimeType + " " + it.mobileFileName })
     assertEquals(listOf("application/pdf", "image/jpeg"), attachments.mapNotNull { it.mimeType }.sorted())
     assertTrue(attachments.all { File(Uri.parse(it.mobileFileName).path!!).exists() })
     assertTrue(AppRunner.texts(detail).contains("manual.pdf"))

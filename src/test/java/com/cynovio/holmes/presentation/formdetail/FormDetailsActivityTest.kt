@@ -38,11 +38,9 @@ class FormDetailsActivityTest {
     server.stop()
   }
 
-  private fun views(view: View): List<View> =
-      listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
   private fun input(form: Activity, label: String): TextInputLayout =
-      views(form.window.decorView).filterIsInstance<TextInputLayout>().first { it.hint.toString().trimEnd('*', ' ') == label }
+      AppRunner.views(form.window.decorView).filterIsInstance<TextInputLayout>().first { it.hint.toString().trimEnd('*', ' ') == label }
 
   /** Types a value and presses the keyboard's done key, as a user finishes a field. */
   private fun type(form: Activity, label: String, value: String) {
@@ -56,7 +54,7 @@ class FormDetailsActivityTest {
   private fun openForm(taskNumber: String): Activity {
     AppRunner.services += TaskDownloadService::class.java.name
     val list = AppRunner.follow(AppRunner.login(server, seconds = 60), 15)
-    var row = views(list.window.decorView).first { it.id == R.id.txt_tasklist_task_number && (it as TextView).text.toString() == taskNumber }
+    var row = AppRunner.views(list.window.decorView).first { it.id == R.id.txt_tasklist_task_number && (it as TextView).text.toString() == taskNumber }
     while (row.id != R.id.layout_tasklist_item_touch_area) row = row.parent as View
     row.performClick()
     val detail = AppRunner.follow(list, 5)
@@ -67,7 +65,6 @@ class FormDetailsActivityTest {
   @Test
   fun enteredValuesAreCalculatedAndSaved() {
     val form = openForm("FS-0001")
-    println("Screen: " + form.javaClass.name + " " + AppRunner.texts(form))
     assertEquals(FormDetailsActivity::class.java, form.javaClass)
     assertTrue(AppRunner.texts(form).contains("This field is required"))
 
@@ -81,7 +78,6 @@ class FormDetailsActivityTest {
     AppRunner.follow(form, 2)
     val task = InjectionCore.getDaoFactory(RuntimeEnvironment.getApplication())!!.taskDao!!.findByWebTaskId("task-1")!!
     val values = task.forms!!.flatMap { it.fields!! }.associate { it.label to it.value }
-    println("Values: $values")
     assertEquals("SN-42", values["Serial number"])
     assertEquals("4", values["Quantity"])
     assertEquals("2.50", values["Unit price"])

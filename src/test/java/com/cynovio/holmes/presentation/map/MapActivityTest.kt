@@ -63,7 +63,6 @@ class MapActivityTest {
 
     val fragment = (map as AppCompatActivity).supportFragmentManager.findFragmentByTag(MapActivity.MAP_FRAGMENT) as MapFragment
     val tasks = fragment.markerTaskMap!!
-    println("Markers: " + tasks.mapValues { it.value.taskNumber })
     assertEquals(listOf("FS-0001", "FS-0002"), tasks.values.map { it.taskNumber }.sorted())
 
     val googleMap = field(fragment, MapFragment::class.java, "map") as GoogleMap

@@ -39,7 +39,7 @@ class RefDataSearchActivityTest {
     val list = AppRunner.login(server, seconds = 60)
     list.findViewById<View>(R.id.btn_tasklist_create).performClick()
     val types = AppRunner.follow(list, 3)
-    (views(types.window.decorView).first { it is TextView && it.text.toString() == "Survey" }.parent as View).performClick()
+    (AppRunner.views(types.window.decorView).first { it is TextView && it.text.toString() == "Survey" }.parent as View).performClick()
     val detail = AppRunner.follow(types, 5)
     detail.findViewById<View>(R.id.header_container).performClick()
     val form = AppRunner.follow(detail, 5)
@@ -57,6 +57,4 @@ class RefDataSearchActivityTest {
     assertTrue(AppRunner.texts(form).contains("Router"))
   }
 
-  private fun views(view: View): List<View> =
-      listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 }

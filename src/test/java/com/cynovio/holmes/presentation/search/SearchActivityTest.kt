@@ -48,7 +48,6 @@ class SearchActivityTest {
 
     searchView.setQuery("0001", true)
     AppRunner.follow(search, 2)
-    println("Text: " + AppRunner.texts(search))
     assertTrue(AppRunner.texts(search).contains("FS-0001"))
     assertTrue(!AppRunner.texts(search).contains("FS-0002"))
 
@@ -57,7 +56,6 @@ class SearchActivityTest {
     groups.measure(0, 0); groups.layout(0, 0, 1000, 200)
     groups.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.flip_view_avatar).performClick()
     AppRunner.follow(search, 2)
-    println("Group: " + AppRunner.texts(search))
     assertTrue(AppRunner.texts(search).containsAll(listOf("FS-0001", "FS-0002")))
 
     shadowOf(search.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.zxing.client.android" })
@@ -66,7 +64,6 @@ class SearchActivityTest {
     assertEquals("com.google.zxing.client.android.SCAN", scan.intent.action)
     shadowOf(search).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "FS-0002"))
     AppRunner.follow(search, 2)
-    println("Barcode: " + AppRunner.texts(search))
     assertTrue(AppRunner.texts(search).contains("FS-0002"))
     assertTrue(!AppRunner.texts(search).contains("FS-0001"))
   }

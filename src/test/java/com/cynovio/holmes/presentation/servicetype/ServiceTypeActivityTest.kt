@@ -42,8 +42,6 @@ class ServiceTypeActivityTest {
 
   private fun localTasks(): List<Task> = InjectionCore.getDaoFactory(RuntimeEnvironment.getApplication())!!.taskDao!!.findAll()
 
-  private fun views(view: View): List<View> =
-      listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
   /** Logs in, presses the create button of the task list and picks the service type; returns the screen opened. */
   private fun createTask(serviceType: String): Activity {
@@ -51,7 +49,7 @@ class ServiceTypeActivityTest {
     list.findViewById<View>(R.id.btn_tasklist_create).performClick()
     val types = AppRunner.follow(list, 3)
     assertEquals(ServiceTypeActivity::class.java, types.javaClass)
-    (views(types.window.decorView).first { it is TextView && it.text.toString() == serviceType }.parent as View).performClick()
+    (AppRunner.views(types.window.decorView).first { it is TextView && it.text.toString() == serviceType }.parent as View).performClick()
     return AppRunner.follow(types, 5)
   }
 
@@ -59,7 +57,6 @@ class ServiceTypeActivityTest {
   fun createdTaskIsOpenedAndLeavingItUntouchedDeletesIt() {
     val detail = createTask("Repair")
     val task = localTasks().single()
-    println("Screen: " + detail.javaClass.name + " " + AppRunner.texts(detail))
     assertEquals(TaskDetailActivity::class.java, detail.javaClass)
     assertEquals("st-repair", task.serviceTypeId)
     assertEquals(listOf("Serial number", "Quantity", "Unit price", "Total", "Result", "Notes"),
@@ -93,12 +90,11 @@ class ServiceTypeActivityTest {
     val detail = createTask("Installation")
     detail.findViewById<View>(R.id.header_container).performClick()
     val form = AppRunner.follow(detail, 5)
-    views(form.window.decorView).filterIsInstance<TextInputLayout>().first { it.hint.toString() == "Serial number" }.editText!!.setText("SN-7")
+    AppRunner.views(form.window.decorView).filterIsInstance<TextInputLayout>().first { it.hint.toString() == "Serial number" }.editText!!.setText("SN-7")
     AppRunner.back(form)
     val list = AppRunner.back(detail, 3)
-    println("Screen: " + list.javaClass.name + " " + AppRunner.texts(list))
     assertEquals("SN-7", localTasks().single().forms!!.single().fields!!.first { it.label == "Serial number" }.value)
-    views(list.window.decorView).first { it is TextView && it.text.toString() == "Undo" }.performClick()
+    AppRunner.views(list.window.decorView).first { it is TextView && it.text.toString() == "Undo" }.performClick()
     AppRunner.follow(list, 2)
     assertEquals(emptyList<Task>(), localTasks())
   }

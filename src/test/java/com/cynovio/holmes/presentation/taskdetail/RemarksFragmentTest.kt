@@ -37,28 +37,17 @@ class RemarksFragmentTest {
     server.stop()
   }
 
-  private fun views(view: View): List<View> =
-      listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-  private fun openDownloadedTask(taskNumber: String): Activity {
-    AppRunner.services += TaskDownloadService::class.java.name
-    val list = AppRunner.follow(AppRunner.login(server, seconds = 60), 15)
-    var row = views(list.window.decorView).first { it.id == R.id.txt_tasklist_task_number && (it as TextView).text.toString() == taskNumber }
-    while (row.id != R.id.layout_tasklist_item_touch_area) row = row.parent as View
-    row.performClick()
-    return AppRunner.follow(list, 5)
-  }
 
   @Test
   fun remarkIsSavedAndUploadedWithTheTask() {
-    val detail = openDownloadedTask("FS-0001")
+    val detail = AppRunner.openDownloadedTask(server, "FS-0001")
     val menu = detail.findViewById<Toolbar>(R.id.toolbar_taskDetail).menu
     menu.performIdentifierAction(R.id.menuItem_taskDetail_remarks, 0)
     AppRunner.follow(detail, 1)
     detail.findViewById<EditText>(R.id.ci_message).setText("Customer not home")
     detail.findViewById<View>(R.id.add_remarks_button).performClick()
     AppRunner.follow(detail, 2)
-    println("Screen: " + AppRunner.texts(detail))
 
     val task = InjectionCore.getDaoFactory(RuntimeEnvironment.getApplication())!!.taskDao!!.findByWebTaskId("task-1")!!
     val remarks = InjectionCore.getDaoFactory(RuntimeEnvironment.getApplication())!!.remarkDao!!.findByMobileTaskId(task.mobileTaskId)
@@ -69,7 +58,6 @@ class RemarksFragmentTest {
     AppRunner.services += TaskUploadService::class.java.name
     menu.performIdentifierAction("Start".hashCode(), 0)
     AppRunner.follow(detail, 10)
-    println("Uploaded: " + server.taskActions)
     val sent = server.taskActions.single().getAsJsonObject("task").getAsJsonArray("remarks")
     assertEquals("Customer not home", sent.single().asJsonObject.get("message").asString)
   }

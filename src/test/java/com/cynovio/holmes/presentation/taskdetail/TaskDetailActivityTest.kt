@@ -37,24 +37,12 @@ class TaskDetailActivityTest {
     server.stop()
   }
 
-  private fun views(view: View): List<View> =
-      listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-  /** Logs in with the task download running and taps the task's row in the list, as a user opens a task. */
-  private fun openDownloadedTask(taskNumber: String): Activity {
-    AppRunner.services += TaskDownloadService::class.java.name
-    val list = AppRunner.follow(AppRunner.login(server, seconds = 60), 15)
-    var row = views(list.window.decorView).first { it.id == R.id.txt_tasklist_task_number && (it as TextView).text.toString() == taskNumber }
-    while (row.id != R.id.layout_tasklist_item_touch_area) row = row.parent as View
-    row.performClick()
-    return AppRunner.follow(list, 5)
-  }
 
   @Test
   fun downloadedTaskShowsHeaderFormsActionsAndNavigatesToItsAddress() {
-    val detail = openDownloadedTask("FS-0001")
+    val detail = AppRunner.openDownloadedTask(server, "FS-0001")
     val texts = AppRunner.texts(detail)
-    println("Screen: " + detail.javaClass.name + " " + texts)
     assertEquals(TaskDetailActivity::class.java, detail.javaClass)
     assertTrue(texts.toString(), texts.containsAll(listOf("FS-0001", "Installation", "Assigned")))
     val menu = detail.findViewById<Toolbar>(R.id.toolbar_taskDetail).menu

@@ -53,12 +53,10 @@ class TaskListActivityTest {
     return AppRunner.follow(AppRunner.login(server, seconds = 60), 15)
   }
 
-  private fun views(view: View): List<View> =
-      listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
   /** The row (touch area) showing the task number. */
   private fun row(screen: Activity, taskNumber: String): View {
-    var view: View = views(screen.window.decorView)
+    var view: View = AppRunner.views(screen.window.decorView)
         .first { it.id == R.id.txt_tasklist_task_number && (it as TextView).text.toString() == taskNumber }
     while (view.id != R.id.layout_tasklist_item_touch_area) view = view.parent as View
     return view
@@ -103,12 +101,11 @@ class TaskListActivityTest {
 
     chooseAction(screen, "FS-0002", "Hold")
     val held = taskDao.findByWebTaskId("task-2")!!
-    println("Held: ${held.taskStatus} ${held.syncStatus} ${held.nextTaskStatus}; details " + detailDao.findAll().map { "${it.taskId} ${it.action} ${it.isOnline}" })
     assertEquals(Task.SyncStatus.Ready, held.syncStatus)
     assertEquals("Assigned", held.nextTaskStatus)
     assertEquals("Hold", detailDao.findByWebTaskId("task-2")?.action)
 
-    views(screen.window.decorView).first { it is TextView && it.text.toString() == "Undo" }.performClick()
+    AppRunner.views(screen.window.decorView).first { it is TextView && it.text.toString() == "Undo" }.performClick()
     AppRunner.follow(screen, 2)
     assertEquals(Task.SyncStatus.OnHold, taskDao.findByWebTaskId("task-2")!!.syncStatus)
     assertNull(detailDao.findByWebTaskId("task-2"))
@@ -149,7 +146,6 @@ class TaskListActivityTest {
 
     chooseAction(screen, "FS-0002", "Hold")
     AppRunner.follow(screen, 10)
-    println("Uploaded: " + server.taskActions)
     assertEquals("Hold", server.taskActions.single().get("action").asString)
     assertEquals("task-2", server.taskActions.single().getAsJsonObject("task").get("id").asString)
     assertEquals("Assigned", server.task("task-2").get("taskStatus").asString)
@@ -169,7 +165,6 @@ class TaskListActivityTest {
 
     chooseAction(screen, "FS-0001", "Start")
     AppRunner.follow(screen, 10)
-    println("Uploaded: " + server.taskActions)
     assertEquals(listOf("Start"), server.taskActions.map { it.get("action").asString })
     assertEquals("In progress", server.task("task-1").get("taskStatus").asString)
     assertEquals(listOf<String>(), detailDao.findAll().map { it.taskId })
