@@ -105,8 +105,9 @@ object AppRunner {
     controllers.clear()
     stopped.clear()
     services.clear()
-    // The task database factory and the loaded task are static (same class loader for every test): the next test has its own.
+    // The database factories and the loaded task are static (same class loader for every test): the next test has its own.
     runCatching { com.cynovio.holmes.util.InjectionCore.getDaoFactory(RuntimeEnvironment.getApplication())?.close() }
+    com.cynovio.holmes.dao.ormlite.refdata.RefDataOrmLiteDaoFactory.INSTANCE = null
     com.cynovio.holmes.domain.usecase.task.LoadTaskUseCase.clearCurrentTask()
     LeakCanaryInternals.installedRefWatcher = null
     // FileProvider keeps each authority's roots (this test's data folder) in a static cache.
@@ -114,9 +115,14 @@ object AppRunner {
         .get(null) as MutableMap<*, *>).clear()
   }
 
-  /** Starts the app, points the session at the given tenant server and signs in on the login screen. */
-  fun login(server: TenantServer, userName: String = "agent1", password: String = "Agent1pass!", seconds: Int = 30): Activity {
+  /**
+   * Starts the app, points the session at the given tenant server and signs in on the login screen; [started] runs
+   * once the start has applied the app's settings, before signing in.
+   */
+  fun login(server: TenantServer, userName: String = "agent1", password: String = "Agent1pass!", seconds: Int = 30,
+            started: () -> Unit = {}): Activity {
     val login = launch()
+    started()
     SessionLocalDataSource.getInstance(null).baseUrl = server.url()
     login.findViewById<TextInputLayout>(R.id.input_email).editText!!.setText(userName)
     login.findViewById<TextInputLayout>(R.id.input_password).editText!!.setText(password)
