@@ -101,8 +101,8 @@ internal class TranscodeProgressListener(private val originalFile: FileAttachmen
         documentBrowseResultHandler.copyFileToPublicDirectory(File(path))
         // Only runs when onMediaStart added a placeholder; it is removed and replaced by the
         // transcoded file.
-        originalTaskAttachment.ifNotNull {
-            handler.post {
+        handler.post {
+            originalTaskAttachment.ifNotNull {
                 view.mediaGridAdapter.view.removeMediaAttachment(it)
                 FileUtil.deleteFileFromMediaStore(contentResolver, originalFile.file)
 

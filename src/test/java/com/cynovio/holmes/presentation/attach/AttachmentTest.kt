@@ -4,23 +4,32 @@ import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.IntentFilter
+import android.content.pm.ProviderInfo
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Environment
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import android.support.v7.widget.Toolbar
+import android.widget.AbsListView
 import android.widget.TextView
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.ui.widget.ImageWithBottomOverlayView
 import com.cynovio.holmes.presentation.image.ImageViewerActivity
 import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
 import com.cynovio.holmes.service.intent.TaskDownloadService
+import com.cynovio.holmes.service.intent.TaskUploadService
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.AppRunner
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,8 +39,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowContentResolver
 import tenantserver.TenantServer
 import java.io.File
+import java.io.RandomAccessFile
 
 /** J14: attaching a camera photo and a picked document to a downloaded task. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +67,8 @@ class AttachmentTest {
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
     val pm = shadowOf(app.packageManager)
-    listOf(MediaStore.ACTION_IMAGE_CAPTURE to "camera", Intent.ACTION_GET_CONTENT to "files").forEach { (action, pkg) ->
+    listOf(MediaStore.ACTION_IMAGE_CAPTURE to "camera", MediaStore.ACTION_VIDEO_CAPTURE to "camera",
+        Intent.ACTION_GET_CONTENT to "files").forEach { (action, pkg) ->
       val component = ComponentName("com.example.$pkg", "com.example.$pkg.Main")
       pm.addActivityIfNotPresent(component)
       pm.addIntentFilterForActivity(component, IntentFilter(action).apply {
@@ -107,5 +119,74 @@ class AttachmentTest {
     assertEquals(listOf("application/pdf", "image/jpeg"), attachments.mapNotNull { it.mimeType }.sorted())
     assertTrue(attachments.all { File(Uri.parse(it.mobileFileName).path!!).exists() })
     assertTrue(AppRunner.texts(detail).contains("manual.pdf"))
+  }
+
+  /** Picks a file in the device's file picker and returns the texts the task screen then shows. */
+  private fun pick(detail: Activity, file: File): List<String> {
+    detail.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(R.id.menuItem_taskDetail_browseFile))
+    val picker = shadowOf(detail).nextStartedActivityForResult
+    shadowOf(detail).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    AppRunner.follow(detail, 1)
+    return AppRunner.texts(detail)
+  }
+
+  private fun attachments(detail: Activity) = InjectionCore.getDaoFactory(detail)!!.let { daos ->
+    daos.taskAttachmentDao!!.getTaskAttachments(daos.taskDao!!.findByWebTaskId("task-1")!!.mobileTaskId)
+  }
+
+  @Test
+  fun recordedVideoIsTranscodedAttachedAndUploadedWithTheTask() {
+    installDeviceApps()
+    val detail = AppRunner.openDownloadedTask(server, "FS-0001")
+    // The camera app records into the public movies folder and gives back the video's media-store entry.
+    val clip = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4")
+    clip.parentFile!!.mkdirs()
+    clip.writeBytes(ByteArray(200_000) { (it % 251).toByte() })
+    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+      init { attachInfo(RuntimeEnvironment.getApplication(), ProviderInfo().apply { authority = MediaStore.AUTHORITY }) }
+      override fun onCreate() = true
+      override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+          MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(clip.path)) }
+      override fun getType(uri: Uri) = "video/mp4"
+      override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+      override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+      override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    })
+
+    detail.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(R.id.menuItem_taskDetail_videoRecord))
+    val camera = shadowOf(detail).nextStartedActivityForResult
+    assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.action)
+    shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK,
+        Intent().setData(Uri.parse("content://media/external/video/media/7")))
+    AppRunner.follow(detail, 3)
+
+    // The recording shows while it is transcoded, then the transcoded file takes its place. The transcoder
+    // stand-in re-encodes nothing: the transcoded file is a copy of the recording.
+    assertEquals(1, detail.findViewById<AbsListView>(R.id.gridview).adapter.count)
+    val video = attachments(detail).single { "/Transcoded/" in it.mobileFileName!! }
+    assertEquals("video/mp4", video.mimeType)
+    assertArrayEquals(clip.readBytes(), File(Uri.parse(video.mobileFileName).path!!).readBytes())
+
+    AppRunner.services += TaskUploadService::class.java.name
+    detail.findViewById<Toolbar>(R.id.toolbar_taskDetail).menu.performIdentifierAction("Start".hashCode(), 0)
+    AppRunner.follow(detail, 10)
+    val sent = server.taskActions.single().getAsJsonObject("task").getAsJsonArray("attachments")
+    assertTrue(sent.toString(), sent.any { it.asJsonObject.get("fileName").asString == "clip.mp4" })
+    assertArrayEquals(clip.readBytes(), server.attachment("clip.mp4"))
+  }
+
+  @Test
+  fun documentsOfRefusedTypeTooLargeOrAlreadyAttachedAreRefused() {
+    installDeviceApps()
+    val detail = AppRunner.openDownloadedTask(server, "FS-0001")
+    val dir = RuntimeEnvironment.getApplication().cacheDir
+    val pdf = File(dir, "manual.pdf").apply { writeText("%PDF-1.4 manual") }
+    pick(detail, pdf)
+    assertTrue(pick(detail, pdf).contains("This file is already attached."))
+    assertTrue(pick(detail, File(dir, "notes.txt").apply { writeText("notes") }).contains("Files of type txt are not supported."))
+    // The tenant allows 50 MB of attachments per task in total.
+    val big = File(dir, "big.pdf").also { RandomAccessFile(it, "rw").use { f -> f.setLength(52_428_801) } }
+    assertTrue(pick(detail, big).contains("The attachments are too large in total."))
+    assertEquals(listOf("manual.pdf"), attachments(detail).map { it.fileName })
   }
 }

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import tenantserver.TenantServer
 
-/** J16: searching the downloaded tasks by number, by service group and by a scanned barcode. */
+/** J16: searching the downloaded tasks by number, by text, by service group and by a scanned barcode. */
 @RunWith(RobolectricTestRunner::class)
 class SearchActivityTest {
   private lateinit var server: TenantServer
@@ -38,7 +38,7 @@ class SearchActivityTest {
   }
 
   @Test
-  fun findsTasksByNumberServiceGroupAndBarcode() {
+  fun findsTasksByNumberTextServiceGroupAndBarcode() {
     AppRunner.services += TaskDownloadService::class.java.name
     val list = AppRunner.follow(AppRunner.login(server, seconds = 60), 15)
     list.onOptionsItemSelected(RoboMenuItem(R.id.menuItem_home_search))
@@ -47,6 +47,12 @@ class SearchActivityTest {
     val searchView = find(search.window.decorView, SearchView::class.java)!!
 
     searchView.setQuery("0001", true)
+    AppRunner.follow(search, 2)
+    assertTrue(AppRunner.texts(search).contains("FS-0001"))
+    assertTrue(!AppRunner.texts(search).contains("FS-0002"))
+
+    // Text from the task's display text (its dispatch address, as the service type sets it).
+    searchView.setQuery("Ayala", true)
     AppRunner.follow(search, 2)
     assertTrue(AppRunner.texts(search).contains("FS-0001"))
     assertTrue(!AppRunner.texts(search).contains("FS-0002"))
