@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import android.content.pm.ProviderInfo
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.media.ExifInterface
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -44,7 +45,7 @@ import tenantserver.TenantServer
 import java.io.File
 import java.io.RandomAccessFile
 
-/** J14: attaching a camera photo and a picked document to a downloaded task. */
+/** J14: attaching photos, a video and documents to a downloaded task, and uploading them with it. */
 @RunWith(RobolectricTestRunner::class)
 class AttachmentTest {
   private lateinit var server: TenantServer
@@ -108,15 +109,25 @@ class AttachmentTest {
     assertEquals(ImageViewerActivity::class.java.name, shadowOf(detail).peekNextStartedActivity()?.component?.className)
     shadowOf(detail).nextStartedActivity
 
-    detail.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(R.id.menuItem_taskDetail_browseFile))
-    val picker = shadowOf(detail).nextStartedActivityForResult
-    val pdf = File(RuntimeEnvironment.getApplication().cacheDir, "manual.pdf").apply { writeText("%PDF-1.4 manual") }
-    shadowOf(detail).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
-    AppRunner.follow(detail, 2)
+    pick(detail, File(app.cacheDir, "manual.pdf").apply { writeText("%PDF-1.4 manual") })
+    // A picked photo whose EXIF has GPS tags is attached with that position.
+    val site = File(app.cacheDir, "site.jpg")
+    site.writeBytes(photo.readBytes())
+    ExifInterface(site.path).apply {
+      setAttribute(ExifInterface.TAG_GPS_LATITUDE, "10/1,18/1,0/1")
+      setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N")
+      setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "123/1,54/1,0/1")
+      setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E")
+      saveAttributes()
+    }
+    pick(detail, site)
+    AppRunner.follow(detail, 1)
 
-    val task = InjectionCore.getDaoFactory(detail)!!.taskDao!!.findByWebTaskId("task-1")!!
-    val attachments = InjectionCore.getDaoFactory(detail)!!.taskAttachmentDao!!.getTaskAttachments(task.mobileTaskId)
-    assertEquals(listOf("application/pdf", "image/jpeg"), attachments.mapNotNull { it.mimeType }.sorted())
+    val attachments = attachments(detail)
+    assertEquals(listOf("application/pdf", "image/jpeg", "image/jpeg"), attachments.mapNotNull { it.mimeType }.sorted())
+    val position = attachments.single { it.fileName == "site.jpg" }.capturedLocation!!
+    assertEquals(10.3, position.latitude, 0.0001)
+    assertEquals(123.9, position.longitude, 0.0001)
     assertTrue(attachments.all { File(Uri.parse(it.mobileFileName).path!!).exists() })
     assertTrue(AppRunner.texts(detail).contains("manual.pdf"))
   }
