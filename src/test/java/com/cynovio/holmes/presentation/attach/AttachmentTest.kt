@@ -2,6 +2,7 @@ package com.cynovio.holmes.presentation.attach
 
 import android.Manifest
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.ContentProvider
@@ -40,12 +41,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowDownloadManager
 import tenantserver.TenantServer
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.io.RandomAccessFile
 
-/** J14: attaching photos, a video and documents to a downloaded task, and uploading them with it. */
+/** J14: attaching photos, a video and documents to a downloaded task, uploading them with it, downloading the server's. */
 @RunWith(RobolectricTestRunner::class)
 class AttachmentTest {
   private lateinit var server: TenantServer
@@ -199,5 +207,39 @@ class AttachmentTest {
     val big = File(dir, "big.pdf").also { RandomAccessFile(it, "rw").use { f -> f.setLength(52_428_801) } }
     assertTrue(pick(detail, big).contains("The attachments are too large in total."))
     assertEquals(listOf("manual.pdf"), attachments(detail).map { it.fileName })
+  }
+
+  /**
+   * The device's download requests for an app that targets SDK 28 (legacy storage): a public folder of any name is
+   * made as asked. Robolectric's own allows only the standard folders, as for apps that target SDK 29 or later.
+   */
+  @Implements(DownloadManager.Request::class)
+  class LegacyStorageRequest : ShadowDownloadManager.ShadowRequest() {
+    @RealObject
+    private lateinit var request: DownloadManager.Request
+
+    @Implementation
+    public override fun setDestinationInExternalPublicDir(dirType: String, subPath: String): DownloadManager.Request {
+      val dir = Environment.getExternalStoragePublicDirectory(dirType).apply { mkdirs() }
+      return request.setDestinationUri(Uri.fromFile(File(dir, subPath)))
+    }
+  }
+
+  @Test
+  @Config(shadows = [LegacyStorageRequest::class])
+  fun serverDocumentIsDownloadedWithTheSessionCookie() {
+    installDeviceApps()
+    val detail = AppRunner.openDownloadedTask(server, "FS-0002")
+    assertTrue(AppRunner.texts(detail).contains("wiring.pdf"))
+    AppRunner.views(detail.window.decorView).single { it.id == R.id.download_doc && it.isShown }.performClick()
+
+    // The system's download manager fetches the request the app enqueued, with the headers it set.
+    val downloads = shadowOf(RuntimeEnvironment.getApplication().getSystemService(DownloadManager::class.java))
+    val request = shadowOf((0L..downloads.requestCount).mapNotNull { downloads.getRequest(it) }.single())
+    assertEquals("${server.url()}/api/attachment/501", request.uri.toString())
+    val connection = URL(request.uri.toString()).openConnection() as HttpURLConnection
+    request.requestHeaders.forEach { connection.addRequestProperty(it.first, it.second) }
+    assertEquals(200, connection.responseCode)
+    assertEquals("%PDF-1.4 wiring", connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
   }
 }
