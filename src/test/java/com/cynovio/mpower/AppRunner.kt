@@ -14,6 +14,7 @@ import com.cynovio.holmes.service.intent.TaskDownloadService
 import com.cynovio.holmes.R as HolmesR
 import com.cynovio.mpower.presentation.splash.SplashScreenActivity
 import com.squareup.leakcanary.internal.LeakCanaryInternals
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
@@ -105,6 +106,9 @@ object AppRunner {
     controllers.clear()
     stopped.clear()
     services.clear()
+    // The message poll timer is kept in the service's companion and would outlive this test's app.
+    com.cynovio.holmes.service.intent.MessagePollService.timer?.cancel()
+    com.cynovio.holmes.service.intent.MessagePollService.timer = null
     // The database factories and the loaded task are static (same class loader for every test): the next test has its own.
     runCatching { com.cynovio.holmes.util.InjectionCore.getDaoFactory(RuntimeEnvironment.getApplication())?.close() }
     com.cynovio.holmes.dao.ormlite.refdata.RefDataOrmLiteDaoFactory.INSTANCE = null
@@ -153,5 +157,19 @@ object AppRunner {
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
     else -> emptyList()
+  }
+}
+
+/** Each test's tenant server stand-in, on a free loopback port; after the test the app's screens and the server are closed. */
+class TenantServerRule : ExternalResource() {
+  lateinit var server: TenantServer
+
+  override fun before() {
+    server = TenantServer.start(0)
+  }
+
+  override fun after() {
+    AppRunner.close()
+    server.stop()
   }
 }

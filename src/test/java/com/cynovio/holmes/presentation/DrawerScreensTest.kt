@@ -24,35 +24,23 @@ import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
 import com.cynovio.holmes.presentation.webview.WebViewActivity
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.AppRunner
-import org.junit.After
+import com.cynovio.mpower.TenantServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import tenantserver.TenantServer
 import java.util.Date
 
 /** J20-J22, J25-J27: the screens the task list's drawer opens. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerScreensTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stop() {
-    com.cynovio.holmes.service.intent.MessagePollService.timer?.cancel()
-    com.cynovio.holmes.service.intent.MessagePollService.timer = null
-    AppRunner.close()
-    server.stop()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
   /** Taps a drawer item the way NavigationView does and follows the screen it starts. */
   private fun drawer(from: Activity, itemId: Int, seconds: Int = 5): Activity {

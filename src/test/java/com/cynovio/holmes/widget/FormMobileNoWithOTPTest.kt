@@ -11,32 +11,22 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.security.TOTP
 import com.cynovio.holmes.data.source.local.SettingsLocalDataSource
 import com.cynovio.mpower.AppRunner
-import org.junit.After
+import com.cynovio.mpower.TenantServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import tenantserver.TenantServer
 
 /** J18: verifying a mobile number in a form by an OTP requested from the tenant server. */
 @RunWith(RobolectricTestRunner::class)
 class FormMobileNoWithOTPTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stopServer() {
-    AppRunner.close()
-    server.stop()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
   /** Creates a Survey task and opens its form, which has the mobile number field. */
   private fun surveyForm(): Activity {

@@ -6,33 +6,23 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.mpower.AppRunner
+import com.cynovio.mpower.TenantServerRule
 import com.cynovio.mpower.R
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import tenantserver.TenantServer
 
 /** J3: the about screen's privacy policy page and company site, opened from the drawer after login. */
 @RunWith(RobolectricTestRunner::class)
 class AboutFragmentTest {
-  private lateinit var server: TenantServer
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
   private val app get() = RuntimeEnvironment.getApplication()
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stopServer() {
-    server.stop()
-    AppRunner.close()
-  }
 
   @Test
   fun privacyPageAndCompanySiteOpenFromAbout() {

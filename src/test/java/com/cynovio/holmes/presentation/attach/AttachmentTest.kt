@@ -16,25 +16,21 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.support.v7.widget.Toolbar
 import android.widget.AbsListView
-import android.widget.TextView
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.ui.widget.ImageWithBottomOverlayView
 import com.cynovio.holmes.presentation.image.ImageViewerActivity
 import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
-import com.cynovio.holmes.service.intent.TaskDownloadService
 import com.cynovio.holmes.service.intent.TaskUploadService
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.AppRunner
-import org.junit.After
+import com.cynovio.mpower.TenantServerRule
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,7 +43,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDownloadManager
-import tenantserver.TenantServer
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -56,18 +51,9 @@ import java.io.RandomAccessFile
 /** J14: attaching photos, a video and documents to a downloaded task, uploading them with it, downloading the server's. */
 @RunWith(RobolectricTestRunner::class)
 class AttachmentTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stopServer() {
-    AppRunner.close()
-    server.stop()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
 
   /** The device has a camera app and a file picker. */
@@ -90,12 +76,7 @@ class AttachmentTest {
   @Test
   fun photoAndDocumentAreAttachedToTheTask() {
     installDeviceApps()
-    AppRunner.services += TaskDownloadService::class.java.name
-    val list = AppRunner.follow(AppRunner.login(server, seconds = 60), 15)
-    var row: View = AppRunner.views(list.window.decorView).first { it.id == R.id.txt_tasklist_task_number && (it as TextView).text.toString() == "FS-0001" }
-    while (row.id != R.id.layout_tasklist_item_touch_area) row = row.parent as View
-    row.performClick()
-    val detail = AppRunner.follow(list, 5)
+    val detail = AppRunner.openDownloadedTask(server, "FS-0001")
     assertEquals(TaskDetailActivity::class.java, detail.javaClass)
 
     detail.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(R.id.menuItem_taskDetail_photoCapture))

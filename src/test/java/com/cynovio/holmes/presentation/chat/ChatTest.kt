@@ -13,38 +13,25 @@ import com.cynovio.holmes.service.fcm.FCMMessageReceiverService
 import com.cynovio.holmes.service.intent.MessagePollService
 import com.cynovio.holmes.service.intent.TaskDownloadService
 import com.cynovio.mpower.AppRunner
+import com.cynovio.mpower.TenantServerRule
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import tenantserver.TenantServer
 
 /** J23 chat and J24 push messages. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stop() {
-    // The poll timer is kept in the service's companion and would outlive this test's app.
-    MessagePollService.timer?.cancel()
-    MessagePollService.timer = null
-    AppRunner.close()
-    server.stop()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
   private fun serverMessage(id: Int, content: String) = JsonObject().apply {
     addProperty("id", id); addProperty("fromId", "agent-2"); addProperty("toId", "agent-1")

@@ -8,38 +8,28 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.dao.ormlite.refdata.RefDataOrmLiteDaoFactory
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.mpower.AppRunner
+import com.cynovio.mpower.TenantServerRule
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.xmlpull.v1.XmlPullParser
-import tenantserver.TenantServer
 import java.io.File
 import java.nio.file.Files
 
 /** J6: the configuration download after login, its reference-data paths, a second start and the device checks. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigDownloadTest {
-  private lateinit var server: TenantServer
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
   private val app get() = RuntimeEnvironment.getApplication()
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stopServer() {
-    AppRunner.close()
-    server.stop()
-  }
 
   private fun refDataValues() = RefDataOrmLiteDaoFactory.getInstance(app, "tenant-1").refDataValueDao.findAll().mapNotNull { it.value }.sorted()
 

@@ -11,32 +11,22 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.service.intent.TaskDownloadService
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.AppRunner
-import org.junit.After
+import com.cynovio.mpower.TenantServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import tenantserver.TenantServer
 
 /** J10: filling in a downloaded task's form: mandatory field flagged until filled, calculation shown, values saved. */
 @RunWith(RobolectricTestRunner::class)
 class FormDetailsActivityTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stopServer() {
-    AppRunner.close()
-    server.stop()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
 
   private fun input(form: Activity, label: String): TextInputLayout =

@@ -10,34 +10,24 @@ import com.cynovio.holmes.presentation.about.AboutActivity
 import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
 import com.cynovio.holmes.service.intent.TaskDownloadService
 import com.cynovio.mpower.AppRunner
+import com.cynovio.mpower.TenantServerRule
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.Marker
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
-import tenantserver.TenantServer
 
 /** J19: the downloaded tasks as markers on the map, opened from a marker. */
 @RunWith(RobolectricTestRunner::class)
 class MapActivityTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stopServer() {
-    AppRunner.close()
-    server.stop()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
   private fun field(owner: Any, type: Class<*>, name: String): Any? =
       type.getDeclaredField(name).apply { isAccessible = true }.get(owner)

@@ -8,31 +8,21 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.commons.ui.widget.util.RefDataLoadMoreEvent
 import com.cynovio.mpower.AppRunner
-import org.junit.After
+import com.cynovio.mpower.TenantServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import tenantserver.TenantServer
 
 /** J17: searching the reference data the tenant server sent at login and returning the chosen value. */
 @RunWith(RobolectricTestRunner::class)
 class RefDataSearchActivityTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stopServer() {
-    AppRunner.close()
-    server.stop()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
   @Test
   fun valueChosenFromLoadMoreIsReturnedToTheFormField() {

@@ -10,32 +10,22 @@ import android.view.ViewGroup
 import com.cynovio.holmes.R
 import com.cynovio.holmes.service.intent.TaskDownloadService
 import com.cynovio.mpower.AppRunner
-import org.junit.After
+import com.cynovio.mpower.TenantServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
-import tenantserver.TenantServer
 
 /** J16: searching the downloaded tasks by number, by text, by service group and by a scanned barcode. */
 @RunWith(RobolectricTestRunner::class)
 class SearchActivityTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stopServer() {
-    AppRunner.close()
-    server.stop()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
   @Test
   fun findsTasksByNumberTextServiceGroupAndBarcode() {

@@ -13,32 +13,22 @@ import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.AppRunner
-import org.junit.After
+import com.cynovio.mpower.TenantServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import tenantserver.TenantServer
 
 /** J13: creating a local task from a service type's templates; leaving it untouched, cancelling it or undoing its save deletes it. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceTypeActivityTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stopServer() {
-    AppRunner.close()
-    server.stop()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
   private fun localTasks(): List<Task> = InjectionCore.getDaoFactory(RuntimeEnvironment.getApplication())!!.taskDao!!.findAll()
 

@@ -11,31 +11,21 @@ import com.cynovio.holmes.service.intent.TaskDownloadService
 import com.cynovio.holmes.service.intent.TaskUploadService
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.AppRunner
-import org.junit.After
+import com.cynovio.mpower.TenantServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import tenantserver.TenantServer
 
 /** J15: a remark typed on a task is saved and goes to the server with the task's next update. */
 @RunWith(RobolectricTestRunner::class)
 class RemarksFragmentTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stopServer() {
-    AppRunner.close()
-    server.stop()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
 
 

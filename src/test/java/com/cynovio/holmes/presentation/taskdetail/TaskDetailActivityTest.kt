@@ -10,32 +10,22 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.presentation.formdetail.FormDetailsActivity
 import com.cynovio.holmes.service.intent.TaskDownloadService
 import com.cynovio.mpower.AppRunner
-import org.junit.After
+import com.cynovio.mpower.TenantServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import tenantserver.TenantServer
 
 /** J9: viewing a downloaded task: header, forms, actions and navigation to its address. */
 @RunWith(RobolectricTestRunner::class)
 class TaskDetailActivityTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stopServer() {
-    AppRunner.close()
-    server.stop()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
 
 

@@ -14,36 +14,26 @@ import com.cynovio.holmes.service.intent.TaskDownloadService
 import com.cynovio.holmes.service.intent.TaskUploadService
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.AppRunner
+import com.cynovio.mpower.TenantServerRule
 import com.cynovio.mpower.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import tenantserver.TenantServer
 
 /** J7, J8: the task list after login, filled by the task download; J11: a task action from the list and its undo; J12: its upload. */
 @RunWith(RobolectricTestRunner::class)
 class TaskListActivityTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stopServer() {
-    AppRunner.close()
-    server.stop()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
   private fun daos(): DaoFactory = InjectionCore.getDaoFactory(RuntimeEnvironment.getApplication())!!
 

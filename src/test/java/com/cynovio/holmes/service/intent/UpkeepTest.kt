@@ -14,36 +14,24 @@ import com.cynovio.holmes.location.service.UserMonitoringService
 import com.cynovio.holmes.service.ServiceRunner
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.AppRunner
+import com.cynovio.mpower.TenantServerRule
 import net.lingala.zip4j.core.ZipFile
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import tenantserver.TenantServer
 import java.io.File
 
 /** J30 background upkeep and J28 diagnostic logs. */
 @RunWith(RobolectricTestRunner::class)
 class UpkeepTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stop() {
-    MessagePollService.timer?.cancel()
-    MessagePollService.timer = null
-    AppRunner.close()
-    server.stop()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
   @Test
   fun loginStartsUpkeepServicesThatPingTheServer() {

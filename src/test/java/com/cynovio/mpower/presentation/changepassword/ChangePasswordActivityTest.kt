@@ -9,34 +9,24 @@ import com.cynovio.holmes.presentation.config.ConfigDownloadActivity
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.holmes.service.LoginService
 import com.cynovio.mpower.AppRunner
+import com.cynovio.mpower.TenantServerRule
 import com.cynovio.mpower.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import tenantserver.TenantServer
 
 /** J5: a login whose server user must change the password opens the change-password screen. */
 @RunWith(RobolectricTestRunner::class)
 class ChangePasswordActivityTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stopServer() {
-    server.stop()
-    AppRunner.close()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
   @Test
   fun newPasswordIsCheckedAgainstThePolicySentAndStored() {

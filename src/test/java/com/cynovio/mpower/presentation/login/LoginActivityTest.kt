@@ -4,31 +4,21 @@ import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.data.source.local.SettingsLocalDataSource
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.mpower.AppRunner
-import org.junit.After
+import com.cynovio.mpower.TenantServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import tenantserver.TenantServer
 
 /** J4 online login and J6 configuration download, from the launcher to the task list. */
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stop() {
-    AppRunner.close()
-    server.stop()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
   @Test
   fun onlineLoginDownloadsConfigurationAndOpensTaskList() {

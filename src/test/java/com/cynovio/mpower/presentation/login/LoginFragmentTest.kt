@@ -10,38 +10,28 @@ import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.presentation.config.ConfigDownloadActivity
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.mpower.AppRunner
+import com.cynovio.mpower.TenantServerRule
 import com.cynovio.mpower.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import tenantserver.TenantServer
 
 /** J4: the login form's checks, a refused password, and the offline login after an online one. */
 @RunWith(RobolectricTestRunner::class)
 class LoginFragmentTest {
-  private lateinit var server: TenantServer
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
   private val app get() = RuntimeEnvironment.getApplication()
   private val session get() = SessionLocalDataSource.getInstance(null)
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stopServer() {
-    server.stop()
-    AppRunner.close()
-  }
 
   private fun signIn(userName: String, password: String, login: Activity = launch()): Activity {
     login.findViewById<TextInputLayout>(R.id.input_email).editText!!.setText(userName)

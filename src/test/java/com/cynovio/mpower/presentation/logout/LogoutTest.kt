@@ -6,12 +6,12 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.data.source.local.SettingsLocalDataSource
 import com.cynovio.mpower.AppRunner
+import com.cynovio.mpower.TenantServerRule
 import com.cynovio.mpower.presentation.login.LoginActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,18 +22,9 @@ import java.time.Duration
 /** J29: logging out. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
-  private lateinit var server: TenantServer
-
-  @Before
-  fun startServer() {
-    server = TenantServer.start(0)
-  }
-
-  @After
-  fun stop() {
-    AppRunner.close()
-    server.stop()
-  }
+  @get:Rule
+  val running = TenantServerRule()
+  private val server get() = running.server
 
   @Test
   fun drawerLogoutSendsLocationsEndsServerSessionAndShowsLogin() {
@@ -63,7 +54,7 @@ class LogoutTest {
     // The server forgets the session (restart) and the password was changed elsewhere.
     val port = server.url().substringAfterLast(':').toInt()
     server.stop()
-    server = TenantServer.start(port)
+    running.server = TenantServer.start(port)
     SessionLocalDataSource.getInstance().lastPassword = "Changed1!"
     list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_messaging, 0)
     val screen = AppRunner.follow(list, 10)
