@@ -4,9 +4,10 @@ import android.Manifest
 import android.support.design.widget.NavigationView
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
 import android.view.View
 import com.cynovio.holmes.R
-import com.cynovio.holmes.presentation.about.AboutActivity
+import com.cynovio.holmes.presentation.notification.NotificationActivity
 import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
 import com.cynovio.holmes.service.intent.TaskDownloadService
 import com.cynovio.mpower.AppRunner
@@ -14,6 +15,7 @@ import com.cynovio.mpower.TenantServerRule
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.Marker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 
-/** J19: the downloaded tasks as markers on the map, opened from a marker. */
+/** J19: the downloaded tasks as markers on the map, opened from the app menu's Map item and from a marker. */
 @RunWith(RobolectricTestRunner::class)
 class MapActivityTest {
   @get:Rule
@@ -44,11 +46,14 @@ class MapActivityTest {
     groups.measure(0, 0); groups.layout(0, 0, 1000, 200)
     groups.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.flip_view_avatar).performClick()
     AppRunner.follow(search, 2)
-    list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_about, 0)
-    val about = AppRunner.follow(list, 2)
-    assertEquals(AboutActivity::class.java, about.javaClass)
-    about.onOptionsItemSelected(RoboMenuItem(R.id.action_task_map))
-    val map = AppRunner.follow(about, 3)
+    // The app menu of a screen such as Notifications shows the Map item (tenant and user have maps enabled).
+    list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_notification, 0)
+    val notifications = AppRunner.follow(list, 2)
+    assertEquals(NotificationActivity::class.java, notifications.javaClass)
+    val menu = AppRunner.views(notifications.window.decorView).filterIsInstance<Toolbar>().single().menu
+    assertTrue(menu.findItem(R.id.action_task_map).isVisible)
+    menu.performIdentifierAction(R.id.action_task_map, 0)
+    val map = AppRunner.follow(notifications, 3)
     assertEquals(MapActivity::class.java, map.javaClass)
 
     val fragment = (map as AppCompatActivity).supportFragmentManager.findFragmentByTag(MapActivity.MAP_FRAGMENT) as MapFragment

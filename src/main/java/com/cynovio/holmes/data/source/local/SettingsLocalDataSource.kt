@@ -178,7 +178,7 @@ class SettingsLocalDataSource private constructor() : HolmesPreferences(Location
         get() = DEFAULT_ACTION_UNDO_TIMEOUT
 
     override var settingsMapEnabled: Boolean
-        get() = false
+        get() = getBooleanPreference(PREFS_NAME_SETTINGS, PREFS_KEY_SETTINGS_MAP_ENABLED, false)
         set(value) = saveBooleanPreference(PREFS_NAME_SETTINGS, PREFS_KEY_SETTINGS_MAP_ENABLED, value)
 
     override var keepAttachmentsInHistory: Boolean
