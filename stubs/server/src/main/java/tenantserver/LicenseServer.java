@@ -18,7 +18,7 @@ public class LicenseServer {
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.createContext("/", ex -> {
       ex.getRequestBody().readAllBytes();
-      TenantServer.error(ex, 403, "registration_refused", "This device can't be registered: the licence server refused it.");
+      TenantServer.error(ex, 400, "registration_refused", "This device can't be registered: the licence server refused it.");
     });
   }
 

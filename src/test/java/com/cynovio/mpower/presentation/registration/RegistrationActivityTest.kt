@@ -14,6 +14,7 @@ import com.cynovio.mpower.R
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,8 +24,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import tenantserver.LicenseServer
+import tenantserver.TenantServer
 
-/** J2: registering the device by OTP against the licence server (which refuses); J3: the footer links. */
+/** J2: registering the device by OTP, and a registered device's login, against the licence server (which refuses); J3: the footer links. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationActivityTest {
   private lateinit var licence: LicenseServer
@@ -35,10 +37,14 @@ class RegistrationActivityTest {
     licence = LicenseServer.start(0)
     // The app applies its remote config defaults once the main looper runs; set ours after that.
     shadowOf(Looper.getMainLooper()).idle()
-    // Remote config (as the app reads it) points the auth calls at the stand-in.
+    pointAtLicenceServer()
+  }
+
+  /** Remote config (as the app reads it) points the auth calls at the stand-in. */
+  private fun pointAtLicenceServer(hasOtp: Boolean = false) {
     FirebaseRemoteConfig.getInstance().setDefaults(mapOf(
         "auth_url" to licence.url(), "auth_client_id" to "android", "auth_client_secret" to "secret",
-        "privacy_policy_shown" to true, "cormant_url" to "http://127.0.0.1:9/web/company"))
+        "privacy_policy_shown" to true, "cormant_url" to "http://127.0.0.1:9/web/company", "has_otp" to hasOtp))
   }
 
   @After
@@ -73,6 +79,35 @@ class RegistrationActivityTest {
     assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.relative_user_key_id).visibility)
     assertEquals(View.GONE, activity.findViewById<View>(R.id.registration_status_progress).visibility)
     assertEquals(View.GONE, activity.findViewById<View>(R.id.input_otp).visibility)
+
+    // An e-mail address is refused alike.
+    activity.findViewById<TextView>(R.id.go_back_link).performClick()
+    AppRunner.follow(activity, 1)
+    activity.findViewById<Button>(R.id.btn_id_email_address).performClick()
+    AppRunner.follow(activity, 1)
+    activity.findViewById<TextInputLayout>(R.id.input_email).editText!!.setText("agent1@example.com")
+    ShadowToast.reset()
+    activity.findViewById<Button>(R.id.btn_id).performClick()
+    AppRunner.follow(activity, 5)
+    assertEquals("This device can't be registered: the licence server refused it.", ShadowToast.getTextOfLatestToast())
+    assertEquals("agent1@example.com", session.userKey)
+  }
+
+  /** With OTP on, a stored device id is authenticated at login; the refusal clears it and sends the device to registration. */
+  @Test
+  fun storedDeviceIsRefusedAtLogin() {
+    val server = TenantServer.start(0)
+    try {
+      val screen = AppRunner.login(server, started = {
+        pointAtLicenceServer(hasOtp = true)
+        SessionLocalDataSource.getInstance(null).deviceId = "device-0001"
+      })
+      assertEquals(RegistrationActivity::class.java, screen.javaClass)
+      assertNull(SessionLocalDataSource.getInstance(null).deviceId)
+      assertEquals(listOf<String>(), server.requests)
+    } finally {
+      server.stop()
+    }
   }
 
   @Test
