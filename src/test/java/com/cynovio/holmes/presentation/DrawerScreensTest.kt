@@ -14,6 +14,7 @@ import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.model.repo.TaskActionUpdateDetail
 import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.service.ServiceRunner
+import com.cynovio.holmes.service.intent.TaskDownloadService
 import com.cynovio.holmes.service.intent.TaskPurgeIntentService
 import com.cynovio.holmes.model.TaskListSortField
 import com.cynovio.holmes.presentation.history.HistoryActivity
@@ -21,6 +22,7 @@ import com.cynovio.holmes.presentation.notification.NotificationActivity
 import com.cynovio.holmes.presentation.outgoing.OutgoingActivity
 import com.cynovio.holmes.presentation.settings.SettingsActivity
 import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
+import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.holmes.presentation.webview.WebViewActivity
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.AppRunner
@@ -35,7 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
-/** J20-J22, J25-J27: the screens the task list's drawer opens. */
+/** J7, J20-J22, J25-J27: the screens the task list's drawer opens. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerScreensTest {
   @get:Rule
@@ -55,6 +57,20 @@ class DrawerScreensTest {
 
   private fun checkedItem(screen: Activity) =
       screen.findViewById<NavigationView>(R.id.nav_view).checkedItem?.itemId
+
+  @Test
+  fun taskScreenIsListedAndOpensItsTasks() {
+    AppRunner.services += TaskDownloadService::class.java.name
+    val list = AppRunner.follow(AppRunner.login(server, seconds = 60), 15)
+    val menu = list.findViewById<NavigationView>(R.id.nav_view).menu
+    val item = (0 until menu.size()).map { menu.getItem(it) }.single { it.title == "My tasks" }
+    val screen = drawer(list, item.itemId)
+    assertEquals(TaskListActivity::class.java, screen.javaClass)
+    assertEquals("10", screen.intent.getStringExtra("com.cynovio.holmes.EXTRA_TASK_SCREEN_FILTER_STRING"))
+    assertEquals(item.itemId, checkedItem(screen))
+    assertEquals("My tasks", screen.title.toString())
+    assertTrue(AppRunner.texts(screen).toString(), AppRunner.texts(screen).containsAll(listOf("FS-0001", "FS-0002")))
+  }
 
   @Test
   fun outgoingHistoryAndNotificationScreens() {
