@@ -216,6 +216,12 @@ class TaskUploadUseCase(
                             continue
                         }
                     }
+                } else if (task != null) {
+                    // Only online-only details hold their task: an accepted offline detail is
+                    // purged alone, and its task keeps its new status, no longer pending.
+                    task.syncStatus = Task.SyncStatus.Done
+                    updateNoCascade(task)
+                    actionUpdate.task = null
                 }
 
                 responseData.addActionUpdateDetailsForPurging(actionUpdate)
