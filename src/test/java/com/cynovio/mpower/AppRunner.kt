@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tenantserver.TenantServer
+import org.xmlpull.v1.XmlPullParser
 import java.time.Duration
 
 /**
@@ -117,6 +118,9 @@ object AppRunner {
     // FileProvider keeps each authority's roots (this test's data folder) in a static cache.
     (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
         .get(null) as MutableMap<*, *>).clear()
+    // JobIntentService keeps each service's enqueuer, which holds this test's JobScheduler, in a static map.
+    (android.support.v4.app.JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }
+        .get(null) as MutableMap<*, *>).clear()
   }
 
   /**
@@ -143,6 +147,19 @@ object AppRunner {
     while (row.id != HolmesR.id.layout_tasklist_item_touch_area) row = row.parent as View
     row.performClick()
     return follow(list, 5)
+  }
+
+  /** The app's remote config defaults (res/xml/remote_config_defaults.xml), to set with some changed: setDefaults replaces them all. */
+  fun remoteConfigDefaults(): Map<String, Any> {
+    val defaults = mutableMapOf<String, Any>()
+    val xml = RuntimeEnvironment.getApplication().resources.getXml(R.xml.remote_config_defaults)
+    var tag = ""
+    var key = ""
+    while (xml.next() != XmlPullParser.END_DOCUMENT) when (xml.eventType) {
+      XmlPullParser.START_TAG -> tag = xml.name
+      XmlPullParser.TEXT -> if (tag == "key") key = xml.text else if (tag == "value") defaults[key] = xml.text
+    }
+    return defaults
   }
 
   /** The view and all views under it. */

@@ -34,7 +34,7 @@ import okhttp3.Response
 class InternetSpeedAnalyzerService : JobIntentService() {
     private val client: OkHttpClient
     /**
-     * Bandwidth thresholds in kbps: below 150 is slow, below 550 good, below 2000 excellent.
+     * Bandwidth thresholds in kbps: below 150 is slow, below 550 good, from there on excellent.
      */
     private val POOR_BANDWIDTH = 150
     private val GOOD_BANDWIDTH = 550
@@ -154,7 +154,7 @@ class InternetSpeedAnalyzerService : JobIntentService() {
                         Logger.d(TAG, "Good internet connection. Actual speed $bandwidth kbps. Network type: " + determineNetworkType())
                         broadcastSpeedTestResult(SpeedTestResult.GOOD_CONNECTION)
 
-                    } else if (bandwidth < EXCELLENT_BANDWIDTH) {
+                    } else {
                         Logger.d(TAG, "Excellent internet connection. Actual speed $bandwidth kbps. Network type: " + determineNetworkType())
                         broadcastSpeedTestResult(SpeedTestResult.EXCELLENT_CONNECTION)
                     }

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.xmlpull.v1.XmlPullParser
 import java.io.File
 import java.nio.file.Files
 
@@ -56,15 +55,7 @@ class ConfigDownloadTest {
     Files.createSymbolicLink(link, app.dataDir.toPath())
     val list = AppRunner.login(server, seconds = 60) {
       // The app's remote config defaults, with a dump threshold below the server's six values.
-      val defaults = mutableMapOf<String, Any>()
-      val xml = app.resources.getXml(R.xml.remote_config_defaults)
-      var tag = ""
-      var key = ""
-      while (xml.next() != XmlPullParser.END_DOCUMENT) when (xml.eventType) {
-        XmlPullParser.START_TAG -> tag = xml.name
-        XmlPullParser.TEXT -> if (tag == "key") key = xml.text else if (tag == "value") defaults[key] = xml.text
-      }
-      FirebaseRemoteConfig.getInstance().setDefaults(defaults + ("reference_data_value_dump_threshold" to 5))
+      FirebaseRemoteConfig.getInstance().setDefaults(AppRunner.remoteConfigDefaults() + ("reference_data_value_dump_threshold" to 5))
     }
 
     assertEquals(TaskListActivity::class.java, list.javaClass)

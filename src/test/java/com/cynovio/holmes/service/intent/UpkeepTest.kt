@@ -1,5 +1,19 @@
 package com.cynovio.holmes.service.intent
 
+import android.app.Activity
+import android.app.job.JobScheduler
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.support.v4.app.JobIntentService
+import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
+import com.cynovio.holmes.presentation.SpeedTestCompleteEvent
+import com.google.common.eventbus.Subscribe
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.gson.JsonParser
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.net.ServerSocket
+import java.util.Collections
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -26,7 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J30 background upkeep and J28 diagnostic logs. */
+/** J30 background upkeep (services, the internet speed check) and J28 diagnostic logs. */
 @RunWith(RobolectricTestRunner::class)
 class UpkeepTest {
   @get:Rule
@@ -66,5 +80,56 @@ class UpkeepTest {
     val out = File(list.cacheDir, "logs-out")
     zip.extractAll(out.path)
     assertTrue(out.listFiles()!!.single().length() > 0)
+  }
+
+  /**
+   * J30: after login the speed check downloads the sample file that the settings name. Connectivity changes start
+   * it; JobScheduler (which Robolectric only records) holds the job, and here runs its work as the system would.
+   */
+  private fun speedCheck(serverUrl: String): Pair<Activity, List<SpeedTestCompleteEvent.SpeedTestResult>> {
+    // A Wi-Fi network, as a device reports one. Robolectric's default is a mobile network without the subtype name
+    // that devices give; the check logs that name on OkHttp's thread, where the null ends the process through ACRA.
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+            NetworkInfo.State.CONNECTED))
+    val list = AppRunner.login(server, seconds = 60) {
+      val params = JsonParser().parse(AppRunner.remoteConfigDefaults()["network_params"] as String).asJsonObject
+      // The setting names the file on this machine's tenant server; here on the test's server port.
+      params.addProperty("speedTestSampleFile", params["speedTestSampleFile"].asString.replace("http://127.0.0.1:8085", serverUrl))
+      FirebaseRemoteConfig.getInstance().setDefaults(AppRunner.remoteConfigDefaults() + ("network_params" to params.toString()))
+    }
+    val results = Collections.synchronizedList(mutableListOf<SpeedTestCompleteEvent.SpeedTestResult>())
+    val listener = object {
+      @Subscribe
+      fun on(event: SpeedTestCompleteEvent) { results += event.result }
+    }
+    EventBusFactory.getInstance().eventBus.register(listener)
+    list.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    AppRunner.follow(list, 1)
+    val job = list.getSystemService(JobScheduler::class.java).allPendingJobs
+        .single { it.service.className == InternetSpeedAnalyzerService::class.java.name }
+    val service = Robolectric.buildService(InternetSpeedAnalyzerService::class.java).create().get()
+    JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+        .invoke(service, Intent().setComponent(job.service))
+    repeat(20) { if (results.isEmpty()) AppRunner.follow(list, 1) }
+    AppRunner.follow(list, 1)
+    EventBusFactory.getInstance().eventBus.unregister(listener)
+    return list to results
+  }
+
+  @Test
+  fun speedCheckDownloadsTheSampleFileFromTheServer() {
+    val (_, results) = speedCheck(server.url())
+    assertTrue(server.requests.contains("GET /test-image.jpg"))
+    // Over loopback the download is fast: 1024 / seconds is far above the excellent threshold.
+    assertEquals(listOf(SpeedTestCompleteEvent.SpeedTestResult.EXCELLENT_CONNECTION), results)
+  }
+
+  @Test
+  fun speedCheckWithTheServerUnreachableShowsNoInternet() {
+    val closedPort = ServerSocket(0).use { it.localPort }
+    val (list, results) = speedCheck("http://127.0.0.1:$closedPort")
+    assertEquals(listOf(SpeedTestCompleteEvent.SpeedTestResult.NO_INTERNET), results)
+    assertTrue(AppRunner.texts(list).contains(list.getString(R.string.msg_all_no_internet)))
   }
 }
