@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.support.design.widget.NavigationView
 import android.support.design.widget.TextInputLayout
 import android.widget.Button
 import android.widget.TextView
@@ -160,6 +161,12 @@ object AppRunner {
       XmlPullParser.TEXT -> if (tag == "key") key = xml.text else if (tag == "value") defaults[key] = xml.text
     }
     return defaults
+  }
+
+  /** Taps a drawer item (an id from R, or a task screen's or web page's id) as NavigationView does; follows the screen it starts. */
+  fun drawer(from: Activity, itemId: Int, seconds: Int = 5): Activity {
+    from.findViewById<NavigationView>(HolmesR.id.nav_view).menu.performIdentifierAction(itemId, 0)
+    return follow(from, seconds)
   }
 
   /** The view and all views under it. */

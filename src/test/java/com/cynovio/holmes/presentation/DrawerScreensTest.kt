@@ -44,12 +44,6 @@ class DrawerScreensTest {
   val running = TenantServerRule()
   private val server get() = running.server
 
-  /** Taps a drawer item the way NavigationView does and follows the screen it starts. */
-  private fun drawer(from: Activity, itemId: Int, seconds: Int = 5): Activity {
-    from.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(itemId, 0)
-    return AppRunner.follow(from, seconds)
-  }
-
   private fun <T> ignore() = object : LoadDataCallback<T> {
     override fun onSuccess(data: T?) {}
     override fun onFailure(exception: Exception) = throw exception
@@ -64,7 +58,7 @@ class DrawerScreensTest {
     val list = AppRunner.follow(AppRunner.login(server, seconds = 60), 15)
     val menu = list.findViewById<NavigationView>(R.id.nav_view).menu
     val item = (0 until menu.size()).map { menu.getItem(it) }.single { it.title == "My tasks" }
-    val screen = drawer(list, item.itemId)
+    val screen = AppRunner.drawer(list, item.itemId)
     assertEquals(TaskListActivity::class.java, screen.javaClass)
     assertEquals("10", screen.intent.getStringExtra("com.cynovio.holmes.EXTRA_TASK_SCREEN_FILTER_STRING"))
     assertEquals(item.itemId, checkedItem(screen))
@@ -82,7 +76,7 @@ class DrawerScreensTest {
     InjectionCore.provideTaskActionUpdateDetailDataSource(list)!!.create(TaskActionUpdateDetail().apply {
       task = pending; taskNumber = "FS-OUT"; action = "Complete"; isOnline = true; isPending = true
     }, ignore())
-    val outgoing = drawer(list, R.id.nav_outgoing)
+    val outgoing = AppRunner.drawer(list, R.id.nav_outgoing)
     assertEquals(OutgoingActivity::class.java, outgoing.javaClass)
     assertEquals(R.id.nav_outgoing, checkedItem(outgoing))
     assertTrue(AppRunner.texts(outgoing).contains("FS-OUT"))
@@ -93,7 +87,7 @@ class DrawerScreensTest {
         archiveDate = Date(System.currentTimeMillis() - daysAgo * 86_400_000L)
       }, ignore())
     }
-    val history = drawer(outgoing, R.id.nav_history)
+    val history = AppRunner.drawer(outgoing, R.id.nav_history)
     assertEquals(HistoryActivity::class.java, history.javaClass)
     assertEquals(R.id.nav_history, checkedItem(history))
     assertTrue(AppRunner.texts(history).containsAll(listOf("FS-OLD", "FS-NEW")))
@@ -112,7 +106,7 @@ class DrawerScreensTest {
       title = "T-1"; message = "Error encountered in Task: T-1"; dateCreated = Date(); referenceId = "7"
       type = NotificationType.TaskError; isClickable = true; screenId = "my-tasks"
     })
-    val notifications = drawer(history, R.id.nav_notification)
+    val notifications = AppRunner.drawer(history, R.id.nav_notification)
     assertEquals(NotificationActivity::class.java, notifications.javaClass)
     assertTrue(AppRunner.texts(notifications).contains("Error encountered in Task: T-1"))
     notifications.findViewById<View>(R.id.layout_notificationlist_item_touch_area).performClick()
@@ -126,7 +120,7 @@ class DrawerScreensTest {
     val list = AppRunner.login(server, seconds = 60)
     // Opening settings checks for updates; the configuration downloaded at login is current.
     val checks = server.requests.count { it == "GET /api/agent/config-bundle" }
-    val settings = drawer(list, R.id.nav_settings)
+    val settings = AppRunner.drawer(list, R.id.nav_settings)
     assertEquals(SettingsActivity::class.java, settings.javaClass)
     assertEquals(checks + 1, server.requests.count { it == "GET /api/agent/config-bundle" })
     assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.labelConfigUpToDate).visibility)
@@ -135,7 +129,7 @@ class DrawerScreensTest {
     settings.findViewById<Spinner>(R.id.spinnerSortField).setSelection(field.ordinal)
     assertEquals(field, SettingsLocalDataSource.getInstance().taskListSortField)
 
-    val about = drawer(settings, R.id.nav_about)
+    val about = AppRunner.drawer(settings, R.id.nav_about)
     assertTrue(AppRunner.texts(about).any { it.startsWith("Version ") })
     about.findViewById<View>(R.id.application_version).performClick()
     val licences = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
@@ -144,7 +138,7 @@ class DrawerScreensTest {
     val browser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     assertEquals(Intent.ACTION_VIEW, browser.action)
 
-    val web = drawer(about, 1)
+    val web = AppRunner.drawer(about, 1)
     assertEquals(WebViewActivity::class.java, web.javaClass)
     val webView = web.findViewById<android.webkit.WebView>(R.id.report_webview)
     assertEquals(server.url() + "/web/portal", shadowOf(webView).lastLoadedUrl)

@@ -38,7 +38,6 @@ class InternetSpeedAnalyzerService : JobIntentService() {
      */
     private val POOR_BANDWIDTH = 150
     private val GOOD_BANDWIDTH = 550
-    private val EXCELLENT_BANDWIDTH = 2000
     private val remoteConfigDataSource: RemoteConfigDataSource
 
     init {

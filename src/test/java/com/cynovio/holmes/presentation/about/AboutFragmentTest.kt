@@ -1,7 +1,6 @@
 package com.cynovio.holmes.presentation.about
 
 import android.content.Intent
-import android.support.design.widget.NavigationView
 import android.webkit.WebView
 import android.widget.TextView
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
@@ -28,8 +27,7 @@ class AboutFragmentTest {
   fun privacyPageAndCompanySiteOpenFromAbout() {
     val tasks = AppRunner.login(server)
     assertEquals(TaskListActivity::class.java, tasks.javaClass)
-    tasks.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_about, 0)
-    val about = AppRunner.follow(tasks, 1)
+    val about = AppRunner.drawer(tasks, R.id.nav_about, 1)
     assertEquals(AboutActivity::class.java, about.javaClass)
 
     about.findViewById<TextView>(R.id.link_privacy_policy).performClick()

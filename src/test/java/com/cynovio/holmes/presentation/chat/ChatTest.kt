@@ -2,7 +2,6 @@ package com.cynovio.holmes.presentation.chat
 
 import android.content.Intent
 import android.os.Bundle
-import android.support.design.widget.NavigationView
 import android.widget.EditText
 import android.widget.ListView
 import com.cynovio.holmes.R
@@ -47,8 +46,7 @@ class ChatTest {
     AppRunner.follow(list, 3)
     assertTrue(server.requests.any { it.startsWith("GET /api/message/") && it.endsWith("/conversations/unread") })
 
-    list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_messaging, 0)
-    val contacts = AppRunner.follow(list, 3)
+    val contacts = AppRunner.drawer(list, R.id.nav_messaging, 3)
     assertEquals(MessagingContactsActivity::class.java, contacts.javaClass)
     assertTrue(AppRunner.texts(contacts).contains("Ben Cruz"))
 

@@ -1,7 +1,6 @@
 package com.cynovio.holmes.presentation.map
 
 import android.Manifest
-import android.support.design.widget.NavigationView
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
@@ -47,8 +46,7 @@ class MapActivityTest {
     groups.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.flip_view_avatar).performClick()
     AppRunner.follow(search, 2)
     // The app menu of a screen such as Notifications shows the Map item (tenant and user have maps enabled).
-    list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_notification, 0)
-    val notifications = AppRunner.follow(list, 2)
+    val notifications = AppRunner.drawer(list, R.id.nav_notification, 2)
     assertEquals(NotificationActivity::class.java, notifications.javaClass)
     val menu = AppRunner.views(notifications.window.decorView).filterIsInstance<Toolbar>().single().menu
     assertTrue(menu.findItem(R.id.action_task_map).isVisible)

@@ -3,7 +3,6 @@ package com.cynovio.holmes.presentation.tasklist
 import android.app.Activity
 import android.app.AlarmManager
 import android.net.ConnectivityManager
-import android.support.design.widget.NavigationView
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.view.ActionMode
 import android.view.View
@@ -71,12 +70,6 @@ class TaskListActivityTest {
     AppRunner.follow(screen, 5)
     assertEquals(listOf("task-1"), daos().taskDao!!.findAll().map { it.id })
     assertFalse(AppRunner.texts(screen).contains("FS-0002"))
-  }
-
-  /** Taps a drawer item (an id from R or a task screen's id) and follows the screen it opens. */
-  private fun drawer(screen: Activity, itemId: Int): Activity {
-    screen.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(itemId, 0)
-    return AppRunner.follow(screen, 5)
   }
 
   /** Selects the task's row by a long press and chooses the action from the action mode menu. */
@@ -151,7 +144,7 @@ class TaskListActivityTest {
     assertEquals("Assigned", task.taskStatus)
     assertEquals(listOf<String>(), daos().taskActionUpdateDetailDao!!.findAll().map { it.taskId })
     assertFalse(AppRunner.texts(screen).contains("FS-0002"))
-    assertTrue(AppRunner.texts(drawer(screen, R.id.nav_history)).contains("FS-0002"))
+    assertTrue(AppRunner.texts(AppRunner.drawer(screen, R.id.nav_history)).contains("FS-0002"))
   }
 
   /** J12: an offline-allowed action is uploaded at once; its update is removed once the server accepts it. */
@@ -170,6 +163,6 @@ class TaskListActivityTest {
     val task = daos().taskDao!!.findByWebTaskId("task-1")!!
     assertEquals("In progress", task.taskStatus)
     assertFalse(task.isPendingSubmit)
-    assertTrue(AppRunner.texts(drawer(screen, 10)).contains("FS-0001"))
+    assertTrue(AppRunner.texts(AppRunner.drawer(screen, 10)).contains("FS-0001"))
   }
 }

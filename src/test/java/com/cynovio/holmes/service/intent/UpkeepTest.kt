@@ -2,43 +2,43 @@ package com.cynovio.holmes.service.intent
 
 import android.app.Activity
 import android.app.job.JobScheduler
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.support.v4.app.JobIntentService
-import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
-import com.cynovio.holmes.presentation.SpeedTestCompleteEvent
-import com.google.common.eventbus.Subscribe
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.google.gson.JsonParser
-import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowNetworkInfo
-import java.net.ServerSocket
-import java.util.Collections
-import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import org.robolectric.shadows.ShadowEnvironment
 import android.support.design.widget.NavigationView
+import android.support.v4.app.JobIntentService
 import com.cynovio.holmes.R
+import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.commons.logs.FileLogger
 import com.cynovio.holmes.commons.logs.LogLevel
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.location.service.UserMonitoringService
+import com.cynovio.holmes.presentation.SpeedTestCompleteEvent
 import com.cynovio.holmes.service.ServiceRunner
 import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.AppRunner
 import com.cynovio.mpower.TenantServerRule
+import com.google.common.eventbus.Subscribe
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.gson.JsonParser
 import net.lingala.zip4j.core.ZipFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
+import java.net.ServerSocket
+import java.util.Collections
 
 /** J30 background upkeep (services, the internet speed check) and J28 diagnostic logs. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,10 +93,11 @@ class UpkeepTest {
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
             NetworkInfo.State.CONNECTED))
     val list = AppRunner.login(server, seconds = 60) {
-      val params = JsonParser().parse(AppRunner.remoteConfigDefaults()["network_params"] as String).asJsonObject
+      val defaults = AppRunner.remoteConfigDefaults()
+      val params = JsonParser().parse(defaults["network_params"] as String).asJsonObject
       // The setting names the file on this machine's tenant server; here on the test's server port.
       params.addProperty("speedTestSampleFile", params["speedTestSampleFile"].asString.replace("http://127.0.0.1:8085", serverUrl))
-      FirebaseRemoteConfig.getInstance().setDefaults(AppRunner.remoteConfigDefaults() + ("network_params" to params.toString()))
+      FirebaseRemoteConfig.getInstance().setDefaults(defaults + ("network_params" to params.toString()))
     }
     val results = Collections.synchronizedList(mutableListOf<SpeedTestCompleteEvent.SpeedTestResult>())
     val listener = object {

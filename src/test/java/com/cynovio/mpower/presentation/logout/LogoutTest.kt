@@ -1,7 +1,6 @@
 package com.cynovio.mpower.presentation.logout
 
 import android.os.Looper
-import android.support.design.widget.NavigationView
 import com.cynovio.holmes.R
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.data.source.local.SettingsLocalDataSource
@@ -29,8 +28,7 @@ class LogoutTest {
   @Test
   fun drawerLogoutSendsLocationsEndsServerSessionAndShowsLogin() {
     val list = AppRunner.login(server, seconds = 60)
-    list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
-    val screen = AppRunner.follow(list, 10)
+    val screen = AppRunner.drawer(list, R.id.nav_logout, 10)
     assertEquals(LoginActivity::class.java, screen.javaClass)
     assertTrue(server.requests.contains("POST /api/agent/agent-location"))
     assertTrue(server.requests.contains("DELETE /api/auth"))
@@ -56,8 +54,7 @@ class LogoutTest {
     server.stop()
     running.server = TenantServer.start(port)
     SessionLocalDataSource.getInstance().lastPassword = "Changed1!"
-    list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_messaging, 0)
-    val screen = AppRunner.follow(list, 10)
+    val screen = AppRunner.drawer(list, R.id.nav_messaging, 10)
     assertEquals(LoginActivity::class.java, screen.javaClass)
     assertTrue(server.requests.containsAll(listOf("GET /api/message/contacts", "POST /api/auth")))
     assertFalse(server.requests.contains("DELETE /api/auth"))

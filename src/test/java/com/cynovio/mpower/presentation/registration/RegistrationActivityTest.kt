@@ -11,12 +11,14 @@ import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.presentation.about.TextReaderActivity
 import com.cynovio.mpower.AppRunner
 import com.cynovio.mpower.R
+import com.cynovio.mpower.TenantServerRule
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,11 +26,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import tenantserver.LicenseServer
-import tenantserver.TenantServer
 
 /** J2: registering the device by OTP, and a registered device's login, against the licence server (which refuses); J3: the footer links. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationActivityTest {
+  @get:Rule
+  val running = TenantServerRule()
   private lateinit var licence: LicenseServer
   private val app get() = RuntimeEnvironment.getApplication()
 
@@ -50,7 +53,6 @@ class RegistrationActivityTest {
   @After
   fun stopServer() {
     licence.stop()
-    AppRunner.close()
   }
 
   /** Opens registration by the intent the app uses when OTP mode has no device id. */
@@ -96,18 +98,13 @@ class RegistrationActivityTest {
   /** With OTP on, a stored device id is authenticated at login; the refusal clears it and sends the device to registration. */
   @Test
   fun storedDeviceIsRefusedAtLogin() {
-    val server = TenantServer.start(0)
-    try {
-      val screen = AppRunner.login(server, started = {
-        pointAtLicenceServer(hasOtp = true)
-        SessionLocalDataSource.getInstance(null).deviceId = "device-0001"
-      })
-      assertEquals(RegistrationActivity::class.java, screen.javaClass)
-      assertNull(SessionLocalDataSource.getInstance(null).deviceId)
-      assertEquals(listOf<String>(), server.requests)
-    } finally {
-      server.stop()
-    }
+    val screen = AppRunner.login(running.server, started = {
+      pointAtLicenceServer(hasOtp = true)
+      SessionLocalDataSource.getInstance(null).deviceId = "device-0001"
+    })
+    assertEquals(RegistrationActivity::class.java, screen.javaClass)
+    assertNull(SessionLocalDataSource.getInstance(null).deviceId)
+    assertEquals(listOf<String>(), running.server.requests)
   }
 
   @Test
