@@ -30,15 +30,14 @@ class DateSerializer : JsonSerializer<Date> {
         val dateString: String
 
         // Below API 18 the colon-separated 'ZZZZZ' offset pattern is unavailable, so the offset is
-        // appended by hand. This branch puts no space before the offset, while the other branch
-        // does.
+        // appended by hand. Neither branch puts a space before the offset.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault())
             dateFormat.timeZone = TimeZone.getDefault()
             dateString = dateFormat.format(date)
             return getDateWithOffset(date, dateString)
         } else {
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS ZZZZZ", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.getDefault())
             dateFormat.timeZone = TimeZone.getDefault()
             dateString = dateFormat.format(date)
             return dateString
