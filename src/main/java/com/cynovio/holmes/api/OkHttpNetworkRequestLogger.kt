@@ -66,8 +66,8 @@ class OkHttpNetworkRequestLogger : Interceptor {
     private fun logRequestBody(request: Request) {
         val requestBody = request.body()
         if (requestBody != null) {
-            val contentEncoding = request.header("Accept-Encoding")
-            // The body is dumped only when Accept-Encoding contains "json", in any case.
+            val contentEncoding = requestBody.contentType()?.toString()
+            // The body is dumped only when the body's content type contains "json", in any case.
             if (contentEncoding != null && contentEncoding.contains("json", ignoreCase = true)) {
                 val bufferedSink = Buffer()
                 request.body()?.writeTo(bufferedSink)
