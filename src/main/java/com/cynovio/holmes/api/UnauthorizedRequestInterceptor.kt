@@ -50,6 +50,7 @@ class UnauthorizedRequestInterceptor(val webService: WebService) : Interceptor {
             if (isLoginSuccess) {
                 Logger.i(TAG, "Relogin successful. Retrying request to ${request.url()}")
                 // The retried response is returned as is; a second 401 is not checked again.
+                response.close()
                 response = chain.proceed(request)
             } else {
                 Logger.i(TAG, "Background login failed. Username or password is incorrect, user needs to login manually.")
@@ -70,16 +71,16 @@ class UnauthorizedRequestInterceptor(val webService: WebService) : Interceptor {
             // Any URL containing "auth" counts as a login call and is never retried.
             val isLogin = request.url().toString().contains("auth")
             if (!isLogin) {
-                // Reading the body consumes it, so the caller of a 401 response cannot read it
-                // again.
-                val bodyString = response.body()?.string()
-                authOutputModel = GsonUtil.fromJson<AuthorizationOutputViewModel>(bodyString, AuthorizationOutputViewModel::class.java)
+                // The body is only peeked, so the caller of a 401 response can still read it.
+                val bodyString = response.peekBody(Long.MAX_VALUE).string()
+                val outputModel = GsonUtil.fromJson<AuthorizationOutputViewModel>(bodyString, AuthorizationOutputViewModel::class.java)
+                authOutputModel = outputModel
                 // A null model or null error code yields false, which leads to logout instead of
                 // relogin.
-                if (authOutputModel?.errorCode?.isBlank() == true) {
+                if (outputModel?.errorCode?.isBlank() == true) {
                     return true
-                } else if (authOutputModel?.errorCode?.isBlank() == false &&
-                    authOutputModel?.errorCode.equals(INVALID_XSRF)) {
+                } else if (outputModel?.errorCode?.isBlank() == false &&
+                    outputModel?.errorCode.equals(INVALID_XSRF)) {
                     return true
                 }
             }
