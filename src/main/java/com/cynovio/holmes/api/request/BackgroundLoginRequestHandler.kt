@@ -64,6 +64,7 @@ class BackgroundLoginRequestHandler : OkHttpRequestHandler() {
     @Throws(IOException::class, HttpResponseException::class)
     private fun backgroundLogin(loginModel: LoginModel): Boolean {
         val response = doLogin(loginModel)
+        response.close()
         // Any code below 301 counts as success, e.g. 200 or 204.
         if (response.code() < HttpURLConnection.HTTP_MOVED_PERM) {
             // Set anti-forgery token in case it has not been set yet.

@@ -144,7 +144,7 @@ open class OkHttpRequestHandler {
 
         // Any code above 200 throws HttpResponseException. The identifier is empty because this
         // call has no request body to report.
-        checkResponseStatus(doGetXsrfToken(), "")
+        doGetXsrfToken().use { checkResponseStatus(it, "") }
 
         Logger.d(TAG, "XSRF requested and stored in " + durationCalculator.end().formattedTime)
     }
