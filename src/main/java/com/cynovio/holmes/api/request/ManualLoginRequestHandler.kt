@@ -88,7 +88,7 @@ class ManualLoginRequestHandler : OkHttpRequestHandler() {
         try {
             // Callers get a 400 with an empty JSON body instead of null. Reflection failures are
             // logged and leave the result null.
-            response = Response.Builder::class.java.newInstance().body(ResponseBody.create(NetworkUtil.MEDIA_TYPE_JSON, "")).request(request).code(HttpURLConnection.HTTP_BAD_REQUEST).protocol(Protocol.HTTP_1_1).build()
+            response = Response.Builder::class.java.newInstance().body(ResponseBody.create(NetworkUtil.MEDIA_TYPE_JSON, "")).request(request).code(HttpURLConnection.HTTP_BAD_REQUEST).message("Bad Request").protocol(Protocol.HTTP_1_1).build()
         } catch (e: InstantiationException) {
             Logger.e(TAG, e.messageOrClassname(), e)
         } catch (e: IllegalAccessException) {
@@ -122,6 +122,7 @@ class ManualLoginRequestHandler : OkHttpRequestHandler() {
             return false
         }
         val response = doLogin(loginModel)
+        response.close()
         // The anti-forgery token is requested before the status check, so it is fetched even when
         // the login fails.
         requestForAntiForgeryToken()
