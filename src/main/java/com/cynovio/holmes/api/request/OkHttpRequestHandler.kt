@@ -307,8 +307,8 @@ open class OkHttpRequestHandler {
         // becomes "q%3Da%2Bb", then "q=a+b" again.
         val encodedQuery = URLEncoder.encode(getEncodedData(queryParams), NetworkUtil.ENCODING_DEFAULT)
 
-        // Replace the "%3D" back into "=", "%26" into "&", "%2B" into "+"
-        val result = encodedQuery.replace("%3D", "=").replace("%26", "&").replace("%2B", "+")
+        // Replace the "%3D" back into "=", "%26" into "&", "%2B" into "+", then "%25" into "%"
+        val result = encodedQuery.replace("%3D", "=").replace("%26", "&").replace("%2B", "+").replace("%25", "%")
 
         return result
     }
