@@ -51,7 +51,7 @@ class OkHttpResponseHandler {
 
             response2 = gson.fromJson<List<C>>(jsonData, type)
         } catch (e: Exception) {
-            val message = MessageFormat.format("Error processing response with type = {0}: {1}", type.javaClass.simpleName, e.message)
+            val message = MessageFormat.format("Error processing response with type = {0}: {1}", type.toString(), e.message)
             Logger.e(TAG, message, e)
         }
 
