@@ -51,6 +51,7 @@ class ApiDownloadManager private constructor() : AsyncTask {
    * completions resubmit the task while it has more data, and the last task removed ends the
    * batch.
    */
+  @Synchronized
   internal fun handleState(apiDownloadTask: ApiDownloadTask<*>, state: Int) {
     when (state) {
       DOWNLOAD_FAILED, SAVE_FAILED -> {
@@ -61,8 +62,7 @@ class ApiDownloadManager private constructor() : AsyncTask {
           apiDownloadTask.recycle()
           performTask(apiDownloadTask)
         } else {
-          apiDownloadTaskWorkQueue.remove(apiDownloadTask)
-          if (apiDownloadTaskWorkQueue.isEmpty()) {
+          if (apiDownloadTaskWorkQueue.remove(apiDownloadTask) && apiDownloadTaskWorkQueue.isEmpty()) {
             if (batchHasError) {
               handler
                       .obtainMessage(ALL_TASK_COMPLETE_WITH_ERRORS, apiDownloadTask)
@@ -78,8 +78,7 @@ class ApiDownloadManager private constructor() : AsyncTask {
           apiDownloadTask.recycle()
           performTask(apiDownloadTask)
         } else {
-          apiDownloadTaskWorkQueue.remove(apiDownloadTask)
-          if (apiDownloadTaskWorkQueue.isEmpty()) {
+          if (apiDownloadTaskWorkQueue.remove(apiDownloadTask) && apiDownloadTaskWorkQueue.isEmpty()) {
             if (batchHasError) {
               handler
                       .obtainMessage(ALL_TASK_COMPLETE_WITH_ERRORS, apiDownloadTask)
