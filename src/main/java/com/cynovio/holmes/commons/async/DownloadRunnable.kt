@@ -26,6 +26,7 @@ abstract class DownloadRunnable<T> : TaskDownloadRunnable<T> {
         } catch (e: Exception) {
             Logger.w(TAG, "Error encountered during download for " + apiUrl + ". With the following error : " + e)
             apiDownloadTask!!.handleDownloadState(TaskDownloadRunnable.DOWNLOAD_STATE_FAILED)
+            return
         }
 
         apiDownloadTask!!.handleDownloadState(TaskDownloadRunnable.DOWNLOAD_STATE_COMPLETED)
