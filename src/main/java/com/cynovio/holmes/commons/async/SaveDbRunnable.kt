@@ -26,6 +26,7 @@ abstract class SaveDbRunnable<T> : TaskSaveRunnable<T> {
         } catch (e: Exception) {
             Logger.e(TAG, "Save encountered error $e", e)
             if (apiDownloadTask != null) apiDownloadTask!!.handleSaveDbState(TaskSaveRunnable.SAVE_STATE_FAILED)
+            return
         }
         if (apiDownloadTask != null) apiDownloadTask!!.handleSaveDbState(TaskSaveRunnable.SAVE_STATE_COMPLETED)
     }
