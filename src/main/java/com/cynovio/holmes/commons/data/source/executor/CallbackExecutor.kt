@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 private class JobThreadFactory : ThreadFactory {
     override fun newThread(runnable: Runnable): Thread {
         // Names run retrofit_cb_0, retrofit_cb_1, … in creation order, per factory instance.
-        return Thread(runnable, THREAD_NAME + counter++)
+        return Thread(runnable, THREAD_NAME + synchronized(this) { counter++ })
     }
 
     companion object {
@@ -48,7 +48,7 @@ class CallbackExecutor private constructor() : Executor {
 
         // Shared executor, created on first access
         val instance: Executor
-            get() {
+            @Synchronized get() {
                 // Created lazily on the first read of instance; later reads return the same
                 // object.
                 if (INSTANCE == null) {
