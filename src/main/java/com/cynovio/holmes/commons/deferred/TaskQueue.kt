@@ -2,6 +2,7 @@ package com.cynovio.holmes.commons.deferred
 
 import android.os.Handler
 import android.os.Looper
+import com.cynovio.holmes.commons.logs.Logger
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -51,9 +52,15 @@ abstract class TaskQueue {
             // in any order.
             private val threads = Executors.newScheduledThreadPool(4)
             override fun execute(delay: Long, task: () -> Unit) {
-                // An exception from the task is held in the discarded ScheduledFuture, so it is
-                // not reported anywhere.
-                threads.schedule(task, delay, TimeUnit.MILLISECONDS)
+                // An exception from the task is logged, since the returned ScheduledFuture is
+                // discarded.
+                threads.schedule(Runnable {
+                    try {
+                        task()
+                    } catch (t: Throwable) {
+                        Logger.e("TaskQueue", "Task on globalQueue failed", t)
+                    }
+                }, delay, TimeUnit.MILLISECONDS)
             }
 
         }
