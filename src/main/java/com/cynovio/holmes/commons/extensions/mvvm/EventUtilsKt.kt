@@ -15,9 +15,9 @@ fun <T : Event> MutableLiveData<T>.addHandler(handler: (T) -> Unit): HandlerKey<
         override fun onChanged(event: T?) {
             event?.let {
                 handler(it)
-                // The clear is posted, so it lands later; the null it sets is skipped by the let
-                // check.
-                this@addHandler.postValue(null)
+                // observeForever callbacks run on the main thread, where setValue is allowed; the
+                // null it sets is skipped by the let check.
+                this@addHandler.value = null
             }
         }
     }
