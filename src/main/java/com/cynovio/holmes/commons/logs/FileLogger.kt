@@ -31,13 +31,13 @@ class FileLogger @JvmOverloads constructor(
     override fun d(tag: String, msg: String) = d(tag, msg, null)
 
     override fun d(tag: String, msg: String, tr: Throwable?) {
-        logToFile(LogLevel.DEBUG, tag, msg, null)
+        logToFile(LogLevel.DEBUG, tag, msg, tr)
     }
 
     override fun i(tag: String, msg: String) = i(tag, msg, null)
 
     override fun i(tag: String, msg: String, tr: Throwable?) {
-        logToFile(LogLevel.INFO, tag, msg, null)
+        logToFile(LogLevel.INFO, tag, msg, tr)
     }
 
     override fun w(tag: String, msg: String) = w(tag, msg, null)
