@@ -1,7 +1,6 @@
 package com.cynovio.holmes.commons.logs
 
 import android.content.Context
-import android.os.Environment
 import android.util.Log
 
 import java.io.BufferedWriter
@@ -40,13 +39,6 @@ class FileLoggerWriter(
         if (message.isNullOrEmpty()) {
             return
         }
-        // Writes are skipped unless external storage is mounted or shared, even though the log
-        // lives in filesDir.
-        if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED &&
-            Environment.getExternalStorageState() != Environment.MEDIA_SHARED
-        ) {
-            return
-        }
         initLogFile()
         val timestamp = DATE_FORMAT.format(Date())
         val myPid = android.os.Process.myPid()
@@ -57,46 +49,49 @@ class FileLoggerWriter(
             if (fileWriter == null || hasCreatedNewFile) {
                 // If our file is to big, clear it
                 if (logFile?.length() ?: 0L > maxFileSize) {
-                    // Opening with append=false truncates the file to zero length. This call
-                    // writes no entry.
+                    // Opening with append=false truncates the file to zero length. The entry is
+                    // then written below.
                     fileWriter = FileWriter(logFile, false)
                     fileWriter?.close()
                     hasCreatedNewFile = true
-                } else {
-                    // we initialize the writer
-                    fileWriter = FileWriter(logFile, true)
-                    if (hasCreatedNewFile || bufferedWriter == null) {
-                        bufferedWriter = BufferedWriter(fileWriter)
-                    }
-
-                    // Line format is "<timestamp> [pid][tid] <user> LEVEL/tag: message". With no
-                    // user, pid 123 and tid 456 give "[123][456]  INFO/Net: ok".
-                    bufferedWriter?.append("$timestamp [")?.append("$myPid][")?.append("$myTid] ")
-
-                    if (user != null) {
-                        bufferedWriter?.append(user)
-                    }
-                    bufferedWriter?.append(" ")
-                            ?.append(logLevel.name)
-                            ?.append("/")
-                            ?.append(tag)
-                            ?.append(": ")
-                            ?.append(message)
-                            ?.append("\n")
-
-                    if (throwable != null) {
-                        // The stack trace goes through the same buffer, so the flush below writes
-                        // it after the message line.
-                        throwable.printStackTrace(PrintWriter(bufferedWriter))
-                    }
-
-                    bufferedWriter?.flush()
-                    fileWriter?.close()
                 }
+                // we initialize the writer
+                fileWriter = FileWriter(logFile, true)
+                if (hasCreatedNewFile || bufferedWriter == null) {
+                    bufferedWriter = BufferedWriter(fileWriter)
+                }
+
+                // Line format is "<timestamp> [pid][tid] <user> LEVEL/tag: message". With no
+                // user, pid 123 and tid 456 give "[123][456]  INFO/Net: ok".
+                bufferedWriter?.append("$timestamp [")?.append("$myPid][")?.append("$myTid] ")
+
+                if (user != null) {
+                    bufferedWriter?.append(user)
+                }
+                bufferedWriter?.append(" ")
+                        ?.append(logLevel.name)
+                        ?.append("/")
+                        ?.append(tag)
+                        ?.append(": ")
+                        ?.append(message)
+                        ?.append("\n")
+
+                if (throwable != null) {
+                    // The stack trace goes through the same buffer, so the flush below writes
+                    // it after the message line.
+                    throwable.printStackTrace(PrintWriter(bufferedWriter))
+                }
+
+                bufferedWriter?.flush()
+                fileWriter?.close()
             }
         } catch (e: Exception) {
             // Failures are only reported to logcat. The caller never sees the exception.
             Log.e(tag, "Error writing to log: " + e.message)
+            try {
+                fileWriter?.close()
+            } catch (ignored: IOException) {
+            }
         }
     }
 
