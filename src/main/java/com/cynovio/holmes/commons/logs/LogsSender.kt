@@ -65,13 +65,13 @@ object LogsSender {
         Logger.i(TAG, "Transferring Logs to External Storage")
 
         try {
-            val `is` = FileInputStream(file)
-            val os = FileOutputStream(tmpFile)
-            val data = ByteArray(`is`.available())
-            `is`.read(data)
-            os.write(data)
-            `is`.close()
-            os.close()
+            FileInputStream(file).use { `is` ->
+                FileOutputStream(tmpFile).use { os ->
+                    val data = ByteArray(`is`.available())
+                    `is`.read(data)
+                    os.write(data)
+                }
+            }
         } catch (e: Exception) {
             Logger.e(TAG, "File write failed: ${e.localizedMessage}", e)
         }
