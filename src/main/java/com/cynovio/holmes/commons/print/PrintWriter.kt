@@ -15,7 +15,9 @@ class PrintWriter(private val os: OutputStream) {
     fun printImage(bitmap: Bitmap) : PrintWriter {
         val data = BitmapData(bitmap)
         for (lineIndex in 0 until data.height step 24) {
-            os.write(BIT_IMAGE_MODE)
+            os.write(BIT_IMAGE_MODE, 0, 3)
+            os.write(data.width and 0xFF)
+            os.write((data.width shr 8) and 0xFF)
             for(pixelOffset in 0 until data.width) {
                 (0..2).forEach { lineOffset ->
                     var imageByte: Byte = 0
