@@ -5,6 +5,7 @@ import com.cynovio.holmes.commons.extensions.string.hexStringToByteArray
 import com.cynovio.holmes.commons.extensions.string.toHex
 import com.cynovio.holmes.commons.logs.Logger
 import java.security.MessageDigest
+import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -34,7 +35,8 @@ class AESCryptor {
     fun encrypt(textToEncrypt: String?) : String? {
         val textToCrypt: ByteArray? = textToEncrypt?.toByteArray(Charsets.UTF_8)
 
-        val decodedIv = Base64.decode(iv, 0)
+        val decodedIv = ByteArray(Base64.decode(iv, 0).size)
+        SecureRandom().nextBytes(decodedIv)
         val ivSpec = IvParameterSpec(decodedIv)
         val messageDigest = MessageDigest.getInstance("SHA-256")
         messageDigest.update(Base64.decode(key, 0))
@@ -48,7 +50,7 @@ class AESCryptor {
         val final = ByteArray(decodedIv.size + encryptedData.size)
         System.arraycopy(decodedIv, 0, final, 0, decodedIv.size)
         System.arraycopy(encryptedData, 0, final, decodedIv.size, encryptedData.size)
-        return encryptedData.toHex()
+        return final.toHex()
     }
 
     /* This method decrypts the hex text received in encrypted, reading the IV from its first bytes */
@@ -60,9 +62,9 @@ class AESCryptor {
         val encryptedData = ByteArray(encryptedByteArray.size - decodedIv.size)
         System.arraycopy(encryptedByteArray, decodedIv.size, encryptedData, 0, encryptedData.size)
 
-        val decodedKey = Base64.decode(key, 0)
+        val decodedKey = ByteArray(16)
         val messageDigest = MessageDigest.getInstance("SHA-256")
-        messageDigest.update(decodedKey)
+        messageDigest.update(Base64.decode(key, 0))
         System.arraycopy(messageDigest.digest(), 0, decodedKey, 0, decodedKey.size)
         val keySpec = SecretKeySpec(decodedKey, "AES")
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
