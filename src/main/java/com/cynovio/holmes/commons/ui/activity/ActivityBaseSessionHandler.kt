@@ -66,6 +66,7 @@ class ActivityBaseSessionHandler(
 
 
     override fun startSession() {
+        sessionTimer?.cancel()
         sessionTimer = SessionTimer(timeOutInMillis)
         sessionTimer?.start()
         // Clearing this means onEndSession fires only for an activity created after the session
@@ -77,6 +78,7 @@ class ActivityBaseSessionHandler(
 
     override fun endSession() {
         setSessionExpired(true)
+        sessionTimer?.cancel()
         sessionTimer = null
     }
 
