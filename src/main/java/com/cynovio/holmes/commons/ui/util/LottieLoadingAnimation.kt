@@ -32,6 +32,7 @@ class LottieLoadingAnimation(context: Activity?, animationName: String, backgrou
     private val loadingMessagesLayoutParams: LinearLayout.LayoutParams  = LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
     internal var loadingMessageTxt: TextView? = null
+    private var messageTimer: Timer? = null
 
 
     init{
@@ -81,7 +82,8 @@ class LottieLoadingAnimation(context: Activity?, animationName: String, backgrou
 
         // Starts after 10 s and repeats every 10 s. The timer thread cannot touch views, so the
         // swap is posted to the UI thread.
-        Timer().schedule(object : TimerTask() {
+        messageTimer = Timer()
+        messageTimer?.schedule(object : TimerTask() {
             override fun run() {
                 // this code will be executed every 10 seconds, starting after 10 seconds
                 this@LottieLoadingAnimation.context?.runOnUiThread(Runnable {
@@ -110,6 +112,8 @@ class LottieLoadingAnimation(context: Activity?, animationName: String, backgrou
     fun onDestroy(){
         // Once context is null, later timer ticks post nothing to the UI thread.
         context = null
+        messageTimer?.cancel()
+        messageTimer = null
         rLayout?.removeAllViews()
         rLayout = null
         loadingMessageTxt = null
