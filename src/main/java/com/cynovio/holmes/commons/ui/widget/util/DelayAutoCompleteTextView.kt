@@ -5,6 +5,7 @@ import android.support.design.widget.TextInputLayout
 import android.support.v7.widget.AppCompatAutoCompleteTextView
 import android.util.AttributeSet
 import android.view.View
+import android.view.ViewParent
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.widget.ProgressBar
@@ -94,15 +95,17 @@ class DelayAutoCompleteTextView : AppCompatAutoCompleteTextView {
      * Remap the create Input Connection to take into account the case of the associated [TextInputLayout].
      *
      *
-     * When a hint text is present and the parent is a [TextInputLayout], this sets the [EditorInfo] hint text to be
+     * When no hint text is present and an enclosing view is a [TextInputLayout], this sets the [EditorInfo] hint text to be
      * the same hint as the [TextInputLayout]. {@inheritDoc}
      */
     override fun onCreateInputConnection(outAttrs: EditorInfo?): InputConnection? {
-        // The hint is copied only when the superclass returned a connection, the editor already
-        // has hint text and the direct parent is a TextInputLayout.
+        // The hint is copied only when the superclass returned a connection, the editor has no
+        // hint text and an enclosing view is a TextInputLayout (it wraps the editor in a FrameLayout).
         val ic = super.onCreateInputConnection(outAttrs)
-        if (ic != null && outAttrs?.hintText != null && parent is TextInputLayout) {
-            outAttrs.hintText = (parent as TextInputLayout).hint
+        var layout: ViewParent? = parent
+        while (layout is View && layout !is TextInputLayout) layout = (layout as View).parent
+        if (ic != null && outAttrs != null && outAttrs.hintText == null && layout is TextInputLayout) {
+            outAttrs.hintText = layout.hint
         }
 
         return ic
