@@ -70,13 +70,14 @@ abstract class EqualSpaceVerticalRecyclerGridAdapter<T : RecyclerView.ViewHolder
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         // 8 dp in pixels, for example 16 px at density 2.0.
         val padding = 4 * 2 * dm.density // padding around each item
-        // Width of the RecyclerView when it is attached. For example, 1080 / (200 + 16) gives 5
-        // columns. Anything narrower than one item plus padding gives 0 columns.
-        val gridColumnCount = (recyclerView.width / (itemWidthInPx + padding)).toInt() // number of columns in grid
+        // Width of the RecyclerView, or of the screen if it has not been laid out yet. For example,
+        // 1080 / (200 + 16) gives 5 columns. At least one column is always used.
+        val availableWidth = if (recyclerView.width > 0) recyclerView.width else dm.widthPixels
+        val gridColumnCount = (availableWidth / (itemWidthInPx + padding)).toInt().coerceAtLeast(1) // number of columns in grid
         val totalItemWidth = itemWidthInPx * gridColumnCount // aggregate pixel width of all the columns
-        // Spreads the leftover screen width, not the RecyclerView width, across columns + 1 gaps.
+        // Spreads the leftover available width across columns + 1 gaps.
         // For example, (1080 - 1000) / 6 = 13 px, with the remainder dropped by integer division.
-        val decorationWidth = (dm.widthPixels - totalItemWidth) / (gridColumnCount + 1) // associate remaining width equally
+        val decorationWidth = (availableWidth - totalItemWidth) / (gridColumnCount + 1) // associate remaining width equally
 
         // Set the layout manager and decorator for the recyclerView
         recyclerView.layoutManager = GridLayoutManager(context, gridColumnCount)
