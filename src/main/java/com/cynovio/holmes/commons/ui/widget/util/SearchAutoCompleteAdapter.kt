@@ -142,6 +142,9 @@ class SearchAutoCompleteAdapter(
                     // The field id and label let subscribers tell which field wants more results.
                     EventBusFactory.getInstance().eventBus.post(RefDataLoadMoreEvent(templateFieldId, label))
                 }
+            } else {
+                loadingMoreResult.loadMoreResult?.visibility = View.GONE
+                loadingMoreResult.resultItem?.setOnClickListener(null)
             }
         }
 
