@@ -53,7 +53,9 @@ object LanguageUtil {
             return false
         }
         val syllables = Regex("[aeiouy]+").findAll(word).count()
-        return syllables == 1 || word.endsWith("mit") || word.endsWith("fer") || word.endsWith("cur")
+        return syllables == 1 ||
+            (word.endsWith("mit") && !word.endsWith("limit") && !word.endsWith("vomit")) ||
+            (word.endsWith("fer") && !word.endsWith("ffer")) || word.endsWith("cur")
     }
 
     private fun isVowel(c: Char) = VOWELS.indexOf(c) >= 0
