@@ -70,8 +70,9 @@ private constructor(
         try {
             mUpgradeHelper.create(connectionSource)
         } catch (e: DatabaseException) {
-            // Logged and not rethrown, so a creation failure does not propagate out of the open.
+            // Logged and rethrown, so a creation failure propagates out of the open.
             Logger.e(TAG, "Error occurred while creating database " + e.message, e)
+            throw e
         }
 
     }
@@ -87,8 +88,9 @@ private constructor(
         try {
             mUpgradeHelper.upgrade(connectionSource, oldVersion, newVersion)
         } catch (e: DatabaseException) {
-            // Logged and not rethrown, so an upgrade failure does not propagate out of the open.
+            // Logged and rethrown, so an upgrade failure propagates out of the open.
             Logger.e(TAG, "Error occurred while upgrading database " + e.message, e)
+            throw e
         }
 
     }
