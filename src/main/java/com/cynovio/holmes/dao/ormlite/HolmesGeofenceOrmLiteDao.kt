@@ -42,8 +42,7 @@ class HolmesGeofenceOrmLiteDao(private val holmesGeofenceDao: Dao<HolmesGeofence
 	@Throws(SQLException::class)
 	override fun delete(src: HolmesGeofence): Int {
 		// Deletes by id alone, so the other values in src play no part.
-		holmesGeofenceDao.deleteById(src.id)
-		return 0
+		return holmesGeofenceDao.deleteById(src.id)
 	}
 
 	@Throws(SQLException::class)
