@@ -106,10 +106,14 @@ class OrmLiteDatabaseUpgradeHelper(private val context: Context,
                 // of the upgrade continues.
                 try {
                     val result = fieldDao.queryRaw("select mobileFieldId from tmp_field")
-                    if (result != null) {
-                        TableUtils.createTableIfNotExists(connectionSource, FormField::class.java)
-                        fieldDao.executeRaw(context.getString(R.string.field_update_for_3737))
-                        fieldDao.executeRaw(dbUpdateHelper.getDropScript(FormField::class.java))
+                    try {
+                        if (result != null) {
+                            TableUtils.createTableIfNotExists(connectionSource, FormField::class.java)
+                            fieldDao.executeRaw(context.getString(R.string.field_update_for_3737))
+                            fieldDao.executeRaw(dbUpdateHelper.getDropScript(FormField::class.java))
+                        }
+                    } finally {
+                        result?.close()
                     }
                 } catch (e: Exception) {
                     // Exception will result because we couldn't find the tmp_field table
