@@ -192,7 +192,7 @@ class TaskOrmLiteDao (private val taskDao: Dao<Task, Int>,
 
     @Throws(SQLException::class)
     override fun updateNoRecurse(task: Task) {
-        if (task.capturedMobileLocation != null) {
+        if (task.capturedMobileLocation != null && task.capturedMobileLocation!!.mobileAddressId != 0) {
             this.addressDao.save(task.capturedMobileLocation!!)
             task.capturedMobileLocation = task.capturedMobileLocation
         }
