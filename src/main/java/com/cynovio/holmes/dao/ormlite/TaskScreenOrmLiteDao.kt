@@ -44,6 +44,7 @@ class TaskScreenOrmLiteDao(private val taskScreenDao: Dao<TaskScreen, String>) :
             })
         } catch (e: Exception) {
             Logger.e(TAG, "Error occurred while saving task screen", e)
+            throw e
         }
     }
 
@@ -53,6 +54,7 @@ class TaskScreenOrmLiteDao(private val taskScreenDao: Dao<TaskScreen, String>) :
             taskScreenDao.createOrUpdate(src)
         } catch (e: Exception) {
             Logger.e(TAG, "Error occurred while saving task screen", e)
+            throw e
         }
     }
 
