@@ -5,6 +5,7 @@ import com.cynovio.holmes.dao.TaskScreenDao
 import com.cynovio.holmes.model.repo.TaskScreen
 import com.j256.ormlite.dao.Dao
 import com.j256.ormlite.stmt.QueryBuilder
+import java.sql.SQLException
 import java.util.concurrent.Callable
 import org.apache.commons.lang3.NotImplementedException
 
@@ -23,6 +24,7 @@ class TaskScreenOrmLiteDao(private val taskScreenDao: Dao<TaskScreen, String>) :
         builder.where().eq("url", url)
 
         return builder.queryForFirst()
+            ?: throw SQLException("No task screen for url $url")
     }
 
     override fun replaceAll(taskScreenList: List<TaskScreen>) {

@@ -42,6 +42,7 @@ class RefDataColumnOrmLiteDao(private val refDataColumnDao: RuntimeExceptionDao<
         // returned.
         refDataTableQueryBuilder.where().eq("tableId", tableId).and().eq("isKey", true)
         return refDataTableQueryBuilder.queryForFirst()
+            ?: throw SQLException("No key column found for table $tableId")
     }
 
     @Throws(SQLException::class)
