@@ -61,6 +61,9 @@ class RefDataOrmLiteDaoFactory private constructor(context: Context, private val
                 // The cached factory is reused only while it matches the requested prefix and its
                 // helper is still open. Otherwise a new factory with a fresh helper replaces it.
                 if (dbPrefix != refDataOrmLiteDaoFactory.dbPrefix || !refDataOrmLiteDaoFactory.refDataDBHelper.isOpen) {
+                    if (refDataOrmLiteDaoFactory.refDataDBHelper.isOpen) {
+                        refDataOrmLiteDaoFactory.refDataDBHelper.close()
+                    }
                     INSTANCE = RefDataOrmLiteDaoFactory(context, dbPrefix)
                 }
             } else {
