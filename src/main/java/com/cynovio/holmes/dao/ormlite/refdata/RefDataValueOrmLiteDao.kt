@@ -100,22 +100,23 @@ class RefDataValueOrmLiteDao(private val refDataValueDao: RuntimeExceptionDao<Re
         } else if (columnIds != null && !columnIds.isEmpty()) {
             where.`in`("columnId", columnIds)
         }
-        // When column ids were also given, rowIds are ANDed in as an extra restriction.
-        if (columnIds != null && !columnIds.isEmpty() && rowIds != null && !rowIds.isEmpty()) {
+        // When an id or column ids were given, rowIds are ANDed in as an extra restriction.
+        if ((id != null || (columnIds != null && !columnIds.isEmpty())) && rowIds != null && !rowIds.isEmpty()) {
             where.and()
             where = where.`in`("rowId", rowIds)
         } else if (rowIds != null && !rowIds.isEmpty()) {
             where = where.`in`("rowId", rowIds)
         }
+        val hasClause = id != null || !columnIds.isNullOrEmpty() || !rowIds.isNullOrEmpty()
         var sa: SelectArg? = null
         // Blank search text adds no filter. Otherwise the text is matched as a substring, so "ab"
         // becomes LIKE '%ab%'.
         if (value != null && value.isNotBlank()) {
             sa = SelectArg()
-            where = where.and().like("value", sa)
+            where = if (hasClause) where.and().like("value", sa) else where.like("value", sa)
         }
         //Filter out null/blank rows
-        where.and().isNotNull("value") // IS NOT EQUAL TO NULL
+        (if (hasClause || sa != null) where.and() else where).isNotNull("value") // IS NOT EQUAL TO NULL
         where.and().not().eq("value", "") // IS NOT EQUAL TO BLANK
         val pq = where.prepare()
         // The pattern is bound through the SelectArg after prepare, so the text is passed as a
