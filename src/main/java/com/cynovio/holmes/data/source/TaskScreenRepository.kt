@@ -28,9 +28,12 @@ class TaskScreenRepository(private val localDataSource: TaskScreenDataSource) :
             localDataSource.findAll(object : LoadDataCallback<List<TaskScreen>> {
                 override fun onSuccess(data: List<TaskScreen>?) {
                     data?.let {
-                        // Results are appended to the shared list rather than replacing it.
+                        // Results replace the contents of the shared list.
                         // Nothing is stored if the reference no longer holds a list.
-                        taskScreens.get()?.addAll(it)
+                        taskScreens.get()?.apply {
+                            clear()
+                            addAll(it)
+                        }
                     }
                     // The caller gets the local result exactly as received, including null.
                     callback.onSuccess(data)
@@ -52,7 +55,7 @@ class TaskScreenRepository(private val localDataSource: TaskScreenDataSource) :
     }
 
     override fun clearCache() {
-        taskScreens.clear()
+        taskScreens.get()?.clear()
     }
 
     companion object {
