@@ -85,7 +85,8 @@ class AttachmentLocalDataSource(private val context: Context,
         val exceptions: MutableList<Exception> = mutableListOf()
         attachments.forEach {
             try {
-                deleteAttachment(it)
+                if (!deleteAttachment(it))
+                    throw Exception("Failed to delete file or attachment")
             } catch (e: Exception) {
                 isError = true
                 // Attachments without a file name add no name here and show up only in the
