@@ -31,6 +31,7 @@ class FormLocalDataSource(private val formDao: FormDao) : FormDataSource {
             }
         } catch (e: SQLException) {
             callback.onFailure(e)
+            return
         }
 
         callback.onSuccess(tasks)
