@@ -18,6 +18,7 @@ class NotificationLocalDataSource(private val context: Context, private val noti
     override fun updateStatusByReferenceId(query: String, callback: LoadDataCallback<Void>) {
         try {
             notificationDao.updateStatus(query)
+            callback.onSuccess(null)
         } catch (e: SQLException) {
             callback.onFailure(e)
         }
