@@ -85,7 +85,8 @@ class SessionLocalDataSource private constructor(context: Context) : HolmesPrefe
             saveStringPreference(PREFS_NAME_SESSION, PREFS_KEY_AGENT_ID, value)
         }
 
-    override var agentName: String = firstName +" "+ lastName
+    override var agentName: String = ""
+        get() = if (field.isNotEmpty()) field else firstName +" "+ lastName
 
 
     override val lastConfigModifiedDate: String?
