@@ -102,12 +102,12 @@ class TaskActionUpdateDetailLocalDataSource
                         callback: LoadDataCallback<TaskActionUpdateDetail>) {
         try {
             val result = taskActionUpdateDetailDao.delete(taskActionUpdateDetail)
-            // A result of zero rows only logs a warning. In that case the callback gets neither
-            // onSuccess nor onFailure.
+            // A result of zero rows logs a warning and is reported through onFailure.
             if (result > 0) {
                 callback.onSuccess(taskActionUpdateDetail)
             } else {
                 Logger.w(TAG, "TaskActionUpdateDetail record not deleted.")
+                callback.onFailure(Exception("TaskActionUpdateDetail record not deleted."))
             }
         } catch (ex: Exception) {
             callback.onFailure(ex)
@@ -173,9 +173,13 @@ class TaskActionUpdateDetailLocalDataSource
 
     override fun deleteByTask(task: Task, callback: LoadDataCallback<Task>) {
         try {
-            // Unlike the list overload, this deletes by mobileTaskId only, even when the task has
-            // a web id. The value is not checked for being positive.
-            taskActionUpdateDetailDao.deleteByMobileTaskId(task.mobileTaskId)
+            // Unlike the list overload, this deletes by mobileTaskId whenever it is positive. The
+            // web id is used only when the mobile id is not positive.
+            if (task.mobileTaskId <= 0 && task.id != null) {
+                taskActionUpdateDetailDao.deleteByTaskId(task.id!!)
+            } else {
+                taskActionUpdateDetailDao.deleteByMobileTaskId(task.mobileTaskId)
+            }
             callback.onSuccess(task)
         } catch (ex: Exception) {
             callback.onFailure(ex)
