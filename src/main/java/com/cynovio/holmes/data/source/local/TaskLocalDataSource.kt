@@ -390,14 +390,14 @@ class TaskLocalDataSource(private val taskDao: TaskDao,
     }
 
     /**
-     * Addresses are saved before the task row, then attachments are reconciled against the stored
-     * ones.
+     * Addresses are saved before the task row, then, when cascade is set, attachments are
+     * reconciled against the stored ones.
      */
     private fun saveTask(task: Task, cascade: Boolean = true) {
         task.dispatchAddress?.let { addressDao.save(it) }
         task.capturedMobileLocation?.let { addressDao.save(it) }
         taskDao.save(task)
-        createOrSetAttachment(task)
+        if (cascade) createOrSetAttachment(task)
     }
 
     private fun createOrSetAttachment(task: Task) {
