@@ -62,6 +62,8 @@ class TaskStatusLogLocalDataSource(private val taskStatusLogDao: TaskStatusLogDa
                 callback.onSuccess(taskStatusLogDao.findByTaskIdAndMaxMobileId(task.id!!))
             } else if (task.mobileTaskId > 0) {
                 callback.onSuccess(taskStatusLogDao.findByMobileTaskIdAndMaxMobileId(task.mobileTaskId))
+            } else {
+                callback.onSuccess(null)
             }
         } catch (e: Exception) {
             callback.onFailure(e)
