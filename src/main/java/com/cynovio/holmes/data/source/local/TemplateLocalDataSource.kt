@@ -59,10 +59,12 @@ class TemplateLocalDataSource(private val templateDao: TemplateDao, private val 
                 for (template in templates) {
                     if (template.fields != null) {
                         for (field in template.fields!!) {
-                            field.screenSettings = ArrayList(field.screenSettings)
                             if (field.screenSettings != null) {
+                                field.screenSettings = ArrayList(field.screenSettings)
                                 for (screenSetting in field.screenSettings!!) {
-                                    screenSetting.groupSettings = ArrayList(screenSetting.groupSettings)
+                                    if (screenSetting.groupSettings != null) {
+                                        screenSetting.groupSettings = ArrayList(screenSetting.groupSettings)
+                                    }
                                 }
                             }
                         }
