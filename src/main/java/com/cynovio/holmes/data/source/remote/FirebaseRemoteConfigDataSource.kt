@@ -205,8 +205,10 @@ class FirebaseRemoteConfigDataSource : RemoteConfigDataSource {
                         remoteConfig.activateFetched()
                         callback.onSuccess(null)
                     } else {
-                        if (defaultsXml == null)
-                            Exception("Default not provided")
+                        if (defaultsXml == null) {
+                            callback.onFailure(Exception("Default not provided"))
+                            return@addOnCompleteListener
+                        }
                         remoteConfig.setDefaults(defaultsXml!!)
                         // The defaults resource has been applied at this point, so after a failure
                         // the getters return default values.
