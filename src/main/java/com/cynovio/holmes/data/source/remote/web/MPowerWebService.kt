@@ -163,6 +163,7 @@ class MPowerWebService private constructor(
                 return true
             }
         } catch (ex: Exception) {
+            Logger.w(TAG, "Login XSRF token request failed. ${ex.stackTraceString}")
         }
 
         return false
@@ -335,6 +336,7 @@ class MPowerWebService private constructor(
                 login(loginModel)
             } catch (ex: IOException) {
                 loadDataCallback.onFailure(ex)
+                return
             }
 
         }
@@ -343,7 +345,7 @@ class MPowerWebService private constructor(
             .registerTypeAdapter(Date::class.java, DateSerializer())
             .create()
 
-        val api = createWebApiService(executor, loadDataCallback, gson)
+        val api = createWebApiService(executor, loadDataCallback, gson) ?: return
 
         // Holds only the locations whose request threw. HTTP error responses set syncSuccessfully
         // to false but are not counted in the log below.
@@ -656,7 +658,7 @@ class MPowerWebService private constructor(
             mobileNoModel.code?.let {
                 val call = api?.validateMobileNoOTP(mobileNoModel.phoneNumber, it)
                 queueCall(call, loadDataCallback)
-            }
+            } ?: loadDataCallback.onFailure(Exception("Missing code"))
         } catch (e: Exception) {
             loadDataCallback.onFailure(e)
         }
@@ -780,7 +782,7 @@ class MPowerWebService private constructor(
     private fun hasMissingAttachment(task: Task): Boolean {
         // A task counts as incomplete if any remark or task attachment has a null id. Photo and
         // e-signature fields count too, but only when the field has an attachment object.
-        val remarkAttachmentIdIsNullList = task.remarks?.filter { it.attachment?.id == null }
+        val remarkAttachmentIdIsNullList = task.remarks?.filter { it.attachment != null && it.attachment?.id == null }
         val attachmentIdIsNullList = task.attachments?.filter { it.id == null }
         var formAttachmentIsNullCount = 0
 
