@@ -137,8 +137,8 @@ class ConfigBundleSaveDbRunnable(private val taskScreenDataSource: TaskScreenDat
             //And delete them for re-insertion.
             val templateIds = results.templates.map { obj -> obj.id }
             // Templates that share an id with incoming ones are deleted, then all incoming
-            // templates are saved. The save runs only inside onSuccess, so if this lookup fails
-            // none of the incoming templates are stored.
+            // templates are saved. If this lookup fails, the incoming templates themselves are
+            // deleted and then saved.
             templateDataSource.findTemplates(templateIds, object : LoadDataCallback<List<Template>?> {
                 override fun onSuccess(data: List<Template>?) {
                     if (data != null && data.isNotEmpty()) {
@@ -152,6 +152,8 @@ class ConfigBundleSaveDbRunnable(private val taskScreenDataSource: TaskScreenDat
 
                 override fun onFailure(e: Exception) {
                     Logger.e(TAG, "Error occurred while finding existing templates.", e)
+                    deleteTemplates(results.templates)
+                    saveTemplates(results.templates)
                 }
             })
         }
