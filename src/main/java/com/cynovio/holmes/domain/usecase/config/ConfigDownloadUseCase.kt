@@ -71,12 +71,13 @@ class ConfigDownloadUseCase
 
             override fun onFailure(e: Exception) {
                 // An IllegalStateException means no usable version was found, so everything is
-                // fetched from version 0. Any other error is only logged: neither download nor the
-                // use case callback runs.
+                // fetched from version 0. Any other error is logged and reported to the use case
+                // callback without downloading.
                 if (e is IllegalStateException) {
                     download(0)
                 } else {
                     Logger.w(TAG, "Failed to retrieve last version.", e)
+                    onDownloadFailed(e)
                 }
             }
         })
