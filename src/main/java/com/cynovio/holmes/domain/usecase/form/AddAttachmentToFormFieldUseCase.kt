@@ -49,9 +49,6 @@ class AddAttachmentToFormFieldUseCase constructor(private val formFieldDataSourc
                 // step.
                 saveFormField(formfield)
             }
-            // Runs once the save calls have returned, whatever their outcome. A failing step
-            // reports through onFailure on its own, so a caller can get both calls.
-            useCaseCallback?.onSuccess(null)
 
         } else {
             useCaseCallback?.onFailure(Exception("Cannot perform adding of attachment to null form field."))
@@ -62,6 +59,7 @@ class AddAttachmentToFormFieldUseCase constructor(private val formFieldDataSourc
         formFieldDataSource.saveField(formField, object : LoadDataCallback<Void> {
             override fun onSuccess(data: Void?) {
                 Logger.d(TAG, "FormField  successfully saved.")
+                useCaseCallback?.onSuccess(null)
             }
 
             override fun onFailure(e: Exception) {
