@@ -38,7 +38,7 @@ class SaveFormFieldsUseCase(private val taskDetailSessionDataSource: TaskDetailS
 
     override fun executeUseCase(requestValues: UseCaseRequest<Request>) {
         val formSectionModel = requestValues.requestValue.formSectionModel
-        val changedFormFields = formSectionModel.formFields?.asSequence()?.filter { it.isDirty }?.toList()
+        val changedFormFields = formSectionModel.formFields?.asSequence()?.filter { it.isDirty }?.toList() ?: emptyList()
         // Returns before anything is queued, so no pop is needed, and reports success with no
         // response.
         if (!formSectionModel.isDirty && (changedFormFields == null || changedFormFields.isEmpty())) {
@@ -164,11 +164,11 @@ class SaveFormFieldsUseCase(private val taskDetailSessionDataSource: TaskDetailS
             val refDataValue = formField.refDataValue
             if (refDataValue == null) {
                 // Having no selected ref data value clears any typed value. The field becomes
-                // dirty only if there was a non-blank value to clear.
-                formField.isDirty = !formField.value.isNullOrBlank()
+                // dirty if there was a non-blank value to clear, and stays dirty if it already was.
+                formField.isDirty = formField.isDirty || !formField.value.isNullOrBlank()
                 formField.value = ""
             } else if (refDataValue.value != null && refDataValue.value != formField.value) {
-                formField.isDirty = !formField.value.isNullOrBlank()
+                formField.isDirty = true
                 formField.value = ""
                 formField.refDataValue = null
                 formField.refDataValueString = null
