@@ -283,13 +283,15 @@ class CreateTaskUseCase(
         // the caller.
         val formFields = ArrayList<FormField>(template.fields!!.size)
         try {
-            // map builds the whole list before addAll, so one failing field leaves the form with
-            // no fields at all.
+            // map builds the whole list before addAll, so one failing field adds none; the failure
+            // is reported and the form is not passed on.
             formFields.addAll(
                 template.fields!!.map { mapField(taskScreen, serviceType, it) }
             )
         } catch (e: Exception) {
             Logger.e(TAG, "Error on adding template fields :", e)
+            callback.onFailure(e)
+            return
         }
         form.fields = formFields
         callback.onSuccess(form)
