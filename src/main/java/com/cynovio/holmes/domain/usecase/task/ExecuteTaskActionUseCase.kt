@@ -109,7 +109,7 @@ class ExecuteTaskActionUseCase(
      * @param request Represents the ui request.
      */
     private fun processTasks(taskIds: List<Int>, request: Request) {
-        // If the lookup fails, the error is only logged and useCaseCallback is never called.
+        // If the lookup fails, the error is logged and passed to useCaseCallback.
         taskDataSource.findByTaskId(taskIds, object : LoadDataCallback<List<Task>> {
             override fun onSuccess(data: List<Task>?) {
                 val action = request.action
@@ -167,6 +167,7 @@ class ExecuteTaskActionUseCase(
 
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Unable to perform action ${request.action.label}. Cannot find tasks one or more task from ids $taskIds", e)
+                useCaseCallback?.onFailure(e)
             }
 
         })
