@@ -42,6 +42,7 @@ class GetAllServiceTypeUseCase(
 
                         override fun onFailure(e: Exception) {
                             Logger.e(TAG, "Error while querying for Taskscreen.", e)
+                            useCaseCallback?.onFailure(e)
                         }
                     })
                 }else{
