@@ -25,10 +25,11 @@ class TaskDeleteUseCase(
     override fun executeUseCase(requestValues: UseCaseRequest<Request>) {
         val rv = requestValues.requestValue
 
-        // A null list does not count as empty here, so this only rejects a request whose task is
-        // null and whose task list and update details were both set to empty lists.
-        if (rv.task == null && rv.taskList?.isEmpty() == true
-                && rv.updateDetails?.isEmpty() == true) {
+        // A null list counts as empty here, so this rejects any request that would reach none of
+        // the branches below.
+        if (rv.task == null && rv.taskList?.isNotEmpty() != true
+                && rv.updateDetails?.isNotEmpty() != true
+                && rv.taskListViewModels?.isNotEmpty() != true) {
             useCaseCallback?.onFailure(Exception("Invalid request. No task to delete."))
             return
         }
@@ -157,9 +158,9 @@ class TaskDeleteUseCase(
             deleteByStubs(tasks)
         } else {
             Logger.i(TAG, "Deleting tasks. Count: ${tasks.size}")
-            // Images and update details are removed for every task in the list, whether archived
-            // or not.
-            deleteImages(tasks)
+            // Images and update details are removed only for the tasks that will be deleted.
+            val tasksToClean = if (isPurging) tasks else tasks.filter { task -> !task.isArchive }
+            deleteImages(tasksToClean)
 
             val updateDetailCallback = object : LoadDataCallback<List<Task>> {
                 override fun onSuccess(data: List<Task>?) {
@@ -170,7 +171,7 @@ class TaskDeleteUseCase(
                     Logger.e(TAG, "Failed to delete task action update details for tasks.", e)
                 }
             }
-            taskActionUpdateDetailDataSource.deleteByTask(tasks, updateDetailCallback)
+            taskActionUpdateDetailDataSource.deleteByTask(tasksToClean, updateDetailCallback)
 
             val mobileTaskIds = tasks.asSequence()
                     .map { task -> task.mobileTaskId }
