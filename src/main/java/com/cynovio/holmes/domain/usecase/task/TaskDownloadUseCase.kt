@@ -172,6 +172,7 @@ class TaskDownloadUseCase(
 
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Error while getting all task.", e)
+                useCaseCallback?.onFailure(e)
             }
         })
     }
@@ -328,6 +329,8 @@ class TaskDownloadUseCase(
                                 } else {
                                     val taskWithErrors = data.map { it.toLogString() }
                                     Logger.e(TAG, "Task(s) $taskWithErrors were not acknowledged.")
+                                    numOfTasksDownloadedWithErrors += tasksToDispatch.size
+                                    executeDownloadRequest()
                                 }
                             }
 
@@ -339,6 +342,10 @@ class TaskDownloadUseCase(
                                 executeDownloadRequest()
                             }
                         })
+                    } else {
+                        Logger.e(TAG, "Error downloading task: no tasks returned for ${taskToDownloadList.taskIds}")
+                        numOfTasksDownloadedWithErrors += tasksToDispatch.size
+                        executeDownloadRequest()
                     }
                 }
 
