@@ -12,23 +12,30 @@ import com.cynovio.holmes.data.source.TaskStatusLogDataSource
 import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.model.repo.TaskActionUpdateDetail
 import com.cynovio.holmes.model.repo.TaskStatusLog
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Undoes the latest action on each given task: marks the tasks OnHold, removes each task's latest
  * status and audit log, then rolls back or removes its TaskActionUpdateDetail.
  */
 class UndoActionUseCase(private val taskActionUpdateDetailDataSource: TaskActionUpdateDetailDataSource, private val taskDataSource: TaskDataSource, private val taskStatusLogDataSource: TaskStatusLogDataSource, private val taskAuditLogDataSource: TaskAuditLogDataSource) : UseCase<UseCaseRequest<UndoActionUseCase.Request>, UseCaseResponse<Void>>() {
+    private val pending = AtomicInteger()
+    private val reported = AtomicBoolean()
+
     override fun executeUseCase(requestValues: UseCaseRequest<Request>) {
         val task = requestValues.requestValue.getTask()
 
-        // A null or empty list returns without calling useCaseCallback, so the caller gets neither
-        // success nor failure.
+        // A null or empty list has nothing to undo and reports success at once.
         if (task == null || task.isEmpty()) {
+            useCaseCallback?.onSuccess(null)
             return
         }
 
-        // The OnHold save is issued before any log deletion, and success is reported from that
-        // save alone, whatever the log deletions later return.
+        // The OnHold save is issued before any log deletion; success is reported once the save
+        // and all log deletions finish, or the first failure is reported instead.
+        pending.set(task.size * 2 + 1)
+        reported.set(false)
         updateTaskIsReadyForSync(task)
 
         // Delete action related logs
@@ -46,6 +53,7 @@ class UndoActionUseCase(private val taskActionUpdateDetailDataSource: TaskAction
                 // from before the undone action, or null if that was the only one.
                 taskStatusLogDataSource.findLatestLogByMaxMobileId(task, object : LoadDataCallback<TaskStatusLog> {
                     override fun onSuccess(taskStatusLog: TaskStatusLog?) {
+                        complete(null)
                         // The web id takes precedence; the mobile id is used only when id is null
                         // and mobileTaskId is positive. Otherwise no TaskActionUpdateDetail is
                         // touched.
@@ -138,14 +146,14 @@ class UndoActionUseCase(private val taskActionUpdateDetailDataSource: TaskAction
                     // status log is already deleted.
                     override fun onFailure(e: Exception) {
                         Logger.e(TAG, "Error encountered while querying for TaskStatusLog", e)
-                        useCaseCallback?.onFailure(e)
+                        complete(e)
                     }
                 })
             }
 
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Error encountered while trying to delete TaskStatusLog.", e)
-                useCaseCallback?.onFailure(e)
+                complete(e)
             }
         })
 
@@ -154,15 +162,23 @@ class UndoActionUseCase(private val taskActionUpdateDetailDataSource: TaskAction
         taskAuditLogDataSource.deleteLatestLogByMaxMobileId(task, object : LoadDataCallback<Void> {
             override fun onSuccess(data: Void?) {
                 Logger.i(TAG, "Successfully deleted TaskAuditLog for cancelled action.")
+                complete(null)
             }
 
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Error encountered while trying to delete TaskAuditLog", e)
-                // Audit log failures reach useCaseCallback separately from status log and save
-                // failures.
-                useCaseCallback?.onFailure(e)
+                // Audit log failures share the single outcome with status log and save results.
+                complete(e)
             }
         })
+    }
+
+    private fun complete(e: Exception?) {
+        if (e != null) {
+            if (reported.compareAndSet(false, true)) useCaseCallback?.onFailure(e)
+        } else if (pending.decrementAndGet() == 0 && reported.compareAndSet(false, true)) {
+            useCaseCallback?.onSuccess(null)
+        }
     }
 
     private fun updateTaskIsReadyForSync(tasks: List<Task>) {
@@ -173,14 +189,14 @@ class UndoActionUseCase(private val taskActionUpdateDetailDataSource: TaskAction
 
         taskDataSource.saveTask(tasks, object : LoadDataCallback<List<Task>> {
             override fun onSuccess(data: List<Task>?) {
-                // Passes null because the response type is Void.
-                useCaseCallback?.onSuccess(null)
+                // Counts the save toward the single outcome.
+                complete(null)
                 Logger.i(TAG, "Successfully updated task")
             }
 
             override fun onFailure(e: Exception) {
                 Logger.e(TAG, "Error encountered while trying to update task", e)
-                useCaseCallback?.onFailure(e)
+                complete(e)
             }
         })
     }
