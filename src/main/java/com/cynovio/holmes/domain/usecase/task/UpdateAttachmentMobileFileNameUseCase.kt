@@ -41,15 +41,16 @@ class UpdateAttachmentMobileFileNameUseCase (private val attachmentRepository: A
 
                             override fun onFailure(e: Exception) {
                                 Logger.e(TAG, "Error while Saving Attachment", e)
+                                useCaseCallback?.onFailure(e)
                             }
                         })
                     }
                 }
 
-                // Lookup and save failures are only logged; useCaseCallback receives no onFailure,
-                // so callers get no response in that case either.
+                // Lookup and save failures are logged and passed on to useCaseCallback's onFailure.
                 override fun onFailure(e: Exception) {
                     Logger.e(TAG, "Error while searching for attachment to be updated.", e)
+                    useCaseCallback?.onFailure(e)
                 }
             })
         }
