@@ -55,9 +55,9 @@ class ValidateAttachmentUseCase(
                 if (pair?.left != null) {
                     Logger.w(TAG, "Empty attachment found: " + pair.left)
                 }
-                // Fails only when some task had an empty attachment and no task set the status
-                // flag. Once the flag is set, the use case succeeds even if other tasks reported
-                // empty task or field attachments.
+                // Fails only when some task had an empty attachment and the status flag was
+                // cleared. The flag stays set only when no task reported empty task or field
+                // attachments.
                 if (pair?.left != null && !pair.right) {
                     useCaseCallback?.onFailure(Exception(pair.left))
                 } else {
@@ -76,21 +76,20 @@ class ValidateAttachmentUseCase(
 
     private fun validateTasks(tasks: List<Task>): Pair<String?, Boolean> {
         var message: String? = null
-        var status = false   // allemptyAttachmentsCleared
+        var status = true   // allemptyAttachmentsCleared
         for (task in tasks) {
             val emptyTaskAttachments = getMobileAttachments(task)
             val emptyFieldAttachments = getFieldsWithEmptyAttachment(task)
             val emptyRemarkAttachments = getRemarksWithEmptyAttachment(task)
-            // The flag is sticky: once any task qualifies, it stays true for all later tasks.
+            // The flag is sticky: once any task fails to qualify, it stays false for all later tasks.
             val allSame = status
-            // A task qualifies when it has empty remark attachments but no empty field or task
-            // attachments. This assumes the remark lookup never returns null, or the !! throws.
-            status = allSame ||
-                    (emptyRemarkAttachments!!.isNotEmpty() &&
-                            (CollectionUtil.isEmpty(emptyFieldAttachments) &&
-                                    CollectionUtil.isEmpty(emptyTaskAttachments)))
+            // A task qualifies when it has no empty field or task attachments; empty remark
+            // attachments are cleared below.
+            status = allSame &&
+                    (CollectionUtil.isEmpty(emptyFieldAttachments) &&
+                            CollectionUtil.isEmpty(emptyTaskAttachments))
             // Tasks with nothing empty leave the message unchanged and have no remarks to clear.
-            if (!CollectionUtil.isNotEmpty(emptyFieldAttachments) && !CollectionUtil.isNotEmpty(emptyTaskAttachments!!) && !CollectionUtil.isNotEmpty(emptyRemarkAttachments!!)) {
+            if (!CollectionUtil.isNotEmpty(emptyFieldAttachments) && !CollectionUtil.isNotEmpty(emptyTaskAttachments) && !CollectionUtil.isNotEmpty(emptyRemarkAttachments)) {
                 continue
             }
             message = formatMessage(message, task.taskNumber, emptyTaskAttachments, emptyFieldAttachments, emptyRemarkAttachments)
