@@ -32,6 +32,7 @@ object LocationDataSource {
         else {
             locationProvider.lastLocation
                 .addOnCompleteListener { task ->
+                    if(!task.isSuccessful) return@addOnCompleteListener
                     if(task.result != null && isFromMockProvider(task.result!!) && !this@LocationDataSource.remoteConfig.isPreRelease) {
                         rejectWith(MockLocationException("Location returned is from mock provider."))
                     }
