@@ -4,6 +4,7 @@ import android.location.Location
 import android.media.ExifInterface
 import com.cynovio.holmes.commons.logs.Logger
 import java.io.IOException
+import kotlin.math.abs
 import kotlin.math.floor
 
 /**
@@ -44,8 +45,8 @@ class LocationConverter {
                         "W"
                     }
                 )
-                ei.saveAttributes()
             }
+            ei.saveAttributes()
         } catch (e: IOException) {
             Logger.e(TAG, "Error Processing Image", e)
         }
@@ -55,10 +56,10 @@ class LocationConverter {
      * Builds an EXIF "deg/1,min/1,sec/1000" rational; for 1.5 this gives "1/1,30/1,0.0/1000".
      */
     fun convertLongitudeToDMS(lon: Double): String {
-        val degree = floor(lon).toInt()
-        val minute = floor((lon - degree) * 60).toInt()
+        val degree = floor(abs(lon)).toInt()
+        val minute = floor((abs(lon) - degree) * 60).toInt()
         // Seconds expressed in thousandths for the EXIF rational
-        val seconds = (lon - (degree + minute / 60.0)) * 3600000
+        val seconds = (abs(lon) - (degree + minute / 60.0)) * 3600000
         var longitude = degree.toString() + "/1,"
         longitude += "$minute/1,"
         longitude += "$seconds/1000"
@@ -69,10 +70,10 @@ class LocationConverter {
      * Same layout as convertLongitudeToDMS; for 1.5 this gives "1/1,30/1,0.0/1000".
      */
     fun convertLatitudeToDMS(lat: Double): String {
-        val degree = floor(lat).toInt()
-        val minute = floor((lat - degree) * 60).toInt()
+        val degree = floor(abs(lat)).toInt()
+        val minute = floor((abs(lat) - degree) * 60).toInt()
         // Seconds expressed in thousandths for the EXIF rational
-        val seconds = (lat - (degree + minute / 60.0)) * 3600000
+        val seconds = (abs(lat) - (degree + minute / 60.0)) * 3600000
         var latitudeObj = degree.toString() + "/1,"
         latitudeObj += "$minute/1,"
         latitudeObj += "$seconds/1000"
