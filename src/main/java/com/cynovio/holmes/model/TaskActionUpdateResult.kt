@@ -20,6 +20,6 @@ class TaskActionUpdateResult {
         val updateResult = TaskUpdateResult.findByValue(result)
 
         return "Action: " + action + ", Correlation ID: " + correlationId +
-                ", Result" + updateResult!!.stringValue + ", Task ID " + taskId
+                ", Result" + (updateResult?.stringValue ?: result.toString()) + ", Task ID " + taskId
     }
 }
