@@ -257,6 +257,10 @@ class Task {
         return true
     }
 
+    // Tasks can be equal by web id or by mobileTaskId, and those can disagree across a chain of
+    // tasks, so no field-based hash agrees with equals. A constant keeps hashed collections correct.
+    override fun hashCode(): Int = 0
+
     enum class SyncStatus(val value: Int) {
         Unavailable(-1),
         OnHold(0),
