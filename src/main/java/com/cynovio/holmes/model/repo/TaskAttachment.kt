@@ -295,7 +295,7 @@ class TaskAttachment(
                     _originalFileName,
                     _fileSize,
                     _uploadedDateTime,
-                    _id)
+                    null)
         }
     }
 }
