@@ -348,7 +348,7 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
         } else if (itemId == R.id.action_task_map) {
             startActivity(MapActivity.getDefaultIntent(context))
         } else if (itemId == R.id.action_messaging) {
-            val unreadMessages: List<Message>? = messageServiceField!!.unreadMessages
+            val unreadMessages: List<Message>? = messageService.unreadMessages
             val currentPage: String = this.title.toString()
             if (unreadMessages?.size == 0 || messageService.isMessagesFromMultipleSender(unreadMessages!!)) {
                 Logger.i(TAG, MessageFormat.format("Page navigation: {0} > Contacts", currentPage))
@@ -398,26 +398,27 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
             val title = getString(R.string.error_title_warning)
             val message = getString(R.string.message_to_logout)
             AlertManager.newDialog(context, title, message, "Ok",
-                    DialogInterface.OnClickListener { dialog, which -> eventBus.post(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED)) },
+                    DialogInterface.OnClickListener { dialog, which ->
+                        eventBus.post(LogoutEvent(LogoutEvent.Trigger.USER_INITIATED))
+                        InjectionCore.provideUseCaseHandler().execute(
+                                InjectionCore.provideUpdateUserLocationUseCase(),
+                                UseCaseRequest(UserLocationModel(EventStatus.Logout)),
+                                object : UseCaseCallback<UseCaseResponse<Void>> {
+                                    override fun onSuccess(response: UseCaseResponse<Void>?) {
+                                        logout()
+                                    }
+
+                                    override fun onFailure(error: Exception) {
+                                        logout()
+                                    }
+
+                                    private fun logout() {
+                                        eventBus.post(object : LogoutLocationEvent {})
+                                    }
+                                })
+                    },
                     "Cancel",
                     DialogInterface.OnClickListener { dialog, which -> dialog.cancel() }).show()
-
-            InjectionCore.provideUseCaseHandler().execute(
-                    InjectionCore.provideUpdateUserLocationUseCase(),
-                    UseCaseRequest(UserLocationModel(EventStatus.Logout)),
-                    object : UseCaseCallback<UseCaseResponse<Void>> {
-                        override fun onSuccess(response: UseCaseResponse<Void>?) {
-                            logout()
-                        }
-
-                        override fun onFailure(error: Exception) {
-                            logout()
-                        }
-
-                        private fun logout() {
-                            eventBus.post(object : LogoutLocationEvent {})
-                        }
-                    })
         } else {
             Logger.i(TAG,
                     MessageFormat.format("Page navigation: {0} > Back", title))
