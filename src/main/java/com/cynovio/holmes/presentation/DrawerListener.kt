@@ -30,7 +30,7 @@ class DrawerListener(private val activity: Activity, @param:IdRes private val me
 
     private val eventBus: EventBus = EventBusFactory.getInstance().eventBus
 
-    private val TAG = EventBusFactory::class.java.simpleName
+    private val TAG = DrawerListener::class.java.simpleName
 
     /**
      * Always returns false, so NavigationView never displays the tapped item as selected.
