@@ -116,6 +116,7 @@ class DocumentListAdapter constructor(val parentFragment: FragmentActivity,
             val attachmentArchiveValue = itemView.findViewById<TextView>(R.id.field_archive_value)
             attachmentArchiveValue.visibility = android.view.View.VISIBLE
         } else {
+            itemView.findViewById<TextView>(R.id.field_archive_value).visibility = android.view.View.GONE
             var isEnabled = taskAttachment.mobileFileName != null
             if (taskAttachment.isLocalAttachment) {
                 holder.download!!.visibility = android.view.View.GONE
@@ -123,7 +124,7 @@ class DocumentListAdapter constructor(val parentFragment: FragmentActivity,
                 holder.download!!.visibility =
                         if (isTaskEditable) android.view.View.VISIBLE else android.view.View.GONE
                 if (isPhotoSyncEnabled) {
-                    isEnabled = isEnabled && file != null && file.exists()
+                    isEnabled = isEnabled && taskAttachment.mobileFileName?.let { File(it).exists() } == true
                     // The download button is enabled exactly when the file name is not.
                     holder.download!!.isEnabled = !isEnabled
                     holder.download!!.setOnClickListener { view.onDownloadDocumentClicked(taskAttachment) }
