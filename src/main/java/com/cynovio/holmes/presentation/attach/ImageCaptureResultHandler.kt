@@ -32,7 +32,7 @@ class ImageCaptureResultHandler(view: IntentFileResultHandler.View,
 
         //Prepare image for upload
         val resizedFile = FileUtil.resizeImage(result.file!!,
-                LocationAwareApplication.contextApp, true)
+                LocationAwareApplication.contextApp, true) ?: return
         val fileUri = Uri.fromFile(resizedFile)
 
         if (resizedFile != null) {
