@@ -113,6 +113,7 @@ abstract class IntentFileResultHandler constructor(
             } catch (e: IOException) {
                 Logger.w(TAG, "Cannot copy file to private directory:\n" + e.message)
                 view.showUnableToAttachErrorMessage()
+                throw e
             }
 
         }
@@ -146,29 +147,28 @@ abstract class IntentFileResultHandler constructor(
         val context = LocationAwareApplication.contextApp
         try {
             val pfd = context.contentResolver.openFileDescriptor(contentUri, "r")
-            val filename = getFileNameFromProvider(contentUri)
+            pfd.use {
+                val filename = getFileNameFromProvider(contentUri)
 
-            if (filename != null && pfd != null) {
-                val outFile = getTargetPrivateFile(filename, mimeType)
+                if (filename != null && pfd != null) {
+                    val outFile = getTargetPrivateFile(filename, mimeType)
 
-                outFile.createNewFile()
+                    outFile.createNewFile()
 
-                // Create input and output streams to copy the file content
-                val inputStream = FileInputStream(pfd.fileDescriptor)
-                val outputStream = FileOutputStream(outFile)
+                    // Create input and output streams to copy the file content
+                    FileInputStream(pfd.fileDescriptor).use { inputStream ->
+                        FileOutputStream(outFile).use { outputStream ->
+                            // Read content of filename into the created outFile
+                            ByteStreams.copy(inputStream, outputStream)
+                        }
+                    }
 
-                // Read content of filename into the created outFile
-                ByteStreams.copy(inputStream, outputStream)
-
-                // close streams
-                inputStream.close()
-                outputStream.close()
-
-                return outFile
-            } else {
-                view.showUnableToAttachErrorMessage()
-                Logger.w(TAG, "Unable to retrieve content: " + contentUri.toString())
-                return null
+                    return outFile
+                } else {
+                    view.showUnableToAttachErrorMessage()
+                    Logger.w(TAG, "Unable to retrieve content: " + contentUri.toString())
+                    return null
+                }
             }
         } catch (e: IOException) {
             view.showUnableToAttachErrorMessage()
@@ -237,7 +237,11 @@ abstract class IntentFileResultHandler constructor(
 
         val file: File?
         if (isFileUri) {
-            file = copyFileToPrivateDirectory(uri, mimeType)
+            file = try {
+                copyFileToPrivateDirectory(uri, mimeType)
+            } catch (e: IOException) {
+                return null
+            }
         } else {
             file = copyContentFileToPrivateDirectory(uri, mimeType)
         }
