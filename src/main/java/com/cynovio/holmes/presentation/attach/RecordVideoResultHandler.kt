@@ -73,7 +73,7 @@ class RecordVideoResultHandler(view: IntentFileResultHandler.View
                             null
                         }
 
-                        copyFileToPublicDirectory(File(it.originalFilename))
+                        copyFileToPublicDirectory(it.file!!)
                         // A null file throws here and ends in the catch block below.
                         presenter.addAttachment(android.net.Uri.fromFile(it.file), it.originalFilename, it.file?.length()!!, latLongGeolocation)
                     }
