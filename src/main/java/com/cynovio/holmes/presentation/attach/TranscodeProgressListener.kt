@@ -99,19 +99,19 @@ internal class TranscodeProgressListener(private val originalFile: FileAttachmen
         // onResult sees the new file.
         documentBrowseResultHandler.setOriginalVideoFileSize(originalFile.file!!.length())
         documentBrowseResultHandler.copyFileToPublicDirectory(File(path))
-        // Only runs when onMediaStart added a placeholder; it is removed and replaced by the
+        // The placeholder, if onMediaStart added one, is removed and replaced by the
         // transcoded file.
         handler.post {
             originalTaskAttachment.ifNotNull {
                 view.mediaGridAdapter.view.removeMediaAttachment(it)
                 FileUtil.deleteFileFromMediaStore(contentResolver, originalFile.file)
-
-                documentBrowseResultHandler.onResult(uri)
-                taskVideoTranscodeDataSource.setIsTranscodingAttachment(taskNumber, false)
-                eventBus!!.post(VideoTranscodeEvent())
-
-                view.enableActionMenuItems(true)
             }
+
+            documentBrowseResultHandler.onResult(uri)
+            taskVideoTranscodeDataSource.setIsTranscodingAttachment(taskNumber, false)
+            eventBus!!.post(VideoTranscodeEvent())
+
+            view.enableActionMenuItems(true)
         }
     }
     override fun onError(e: java.lang.Exception) {
@@ -128,6 +128,7 @@ internal class TranscodeProgressListener(private val originalFile: FileAttachmen
 
             view.showEmptyMediaView(false)
             view.showMediaGrid(true)
+            view.enableActionMenuItems(true)
 
             ToastManager.forceShowToast(context, "Transcoding failed. Reverting to original video file.")
         }
