@@ -217,6 +217,10 @@ class MessagingChatActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         unregisterReceiver(newMessageReceiver)
+    }
+
+    override fun onStop() {
+        super.onStop()
         timer?.cancel()
     }
 
