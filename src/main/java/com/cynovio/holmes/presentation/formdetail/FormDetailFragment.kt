@@ -303,7 +303,10 @@ class FormDetailFragment : Fragment() {
         var attachment: TaskAttachment
         locconverter.photoExifGenerator(location, resizedImageUri.encodedPath, exInterface)
 
-        val formField = lastFormPhoto?.formField as FormField
+        val formField = lastFormPhoto?.formField as? FormField ?: run {
+          Logger.w(TAG, "Unable to attach photo, no photo field is remembered.")
+          return
+        }
         attachment = formField.attachment ?: TaskAttachment()
         // The field's existing attachment object is reused, but its id is cleared so it no longer
         // points at the previously stored attachment.
@@ -350,11 +353,11 @@ class FormDetailFragment : Fragment() {
 
                 lastFormPhoto?.let {
                   val attachmentUri = getAttachmentUri(attachment)
-                  // A sequence gets its cached URI and preview click listener only once, while it
-                  // has no entry; a retake keeps the entry already there. Deleting the attachment
-                  // clears the entry (see onDeleteTaskAttachment), so the next photo for that
-                  // field registers again.
-                  if (photoUris[formField.sequence] == null) {
+                  // A sequence gets its cached URI and preview click listener whenever its entry
+                  // is missing or differs, so a retake replaces the entry already there. Deleting
+                  // the attachment clears the entry (see onDeleteTaskAttachment), so the next photo
+                  // for that field registers again.
+                  if (photoUris[formField.sequence] != attachmentUri) {
                     photoUris[formField.sequence] = attachmentUri
                     addPhotoPreviewListener(it, attachmentUri)
                   }
@@ -457,6 +460,7 @@ class FormDetailFragment : Fragment() {
     for (w in formWidgets) {
       if (w is FormHeader) {
         linearLayout = w.widgetContainer
+        (w.layout?.parent as? ViewGroup)?.removeView(w.layout)
         container.addView(w.layout)
       } else {
         // if there is no header to group/organize fields, then create a default one without a label
@@ -473,6 +477,7 @@ class FormDetailFragment : Fragment() {
 
         val viewGroup = w.layout
 
+        (viewGroup?.parent as? ViewGroup)?.removeView(viewGroup)
         linearLayout!!.addView(viewGroup)
 
         if (w is FormPhoto) {
@@ -702,6 +707,7 @@ class FormDetailFragment : Fragment() {
 
   private inner class TakeSignatureButtonListener constructor(photoId: Int?, internal var formSignature: FormSignature) : View.OnClickListener {
     internal var photo: Photo? = null
+    private var previousOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 
     /**
      * The existing Photo is loaded when the listener is created. A new signature then replaces its
@@ -751,6 +757,7 @@ class FormDetailFragment : Fragment() {
         setCancelable(false)
         setCanceledOnTouchOutside(false)
         setOnShowListener(SignatureShowListener(this))
+        setOnDismissListener { activity?.requestedOrientation = previousOrientation }
         signatureCanvas.setOnDrawListener(SignatureDrawListener(this))
         signatureCanvas.setOnClearListener(SignatureClearListener(this))
         signatureCanvas.setOnCancelListener(SignatureCancelCallback(this))
@@ -902,6 +909,7 @@ class FormDetailFragment : Fragment() {
     }
 
     private fun setOrientation() {
+      previousOrientation = requireActivity().requestedOrientation
       if (!isLargeScreen(context)) {
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
       }
