@@ -43,6 +43,7 @@ class FormDetailsActivity : TaskBaseActivity() {
     private var permissionProvider: EasyPermissionProvider? = null
     internal var task: Task? = null
     private var refDataManager: RefDataManager? = null
+    private var resumed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,7 +75,9 @@ class FormDetailsActivity : TaskBaseActivity() {
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             supportActionBar!!.title = titleHeader
-            supportActionBar!!.setBackgroundDrawable(ColorDrawable(servicegroupColor))
+            if (servicegroupColor != -1) {
+                supportActionBar!!.setBackgroundDrawable(ColorDrawable(servicegroupColor))
+            }
         }
         // -1 means no color was passed, so the status bar keeps its theme color. The ARGB value of
         // opaque white is also -1.
@@ -91,7 +94,9 @@ class FormDetailsActivity : TaskBaseActivity() {
         tabLayout = findViewById(R.id.tabs)
         tabLayout?.run {
             visibility = View.VISIBLE
-            setBackgroundColor(servicegroupColor)
+            if (servicegroupColor != -1) {
+                setBackgroundColor(servicegroupColor)
+            }
         }
 
         // The adapter is built only when a template field data source is available. Without it the
@@ -143,12 +148,15 @@ class FormDetailsActivity : TaskBaseActivity() {
 
 
                         // Order matters: the adapter gets the task, builds its pages, the pager is
-                        // told the page set changed, and only then are listeners started. onResume
-                        // may already have run before the load finished.
+                        // told the page set changed, and only then are listeners started, if the
+                        // activity is in the foreground. onResume may already have run before the
+                        // load finished.
                         formPagerAdapter?.setTask(it)
                         formPagerAdapter?.init()
                         formPagerAdapter?.notifyDataSetChanged()
-                        formPagerAdapter?.startEventListeners()
+                        if (resumed) {
+                            formPagerAdapter?.startEventListeners()
+                        }
 
                         if (formFieldId != -1 && formPagerAdapter != null) {
                             // Posting defers the jump until the pager has handled the new pages,
@@ -188,11 +196,13 @@ class FormDetailsActivity : TaskBaseActivity() {
      */
     override fun onResume() {
         super.onResume()
+        resumed = true
         formPagerAdapter?.startEventListeners()
     }
 
     override fun onPause() {
         super.onPause()
+        resumed = false
         formPagerAdapter?.stopEventListeners()
     }
 
