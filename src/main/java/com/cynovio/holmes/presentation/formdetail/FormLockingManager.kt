@@ -141,9 +141,9 @@ class FormLockingManager(formSections: SparseArray<FormSectionModel>) {
 
         companion object {
             fun getKey(formId: Int?, headerId: Int): String {
-                // Joins the ids with no separator, e.g. formId 12 and headerId 3 give "123"; a
-                // null formId gives "null3".
-                return formId?.toString() + headerId.toString()
+                // Joins the ids with a separator, e.g. formId 12 and headerId 3 give "12:3"; a
+                // null formId gives "null:3".
+                return formId?.toString() + ":" + headerId.toString()
             }
         }
     }
