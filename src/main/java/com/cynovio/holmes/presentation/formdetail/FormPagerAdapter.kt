@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentStatePagerAdapter
 import android.text.TextUtils
 import android.util.SparseArray
+import android.view.ViewGroup
 
 import com.cynovio.holmes.broadcast.event.FormFieldCalculationCompleteEvent
 import com.cynovio.holmes.broadcast.event.FormFieldUpdate
@@ -286,10 +287,15 @@ class FormPagerAdapter(
             fragment.init(this, sectionModel, refDataManager, calculationManager, formLockingManager!!)
         }
 
-        // Every getItem call adds a fragment, and the list is never trimmed. Recreated pages
-        // therefore add more entries.
+        // Every getItem call adds a fragment, and destroyItem removes it again when the page is
+        // destroyed.
         formDetailFragments?.add(fragment)
         return fragment
+    }
+
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        formDetailFragments?.removeAll { it === `object` }
+        super.destroyItem(container, position, `object`)
     }
 
     fun getSelectedPosition(formFieldMobileId: Int, headerLabel: String): Int {
