@@ -188,7 +188,8 @@ class RefDataManager(private val activity: Activity, templateFieldDataSource: Te
             formWidget.value = selectedValue
         }
         onFormFieldValueChange(templateFieldId, selectedValueId)
-        (formWidget as FormSearchAutoComplete).searchText.dismissDropDown()
+        this.fromRefDataSearchResult = false
+        (formWidget as? FormSearchAutoComplete)?.searchText?.dismissDropDown()
     }
 
     fun onRefDataItemClickEvent(formField: Field) {
