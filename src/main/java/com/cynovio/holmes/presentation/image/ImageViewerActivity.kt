@@ -17,7 +17,6 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.google.common.eventbus.Subscribe
 import java.text.MessageFormat
-import java.util.WeakHashMap
 
 class ImageViewerActivity : AppCompatActivity() {
 
@@ -168,21 +167,9 @@ class ImageViewerActivity : AppCompatActivity() {
 
     private inner class ScreenSlidePagerAdapter internal constructor(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
 
-        private val views = WeakHashMap<String, ImageSlidePagerFragment>()
-
-        /**
-         * Fragments are created once, up front, one per distinct URL.
-         */
-        init {
-            for (image in images!!) {
-                views[image] = ImageSlidePagerFragment.create(image)
-            }
-        }
-
-
         override fun getItem(position: Int): Fragment? {
             val image = images!![position]
-            return views[image]
+            return ImageSlidePagerFragment.create(image)
         }
 
         override fun setPrimaryItem(container: ViewGroup, position: Int, `object`: Any) {
@@ -191,10 +178,7 @@ class ImageViewerActivity : AppCompatActivity() {
                 supportActionBar!!.title = MessageFormat.format(getString(R.string.image_viewer_count), position + 1, count)
             }
 
-            val view = views[selectedImage]
-            if (view != null) {
-                super.setPrimaryItem(container, position, view)
-            }
+            super.setPrimaryItem(container, position, `object`)
         }
 
         override fun getCount(): Int {
