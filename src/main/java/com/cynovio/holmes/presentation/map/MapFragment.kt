@@ -322,6 +322,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
     private fun addClusterOrMarkerToMap() {
         // Cleared so the camera bounds cover only the markers placed in this pass.
         taskLocations.clear()
+        markerLongLatMap.clear()
         if (taskMapFilter!!.isApplyMapFilter) {
             clusterManager!!.clearItems()
             filterTaskOnMap()
@@ -657,6 +658,10 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
                 // Only the first layout pass after each load moves the camera; later layouts do
                 // not reset a position the user has chosen.
                 refreshMap = false
+                val observer = mapView?.viewTreeObserver
+                if (observer != null && observer.isAlive) {
+                    observer.removeOnGlobalLayoutListener(this)
+                }
             }
         }
     }
