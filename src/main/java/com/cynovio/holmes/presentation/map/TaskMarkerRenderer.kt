@@ -41,7 +41,7 @@ class TaskMarkerRenderer(
             val size: Int = if (markers.size < MIN_CLUSTER_SIZE) markers.size else MIN_CLUSTER_SIZE
             for (cluster in clusters) {
                 for (item in cluster.items) {
-                    val marker: Marker = item.marker
+                    val marker: Marker = markerOf(item) ?: continue
                     if (markers.contains(marker)) {
                         marker.isVisible = cluster.items.size <= size
                     }
@@ -50,7 +50,15 @@ class TaskMarkerRenderer(
         }
     }
 
+    private fun markerOf(item: TaskMarkerItem): Marker? =
+        try { item.marker } catch (e: UninitializedPropertyAccessException) { null }
+
     fun addNewMarkerToMap(task: Task?, taskMarkerItem: TaskMarkerItem) {
+        markerOf(taskMarkerItem)?.let { old ->
+            old.remove()
+            markers.remove(old)
+            markerOptionsTaskMap.remove(old.id)
+        }
         val markerOptions: MarkerOptions = MarkerOptions().position(taskMarkerItem.position).icon(taskMarkerItem.itemMarker)
         val marker: Marker = map.addMarker(markerOptions)
         task?.let {
