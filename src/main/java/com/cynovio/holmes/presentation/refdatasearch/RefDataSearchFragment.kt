@@ -48,7 +48,7 @@ class RefDataSearchFragment : Fragment(), RefDataSearchContract.View {
             }
         })
 
-        // Overlay played while a search runs and released in closeLoadingScreen.
+        // Overlay played while a search runs and released in onDestroyView.
         this.refDataSearchLoadingAnimation = LottieLoadingAnimation(
                 activity!!,
                 "lego_loader.json",
@@ -89,9 +89,13 @@ class RefDataSearchFragment : Fragment(), RefDataSearchContract.View {
         // setContentView throws if the view still has a parent, hence the removal above.
         activity?.setContentView(refDataSearchView)
 
-        // The animation is stopped and released only after the results view is back in place.
+        // The animation is stopped only after the results view is back in place.
         refDataSearchLoadingAnimation?.stopAnimation()
+    }
+
+    override fun onDestroyView() {
         refDataSearchLoadingAnimation?.onDestroy()
+        super.onDestroyView()
     }
 
 }
