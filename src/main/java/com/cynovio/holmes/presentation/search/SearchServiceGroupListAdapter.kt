@@ -74,6 +74,8 @@ class SearchServiceGroupListAdapter (
         // Rows are not reused, so a FlipView's flipped state cannot carry over to a different
         // group after scrolling.
         recyclerViewHolder.setIsRecyclable(false)
+        if (currentlySelectedServiceGroup.isNotEmpty() && currentlySelectedServiceGroup == serviceGroup.name)
+            recyclerViewHolder.flipViewAvatar.flipSilently(true)
         recyclerViewHolder.flipViewAvatar.setOnFlippingListener(object: FlipView.OnFlippingListener{
             override fun onFlipped(flipView: FlipView?, checked: Boolean) {
                 if(checked)
