@@ -18,6 +18,7 @@ import com.cynovio.holmes.model.TaskListSortType
 import com.cynovio.holmes.util.ToastManager
 import java.text.SimpleDateFormat
 import java.util.ArrayList
+import java.util.Locale
 
 class SettingsFragment : Fragment(), SettingsContract.View {
 
@@ -82,7 +83,7 @@ class SettingsFragment : Fragment(), SettingsContract.View {
     return try {
       // The zone in the input is applied while parsing, and the output is written in the device's
       // default zone and locale without a zone marker, using a 24-hour clock.
-      val d = SimpleDateFormat("EEE MMM dd hh:mm:ss 'GMT'z yyyy").parse(date)
+      val d = SimpleDateFormat("EEE MMM dd HH:mm:ss 'GMT'z yyyy", Locale.US).parse(date)
       return SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy").format(d)
     } catch (ex: Exception) {
       Logger.w(TAG, "Error encountered while formatting last modified config date. ")
