@@ -65,10 +65,18 @@ class RemarksAdapter(private val context: Context) : RecyclerView.Adapter<Remark
         // Archives only show the archive icon and skip the image path.
         if (attachment.isArchive) {
             holder.archiveImageView.visibility = View.VISIBLE
+            holder.remarkImageView!!.setImageBitmap(null)
+            holder.remarkImageView!!.visibility = View.GONE
+            holder.statusContainer.visibility = View.GONE
+            holder.locationStatus.visibility = View.GONE
         } else {
+            holder.archiveImageView.visibility = View.GONE
             // The location indicator applies only to image attachments.
             if (attachment.isImage) {
                 loadLocationStatus(attachment, holder)
+            } else {
+                holder.statusContainer.visibility = View.GONE
+                holder.locationStatus.visibility = View.GONE
             }
 
             // Local attachments are read from the device and need a non-null mobileFileName.
