@@ -112,7 +112,9 @@ class RemarksPresenter(private val sessionPreferences: SessionValuesDataSource,
 				val remark = response?.responseValue
 				if (remark != null) {
 					this@RemarksPresenter.view.addRemark(remark)
-					this@RemarksPresenter.clearRemark()
+					if (this@RemarksPresenter.taskAttachment === attachment) {
+						this@RemarksPresenter.clearRemark()
+					}
 					// Marks the task as changed. It falls back to 0 if the task has been cleared
 					// since the request started.
 					this@RemarksPresenter.taskDetailSession.lastDirtyTaskId = this@RemarksPresenter.task?.mobileTaskId ?: 0
