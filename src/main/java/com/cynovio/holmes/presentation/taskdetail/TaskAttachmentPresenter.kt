@@ -177,9 +177,10 @@ class TaskAttachmentPresenter(private val intentFileResultHandlerView: IntentFil
                 Logger.w(AttachmentLocalDataSource.TAG, "Delete of private file failed, file location: $attachmentUri")
             }
         }
-        // The adapter's size total shrinks by the removed attachment's size, which frees budget
-        // for new media.
+        // The adapter's and the running size totals shrink by the removed attachment's size, which
+        // frees budget for new media.
         mediaGridAdapter.totalFileSize -= taskAttachment.fileSize
+        totalAttachmentsSize -= taskAttachment.fileSize
         isTaskAttachmentsUpdated = true
         // Emptiness is read after the adapter removal, so the empty view reflects the state after
         // deletion.
@@ -281,6 +282,7 @@ class TaskAttachmentPresenter(private val intentFileResultHandlerView: IntentFil
             }
         }
         urlStringAdapter.totalFileSize -= taskAttachment.fileSize
+        totalAttachmentsSize -= taskAttachment.fileSize
         isTaskAttachmentsUpdated = true
         val isDocumentAttachmentEmpty = urlStringAdapter.isEmpty
         if (task?.attachments != null) {
@@ -310,7 +312,11 @@ class TaskAttachmentPresenter(private val intentFileResultHandlerView: IntentFil
     }
 
     override fun onRequestRecordVideo() {
-        val requestPermissions = mutableListOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val requestPermissions = mutableListOf<String>()
+
+        if (!permissionProvider.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            requestPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        }
 
         if (!permissionProvider.hasPermission(Manifest.permission.RECORD_AUDIO)) {
             requestPermissions.add(Manifest.permission.RECORD_AUDIO)
@@ -364,8 +370,10 @@ class TaskAttachmentPresenter(private val intentFileResultHandlerView: IntentFil
 
     override fun reloadAttachments(taskAttachment: TaskAttachment) {
         val retrievedAttachment = task?.attachments?.firstOrNull { it.id == taskAttachment.id }
-        val retrievedAttachmentIndex = task?.attachments?.indexOf(retrievedAttachment)
-        task?.attachments?.toMutableList()?.set(retrievedAttachmentIndex!!, taskAttachment)
+        val retrievedAttachmentIndex = task?.attachments?.indexOf(retrievedAttachment) ?: -1
+        if (retrievedAttachmentIndex >= 0) {
+            task?.attachments = task?.attachments?.toMutableList()?.apply { set(retrievedAttachmentIndex, taskAttachment) }
+        }
         showAttachments()
     }
 
@@ -511,13 +519,9 @@ class TaskAttachmentPresenter(private val intentFileResultHandlerView: IntentFil
             fileUri = Uri.fromFile(file)
         }
 
-        // The limit check uses the length of fileAttachment.file. For example, a 20 MB limit, 18
+        // The limit check uses the length of file, resized for images. For example, a 20 MB limit, 18
         // MB already attached and a 3 MB file gives 21 MB, which is rejected.
-        if (totalAttachmentsSize + fileAttachment.file!!.length() > settingsDataSource.attachmentTotalMaxFileSize) {
-            // On rejection, the total is reduced by originalVideoFileSize when given, otherwise by
-            // the file length.
-            totalAttachmentsSize -= originalVideoFileSize ?: fileAttachment.file!!.length()
-
+        if (totalAttachmentsSize + file!!.length() > settingsDataSource.attachmentTotalMaxFileSize) {
             if (FileUtil.isVideoType(fileAttachment.mimeType)) {
                 intentFileResultHandlerView.showTotalFileSizeExceededAfterTranscode()
             } else {
@@ -525,7 +529,10 @@ class TaskAttachmentPresenter(private val intentFileResultHandlerView: IntentFil
             }
 
             // A rejected file is deleted from disk so it does not remain after the error.
-            FileUtil.deleteFile(fileAttachment.file)
+            FileUtil.deleteFile(fileAttachment.file!!)
+            if (file != fileAttachment.file) {
+                FileUtil.deleteFile(file)
+            }
         } else {
             try {
                 addAttachment(fileUri, fileAttachment.originalFilename,
