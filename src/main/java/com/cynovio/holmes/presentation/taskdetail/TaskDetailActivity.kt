@@ -115,6 +115,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskDetailContract.Navigator,
                         taskDetailPresenter.onVideoAttachmentDownload(internalLocation)
                     }
                 }
+                c.close()
             }
         }
     }
