@@ -199,11 +199,21 @@ class TaskListDefaultAdapter(private val title: String, val taskList: List<TaskL
             taskIdentifierColor = displayText.currentTextColor
             taskNumberColor = taskNumber.currentTextColor
 
-            // Every ViewHolder subscribes so that one ActionModeCancelEvent resets all visible
-            // rows.
-            EventBusFactory.getInstance()
-                    .getEventBus()
-                    .register(this)
+            // Every ViewHolder subscribes while attached so that one ActionModeCancelEvent resets
+            // all visible rows.
+            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    EventBusFactory.getInstance()
+                            .getEventBus()
+                            .register(this@ViewHolder)
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    EventBusFactory.getInstance()
+                            .getEventBus()
+                            .unregister(this@ViewHolder)
+                }
+            })
 
             val callback = ActionModeCallback()
 
@@ -346,6 +356,7 @@ class TaskListDefaultAdapter(private val title: String, val taskList: List<TaskL
             this.actionMode = actionMode
             // The action mode title is the number of selected tasks across all sections.
             actionMode.title = taskListPresenter.getSelectedList().size.toString()
+            menu.clear()
 
             if (taskScreen == null) throw NullPointerException()
 
