@@ -143,8 +143,9 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The view is inflated only once and kept in rootView, so a later onCreateView returns the
-        // same hierarchy. The adapter, listeners and decoration below are still set up again on
-        // every call.
+        // same hierarchy. The adapter and listeners below are still set up again on every call;
+        // the decoration is added only to a newly inflated view.
+        val isNewView = rootView == null
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_list_task, container, false)
         }
@@ -161,7 +162,9 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.itemAnimator = DefaultItemAnimator()
-        recyclerView.addItemDecoration(DividerItemDecoration(context!!, LinearLayoutManager.VERTICAL))
+        if (isNewView) {
+            recyclerView.addItemDecoration(DividerItemDecoration(context!!, LinearLayoutManager.VERTICAL))
+        }
         recyclerView.adapter = sectionAdapter
 
         swipeContainer = rootView!!.findViewById(R.id.swipe_to_refresh)
@@ -247,7 +250,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
         if (!isAdded) {
             return
         }
-        taskListEmptyView!!.visibility = View.VISIBLE
+        taskListEmptyView!!.visibility = View.GONE
     }
 
     override fun showLoadProgress(isRefreshing: Boolean) {
