@@ -422,7 +422,10 @@ class TaskListPresenter(
             }
 
             override fun onFailure(error: Exception) {
-
+                Logger.e(TAG, "Unable to validate the form fields of the selected tasks.", error)
+                view.showActionProgress(false)
+                EventBusFactory.getInstance().eventBus
+                        .post(object : TaskActionRequestFailureEvent {})
             }
         })
     }
