@@ -43,8 +43,8 @@ class RefDataSearchActivity : AppCompatActivity(), RefDataSearchContract.Navigat
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ref_data_search)
 
-        val refDataSearchFragment = RefDataSearchFragment()
-        ActivityUtils.addFragmentToActivity(supportFragmentManager, refDataSearchFragment, R.id.container_ref_data_search)
+        val refDataSearchFragment = supportFragmentManager.findFragmentById(R.id.container_ref_data_search) as? RefDataSearchFragment
+                ?: RefDataSearchFragment().also { ActivityUtils.addFragmentToActivity(supportFragmentManager, it, R.id.container_ref_data_search) }
 
         // The presenter registers itself on the fragment in its constructor. It must exist before
         // the fragment's view is created, where start() runs the first search.

@@ -75,9 +75,12 @@ class WebViewActivity : AppCompatActivity(), WebViewContract.Navigator {
         drawerDelegate.initializeDrawer(this, R.id.toolbar_webview, R.layout.activity_webview, id)
 
         // Create the fragment
-        view = WebViewFragment()
-        ActivityUtils.addFragmentToActivity(
-                supportFragmentManager, view as Fragment, R.id.webView_container)
+        view = supportFragmentManager.findFragmentById(R.id.webView_container) as? WebViewContract.View
+        if (view == null) {
+            view = WebViewFragment()
+            ActivityUtils.addFragmentToActivity(
+                    supportFragmentManager, view as Fragment, R.id.webView_container)
+        }
 
 
         // Either extra may be absent, so name and url can be null here.
