@@ -66,9 +66,8 @@ class CalculationManager private constructor() {
         if (templateFieldId == null) {
             return false
         }
-        // Matches when any stored id contains the given id as a substring, not only when they are
-        // equal.
-        val found = templateFieldIds.any { it.contains(templateFieldId) }
+        // Matches only when the given id is one of the stored ids.
+        val found = templateFieldIds.contains(templateFieldId)
         if (found) {
             // Every reference helper receives the value, including those whose formula does not
             // use this id.
