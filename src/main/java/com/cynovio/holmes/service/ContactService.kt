@@ -38,8 +38,14 @@ class ContactService : HolmesService() {
     fun updateContacts(contacts: List<UserContact>) {
         try {
             daoFactory?.userContactDao?.apply {
+                val previous = this.findAll()?.toList() ?: emptyList()
                 this.delete()
-                this.save(contacts)
+                try {
+                    this.save(contacts)
+                } catch (e: SQLException) {
+                    this.save(previous)
+                    throw e
+                }
             }
         } catch (e: SQLException) {
             Logger.e(TAG, e.messageOrClassname(), e)
