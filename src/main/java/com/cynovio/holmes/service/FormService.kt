@@ -21,7 +21,7 @@ class FormService : HolmesService() {
     fun getFormIdsByMobileTaskId(mobileTaskId: Int?): List<String> {
         try {
             // Map each form to its mobile id
-            return CollectionUtil.transform(daoFactory?.formDao?.findByMobileTaskId(mobileTaskId!!) as List<Form>,
+            return CollectionUtil.transform((daoFactory?.formDao?.findByMobileTaskId(mobileTaskId!!) as List<Form>?) ?: return emptyList(),
                 object : Transformer<String, Form> {
                     override fun transform(objectToTransform: Form): String? {
                         return objectToTransform.formMobileId.toString()
