@@ -89,9 +89,8 @@ class MessageService : HolmesService() {
                 val isRead = msg.read!!
                 if (!isRead) {
                     msg.read = true
-                    // Stored by deleting then re-saving the row; the first SQLException ends the
-                    // loop, so later messages keep their old flag.
-                    delete(msg)
+                    // Updated in place (createOrUpdate); the first SQLException ends the loop, so
+                    // later messages keep their old flag.
                     save(msg)
                 }
             }
