@@ -3,7 +3,6 @@ package com.cynovio.holmes.service
 import android.net.Uri
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.model.repo.Photo
-import java.io.File
 import java.sql.SQLException
 
 /**
@@ -37,17 +36,10 @@ class PhotoService : HolmesService() {
     }
 
     /**
-     * The name comes from the original uri path whether or not the rename succeeds, e.g.
-     * "/dcim/img_1.jpg" gives "img_1.jpg"; the uri must have a path.
+     * The name is the last segment of the uri path, e.g. "/dcim/img_1.jpg" gives "img_1.jpg";
+     * the uri must have a path.
      */
     fun getImageFileName(uri: Uri): String {
-        val file = File(uri.path)
-        val dstPath = "imageFile"
-        val newFile = File(dstPath)
-        val success = file.renameTo(newFile)
-        if (success) {
-            Logger.i(TAG, "File path successfully renamed.")
-        }
         val filePath = uri.path!!
         return filePath.substring(filePath.lastIndexOf("/") + 1)
 
