@@ -86,9 +86,11 @@ class HeartbeatService : Service() {
     private fun startAsForeground() {
         // Keep the device awake while the service runs.
         val pm = this.getSystemService(Context.POWER_SERVICE) as PowerManager
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, UserMonitoringService.TAG_DEVICE_EVENT_WAKELOCK)
-        // Acquired with no timeout, so the CPU stays awake until onDestroy releases the lock.
-        wakeLock!!.acquire()
+        if (wakeLock == null) {
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, UserMonitoringService.TAG_DEVICE_EVENT_WAKELOCK)
+            // Acquired with no timeout, so the CPU stays awake until onDestroy releases the lock.
+            wakeLock!!.acquire()
+        }
 
         val mBuilder = NotificationCompat.Builder(this,
                 getString(R.string.id_service_notification_channel))
@@ -109,6 +111,8 @@ class HeartbeatService : Service() {
 
     override fun onDestroy() {
         stopForeground(true)
+        timer?.cancel()
+        timer = null
         wakeLock?.release()
         // unregisterReceiver throws if the receiver was never registered, for example when the
         // service is destroyed before onStartCommand runs. The exception is ignored here.
