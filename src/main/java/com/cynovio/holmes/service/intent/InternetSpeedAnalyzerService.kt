@@ -128,6 +128,7 @@ class InternetSpeedAnalyzerService : JobIntentService() {
                         } catch (e: SocketException) {
                             Logger.i(TAG, "No internet connection. Network type: " + determineNetworkType())
                             broadcastSpeedTestResult(SpeedTestResult.NO_INTERNET)
+                            return
                         }
 
                     } finally {
@@ -160,6 +161,7 @@ class InternetSpeedAnalyzerService : JobIntentService() {
                 } else {
                     // A non-successful response is only logged, and no result is broadcast.
                     Logger.i(TAG, "Download of sample file failed. Network type: " + determineNetworkType())
+                    response?.close()
                 }
 
             }
