@@ -30,8 +30,7 @@ class MessagePollService : Service() {
         override fun onReceive(context: Context, intent: Intent) {
             Logger.i(TAG, "Logout broadcast received. Stopping Message Poll service.")
             stopSelf()
-            // onDestroy does not cancel the timer, so this call is what stops polling after
-            // logout.
+            // This call stops polling right after logout; onDestroy also cancels the timer.
             stopMessagePollingTimer()
         }
     }
@@ -64,6 +63,7 @@ class MessagePollService : Service() {
         try {
             this.unregisterReceiver(logoutReceiver)
         } catch (e: Exception) {}
+        stopMessagePollingTimer()
         super.onDestroy()
     }
 
@@ -94,8 +94,8 @@ class MessagePollService : Service() {
     companion object {
         internal const val TAG = "MessagePollService"
         /**
-         * Held in the companion object, so the timer is shared by all instances and outlives
-         * onDestroy. Only the logout receiver cancels it.
+         * Held in the companion object, so the timer is shared by all instances. It is
+         * cancelled by the logout receiver and in onDestroy.
          */
         var timer: Timer? = null
 
