@@ -62,7 +62,7 @@ class TaskUpdateService : TaskIntentService(TAG) {
             }
 
             // A task is valid only when validation reports no missing form fields.
-            it.isValid = isTaskValid(screenUrl, typeId, it)
+            screenUrl?.let { url -> it.isValid = isTaskValid(url, typeId, it) }
             useCaseHandler.execute(taskUpdateUseCase, UseCaseRequest(it), object : UseCaseCallback<UseCaseResponse<Task>> {
                 override fun onSuccess(response: UseCaseResponse<Task>?) {
                     val intent = Intent()
