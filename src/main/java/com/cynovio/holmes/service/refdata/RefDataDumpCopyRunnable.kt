@@ -42,8 +42,7 @@ class RefDataDumpCopyRunnable(private val dbPath: String, private val dbName: St
         if (!target.exists()) target.createNewFile()
 
         val stream = FileOutputStream(target)
-        stream.write(results)
-        stream.close()
+        stream.use { it.write(results) }
         Logger.i(TAG, "Done copying DB dump to $dbPath")
         return target
     }
@@ -55,11 +54,17 @@ class RefDataDumpCopyRunnable(private val dbPath: String, private val dbName: St
         // Open the written file, attach a new temp database keyed with password, export everything
         // into it, then detach.
         val db = SQLiteDatabase.openDatabase(dbFile.path, "", null, 0)
-        db.rawExecSQL("ATTACH DATABASE '" + tempFile.path + "' AS encrypted KEY '" + password + "';")
-        // sqlcipher_export copies the schema and data from main into the attached encrypted
-        // database.
-        db.rawExecSQL("SELECT sqlcipher_export('encrypted');")
-        db.rawExecSQL("DETACH DATABASE encrypted;")
+        try {
+            db.rawExecSQL("ATTACH DATABASE '" + tempFile.path + "' AS encrypted KEY '" + password + "';")
+            // sqlcipher_export copies the schema and data from main into the attached encrypted
+            // database.
+            db.rawExecSQL("SELECT sqlcipher_export('encrypted');")
+            db.rawExecSQL("DETACH DATABASE encrypted;")
+        } catch (e: Exception) {
+            db.close()
+            tempFile.delete()
+            throw e
+        }
         db.close()
 
         //move encrypted temp file to actual db file
