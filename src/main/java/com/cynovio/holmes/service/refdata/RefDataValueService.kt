@@ -124,7 +124,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract<RefDataValue
         var counter = 0
         try {
             for (refDataValue in findByColumnId(columnId, 0)) {
-                counter = refDataValueDao.delete(refDataValue)
+                counter += refDataValueDao.delete(refDataValue)
             }
         } catch (e: SQLException) {
             Logger.e(TAG, "Deleting RefDataValue ", e)
@@ -161,9 +161,9 @@ class RefDataValueService : HolmesService(), RefDataServiceContract<RefDataValue
                 refDataValues.addAll(refDataValueDao.findByColumnIdsRowIdsValue(refDataQuery.referenceField?.let { listOf(it) }, listRowIds, null, refDataQuery.limit.toLong()))
 
                 // The result is trimmed only for a positive limit; a limit of 0 or below returns
-                // everything. With limit 5 and 8 results, subList(0, 4) keeps the first 4.
+                // everything. With limit 5 and 8 results, subList(0, 5) keeps the first 5.
                 return if (refDataValues.size > refDataQuery.limit && refDataQuery.limit > 0) {
-                    refDataValues.toMutableList().subList(0, (refDataQuery.limit - 1).toInt())
+                    refDataValues.toMutableList().subList(0, refDataQuery.limit.toInt())
                 } else {
                     refDataValues.toMutableList()
                 }
@@ -192,7 +192,7 @@ class RefDataValueService : HolmesService(), RefDataServiceContract<RefDataValue
             refDataValues.addAll(refDataValueDao.findByColumnIdsRowIdsValue(refDataQuery.referenceField?.let { listOf(it) }, listRowIds, null, refDataQuery.limit.toLong()))
 
             return if (refDataValues.size > refDataQuery.limit && refDataQuery.limit > 0) {
-                refDataValues.toMutableList().subList(0, (refDataQuery.limit - 1).toInt())
+                refDataValues.toMutableList().subList(0, refDataQuery.limit.toInt())
             } else {
                 refDataValues.toMutableList()
             }
