@@ -113,11 +113,11 @@ object AlertManager {
     }
 
     /**
-     * Passes isOptions = false, so only a single OK button appears.
+     * Passes isOptions = true, so OK and Cancel buttons appear.
      */
     fun showOptionsDialog(context: Context, title: String, message: String, onOkButtonClickListener: DialogInterface.OnClickListener): AlertDialog {
 
-        return showDialog(context, title, message, onOkButtonClickListener, false)
+        return showDialog(context, title, message, onOkButtonClickListener, true)
     }
 
     fun showConfirmationDialog(context: Context, title: String, message: String,
