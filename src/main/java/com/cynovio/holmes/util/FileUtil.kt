@@ -9,6 +9,7 @@ import android.media.ExifInterface
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.text.TextUtils
 import android.webkit.MimeTypeMap
@@ -119,7 +120,7 @@ object FileUtil {
 
         var resizedFile: File? = null
         try {
-            val finalBitmap = getScaledBitmap(file, scale, isResizable)
+            val finalBitmap = getScaledBitmap(file, scale, isResizable) ?: return file
             resizedFile = getNewPrivateJpegFile(context)
             out = FileOutputStream(resizedFile)
             finalBitmap?.compress(Bitmap.CompressFormat.JPEG, MAX_COMPRESSION_QUALITY, out)
@@ -386,7 +387,7 @@ object FileUtil {
     fun getLocationFromImageUri(imageUri: Uri): LatLongGeolocation? {
         return try {
             val stream = streamFromUri(imageUri)
-            getLocationFromImageStream(stream)
+            stream.use { getLocationFromImageStream(it) }
         } catch (e: IOException) {
             Logger.w(TAG, "Cannot extract location from image [ $imageUri ]: ${e.message}")
             return null
@@ -442,7 +443,7 @@ object FileUtil {
             }
             val parcelFileDescriptor = LocationAwareApplication.context.contentResolver.openFileDescriptor(uri, "r")
             // Returns null when the resolver gives no descriptor or the scheme is unsupported.
-            parcelFileDescriptor?.let { return FileInputStream(it.fileDescriptor) }
+            parcelFileDescriptor?.let { return ParcelFileDescriptor.AutoCloseInputStream(it) }
         } catch (e: UnsupportedSchemeException) {
             Logger.w(TAG, "Unsupported uri: $uri")
         }
