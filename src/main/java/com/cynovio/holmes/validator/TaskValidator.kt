@@ -94,9 +94,8 @@ class TaskValidator(
         // Throws if the task has no service type id.
         val serviceType = getServiceTypeService().getServiceTypeById(task.serviceTypeId!!)
 
-        // This tests the result's stored invalid fields, which come from the first failing task,
-        // not from this task's own list.
-        if (serviceType != null && !serviceType.submissionMandatoryCheckEnabled && serviceType.isAllowSubmissionWithMissingFieldsEnabled && taskValidationResult.formFieldsWithErrors.isEmpty()) {
+        // This tests this task's own invalid fields.
+        if (serviceType != null && !serviceType.submissionMandatoryCheckEnabled && serviceType.isAllowSubmissionWithMissingFieldsEnabled && !hasFormFieldError) {
 
             transformer.convertTasksToTaskListItems(Arrays.asList(task), object : UseCaseCallback<UseCaseResponse<List<TaskListItemViewModel>>> {
                 override fun onSuccess(response: UseCaseResponse<List<TaskListItemViewModel>>?) {
