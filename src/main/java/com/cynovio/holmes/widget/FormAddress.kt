@@ -80,15 +80,16 @@ class FormAddress(context: Context, formField: Field,
     }
 
     /**
-     * Replaces address with the parsed value. When parsing yields null, the EditTexts and summary
-     * keep their previous content. If listeners are already bound, each setText below fires
+     * Replaces address with the parsed value. When parsing yields null, address, the EditTexts and
+     * summary keep their previous content. If listeners are already bound, each setText below fires
      * afterTextChanged, which writes the same trimmed text back and pushes an update.
      */
     private fun applyValue(value: String?) {
-        address = GsonUtil.fromJson(value, Address::class.java)
-        if (address == null) {
+        val parsed: Address? = GsonUtil.fromJson(value, Address::class.java)
+        if (parsed == null) {
             return
         }
+        address = parsed
         unitLotNo.setText(StringUtils.trim(address!!.unitLotNo))
         bldgName.setText(StringUtils.trim(address!!.buildingName))
         street.setText(StringUtils.trim(address!!.street))
