@@ -19,6 +19,7 @@ class FormCheckBoxGroup(context: Context, formField: Field, required: Boolean, h
   private var requiredText: TextView? = null
 
   init {
+    this.required = required
     init()
   }
 

@@ -72,6 +72,7 @@ class FormPhoto(context: Context, field: Field, required: Boolean, headerId: Int
         }
 
     init {
+        this.required = required
         init()
         // The value to compare edits against is mobileValue when it is non-null, and value
         // otherwise.

@@ -42,6 +42,7 @@ class FormRadioButton(context: Context, field: Field, required: Boolean, headerI
         set(value) = manageSelectedRadion(value)
 
     init{
+        this.required = required
         init()
     }
     /**

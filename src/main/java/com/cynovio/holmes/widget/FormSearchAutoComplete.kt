@@ -79,6 +79,7 @@ class   FormSearchAutoComplete(context: Context, val field: Field, required: Boo
    private var isSetManually = false
 
    init {
+      this.required = required
       init()
    }
 

@@ -51,6 +51,7 @@ class FormSignature : FormWidget {
 
     constructor(context: Context, formField: Field, required: Boolean, headerId: Int) : super(context, formField, R.layout.widget_form_signature, headerId) {
         this.photoService = PhotoService()
+        this.required = required
         // init must run first because initRequiredField writes to requiredText, which init looks
         // up.
         init()
