@@ -225,8 +225,8 @@ class FormDateTime(context: Context,
                 return if (!TextUtils.isEmpty(dateTime)) {
                     val field = dateTime.split(DateTimeUtil.DATE_TIME_TOKEN_SEPARATOR.toRegex()).dropLastWhile{ it.isEmpty() }.toTypedArray()
                     val dt = DateTime()
-                    dt.date = field[0]
-                    dt.time = field[1]
+                    dt.date = field.getOrElse(0) { HolmesPreferences.EMPTY_STRING }
+                    dt.time = field.getOrElse(1) { HolmesPreferences.EMPTY_STRING }
 
                     dt
                 } else {
