@@ -46,9 +46,9 @@ open class FormEditText(context: Context, formField: Field, widgetLayoutId: Int,
 
         override fun afterTextChanged(editable: Editable) {
             updateFieldValue(StringUtils.trim(editable.toString()))
-            // Uses the untrimmed length, so text of only spaces hides the missing-field indicator
-            // even though the stored field value is trimmed.
-            toggleMissingFieldIndicatorDisplay(editable.toString().length == 0)
+            // Uses the trimmed length, so text of only spaces counts as missing, matching the
+            // stored field value.
+            toggleMissingFieldIndicatorDisplay(TextUtils.isEmpty(StringUtils.trim(editable.toString())))
             initRequiredField()
         }
     }
@@ -75,7 +75,7 @@ open class FormEditText(context: Context, formField: Field, widgetLayoutId: Int,
     override var value: String?
         get() = StringUtils.trim(input?.text.toString())
         set(value) {
-            if (TextUtils.equals(formField.value, input?.text.toString())) {
+            if (TextUtils.equals(value, input?.text.toString())) {
                 return
             }
             if (input != null) {
