@@ -221,6 +221,7 @@ class FormMobileNoWithOTP(context: Context, formField: Field,
                 // Replaces the dialog's default button handler, so a wrong OTP leaves the dialog
                 // open. The listener is attached here because the buttons can only be fetched once
                 // the dialog is showing.
+                mobileNumberOtpDialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = !mobileNumberOtpTxt?.text.isNullOrEmpty()
                 mobileNumberOtpDialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         validateOtp()
@@ -433,6 +434,7 @@ class FormMobileNoWithOTP(context: Context, formField: Field,
                                 // sets the countdown.
                                 setLabelOtpTimer(settingsPreferences.otpTimeStepInMillis)
                                 mobileNumberOtpDialog?.show()
+                                mobileNumberOtpOfflineDialog?.dismiss()
                             } else {
                                 Logger.i(TAG, "User opt to request TOTP through SMS using this device.")
 
