@@ -50,10 +50,8 @@ class FormNumber(context: Context, formField: Field, required: Boolean, headerId
     override var value: String?
         get() =input?.getText().toString().trim()
         set(value) {
-            val previousValue = formField.value
-            // The input text is replaced only when it differs from the value already stored on the
-            // field.
-            if (!TextUtils.equals(previousValue, input?.getText().toString())) {
+            // The input text is replaced only when it differs from the new value.
+            if (!TextUtils.equals(value, input?.getText().toString())) {
                 input?.setText(StringUtils.trim(value))
             }
         }
@@ -130,11 +128,11 @@ class FormNumber(context: Context, formField: Field, required: Boolean, headerId
      * Called when the user has finished typing the input
      */
     private fun onEndEditing() {
-        // Reset first, so the next focus loss does not repost without a new edit.
-        hasChangedValue = false
         // Writes the normalised stored value back into the input. For example, "1.5" becomes
         // "1.50" with 2 decimal places.
         modifyInputProgrammaticallyIfNotEmpty()
+        // Reset after the rewrite, so the next focus loss does not repost without a new edit.
+        hasChangedValue = false
         // Posts the input text after the rewrite, so it carries the normalised value.
         postValueChangeEvent()
     }
