@@ -157,10 +157,10 @@ class FormPhoto(context: Context, field: Field, required: Boolean, headerId: Int
 
             if (null != taa) {
                 val showLocationDetails = TaskAttachmentUtil.isAttachmentLocationAvailable(taa)
-                val photoDetails = imageViewFormPhoto?.findViewById<LinearLayout>(R.id.status_container)
+                val photoDetails = layout.findViewById<LinearLayout>(R.id.status_container)
                 photoDetails?.visibility = if (showLocationDetails) View.VISIBLE else View.GONE
 
-                val locationAvailable = imageViewFormPhoto?.findViewById<ImageView>(R.id.location_status)
+                val locationAvailable = layout.findViewById<ImageView>(R.id.location_status)
                 locationAvailable?.visibility = if (showLocationDetails) View.VISIBLE else View.GONE
             }
             // if form field is loaded from DB view the Attachment objects ID from the server to load image using http get
