@@ -345,17 +345,20 @@ class   FormSearchAutoComplete(context: Context, val field: Field, required: Boo
       override fun performFiltering(constraint: CharSequence): FilterResults {
          val filterResults = FilterResults()
 
-         // If user can edit the component and the value has not been selected
-         // by user or set manually then trigger a search
-         if (searchText.isEnabled && !isItemClicked && !isSetManually) {
-            searchValue(constraint)
-         }
+         val constraintText = constraint.toString()
+         TaskQueue.main {
+            // If user can edit the component and the value has not been selected
+            // by user or set manually then trigger a search
+            if (searchText.isEnabled && !isItemClicked && !isSetManually) {
+               searchValue(constraintText)
+            }
 
-         // Reset the state
-         isSetManually = false
-         // Both flags are reset on every pass, so a selection or programmatic value suppresses
-         // only the one search caused by its own setText.
-         isItemClicked = false
+            // Reset the state
+            isSetManually = false
+            // Both flags are reset on every pass, so a selection or programmatic value suppresses
+            // only the one search caused by its own setText.
+            isItemClicked = false
+         }
 
          return filterResults
       }
