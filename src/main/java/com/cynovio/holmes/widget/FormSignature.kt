@@ -244,10 +244,10 @@ class FormSignature : FormWidget {
         val isFieldAboveForm = lt > LockFieldType.FORM.intValue
 
         // clear a filled locking field when the removed lock covers its header or form,
-        // or whenever either lock type is above FORM
+        // or when either lock type is above FORM
         if (isLocked && LockFieldType.fromInt(lt).isLocking && flt.isLocking
-                && (isSameRepeatableHeader || isSameForm && (isFieldAboveHeader || isRemovedAboveHeader))
-                || isFieldAboveForm || isRemovedAboveForm) {
+                && ((isSameRepeatableHeader || isSameForm && (isFieldAboveHeader || isRemovedAboveHeader))
+                || isFieldAboveForm || isRemovedAboveForm)) {
             clearSignature()
             updateTakeSignatureButtonVisibility()
             updateLabelTextVisibility()
