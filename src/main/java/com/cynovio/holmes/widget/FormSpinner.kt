@@ -30,6 +30,7 @@ internal class FormSpinner(context: Context, formField: Field, required: Boolean
         }
 
     init {
+        this.required = required
         init()
     }
 
