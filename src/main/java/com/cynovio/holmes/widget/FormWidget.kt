@@ -200,7 +200,7 @@ abstract class FormWidget(
             // A screen-level disable wins. Lock changes never re-enable or re-disable the field.
             return
         }
-        setFormFieldEnabled(!isLocked)
+        setFormFieldEnabled(!isLocked && isEditable)
     }
 
     /**
