@@ -121,9 +121,9 @@ class TimeDialog(private val context: Context, private val time: EditText, optio
             }
         })
 
-        // This overrides the preset from the field, so the picker opens at the device's current
-        // local time.
-        val instance = Calendar.getInstance()
+        // An empty field opens the picker at the device's current local time; otherwise the
+        // preset from the field is kept.
+        val instance = if (TextUtils.isEmpty(time.text.toString())) Calendar.getInstance() else calendar
 
         timePickerDialog.updateTime(instance.get(Calendar.HOUR_OF_DAY),
                 instance.get(Calendar.MINUTE))
