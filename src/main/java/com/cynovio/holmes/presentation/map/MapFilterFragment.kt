@@ -170,7 +170,7 @@ class MapFilterFragment : BaseFragment() {
     }
 
     private inner class ServiceTypeSpinnerListener : AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, id: Long) {
+        override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, id: Long) {
             taskMapFilter!!.serviceType = adapterView.getItemAtPosition(i).toString()
         }
 
@@ -179,7 +179,7 @@ class MapFilterFragment : BaseFragment() {
     }
 
     private inner class CitySpinnerListener : AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, id: Long) {
+        override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, id: Long) {
             taskMapFilter!!.city = adapterView.getItemAtPosition(i).toString()
         }
 
@@ -188,7 +188,7 @@ class MapFilterFragment : BaseFragment() {
     }
 
     private inner class ProvinceSpinnerListener : AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, id: Long) {
+        override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, id: Long) {
             taskMapFilter!!.province = adapterView.getItemAtPosition(i).toString()
         }
 
@@ -197,7 +197,7 @@ class MapFilterFragment : BaseFragment() {
     }
 
     private inner class ZipCodeSpinnerListener : AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, id: Long) {
+        override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, id: Long) {
             taskMapFilter!!.zipCode = adapterView.getItemAtPosition(i).toString()
         }
 

@@ -59,7 +59,7 @@ class ServiceGroupFilterAdapter(context: Context, resource: Int, items: List<Tas
          * Does nothing when no callback is set. A position outside the list throws
          * IndexOutOfBoundsException.
          */
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, l: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, l: Long) {
             if (onItemSelectedCallback != null) {
                 onItemSelectedCallback!!.accept(items[position])
             }

@@ -12,7 +12,7 @@ class ItemSelectedListener(private val callback: ItemChangeCallback) : AdapterVi
     /**
      * Forwards only the position; parent, view and id are dropped.
      */
-    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         callback.setValue(position)
     }
 
