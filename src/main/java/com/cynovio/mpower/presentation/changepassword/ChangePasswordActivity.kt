@@ -338,16 +338,19 @@ class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseRe
 
     @Override
     override fun onSuccess(response: UseCaseResponse<AuthSetup>?) {
-        // Clickability is restored even when the response carries no policy. The validator and
+        // Clickability is restored only when the response carries a policy. The validator and
         // hints are only built when a policy is present.
-        changePasswordButton!!.isClickable = true
-        changePasswordButton!!.alpha = 1f
         passwordPolicy = response?.responseValue
         if (passwordPolicy != null) {
+            changePasswordButton!!.isClickable = true
+            changePasswordButton!!.alpha = 1f
             passwordValidatorUtil = PasswordValidator(this, passwordPolicy!!)
             // Evaluates the current text right away so the button state reflects the policy before
             // the user types.
             generatePasswordPolicyHint(newPassword!!.text.toString())
+        } else {
+            changePasswordButton!!.alpha = 0.5f
+            changePasswordButton!!.isClickable = false
         }
     }
 
