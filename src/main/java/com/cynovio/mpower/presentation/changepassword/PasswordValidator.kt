@@ -37,7 +37,7 @@ class PasswordValidator(
         if (!TextUtils.isEmpty(password)) {
             val upperCasePattern = complexityBuilder.buildUpperCaseCharPattern(passwordPolicy.passwordMinimumUpperCase)
             // matches() must cover the whole password, not just find a substring.
-            return Regex(upperCasePattern).matches(password)
+            return upperCasePattern.isEmpty() || Regex(upperCasePattern).matches(password)
         }
         return false
     }
@@ -45,7 +45,7 @@ class PasswordValidator(
     fun isMinimumLowerCaseSatisfied(password: String): Boolean {
         if (!TextUtils.isEmpty(password)) {
             val regexLowerCase = complexityBuilder.buildLowerCaseCharPattern(passwordPolicy.passwordMinimumLowerCase)
-            return Regex(regexLowerCase).matches(password)
+            return regexLowerCase.isEmpty() || Regex(regexLowerCase).matches(password)
         }
         return false
     }
@@ -53,7 +53,7 @@ class PasswordValidator(
     fun isMinimumNumericSatisfied(password: String): Boolean {
         if (!TextUtils.isEmpty(password)) {
             val numericCharPattern = complexityBuilder.buildNumericCharPattern(passwordPolicy.passwordMinimumNumericCharacters)
-            return Regex(numericCharPattern).matches(password)
+            return numericCharPattern.isEmpty() || Regex(numericCharPattern).matches(password)
         }
         return false
     }
@@ -61,7 +61,7 @@ class PasswordValidator(
     fun isMinimumSpecialCharSatisfied(password: String): Boolean {
         if (!TextUtils.isEmpty(password)) {
             val specialCharPattern = complexityBuilder.buildSpecialCharRegExPattern(passwordPolicy.passwordMinimumSpecialCharacters)
-            return Regex(specialCharPattern).matches(password)
+            return specialCharPattern.isEmpty() || Regex(specialCharPattern).matches(password)
         }
         return false
     }
