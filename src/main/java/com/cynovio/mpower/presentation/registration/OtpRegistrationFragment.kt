@@ -191,7 +191,7 @@ class OtpRegistrationFragment() : BaseFragment() {
     @Subscribe
     fun onRegistrationFailedEvent(event: OTPRequestFailedEvent) {
         if (!isAdded) return
-        Logger.i(TAG, "OTP request failed. Cause: " + event.msg!!)
+        Logger.i(TAG, "OTP request failed. Cause: " + event.msg)
         showProgress(false)
         // Clears the request id of the failed OTP request, so a later submit does not send that
         // id.
