@@ -30,6 +30,8 @@ class SplashScreenActivity : GestureActivity() {
 
     private var remoteConfigDataSource: RemoteConfigDataSource? = null
 
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
@@ -78,6 +80,11 @@ class SplashScreenActivity : GestureActivity() {
 
     }
 
+    override fun onPause() {
+        handler.removeCallbacksAndMessages(null)
+        super.onPause()
+    }
+
     private fun showPreReleaseMessage() {
         loadingIndicatorContainer.visibility = View.GONE
         optInContainer.visibility = View.VISIBLE
@@ -92,7 +99,7 @@ class SplashScreenActivity : GestureActivity() {
             // With OTP on and no device id, registration opens after 1500 ms. Otherwise login
             // opens at once.
             if (TextUtils.isEmpty(sessionPreferences.deviceId)) {
-                val handler = Handler()
+                handler.removeCallbacksAndMessages(null)
                 handler.postDelayed({
                     startActivity(RegistrationActivity.getDefaultIntent(context))
                 }, 1500)
