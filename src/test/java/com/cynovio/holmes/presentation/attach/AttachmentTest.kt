@@ -187,6 +187,9 @@ class AttachmentTest {
     // The tenant allows 50 MB of attachments per task in total.
     val big = File(dir, "big.pdf").also { RandomAccessFile(it, "rw").use { f -> f.setLength(52_428_801) } }
     assertTrue(pick(detail, big).contains("The attachments are too large in total."))
+    // A refused file leaves the running total as it was, so a second one of that size is refused too.
+    val big2 = File(dir, "big2.pdf").also { RandomAccessFile(it, "rw").use { f -> f.setLength(52_428_801) } }
+    assertTrue(pick(detail, big2).contains("The attachments are too large in total."))
     assertEquals(listOf("manual.pdf"), attachments(detail).map { it.fileName })
   }
 

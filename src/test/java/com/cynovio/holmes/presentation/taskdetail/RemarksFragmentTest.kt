@@ -13,6 +13,7 @@ import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.AppRunner
 import com.cynovio.mpower.TenantServerRule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -50,5 +51,7 @@ class RemarksFragmentTest {
     AppRunner.follow(detail, 10)
     val sent = server.taskActions.single().getAsJsonObject("task").getAsJsonArray("remarks")
     assertEquals("Customer not home", sent.single().asJsonObject.get("message").asString)
+    // Dates go out as ISO 8601, with no space before the offset.
+    assertFalse(sent.single().asJsonObject.get("timestamp").asString.contains(" "))
   }
 }
