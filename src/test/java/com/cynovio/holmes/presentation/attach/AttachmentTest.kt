@@ -16,6 +16,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.MotionEvent
+import android.view.View
 import android.view.Window
 import android.support.v7.widget.Toolbar
 import android.widget.AbsListView
@@ -29,6 +30,7 @@ import com.cynovio.mpower.AppRunner
 import com.cynovio.mpower.TenantServerRule
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -80,17 +82,8 @@ class AttachmentTest {
     assertEquals(TaskDetailActivity::class.java, detail.javaClass)
 
     detail.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(R.id.menuItem_taskDetail_photoCapture))
-    val camera = shadowOf(detail).nextStartedActivityForResult
-    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
-    val photo = File(RuntimeEnvironment.getApplication().filesDir, "shot.jpg")
-    photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-    val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-    // The camera app writes the picture to the file behind the content URI it was given.
+    val photo = takePhoto(detail)
     val app = RuntimeEnvironment.getApplication()
-    listOfNotNull(app.filesDir, app.getExternalFilesDir(null), app.cacheDir).flatMap { it.walk().toList() }
-        .first { it.isFile && it.name == output.lastPathSegment }.writeBytes(photo.readBytes())
-    shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
-    AppRunner.follow(detail, 2)
 
     // Tapping the photo opens it in the image viewer.
     val thumbnail = AppRunner.views(detail.window.decorView).filterIsInstance<ImageWithBottomOverlayView>().single().imageView!!
@@ -122,6 +115,35 @@ class AttachmentTest {
   }
 
   /** Picks a file in the device's file picker and returns the texts the task screen then shows. */
+  /** The camera app the detail screen started takes a picture and returns; gives the picture it wrote. */
+  private fun takePhoto(detail: Activity): File {
+    val camera = shadowOf(detail).nextStartedActivityForResult
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+    val photo = File(RuntimeEnvironment.getApplication().filesDir, "shot.jpg")
+    photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+    // The camera app writes the picture to the file behind the content URI it was given.
+    val app = RuntimeEnvironment.getApplication()
+    listOfNotNull(app.filesDir, app.getExternalFilesDir(null), app.cacheDir).flatMap { it.walk().toList() }
+        .first { it.isFile && it.name == output.lastPathSegment }.writeBytes(photo.readBytes())
+    shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+    AppRunner.follow(detail, 2)
+    return photo
+  }
+
+  @Test
+  fun remarkPhotoIsKeptAndPreviewed() {
+    installDeviceApps()
+    val detail = AppRunner.openDownloadedTask(server, "FS-0001")
+    detail.findViewById<Toolbar>(R.id.toolbar_taskDetail).menu.performIdentifierAction(R.id.menuItem_taskDetail_remarks, 0)
+    AppRunner.follow(detail, 1)
+    detail.findViewById<View>(R.id.btn_remarks_take_photo).performClick()
+    takePhoto(detail)
+    // The resized picture stays where it was written, so the remark's preview shows it.
+    val preview = detail.findViewById<ImageWithBottomOverlayView>(R.id.remarksPreview_image_with_bottom_overlay)
+    assertNotNull(preview.imageView!!.drawable)
+  }
+
   private fun pick(detail: Activity, file: File): List<String> {
     detail.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, RoboMenuItem(R.id.menuItem_taskDetail_browseFile))
     val picker = shadowOf(detail).nextStartedActivityForResult
