@@ -63,7 +63,7 @@ object Injection {
     fun provideLogoutUseCase(context: Context): LogoutUseCase? {
         // The per-agent DAO factory is keyed by agent id, so it is only built once an agent id is
         // stored in the session.
-        val localPhDribleBaseFactory = InjectionCore.provideSessionValuesDataSource().agentId?.let {
+        val daoFactory = InjectionCore.provideSessionValuesDataSource().agentId?.let {
             OrmLiteDaoFactory.getInstance(context,
                 it
             )
@@ -75,10 +75,10 @@ object Injection {
 
         // The auth factory is not checked here; only the agent factory and the two task sources
         // can make this return null.
-        return if (localPhDribleBaseFactory == null || taskDataSource == null || taskActionUpdateDetailDataSource == null) {
+        return if (daoFactory == null || taskDataSource == null || taskActionUpdateDetailDataSource == null) {
             null
         } else LogoutUseCase(
-            localPhDribleBaseFactory,
+            daoFactory,
             authLocalFactory,
             TaskSaveService(),
             taskDataSource,

@@ -33,14 +33,14 @@ class SettingsActivity : AppCompatActivity(),
         super.setContentView(R.layout.activity_settings)
 
         val handler = InjectionCore.provideUseCaseHandler()
-        val gatsuc = InjectionCore.provideAllTaskScreenUseCase()
-        val gaumuc = InjectionCore.provideGetAllUnreadMessageUseCase(this)
-        val gawvuc = InjectionCore.provideGetAllWebViewUseCase()
-        val sds = SessionLocalDataSource.getInstance()
+        val getAllTaskScreenUseCase = InjectionCore.provideAllTaskScreenUseCase()
+        val getAllUnreadMessagesUseCase = InjectionCore.provideGetAllUnreadMessageUseCase(this)
+        val getAllWebViewUseCase = InjectionCore.provideGetAllWebViewUseCase()
+        val sessionPreferences = SessionLocalDataSource.getInstance()
 
         // This drawer has its own handler instance. The presenter below asks InjectionCore for
         // another one.
-        drawerDelegate = DrawerDelegate(handler, gatsuc, gaumuc, gawvuc, sds)
+        drawerDelegate = DrawerDelegate(handler, getAllTaskScreenUseCase, getAllUnreadMessagesUseCase, getAllWebViewUseCase, sessionPreferences)
         drawerDelegate?.initializeDrawer(this, R.id.toolbar_settings, R.layout.activity_settings, R.id.nav_settings)
 
         val settingsFragment: Fragment = SettingsFragment()

@@ -72,15 +72,15 @@ class InternetSpeedAnalyzerService : JobIntentService() {
      * @return the name of the type of network the user is currently on.
      */
     private fun determineNetworkType(): String {
-        val comman = this.applicationContext
+        val connectivityManager = this.applicationContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val i = comman.activeNetworkInfo
+        val networkInfo = connectivityManager.activeNetworkInfo
 
-        return if (i != null && i.type == ConnectivityManager.TYPE_WIFI) {
+        return if (networkInfo != null && networkInfo.type == ConnectivityManager.TYPE_WIFI) {
             "WIFI"
-        } else if (i != null && i.type == ConnectivityManager.TYPE_MOBILE) {
+        } else if (networkInfo != null && networkInfo.type == ConnectivityManager.TYPE_MOBILE) {
             // For mobile connections, the subtype name is returned instead of a fixed label.
-            i.subtypeName
+            networkInfo.subtypeName
         } else {
             "Unknown"
         }
