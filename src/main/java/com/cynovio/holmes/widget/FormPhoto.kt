@@ -216,9 +216,9 @@ class FormPhoto(context: Context, field: Field, required: Boolean, headerId: Int
         // Either mobileValue or value being non-empty counts as having a photo. This is the same
         // test as in updateTakePhotoButtonVisibility, so the label and the take button are always
         // opposite.
-        val isVisible = !TextUtils.isEmpty(formField.mobileValue) || !TextUtils.isEmpty(formField.value)
+        val hasPhoto = !TextUtils.isEmpty(formField.mobileValue) || !TextUtils.isEmpty(formField.value)
 
-        labelText?.visibility = if (isVisible) View.VISIBLE else View.GONE
+        labelText?.visibility = if (hasPhoto) View.VISIBLE else View.GONE
     }
 
     private fun updateAdditionalPhotoDetails() {
@@ -236,9 +236,9 @@ class FormPhoto(context: Context, field: Field, required: Boolean, headerId: Int
     internal fun updateTakePhotoButtonVisibility() {
         // Hidden whenever a photo exists, so a second photo can't be taken until the current one
         // is deleted.
-        val isVisible = !TextUtils.isEmpty(formField.mobileValue) || !TextUtils.isEmpty(formField.value)
+        val hasPhoto = !TextUtils.isEmpty(formField.mobileValue) || !TextUtils.isEmpty(formField.value)
 
-        takePhotoButton?.visibility = if (isVisible) View.GONE else View.VISIBLE
+        takePhotoButton?.visibility = if (hasPhoto) View.GONE else View.VISIBLE
     }
 
     /**

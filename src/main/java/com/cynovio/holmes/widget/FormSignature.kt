@@ -139,16 +139,16 @@ class FormSignature : FormWidget {
      */
     private fun updateTakeSignatureButtonVisibility() {
         val f = formField
-        val isVisible =
+        val hasSignature =
                 !TextUtils.isEmpty(f.mobileValue) || !TextUtils.isEmpty(f.value)
-        takeSignatureButton?.visibility = if (isVisible) View.GONE else View.VISIBLE
+        takeSignatureButton?.visibility = if (hasSignature) View.GONE else View.VISIBLE
     }
 
     private fun updateLabelTextVisibility() {
         val f = formField
-        val isVisible =
+        val hasSignature =
                 !TextUtils.isEmpty(f.mobileValue) || !TextUtils.isEmpty(f.value)
-        labelText?.visibility = if (isVisible) View.VISIBLE else View.GONE
+        labelText?.visibility = if (hasSignature) View.VISIBLE else View.GONE
     }
 
     private fun updateAdditionalSignatureDetails() {
@@ -229,7 +229,7 @@ class FormSignature : FormWidget {
         val fl = lockRemovedEvent.formLock
         val flt = fl.lockFieldType
         val field = formField as FormField
-        val isLocked = !TextUtils.isEmpty(field.mobileValue) || !TextUtils.isEmpty(field.value)
+        val hasSignature = !TextUtils.isEmpty(field.mobileValue) || !TextUtils.isEmpty(field.value)
         val lt = field.lockFieldType
 
         val isSameRepeatableHeader = headerId == fl.headerId
@@ -245,7 +245,7 @@ class FormSignature : FormWidget {
 
         // clear a filled locking field when the removed lock covers its header or form,
         // or when either lock type is above FORM
-        if (isLocked && LockFieldType.fromInt(lt).isLocking && flt.isLocking
+        if (hasSignature && LockFieldType.fromInt(lt).isLocking && flt.isLocking
                 && ((isSameRepeatableHeader || isSameForm && (isFieldAboveHeader || isRemovedAboveHeader))
                 || isFieldAboveForm || isRemovedAboveForm)) {
             clearSignature()

@@ -11,7 +11,7 @@ import java.sql.SQLException
  * Geolocation records through an ORMLite Dao keyed by Int.
  */
 class AgentGeolocationOrmliteDao(
-        private val agentDao: Dao<AgentGeolocationEntity, Int>) : AgentGeolocationDao {
+        private val geolocationDao: Dao<AgentGeolocationEntity, Int>) : AgentGeolocationDao {
 
     @Throws(SQLException::class, DataNotFoundException::class)
     override fun get(id: Int): AgentGeolocationEntity {
@@ -26,13 +26,13 @@ class AgentGeolocationOrmliteDao(
     @Throws(SQLException::class)
     override fun findAll(): List<AgentGeolocationEntity> {
         // Loads every row at once; an empty table gives an empty list.
-        val list = this.agentDao.queryForAll()
+        val list = this.geolocationDao.queryForAll()
         return list
     }
 
     @Throws(SQLException::class)
     override fun create(src: AgentGeolocationEntity) {
-        this.agentDao.create(src)
+        this.geolocationDao.create(src)
     }
 
     @Throws(SQLException::class)
@@ -54,6 +54,6 @@ class AgentGeolocationOrmliteDao(
     @Throws(SQLException::class)
     override fun delete(id: Int): Int {
         // Returns the number of rows removed, 0 when no row has this id.
-        return this.agentDao.deleteById(id)
+        return this.geolocationDao.deleteById(id)
     }
 }
