@@ -71,8 +71,8 @@ class CalculationManager private constructor() {
         if (found) {
             // Every reference helper receives the value, including those whose formula does not
             // use this id.
-            for (ffdh in formFieldReferenceHelperMap.values) {
-                ffdh.updateFieldValue(templateFieldId, value)
+            for (fieldReference in formFieldReferenceHelperMap.values) {
+                fieldReference.updateFieldValue(templateFieldId, value)
             }
             return true
         }
@@ -109,17 +109,17 @@ class CalculationManager private constructor() {
     private fun initCalcValues(calcFormFields: List<FormFieldDomain>, fieldValuesMap: Map<String, String?>) {
         for (field in calcFormFields) {
             if (!TextUtils.isEmpty(field.equation)) {
-                val ffrh = FormFieldReference()
+                val fieldReference = FormFieldReference()
                 for (templateFieldId in field.getTemplateFieldIds()) {
                     //0 For any blank calculation item
                     val value = if (!TextUtils.isEmpty(fieldValuesMap[templateFieldId])) fieldValuesMap[templateFieldId] else "0"
-                    ffrh.updateFieldValue(templateFieldId, value)
+                    fieldReference.updateFieldValue(templateFieldId, value)
                 }
                 if (field.formField.templateFieldId != null) {
                     // Keyed by the calculation field's own id, which getVariables uses to find its
                     // inputs. Fields without an id are not stored, but the ids they reference are
                     // still tracked.
-                    formFieldReferenceHelperMap.put(field.formField.templateFieldId!!, ffrh)
+                    formFieldReferenceHelperMap.put(field.formField.templateFieldId!!, fieldReference)
                 }
                 templateFieldIds.addAll(field.getTemplateFieldIds())
             }

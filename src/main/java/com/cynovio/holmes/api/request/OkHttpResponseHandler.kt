@@ -22,7 +22,7 @@ class OkHttpResponseHandler {
 
         // Any failure is logged and yields null instead of being thrown. This covers a null
         // response or body and malformed JSON.
-        val response2 = try {
+        val result = try {
             // string() consumes the body, so a response can be handled only once.
             val jsonData = response?.body()!!.string()
 
@@ -36,12 +36,12 @@ class OkHttpResponseHandler {
         }
 
         Logger.d(TAG, "Parsed response in " + durationCalculator.end().formattedTime)
-        return response2
+        return result
     }
 
     @Throws(IllegalStateException::class, IOException::class)
     fun <C> handleListResponse(response: Response?, type: Type): List<C>? {
-        var response2: List<C>? = null
+        var result: List<C>? = null
         // Same contract as handleResponse. The type must be a full generic Type; a raw List class
         // loses the element type.
         try {
@@ -49,13 +49,13 @@ class OkHttpResponseHandler {
 
             val gson = GsonBuilder().registerTypeAdapter(Date::class.java, DateDeserializer()).create()
 
-            response2 = gson.fromJson<List<C>>(jsonData, type)
+            result = gson.fromJson<List<C>>(jsonData, type)
         } catch (e: Exception) {
             val message = MessageFormat.format("Error processing response with type = {0}: {1}", type.toString(), e.message)
             Logger.e(TAG, message, e)
         }
 
-        return response2
+        return result
     }
 
     companion object {

@@ -419,8 +419,8 @@ class TaskUploadUseCase(
         get() {
             val pendingTaskActionUpdateDetails = mutableListOf<TaskActionUpdateDetail>()
 
-            taskActionUpdateDetailDataSource.find(false, false, TaskActionUpdateDetailsCallback1(pendingTaskActionUpdateDetails))
-            taskActionUpdateDetailDataSource.find(true, false, TaskActionUpdateDetailsCallback2(pendingTaskActionUpdateDetails))
+            taskActionUpdateDetailDataSource.find(false, false, PendingTaskActionUpdateDetailsCallback(pendingTaskActionUpdateDetails))
+            taskActionUpdateDetailDataSource.find(true, false, FailedTaskActionUpdateDetailsCallback(pendingTaskActionUpdateDetails))
 
             return pendingTaskActionUpdateDetails
         }
@@ -539,7 +539,7 @@ class TaskUploadUseCase(
      * Collects results from the first query into the shared list. A failure is only logged, and
      * syncing goes on with whatever the other query returns.
      */
-    private inner class TaskActionUpdateDetailsCallback1(
+    private inner class PendingTaskActionUpdateDetailsCallback(
         private val pendingTaskActionUpdateDetails: MutableList<TaskActionUpdateDetail>
     ) : LoadDataCallback<List<TaskActionUpdateDetail>> {
 
@@ -556,7 +556,7 @@ class TaskUploadUseCase(
     /**
      * Collects results from the second query into the same shared list. A failure is only logged.
      */
-    private inner class TaskActionUpdateDetailsCallback2(
+    private inner class FailedTaskActionUpdateDetailsCallback(
         private val pendingTaskActionUpdateDetails: MutableList<TaskActionUpdateDetail>
     ) : LoadDataCallback<List<TaskActionUpdateDetail>> {
 
