@@ -29,7 +29,7 @@ class DataBaseManager
 private constructor(
     private val mContext: Context, private val mDbPrefix: String,
     password: String)
-    : OrmLiteSqliteOpenHelper(mContext, "$mDbPrefix-holmes.db", 3784,
+    : OrmLiteSqliteOpenHelper(mContext, "$mDbPrefix-holmes.db", OrmLiteDatabaseUpgradeHelper.DATABASE_VERSION,
         password, DatabaseHook),
         SqliteOpenHelper {
 

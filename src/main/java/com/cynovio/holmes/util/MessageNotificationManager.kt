@@ -16,6 +16,7 @@ import com.cynovio.holmes.presentation.chat.MessagingChatActivity
 import com.cynovio.holmes.presentation.chat.MessagingContactsActivity
 import com.cynovio.holmes.service.ContactService
 import com.cynovio.holmes.service.MessageService
+import com.cynovio.holmes.systemnotification.MESSAGE_NOTIFICATION
 
 /**
  * Unread state is read from MessageService again on each sendNotification, so the notification
@@ -39,7 +40,7 @@ class MessageNotificationManager(private val context: Context) : NotificationMan
 
         builder?.setContentIntent(intent)
         // Message notifications share a single fixed notification id
-        builder?.let { context.notify(4000, it.build()) }
+        builder?.let { context.notify(MESSAGE_NOTIFICATION, it.build()) }
     }
 
     /**

@@ -12,6 +12,7 @@ import com.cynovio.holmes.commons.extensions.android.notify
 import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
 import com.cynovio.holmes.service.ServiceGroupService
+import com.cynovio.holmes.systemnotification.ID_TASK_NOTIFICATION
 
 class TaskNotificationManager(private val context: Context, val navigator: Navigator? = null) : NotificationManager {
 
@@ -32,7 +33,7 @@ class TaskNotificationManager(private val context: Context, val navigator: Navig
 
         builder?.setContentIntent(intent)
         // Task notifications share a single fixed notification id
-        builder?.let { context.notify(1000, it.build()) }
+        builder?.let { context.notify(ID_TASK_NOTIFICATION, it.build()) }
     }
 
     /**

@@ -18,6 +18,7 @@ import com.cynovio.holmes.data.source.local.SessionLocalDataSource
 import com.cynovio.holmes.domain.usecase.HeartbeatUseCase
 import com.cynovio.holmes.location.service.UserMonitoringService
 import com.cynovio.holmes.presentation.LocationAwareApplication
+import com.cynovio.holmes.systemnotification.ID_HEARTBEAT_NOTIFICATION
 import com.cynovio.holmes.util.InjectionCore
 
 import java.util.Timer
@@ -106,7 +107,7 @@ class HeartbeatService : Service() {
         }
         // The notification id must be non-zero for startForeground. stopForeground(true) in
         // onDestroy removes this same notification.
-        startForeground(3000, mBuilder.build())
+        startForeground(ID_HEARTBEAT_NOTIFICATION, mBuilder.build())
     }
 
     override fun onDestroy() {
