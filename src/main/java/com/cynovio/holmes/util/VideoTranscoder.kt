@@ -14,7 +14,6 @@ import org.m4m.Uri
 import org.m4m.android.AndroidMediaObjectFactory
 import org.m4m.android.AudioFormatAndroid
 import org.m4m.android.VideoFormatAndroid
-import org.m4m.domain.IAndroidMediaObjectFactory
 
 class VideoTranscoder(private val context: Context, mediaPath: String, private var transcodedFileUri: Uri) {
 
@@ -42,7 +41,7 @@ class VideoTranscoder(private val context: Context, mediaPath: String, private v
     fun transcode(iProgressListener: IProgressListener) {
         try {
             factory = AndroidMediaObjectFactory(context)
-            mediaComposer = MediaComposer(factory!! as IAndroidMediaObjectFactory, iProgressListener)
+            mediaComposer = MediaComposer(factory!!, iProgressListener)
             setTranscodeParameters(mediaComposer!!)
             mediaComposer!!.start()
 
@@ -67,7 +66,7 @@ class VideoTranscoder(private val context: Context, mediaPath: String, private v
     @Throws(IOException::class)
     protected fun setTranscodeParameters(mediaComposer: MediaComposer) {
         // This must run before configureAudioEncoder, which reads mediaFileInfo's audio format.
-        mediaFileInfo = MediaFileInfo(AndroidMediaObjectFactory(context) as IAndroidMediaObjectFactory?)
+        mediaFileInfo = MediaFileInfo(AndroidMediaObjectFactory(context))
         mediaFileInfo!!.uri = originalFileUri
         mediaComposer.addSourceFile(originalFileUri)
         // The source rotation is passed along with the target so the output keeps the source

@@ -302,7 +302,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
      */
     fun loadMap() {
         if (map != null) {
-            clusterManager = ClusterManager(activity!! as Context, map)
+            clusterManager = ClusterManager(activity!!, map)
             clusterManager!!.algorithm = PreCachingAlgorithmDecorator(GridBasedAlgorithm())
             taskMarkerRender = TaskMarkerRenderer((activity as Context?)!!, map!!, clusterManager!!)
             map!!.clear()
@@ -378,7 +378,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
             val resId = ResourceUtil.getDrawableResId(activity!!, "icon_task_high_priority")
             BitmapDescriptorFactory.fromResource(resId)
         } else {
-            val customResourceID = ResourceUtil.getDrawableResId(activity!! as Context, iconName!!)
+            val customResourceID = ResourceUtil.getDrawableResId(activity!!, iconName!!)
             BitmapDescriptorFactory.fromResource(customResourceID)
         }
         val latLng = addOffsetToMarkers(task)
@@ -506,7 +506,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
 
         // Without either location permission the method returns here. The marker click listener is
         // then never set and loadMap is not called, so no tasks are drawn.
-        if (ActivityCompat.checkSelfPermission(activity!! as Context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity!! as Context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return
         }
 
@@ -604,7 +604,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
 
         fun viewTask() {
             Logger.i(TAG, "Page Navigation: Map > Task Details")
-            TaskDetailActivity.startActivityFrom(activity!! as Context, task!!.mobileTaskId, task.taskNumber)
+            TaskDetailActivity.startActivityFrom(activity!!, task!!.mobileTaskId, task.taskNumber)
         }
 
         /**

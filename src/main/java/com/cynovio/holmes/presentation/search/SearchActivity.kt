@@ -24,7 +24,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 
 import com.cynovio.holmes.R
-import com.cynovio.holmes.broadcast.EventBusWrapper
 import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.ui.util.ActivityUtils
@@ -288,8 +287,8 @@ class SearchActivity : AppCompatActivity(), TaskListContract.Navigator,
         taskListPresenter = TaskListPresenter(
                 this,
                 taskListFragment,
-                this as TaskListContract.Navigator,
-                this as TaskListContract.ServiceManager,
+                this,
+                this,
                 InjectionCore.provideUseCaseHandler(),
                 InjectionCore.provideGetAllActiveTaskBySearchQuery(this),
                 InjectionCore.provideAllActiveTaskUseCase(this),
@@ -304,7 +303,7 @@ class SearchActivity : AppCompatActivity(), TaskListContract.Navigator,
                 InjectionCore.provideUndoActionUseCase(this),
                 settingsPreferences!!,
                 sessionValuesDataSource!!,
-                InjectionCore.provideEventBus() as EventBusWrapper,
+                InjectionCore.provideEventBus(),
                 screenType,
                 false
         )

@@ -173,7 +173,7 @@ class TaskAttachmentPresenter(private val intentFileResultHandlerView: IntentFil
         if (attachmentUri != null) {
             // Remove the local copy of the media file from the device
 
-            if (!FileUtil.deletePrivateFile(attachmentUri, mediaGridAdapter.parentFragment as Context)) {
+            if (!FileUtil.deletePrivateFile(attachmentUri, mediaGridAdapter.parentFragment)) {
                 Logger.w(AttachmentLocalDataSource.TAG, "Delete of private file failed, file location: $attachmentUri")
             }
         }
@@ -277,7 +277,7 @@ class TaskAttachmentPresenter(private val intentFileResultHandlerView: IntentFil
         urlStringAdapter.taskAttachments.remove(taskAttachment)
         if (attachmentUri != null) {
             // Remove the local copy of the document file from the device
-            if (!FileUtil.deletePrivateFile(attachmentUri, urlStringAdapter.parentFragment as Context)) {
+            if (!FileUtil.deletePrivateFile(attachmentUri, urlStringAdapter.parentFragment)) {
                 Logger.w(AttachmentLocalDataSource.TAG, "Delete of private file failed, file location: $attachmentUri")
             }
         }

@@ -11,7 +11,6 @@ import android.view.Menu
 import android.view.MenuItem
 
 import com.cynovio.holmes.R
-import com.cynovio.holmes.broadcast.EventBusWrapper
 import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.ui.util.ActivityUtils
@@ -97,7 +96,7 @@ open class TaskListActivity : AppCompatActivity(), TaskListContract.Navigator, T
                         SessionLocalDataSource.getInstance())
                 .initializeDrawer(this, R.id.tasklist_toolbar, R.layout.activity_list_task, selectedMenu)
 
-        taskListFragment = TaskListFragment.createFragment() as TaskListContract.View
+        taskListFragment = TaskListFragment.createFragment()
 
         ActivityUtils.addFragment(supportFragmentManager, R.id.task_list_container, taskListFragment as Fragment, FRAGMENT_TAG)
 
@@ -131,7 +130,7 @@ open class TaskListActivity : AppCompatActivity(), TaskListContract.Navigator, T
                 InjectionCore.provideUndoActionUseCase(this),
                 this.settingsPreferences!!,
                 this.sessionValuesDataSource!!,
-                InjectionCore.provideEventBus() as EventBusWrapper,
+                InjectionCore.provideEventBus(),
                 screenType,
                 isTaskFromNotif)
     }
@@ -151,7 +150,7 @@ open class TaskListActivity : AppCompatActivity(), TaskListContract.Navigator, T
 
         if (isTaskFromNotif) {
             var screenType = intent.getStringExtra(EXTRA_SCREEN_TYPE)
-            taskListFragment = TaskListFragment.createFragment() as TaskListContract.View
+            taskListFragment = TaskListFragment.createFragment()
             setPresenter(screenType, true)
             ActivityUtils.addFragment(supportFragmentManager, R.id.task_list_container, taskListFragment as Fragment, FRAGMENT_TAG)
             isTaskFromNotif = false

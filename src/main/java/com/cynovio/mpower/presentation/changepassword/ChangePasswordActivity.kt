@@ -416,9 +416,9 @@ class ChangePasswordActivity : AuthenticateActivity(), UseCaseCallback<UseCaseRe
 
                         } else if (APIExceptionHandlerUtil.isNetworkNotAvailable) {
                             ToastManager.showToast(context, R.string.error_failed_to_contact_server)
-                        } else if (error is NetworkException && (error as NetworkException).errorCode != null) {
-                            Logger.w(TAG, "Error changing password: " + (error as NetworkException).errorCode)
-                            ToastManager.showToast(context, (error as NetworkException).errorCode!!)
+                        } else if (error is NetworkException && error.errorCode != null) {
+                            Logger.w(TAG, "Error changing password: " + error.errorCode)
+                            ToastManager.showToast(context, error.errorCode!!)
                         } else {
                             Logger.w(TAG, "Error changing password $error")
                             ToastManager.showToast(context, R.string.error_unknown)
