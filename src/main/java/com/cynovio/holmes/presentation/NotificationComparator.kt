@@ -7,8 +7,6 @@ import java.util.Comparator
 class NotificationComparator : Comparator<Notification> {
     override fun compare(lhs: Notification, rhs: Notification): Int {
         // Sorts newest first. A null rhs date throws NullPointerException.
-        val returnVal = rhs.dateCreated?.compareTo(lhs.dateCreated) ?: throw NullPointerException()
-
-        return returnVal
+        return rhs.dateCreated?.compareTo(lhs.dateCreated) ?: throw NullPointerException()
     }
 }

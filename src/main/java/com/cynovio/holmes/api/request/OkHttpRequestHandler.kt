@@ -308,9 +308,7 @@ open class OkHttpRequestHandler {
         val encodedQuery = URLEncoder.encode(getEncodedData(queryParams), NetworkUtil.ENCODING_DEFAULT)
 
         // Replace the "%3D" back into "=", "%26" into "&", "%2B" into "+", then "%25" into "%"
-        val result = encodedQuery.replace("%3D", "=").replace("%26", "&").replace("%2B", "+").replace("%25", "%")
-
-        return result
+        return encodedQuery.replace("%3D", "=").replace("%26", "&").replace("%2B", "+").replace("%25", "%")
     }
 
     private fun getEncodedData(data: Map<String, String>): String {

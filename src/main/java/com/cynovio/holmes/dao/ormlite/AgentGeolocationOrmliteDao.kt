@@ -26,8 +26,7 @@ class AgentGeolocationOrmliteDao(
     @Throws(SQLException::class)
     override fun findAll(): List<AgentGeolocationEntity> {
         // Loads every row at once; an empty table gives an empty list.
-        val list = this.geolocationDao.queryForAll()
-        return list
+        return this.geolocationDao.queryForAll()
     }
 
     @Throws(SQLException::class)

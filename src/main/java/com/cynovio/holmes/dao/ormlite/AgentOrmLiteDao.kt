@@ -41,20 +41,17 @@ class AgentOrmLiteDao(private val agentDao: Dao<Agent, String>) : AgentDao {
 
     @Throws(SQLException::class)
     override fun find(id: String): Agent? {
-        val agent = this.agentDao.queryForId(id)
-        return agent
+        return this.agentDao.queryForId(id)
     }
 
     @Throws(SQLException::class)
     override fun findAll(): List<Agent> {
-        val list = this.agentDao.queryForAll()
-        return list
+        return this.agentDao.queryForAll()
     }
 
     @Throws(SQLException::class)
     override fun delete(src: Agent): Int {
         // Returns the rows deleted, 0 when the agent is not stored.
-        val result = this.agentDao.delete(src)
-        return result
+        return this.agentDao.delete(src)
     }
 }

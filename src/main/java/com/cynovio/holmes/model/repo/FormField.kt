@@ -175,8 +175,7 @@ class FormField : Field, Serializable, Parcelable {
         get() {
             if (field == null && formulaString != null) {
                 val formulaString1 = formulaString
-                val formula = GsonUtil.fromJson(formulaString1, FormFieldFormula::class.java)
-                return formula
+                return GsonUtil.fromJson(formulaString1, FormFieldFormula::class.java)
             }
             return field
         }
