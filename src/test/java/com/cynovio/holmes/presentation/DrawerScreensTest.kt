@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
-/** J7, J20-J22, J25-J27: the screens the task list's drawer opens. */
+/** The screens the task list's drawer opens. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerScreensTest {
   @get:Rule

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** J18: verifying a mobile number in a form by an OTP requested from the tenant server. */
+/** Verifying a mobile number in a form by an OTP requested from the tenant server. */
 @RunWith(RobolectricTestRunner::class)
 class FormMobileNoWithOTPTest {
   @get:Rule

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J3: the about screen's privacy policy page and company site, opened from the drawer after login. */
+/** The about screen's privacy policy page and company site, opened from the drawer after login. */
 @RunWith(RobolectricTestRunner::class)
 class AboutFragmentTest {
   @get:Rule

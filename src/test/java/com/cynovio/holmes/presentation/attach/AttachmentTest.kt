@@ -50,7 +50,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.io.RandomAccessFile
 
-/** J14: attaching photos, a video and documents to a downloaded task, uploading them with it, downloading the server's. */
+/** Attaching photos, a video and documents to a downloaded task, uploading them with it, downloading the server's. */
 @RunWith(RobolectricTestRunner::class)
 class AttachmentTest {
   @get:Rule

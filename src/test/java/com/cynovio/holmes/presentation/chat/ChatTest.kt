@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J23 chat and J24 push messages. */
+/** Chat and push messages. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
   @get:Rule

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
 
-/** J6: the configuration download after login, its reference-data paths, a second start and the device checks. */
+/** The configuration download after login, its reference-data paths, a second start and the device checks. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigDownloadTest {
   @get:Rule

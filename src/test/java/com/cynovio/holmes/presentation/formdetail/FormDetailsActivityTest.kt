@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J10: filling in a downloaded task's form: mandatory field flagged until filled, calculation shown, values saved. */
+/** Filling in a downloaded task's form: mandatory field flagged until filled, calculation shown, values saved. */
 @RunWith(RobolectricTestRunner::class)
 class FormDetailsActivityTest {
   @get:Rule

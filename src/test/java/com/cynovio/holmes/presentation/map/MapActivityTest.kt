@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 
-/** J19: the downloaded tasks as markers on the map, opened from the app menu's Map item and from a marker. */
+/** The downloaded tasks as markers on the map, opened from the app menu's Map item and from a marker. */
 @RunWith(RobolectricTestRunner::class)
 class MapActivityTest {
   @get:Rule

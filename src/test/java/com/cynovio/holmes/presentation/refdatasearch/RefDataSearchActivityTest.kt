@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J17: searching the reference data the tenant server sent at login and returning the chosen value. */
+/** Searching the reference data the tenant server sent at login and returning the chosen value. */
 @RunWith(RobolectricTestRunner::class)
 class RefDataSearchActivityTest {
   @get:Rule

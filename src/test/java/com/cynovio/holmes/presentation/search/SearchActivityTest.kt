@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 
-/** J16: searching the downloaded tasks by number, by text, by service group and by a scanned barcode. */
+/** Searching the downloaded tasks by number, by text, by service group and by a scanned barcode. */
 @RunWith(RobolectricTestRunner::class)
 class SearchActivityTest {
   @get:Rule

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** J13: creating a local task from a service type's templates; leaving it untouched, cancelling it or undoing its save deletes it. */
+/** Creating a local task from a service type's templates; leaving it untouched, cancelling it or undoing its save deletes it. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceTypeActivityTest {
   @get:Rule

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J15: a remark typed on a task is saved and goes to the server with the task's next update. */
+/** A remark typed on a task is saved and goes to the server with the task's next update. */
 @RunWith(RobolectricTestRunner::class)
 class RemarksFragmentTest {
   @get:Rule

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J9: viewing a downloaded task: header, forms, actions and navigation to its address. */
+/** Viewing a downloaded task: header, forms, actions and navigation to its address. */
 @RunWith(RobolectricTestRunner::class)
 class TaskDetailActivityTest {
   @get:Rule

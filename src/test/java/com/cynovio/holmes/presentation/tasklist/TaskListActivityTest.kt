@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J7, J8: the task list after login, filled by the task download; J11: a task action from the list and its undo; J12: its upload, the task kept or archived to History. */
+/** The task list after login, filled by the task download; a task action from the list and its undo; its upload, the task kept or archived to History. */
 @RunWith(RobolectricTestRunner::class)
 class TaskListActivityTest {
   @get:Rule
@@ -101,7 +101,7 @@ class TaskListActivityTest {
     assertNull(detailDao.findByWebTaskId("task-2"))
   }
 
-  /** J11 without a network: the action also writes the task's status and audit logs. */
+  /** A task action without a network also writes the task's status and audit logs. */
   @Test
   fun actionWithoutNetworkWritesStatusAndAuditLogs() {
     val screen = loginWithTasks()
@@ -113,7 +113,7 @@ class TaskListActivityTest {
     assertNotNull(daos().taskAuditLogDao!!.findByTaskIdAndMaxMobileId("task-1"))
   }
 
-  /** J12: an update for a task the server no longer assigns to the agent is not sent; the task is removed. */
+  /** An update for a task the server no longer assigns to the agent is not sent; the task is removed. */
   @Test
   fun updateOfAReassignedTaskIsDroppedWithTheTask() {
     AppRunner.services += TaskUploadService::class.java.name
@@ -128,7 +128,7 @@ class TaskListActivityTest {
     assertFalse(AppRunner.texts(screen).contains("FS-0001"))
   }
 
-  /** J12: an online-only action is uploaded when its undo times out; the accepted task is archived. */
+  /** An online-only action is uploaded when its undo times out; the accepted task is archived. */
   @Test
   fun onlineActionIsUploadedAndTheTaskArchived() {
     AppRunner.services += TaskUploadService::class.java.name
@@ -147,7 +147,7 @@ class TaskListActivityTest {
     assertTrue(AppRunner.texts(AppRunner.drawer(screen, R.id.nav_history)).contains("FS-0002"))
   }
 
-  /** J12: an offline-allowed action is uploaded at once; its update is removed once the server accepts it. */
+  /** An offline-allowed action is uploaded at once; its update is removed once the server accepts it. */
   @Test
   fun actionIsUploadedAndItsUpdateRemoved() {
     AppRunner.services += TaskUploadService::class.java.name

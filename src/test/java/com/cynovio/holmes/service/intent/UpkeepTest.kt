@@ -40,7 +40,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.util.Collections
 
-/** J30 background upkeep (services, the internet speed check) and J28 diagnostic logs. */
+/** Background upkeep (services, the internet speed check) and diagnostic logs. */
 @RunWith(RobolectricTestRunner::class)
 class UpkeepTest {
   @get:Rule
@@ -83,7 +83,7 @@ class UpkeepTest {
   }
 
   /**
-   * J30: after login the speed check downloads the sample file that the settings name. Connectivity changes start
+   * After login the speed check downloads the sample file that the settings name. Connectivity changes start
    * it; JobScheduler (which Robolectric only records) holds the job, and here runs its work as the system would.
    */
   private fun speedCheck(serverUrl: String): Pair<Activity, List<SpeedTestCompleteEvent.SpeedTestResult>> {

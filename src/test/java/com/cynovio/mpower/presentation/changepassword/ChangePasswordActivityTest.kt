@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5: a login whose server user must change the password opens the change-password screen. */
+/** A login whose server user must change the password opens the change-password screen. */
 @RunWith(RobolectricTestRunner::class)
 class ChangePasswordActivityTest {
   @get:Rule

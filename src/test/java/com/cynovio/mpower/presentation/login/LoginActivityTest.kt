@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J4 online login and J6 configuration download, from the launcher to the task list. */
+/** Online login and configuration download, from the launcher to the task list. */
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
   @get:Rule

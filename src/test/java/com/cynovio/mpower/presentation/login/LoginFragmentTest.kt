@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J4: the login form's checks, a refused password, and the offline login after an online one. */
+/** The login form's checks, a refused password, and the offline login after an online one. */
 @RunWith(RobolectricTestRunner::class)
 class LoginFragmentTest {
   @get:Rule

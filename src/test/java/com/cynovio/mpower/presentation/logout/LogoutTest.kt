@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import tenantserver.TenantServer
 import java.time.Duration
 
-/** J29: logging out. */
+/** Logging out. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
   @get:Rule

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import tenantserver.LicenseServer
 
-/** J2: registering the device by OTP, and a registered device's login, against the licence server (which refuses); J3: the footer links. */
+/** Registering the device by OTP, and a registered device's login, against the licence server (which refuses); the footer links. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationActivityTest {
   @get:Rule

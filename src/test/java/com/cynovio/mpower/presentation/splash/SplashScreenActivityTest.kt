@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the launcher applies the remote config defaults and, without OTP, opens the login screen. */
+/** The launcher applies the remote config defaults and, without OTP, opens the login screen. */
 @RunWith(RobolectricTestRunner::class)
 class SplashScreenActivityTest {
 
