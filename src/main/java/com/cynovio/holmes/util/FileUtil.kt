@@ -123,7 +123,7 @@ object FileUtil {
             val finalBitmap = getScaledBitmap(file, scale, isResizable) ?: return file
             resizedFile = getNewPrivateJpegFile(context)
             out = FileOutputStream(resizedFile)
-            finalBitmap?.compress(Bitmap.CompressFormat.JPEG, MAX_COMPRESSION_QUALITY, out)
+            finalBitmap.compress(Bitmap.CompressFormat.JPEG, MAX_COMPRESSION_QUALITY, out)
             out.flush()
             out.close()
 

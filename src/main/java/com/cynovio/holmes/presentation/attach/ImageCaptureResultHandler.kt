@@ -35,9 +35,7 @@ class ImageCaptureResultHandler(view: IntentFileResultHandler.View,
                 LocationAwareApplication.contextApp, true) ?: return
         val fileUri = Uri.fromFile(resizedFile)
 
-        if (resizedFile != null) {
-            copyFileToPublicDirectory(resizedFile)
-        }
+        copyFileToPublicDirectory(resizedFile)
         Logger.d(TAG, "Adding captured image to attachment..")
         // Location comes from the session, bounded by the remotely configured max age. When none
         // is returned, the attachment carries no location.
@@ -49,7 +47,7 @@ class ImageCaptureResultHandler(view: IntentFileResultHandler.View,
 
         try {
             presenter.addAttachment(fileUri, result.originalFilename,
-                    resizedFile!!.length(), latlng)
+                    resizedFile.length(), latlng)
         } catch (e: InvalidMimeTypeException) {
             Logger.w(TAG, "Invalid Mimetype: $fileUri")
         }

@@ -73,8 +73,8 @@ class RecordVideoResultHandler(view: IntentFileResultHandler.View
                             null
                         }
 
-                        copyFileToPublicDirectory(it.file!!)
                         // A null file throws here and ends in the catch block below.
+                        copyFileToPublicDirectory(it.file!!)
                         presenter.addAttachment(android.net.Uri.fromFile(it.file), it.originalFilename, it.file?.length()!!, latLongGeolocation)
                     }
                 }

@@ -41,7 +41,7 @@ class SaveFormFieldsUseCase(private val taskDetailSessionDataSource: TaskDetailS
         val changedFormFields = formSectionModel.formFields?.asSequence()?.filter { it.isDirty }?.toList() ?: emptyList()
         // Returns before anything is queued, so no pop is needed, and reports success with no
         // response.
-        if (!formSectionModel.isDirty && (changedFormFields == null || changedFormFields.isEmpty())) {
+        if (!formSectionModel.isDirty && changedFormFields.isEmpty()) {
             Logger.d(TAG, "Nothing to save. Form is empty or unchanged.")
             useCaseCallback?.onSuccess(null)
             return
@@ -58,7 +58,7 @@ class SaveFormFieldsUseCase(private val taskDetailSessionDataSource: TaskDetailS
         taskDetailSessionDataSource.lastDirtyTaskId = formSectionModel.mobileTaskId
 
         try {
-            val allFormFields = getAllFormFields(changedFormFields!!)
+            val allFormFields = getAllFormFields(changedFormFields)
             val formFieldsToCalculate = arrayListOf<FormField>()
             // The working list covers the whole form. Where a field has a changed copy with the
             // same mobileFieldId, that copy replaces it, so its edits are what get calculated and
