@@ -52,7 +52,7 @@ abstract class TaskBaseActivity : BaseActivity(), TaskNavigator {
     var taskPresenter: TaskPresenter? = null
     private var useCaseHandler: UseCaseHandler? = null
     private var taskUpdateUseCase: UseCase<UseCaseRequest<Task>, UseCaseResponse<Task>>? = null
-    private var taskDeleteUseCase: TaskDeleteUseCase? = null
+    private var taskDeleteUseCase: UseCase<UseCaseRequest<TaskDeleteUseCase.Request>, UseCaseResponse<TaskDeleteUseCase.Response>>? = null
     var taskSearchService: TaskSearchService? = null
     var taskSaveService: TaskSaveService? = null
     var attachmentService: AttachmentService? = null
@@ -65,6 +65,7 @@ abstract class TaskBaseActivity : BaseActivity(), TaskNavigator {
         floatingButtons = HashMap()
         useCaseHandler = InjectionCore.provideUseCaseHandler()
         taskUpdateUseCase = InjectionCore.provideTaskUpdateUseCase(this)
+        taskDeleteUseCase = InjectionCore.provideTaskDeleteUseCase(this)
         taskSearchService = TaskSearchService()
         attachmentService = AttachmentService()
         taskSaveService = TaskSaveService()
