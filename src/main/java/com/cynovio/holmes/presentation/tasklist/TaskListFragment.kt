@@ -196,6 +196,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
 
         taskListEmptyView = rootView!!.findViewById(R.id.grp_tasklist_emptylist)
         taskListEmptyImgView = rootView!!.findViewById(R.id.img_tasklist_emptylist)
+        taskListFilterSpinner = rootView!!.findViewById(R.id.spinner_tasklist_filter)
 
         fabBtn = rootView!!.findViewById(R.id.btn_tasklist_create)
 
