@@ -517,13 +517,7 @@ class TaskUploadUseCase(
                 }
 
                 override fun onFailure(e: Exception) {
-                    // Attachment bookkeeping runs on failure too, so local attachment paths are
-                    // cleared even when Web did not accept the request.
-                    if (isAttachmentSubmissionImplemented) {
-                        handleAttachmentResult(
-                            attachments = taskAttachments.taskAttachmentMap,
-                        )
-                    }
+                    // The attachments keep their local paths, so the next run sends them again.
                     if (responseData.hasMoreUpdates)
                         uploadTask(remainingTasks)
                     // Only the details that were actually sent are reset to not pending, so they
