@@ -92,13 +92,13 @@ class ServiceTypeOrmLiteDao(private val serviceTypeDao: Dao<ServiceType, String>
                             var separator = reference.separator
                             if (!TextUtils.isEmpty(separator)) {
                                 if (reference.field != null) {
-                                    fieldList.add(i, reference.field!!)
+                                    fieldList.add(reference.field!!)
                                 }
                                 // A return-arrow separator stands for a line break
                                 if ('↵' == separator!!.toCharArray()[0]) {
                                     separator = "\n"
                                 }
-                                separatorList.add(i, separator)
+                                separatorList.add(separator)
 
                             }
                         }
@@ -150,7 +150,7 @@ class ServiceTypeOrmLiteDao(private val serviceTypeDao: Dao<ServiceType, String>
         val type = serviceTypeDao.queryForId(serviceType.id)
         if (type != null) {
             val templateInfoList = ArrayList<TemplateInfo>()
-            for (serviceTypeTemplateInfo in serviceType.templates!!) {
+            for (serviceTypeTemplateInfo in serviceType.templates.orEmpty()) {
                 val templateInfo = serviceTypeTemplateInfo.template
                 templateInfo?.also(templateInfoList::add)
             }

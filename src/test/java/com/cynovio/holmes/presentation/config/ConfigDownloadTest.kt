@@ -6,9 +6,12 @@ import android.view.View
 import android.widget.TextView
 import com.cynovio.holmes.R
 import com.cynovio.holmes.dao.ormlite.refdata.RefDataOrmLiteDaoFactory
+import com.cynovio.holmes.model.repo.ServiceType
 import com.cynovio.holmes.presentation.tasklist.TaskListActivity
+import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.AppRunner
 import com.cynovio.mpower.TenantServerRule
+import com.google.gson.Gson
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +46,19 @@ class ConfigDownloadTest {
     assertTrue(server.requests.contains("GET /api/sync/ref-data-value/remaining"))
     assertFalse(server.requests.any { it.startsWith("GET /api/sync/ref-data-") && !it.endsWith("/remaining") })
     assertEquals(listOf("Modem", "P100", "P200", "P300", "Router", "Set-top box"), refDataValues())
+  }
+
+  @Test
+  fun serviceTypeWithAReferenceWithoutSeparatorAndNoTemplatesIsSaved() {
+    AppRunner.login(server, seconds = 60)
+    val types = InjectionCore.getDaoFactory(app)!!.serviceTypeDao!!
+    // The first reference has no separator, so it is left out; the stored type comes again without templates.
+    val type = Gson().fromJson("""{"id":"st-install","name":"Installation","mobileAndMaps":[
+        {"field":"Street","separator":"","sequence":1},{"field":"City","separator":",","sequence":2}]}""", ServiceType::class.java)
+    types.save(type)
+    val saved = types.find("st-install")!!
+    assertEquals("[\"City\"]", saved.taskDisplayReferenceFieldIdsString)
+    assertEquals("[\",\"]", saved.taskDisplayReferenceSeparatorsString)
   }
 
   @Test
