@@ -20,9 +20,14 @@ import android.widget.ImageButton
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.extensions.exception.messageOrClassname
 import com.cynovio.holmes.commons.logs.Logger
+import com.cynovio.holmes.commons.usecase.UseCaseCallback
+import com.cynovio.holmes.commons.usecase.UseCaseRequest
+import com.cynovio.holmes.commons.usecase.UseCaseResponse
+import com.cynovio.holmes.commons.util.HttpUtil
 import com.cynovio.holmes.commons.util.ResourceUtil
 import com.cynovio.holmes.commons.util.collection.CollectionUtil
 import com.cynovio.holmes.data.source.RemoteConfigDataSource
+import com.cynovio.holmes.domain.usecase.task.ExecuteTaskActionUseCase
 import com.cynovio.holmes.model.TaskPriority
 import com.cynovio.holmes.model.repo.Task
 import com.cynovio.holmes.model.repo.TaskScreen
@@ -593,10 +598,21 @@ class MapFragment : BaseFragment(), OnMapReadyCallback {
 
         private fun handleActionSelected() {
             try {
-                taskScreen!!.getActionByLabel("Start")
+                // The task opens once the action is saved; without a Start action it opens as is.
+                taskScreen!!.getActionByLabel("Start")?.let {
+                    val request = ExecuteTaskActionUseCase.Request(it, taskScreen!!, HttpUtil.isNetworkAvailable(), task = task)
+                    InjectionCore.provideUseCaseHandler().execute(InjectionCore.provideExecuteTaskActionUseCase(activity!!), UseCaseRequest(request),
+                            object : UseCaseCallback<UseCaseResponse<ExecuteTaskActionUseCase.Response>> {
+                                override fun onSuccess(response: UseCaseResponse<ExecuteTaskActionUseCase.Response>?) {
+                                    viewTask()
+                                    Logger.i(TAG, "Task has been started")
+                                }
 
-                viewTask()
-                Logger.i(TAG, "Task has been started")
+                                override fun onFailure(error: Exception) {
+                                    Logger.e(TAG, "Error starting task.", error)
+                                }
+                            })
+                } ?: viewTask()
             } catch (e: SQLException) {
                 Logger.e(TAG, "Error starting task.", e)
             }

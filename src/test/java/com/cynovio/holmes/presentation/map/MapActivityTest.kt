@@ -1,6 +1,7 @@
 package com.cynovio.holmes.presentation.map
 
 import android.Manifest
+import android.app.Activity
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
@@ -9,6 +10,7 @@ import com.cynovio.holmes.R
 import com.cynovio.holmes.presentation.notification.NotificationActivity
 import com.cynovio.holmes.presentation.taskdetail.TaskDetailActivity
 import com.cynovio.holmes.service.intent.TaskDownloadService
+import com.cynovio.holmes.util.InjectionCore
 import com.cynovio.mpower.AppRunner
 import com.cynovio.mpower.TenantServerRule
 import com.google.android.gms.maps.GoogleMap
@@ -34,7 +36,7 @@ class MapActivityTest {
       type.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
   @Test
-  fun tasksAreMarkedOnTheMapAndAMarkerOpensItsTask() {
+  fun tasksAreMarkedOnTheMapAndAMarkerOpensOrStartsItsTask() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     AppRunner.services += TaskDownloadService::class.java.name
     val list = AppRunner.follow(AppRunner.login(server, seconds = 60), 15)
@@ -59,17 +61,28 @@ class MapActivityTest {
     assertEquals(listOf("FS-0001", "FS-0002"), tasks.values.map { it.taskNumber }.sorted())
 
     val googleMap = field(fragment, MapFragment::class.java, "map") as GoogleMap
-    @Suppress("UNCHECKED_CAST")
-    val markers = field(googleMap, GoogleMap::class.java, "markers") as List<Marker>
-    val marker = markers.first { tasks[it.id]?.taskNumber == "FS-0001" }
-    (field(googleMap, GoogleMap::class.java, "onMarkerClickListener") as GoogleMap.OnMarkerClickListener).onMarkerClick(marker)
-    AppRunner.follow(map, 1)
-    val listener = field(googleMap, GoogleMap::class.java, "onMarkerClickListener")!!
-    val callback = field(listener, listener.javaClass, "lastActionModeCallback")!!
-    val mode = field(callback, callback.javaClass, "actionMode") as android.view.ActionMode
-    mode.menu.performIdentifierAction(R.id.view_task, 0)
-    val detail = AppRunner.follow(map, 3)
+    /** Taps FS-0001's marker and picks an item of the action mode it opens. */
+    fun pick(itemId: Int): Activity {
+      @Suppress("UNCHECKED_CAST")
+      val markers = field(googleMap, GoogleMap::class.java, "markers") as List<Marker>
+      val marker = markers.first { fragment.markerTaskMap!![it.id]?.taskNumber == "FS-0001" }
+      val listener = field(googleMap, GoogleMap::class.java, "onMarkerClickListener")!!
+      (listener as GoogleMap.OnMarkerClickListener).onMarkerClick(marker)
+      AppRunner.follow(map, 1)
+      val callback = field(listener, listener.javaClass, "lastActionModeCallback")!!
+      val mode = field(callback, callback.javaClass, "actionMode") as android.view.ActionMode
+      mode.menu.performIdentifierAction(itemId, 0)
+      return AppRunner.follow(map, 3)
+    }
+    val detail = pick(R.id.view_task)
     assertEquals(TaskDetailActivity::class.java, detail.javaClass)
-    assertEquals(tasks[marker.id]!!.mobileTaskId, detail.intent.getIntExtra("com.cynovio.holmes.EXTRA_TASK_ID", -1))
+    assertEquals(tasks.values.first { it.taskNumber == "FS-0001" }.mobileTaskId, detail.intent.getIntExtra("com.cynovio.holmes.EXTRA_TASK_ID", -1))
+
+    // Start performs the screen's Start action before the task opens.
+    AppRunner.back(detail, 2)
+    val started = pick(R.id.start_task)
+    assertEquals(TaskDetailActivity::class.java, started.javaClass)
+    val task = InjectionCore.getDaoFactory(RuntimeEnvironment.getApplication())!!.taskDao!!.findByWebTaskId("task-1")!!
+    assertEquals("In progress", task.taskStatus)
   }
 }
