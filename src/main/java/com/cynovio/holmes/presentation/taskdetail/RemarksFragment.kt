@@ -64,6 +64,7 @@ class RemarksFragment : Fragment(), RemarksContract.View {
         remarksPhotoDeleteButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 presenter?.deletePhotoPreview()
+                presenter?.remarksMessageTextChanged(remarksMessage?.text.toString())
             }
         })
         addRemarksButton = rootView?.findViewById(R.id.add_remarks_button)

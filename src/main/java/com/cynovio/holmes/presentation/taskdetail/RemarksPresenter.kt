@@ -129,9 +129,11 @@ class RemarksPresenter(private val sessionPreferences: SessionValuesDataSource,
 	}
 
 	override fun deletePhotoPreview() {
-		// Does nothing unless a photo is pending.
+		// Does nothing unless a photo is pending. Only the photo goes; the typed message stays.
 		if (this.taskAttachment != null) {
-			clearRemark()
+			this.taskAttachment = null
+			this.view.showRemarksPhoto(false)
+			this.view.showPhotoDeleteButton(false)
 		}
 	}
 

@@ -18,6 +18,7 @@ import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.Window
+import android.widget.EditText
 import android.support.v7.widget.Toolbar
 import android.widget.AbsListView
 import com.cynovio.holmes.R
@@ -132,16 +133,22 @@ class AttachmentTest {
   }
 
   @Test
-  fun remarkPhotoIsKeptAndPreviewed() {
+  fun remarkPhotoIsKeptPreviewedAndRemovedWithoutTheMessage() {
     installDeviceApps()
     val detail = AppRunner.openDownloadedTask(server, "FS-0001")
     detail.findViewById<Toolbar>(R.id.toolbar_taskDetail).menu.performIdentifierAction(R.id.menuItem_taskDetail_remarks, 0)
     AppRunner.follow(detail, 1)
+    detail.findViewById<EditText>(R.id.ci_message).setText("Meter photo")
     detail.findViewById<View>(R.id.btn_remarks_take_photo).performClick()
     takePhoto(detail)
     // The resized picture stays where it was written, so the remark's preview shows it.
     val preview = detail.findViewById<ImageWithBottomOverlayView>(R.id.remarksPreview_image_with_bottom_overlay)
     assertNotNull(preview.imageView!!.drawable)
+    // Deleting the photo leaves the typed message.
+    detail.findViewById<View>(R.id.remarks_picture_delete).performClick()
+    AppRunner.follow(detail, 1)
+    assertEquals("Meter photo", detail.findViewById<EditText>(R.id.ci_message).text.toString())
+    assertTrue(detail.findViewById<View>(R.id.add_remarks_button).isEnabled)
   }
 
   private fun pick(detail: Activity, file: File): List<String> {
