@@ -223,10 +223,10 @@ class TaskDetailPresenter(
                 UseCaseCallback<UseCaseResponse<LoadTaskUseCase.Response>> {
                 override fun onSuccess(response: UseCaseResponse<LoadTaskUseCase.Response>?) {
                     response?.responseValue?.task?.let {
-                        init()
                         taskAttachmentPresenter.onTaskLoaded(it)
                         remarksPresenter.task = it
                         task = it
+                        init()
                     } ?: Logger.e(TAG, "No task loaded.")
                 }
 
