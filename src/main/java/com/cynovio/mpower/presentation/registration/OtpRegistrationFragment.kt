@@ -323,14 +323,16 @@ class OtpRegistrationFragment() : BaseFragment() {
                             }
 
                             override fun onFailure(error: Exception) {
-                                // Only a NetworkException that carries an error code becomes a
-                                // failure event. Other failures post no event.
-                                if (error is NetworkException) {
-                                    if (error.errorCode != null) {
-                                        EventBusFactory.getInstance().eventBus.post(
-                                                DeviceRegistrationFailedEvent(error.httpResponseCode, error.errorCode!!, error.message)
-                                        )
-                                    }
+                                // A NetworkException's error code names the message shown. Any
+                                // other failure is shown as an unknown error.
+                                if (error is NetworkException && error.errorCode != null) {
+                                    EventBusFactory.getInstance().eventBus.post(
+                                            DeviceRegistrationFailedEvent(error.httpResponseCode, error.errorCode!!, error.message)
+                                    )
+                                } else {
+                                    EventBusFactory.getInstance().eventBus.post(
+                                            DeviceRegistrationFailedEvent((error as? NetworkException)?.httpResponseCode ?: 0, "error_unknown", error.message)
+                                    )
                                 }
                             }
                         })
