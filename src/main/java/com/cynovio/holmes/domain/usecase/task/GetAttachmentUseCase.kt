@@ -4,6 +4,7 @@ import com.cynovio.holmes.commons.data.source.LoadDataCallback
 import com.cynovio.holmes.commons.usecase.UseCase
 import com.cynovio.holmes.commons.usecase.UseCaseRequest
 import com.cynovio.holmes.commons.usecase.UseCaseResponse
+import com.cynovio.holmes.dao.DataNotFoundException
 import com.cynovio.holmes.data.source.AttachmentDataSource
 import com.cynovio.holmes.model.repo.TaskAttachment
 
@@ -19,9 +20,11 @@ class GetAttachmentUseCase(
 
         attachmentRepository.findAttachment(attachmentId, object : LoadDataCallback<TaskAttachment>{
             override fun onSuccess(data: TaskAttachment?) {
-                // Only a found attachment is passed on as success.
+                // Only a found attachment is passed on as success; a missing one is a failure.
                 if (data != null) {
                     useCaseCallback?.onSuccess(UseCaseResponse(data))
+                } else {
+                    useCaseCallback?.onFailure(DataNotFoundException("No attachment with id $attachmentId"))
                 }
             }
 
