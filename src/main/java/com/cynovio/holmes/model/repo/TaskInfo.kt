@@ -176,6 +176,10 @@ class TaskInfo {
         }
     }
 
+    // Tasks can be equal by web id or by mobileTaskId, and those can disagree across a chain of
+    // tasks, so no field-based hash agrees with equals. A constant keeps hashed collections correct.
+    override fun hashCode(): Int = 0
+
     /**
      * taskNumber and taskStatus are lateinit, so calling this before both are set throws
      * UninitializedPropertyAccessException.
