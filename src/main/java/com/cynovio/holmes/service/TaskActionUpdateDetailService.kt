@@ -36,12 +36,14 @@ class TaskActionUpdateDetailService : HolmesService() {
      *
      * @param taskActionUpdateDetail
      */
+    @Throws(SQLException::class)
     fun saveTaskActionUpdateDetail(taskActionUpdateDetail : TaskActionUpdateDetail) {
         try {
-            // A failed save is only logged; the caller is not told.
+            // A failed save is logged and passed on to the caller.
             daoFactory?.taskActionUpdateDetailDao?.save(taskActionUpdateDetail)
         } catch (e : SQLException) {
             Logger.e(TAG, "Error saving task action update detail.", e)
+            throw e
         }
     }
 
