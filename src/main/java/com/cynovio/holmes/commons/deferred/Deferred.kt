@@ -57,8 +57,8 @@ class Deferred<Resp> {
      *
      * @param data passed to the success callback
      */
-    fun resolve(data: Resp? = null) {
-        // Each call dispatches again; nothing here records that the promise has already settled.
+    fun resolve(data: Resp? = null) = promise.settle(true) {
+        // Each call dispatches again, as soon as a success callback is registered.
         TaskQueue.invokeOnQueue(promise.onSuccessQueue ?: TaskQueue.globalQueue) {
             promise.onSuccessCallback?.invoke(data)
             // This is queued only after the success callback returns, so onComplete starts after
@@ -72,7 +72,7 @@ class Deferred<Resp> {
      *
      * @param error to reject with
      */
-    fun rejectWith(error: Throwable) {
+    fun rejectWith(error: Throwable) = promise.settle(false) {
         TaskQueue.invokeOnQueue(promise.onFailureQueue ?: TaskQueue.globalQueue) {
             promise.onFailureCallback?.invoke(error)
             // Same ordering as resolve: onComplete follows onFailure and is skipped if onFailure
@@ -120,6 +120,21 @@ class Deferred<Resp> {
             private set
 
         /**
+         * A result that came before its callback was registered: the success flag and its dispatch.
+         * Registering that callback runs the dispatch, so a task that settles at once loses nothing.
+         */
+        private var pending: Pair<Boolean, () -> Unit>? = null
+
+        @Synchronized
+        internal fun settle(success: Boolean, dispatch: () -> Unit) {
+            if ((if (success) onSuccessCallback else onFailureCallback) != null) dispatch() else pending = success to dispatch
+        }
+
+        private fun dispatchPending(success: Boolean) {
+            pending?.takeIf { it.first == success }?.also { pending = null }?.second?.invoke()
+        }
+
+        /**
          * On progress
          *
          * @param queue TaskQueue on which to invoke the callback
@@ -155,9 +170,11 @@ class Deferred<Resp> {
          * @param callback a function that takes in data of type T
          * @return a Promise
          */
+        @Synchronized
         fun onSuccess(queue: TaskQueue? = null, callback: (T?) -> Unit): Promise<T> {
             onSuccessQueue = queue
             onSuccessCallback = callback
+            dispatchPending(true)
             return this
         }
 
@@ -168,9 +185,11 @@ class Deferred<Resp> {
          * @param callback a function that takes in the error the promise was rejected with
          * @return a Promise
          */
+        @Synchronized
         fun onFailure(queue: TaskQueue? = null, callback: (Throwable) -> Unit): Promise<T> {
             onFailureQueue = queue
             onFailureCallback = callback
+            dispatchPending(false)
             return this
         }
 
