@@ -25,6 +25,7 @@ class PersistentCookieJar private constructor(): CookieJar {
 
 	override fun loadForRequest(url: HttpUrl): List<Cookie> = getCookies(url)
 
+	@Synchronized
 	override fun saveFromResponse(url: HttpUrl, newCookies: List<Cookie>) {
 		// A response carrying exactly one cookie with an empty value is dropped whole, so the
 		// cache and repository stay unchanged. Larger batches keep empty values.
@@ -38,7 +39,8 @@ class PersistentCookieJar private constructor(): CookieJar {
 		val urlId: String = getUrlIdentifier(url)
 		var cachedCookies: MutableList<Cookie>? = cookieCache[urlId]
 		if(cachedCookies === null) {
-			cachedCookies = mutableListOf()
+			// Starts from the stored cookies, so those from before a restart are still sent.
+			cachedCookies = repository.getCookies(urlId, url.host()).toMutableList()
 			cookieCache[urlId] = cachedCookies
 		}
 		for(cookie in newCookies) {
@@ -55,6 +57,7 @@ class PersistentCookieJar private constructor(): CookieJar {
 		Logger.d(TAG, "Saved cookies for: $urlId, size: ${newCookies.size}")
 	}
 
+	@Synchronized
 	fun getCookies(url: HttpUrl): List<Cookie> {
 		val urlId: String = getUrlIdentifier(url)
 		var cookies: List<Cookie>? = cookieCache[urlId]
@@ -62,9 +65,11 @@ class PersistentCookieJar private constructor(): CookieJar {
 		if (cookies === null || cookies.isEmpty()) {
 			cookies = repository.getCookies(urlId, url.host())
 		}
-		return cookies
+		// A copy, so requests on other threads never iterate the list while it changes.
+		return cookies.toList()
 	}
 
+	@Synchronized
 	fun clearCookies() {
 		val stopWatch = DurationCalculator()
 		stopWatch.start()
