@@ -100,7 +100,7 @@ open class TaskListActivity : AppCompatActivity(), TaskListContract.Navigator, T
 
         ActivityUtils.addFragment(supportFragmentManager, R.id.task_list_container, taskListFragment as Fragment, FRAGMENT_TAG)
 
-        screenType = intent.getStringExtra(EXTRA_SCREEN_TYPE)
+        val screenType = intent.getStringExtra(EXTRA_SCREEN_TYPE)
         var messege = intent.extras!!.getString("Message")
         isTaskFromNotif = messege != null && !messege.isEmpty()
         if (isTaskFromNotif && screenType == null) {
@@ -108,6 +108,7 @@ open class TaskListActivity : AppCompatActivity(), TaskListContract.Navigator, T
             finish()
             return
         }
+        this.screenType = screenType!!
         setPresenter(screenType, isTaskFromNotif)
     }
 

@@ -2,6 +2,7 @@ package com.cynovio.holmes.presentation.tasklist
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.view.ActionMode
@@ -24,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +52,16 @@ class TaskListActivityTest {
         .first { it.id == R.id.txt_tasklist_task_number && (it as TextView).text.toString() == taskNumber }
     while (view.id != R.id.layout_tasklist_item_touch_area) view = view.parent as View
     return view
+  }
+
+  @Test
+  fun notificationWithoutScreenTypeClosesTheList() {
+    val list = AppRunner.login(server, seconds = 60)
+    // A notification opens the list with its message but without the screen type.
+    val opened = Robolectric.buildActivity(TaskListActivity::class.java,
+        Intent(list, TaskListActivity::class.java).putExtra("Message", "Task FS-0001 assigned")).create()
+    assertTrue(opened.get().isFinishing)
+    opened.destroy()
   }
 
   @Test
