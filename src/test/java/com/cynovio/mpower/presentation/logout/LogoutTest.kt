@@ -1,5 +1,6 @@
 package com.cynovio.mpower.presentation.logout
 
+import android.content.res.Configuration
 import android.os.Looper
 import com.cynovio.holmes.R
 import com.cynovio.holmes.data.source.local.SessionLocalDataSource
@@ -13,7 +14,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tenantserver.TenantServer
 import java.time.Duration
@@ -33,6 +36,22 @@ class LogoutTest {
     assertTrue(server.requests.contains("POST /api/agent/agent-location"))
     assertTrue(server.requests.contains("DELETE /api/auth"))
     assertFalse(SessionLocalDataSource.getInstance().isLoggedIn)
+  }
+
+  @Test
+  fun turningTheDeviceDuringLogoutLogsOutOnce() {
+    val list = AppRunner.login(server, seconds = 60)
+    val logout = Robolectric.buildActivity(LogoutActivity::class.java, LogoutActivity.getDefaultIntent(list)).setup()
+    logout.configurationChange(Configuration(list.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+    val started = mutableListOf<String?>()
+    repeat(40) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+      Thread.sleep(50)
+      shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { started += it.component?.className }
+    }
+    assertEquals(1, started.count { it == LoginActivity::class.java.name })
+    assertEquals(1, server.requests.count { it == "DELETE /api/auth" })
+    logout.pause().stop().destroy()
   }
 
   @Test
