@@ -20,6 +20,7 @@ import com.cynovio.holmes.broadcast.event.DatabaseExceptionEvent
 import com.cynovio.holmes.broadcast.event.LogoutLocationEvent
 import com.cynovio.holmes.broadcast.event.UnexpectedExceptionEvent
 import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
+import com.cynovio.holmes.commons.extensions.android.registerAppReceiver
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.usecase.UseCaseCallback
 import com.cynovio.holmes.commons.usecase.UseCaseRequest
@@ -285,10 +286,10 @@ abstract class BaseActivity @JvmOverloads constructor(isSecuredPage: Boolean = t
         val messageFilter = IntentFilter("com.cynovio.holmes.NOTIFICATION_MESSAGE_COUNT")
         val reloginFilter = IntentFilter(ACTION_RELOGIN)
         val connectivityFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        registerReceiver(messageReceiver, messageFilter)
-        registerReceiver(logoutBroadcastReceiver, logoutFilter)
-        registerReceiver(taskCountReceiver, taskFilter)
-        registerReceiver(backgroundLoginReceiver, reloginFilter)
+        registerAppReceiver(messageReceiver, messageFilter)
+        registerAppReceiver(logoutBroadcastReceiver, logoutFilter)
+        registerAppReceiver(taskCountReceiver, taskFilter)
+        registerAppReceiver(backgroundLoginReceiver, reloginFilter)
         registerReceiver(connectivityChangeReceiver, connectivityFilter)
         toggleNoConnectivityStatus(!HttpUtil.isNetworkAvailable())
     }

@@ -21,6 +21,7 @@ import com.cynovio.holmes.broadcast.event.MessageDownloadSuccessEvent
 import com.cynovio.holmes.broadcast.event.MessagingSendFailedEvent
 import com.cynovio.holmes.broadcast.event.MessagingSendSuccessEvent
 import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
+import com.cynovio.holmes.commons.extensions.android.registerAppReceiver
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.usecase.UseCaseCallback
 import com.cynovio.holmes.commons.usecase.UseCaseHandler
@@ -211,7 +212,7 @@ class MessagingChatActivity : BaseActivity() {
         val filter = IntentFilter("com.cynovio.holmes.NOTIFICATION_MESSAGE_COUNT")
         // Registered here and unregistered in onPause; unregisterReceiver throws if the two calls
         // get out of step.
-        registerReceiver(newMessageReceiver, filter)
+        registerAppReceiver(newMessageReceiver, filter)
     }
 
     override fun onPause() {

@@ -25,6 +25,7 @@ import android.widget.ImageView
 
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
+import com.cynovio.holmes.commons.extensions.android.registerAppReceiver
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.ui.util.ActivityUtils
 import com.cynovio.holmes.commons.usecase.UseCaseCallback
@@ -137,8 +138,8 @@ class SearchActivity : AppCompatActivity(), TaskListContract.Navigator,
         // Receivers are registered in onResume and unregistered in onPause, so task reloads only
         // happen while the screen is in the foreground. Unregistering a receiver that was never
         // registered throws, so the two methods must stay paired.
-        registerReceiver(updateOrCreateTaskReceiver, updateIntentFilter)
-        registerReceiver(taskSyncFinishedBroadcastReceiver, syncFilter)
+        registerAppReceiver(updateOrCreateTaskReceiver, updateIntentFilter)
+        registerAppReceiver(taskSyncFinishedBroadcastReceiver, syncFilter)
 
         // This subscription is what delivers TaskSearchCompletedEvent to
         // handleTaskSearchCompletedEvent. It is removed again in onPause, so events raised while

@@ -12,6 +12,7 @@ import android.view.MenuItem
 
 import com.cynovio.holmes.R
 import com.cynovio.holmes.commons.broadcast.event.EventBusFactory
+import com.cynovio.holmes.commons.extensions.android.registerAppReceiver
 import com.cynovio.holmes.commons.logs.Logger
 import com.cynovio.holmes.commons.ui.util.ActivityUtils
 import com.cynovio.holmes.data.source.SessionValuesDataSource
@@ -163,9 +164,9 @@ open class TaskListActivity : AppCompatActivity(), TaskListContract.Navigator, T
         super.onResume()
         val filter = IntentFilter("com.cynovio.holmes.LOGOUT")
         val updateOrCreateTaskFilter = IntentFilter(TaskUpdateService.ACTION_UPDATE_FINISHED)
-        registerReceiver(logoutBroadcastReceiver, filter)
-        registerReceiver(taskSyncBroadcastReceiver, TaskSyncUtil.createTaskSyncStatusIntentFilter())
-        registerReceiver(updateOrCreateTaskReceiver, updateOrCreateTaskFilter)
+        registerAppReceiver(logoutBroadcastReceiver, filter)
+        registerAppReceiver(taskSyncBroadcastReceiver, TaskSyncUtil.createTaskSyncStatusIntentFilter())
+        registerAppReceiver(updateOrCreateTaskReceiver, updateOrCreateTaskFilter)
         EventBusFactory.getInstance().eventBus.register(this)
     }
 

@@ -7,7 +7,9 @@ import android.app.DownloadManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import android.location.Location
@@ -102,6 +104,18 @@ fun Activity.getColorCompat(@ColorRes color: Int): Int {
 }
 
 fun SearchRecentSuggestions.saveRecentQuery(query: String) = saveRecentQuery(query, null)
+
+/**
+ * Registers a receiver that other apps' broadcasts don't reach: not exported from API 33, and
+ * below that guarded by a signature permission that the manifest declares.
+ */
+fun Context.registerAppReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
+    if (Build.VERSION.SDK_INT >= 33) {
+        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+    } else {
+        registerReceiver(receiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+    }
+}
 
 val Context.downloadManager
     get() = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
