@@ -66,9 +66,6 @@ class TaskUpdateUseCase(private val taskDataSource: TaskDataSource,
             Logger.e(TAG, "Display text for task " + task.toLogString() + " not generated. No service type for task.")
             saveTask(task)
         }
-        // The caller gets the in-memory task here, separate from saveTask, which reports its own
-        // success or failure.
-        useCaseCallback?.onSuccess(UseCaseResponse(task))
     }
 
     private fun saveTask(task: Task) {
