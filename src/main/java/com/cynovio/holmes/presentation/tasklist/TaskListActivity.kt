@@ -145,6 +145,7 @@ open class TaskListActivity : AppCompatActivity(), TaskListContract.Navigator, T
         var messege = intent?.extras?.getString("Message")
         isTaskFromNotif = messege != null && !messege.isEmpty()
         super.onNewIntent(intent)
+        setIntent(intent)
     }
 
     override fun onStart() {

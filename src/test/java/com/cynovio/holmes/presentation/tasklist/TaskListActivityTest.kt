@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.cynovio.holmes.dao.DaoFactory
 import com.cynovio.holmes.model.repo.Task
+import com.cynovio.holmes.presentation.tasklist.domain.TaskListTypeRule
 import com.cynovio.holmes.service.intent.TaskDownloadService
 import com.cynovio.holmes.service.intent.TaskUploadService
 import com.cynovio.holmes.util.InjectionCore
@@ -62,6 +63,21 @@ class TaskListActivityTest {
         Intent(list, TaskListActivity::class.java).putExtra("Message", "Task FS-0001 assigned")).create()
     assertTrue(opened.get().isFinishing)
     opened.destroy()
+  }
+
+  @Test
+  fun notificationForAnotherListShowsThatList() {
+    val list = loginWithTasks()
+    val opened = Robolectric.buildActivity(TaskListActivity::class.java,
+        Intent(list, TaskListActivity::class.java).putExtra(TaskListActivity.EXTRA_SCREEN_TYPE, TaskListTypeRule.TASK_LIST.value)).setup()
+    AppRunner.follow(opened.get(), 2)
+    assertTrue(opened.get().findViewById<View>(R.id.swipe_to_refresh).isEnabled)
+    // While the list is in the background, a notification brings it back as the Search list, which has no pull-to-refresh.
+    opened.pause().stop().newIntent(Intent(list, TaskListActivity::class.java).putExtra("Message", "Task FS-0002 updated")
+        .putExtra(TaskListActivity.EXTRA_SCREEN_TYPE, TaskListTypeRule.SEARCH.value)).restart().resume()
+    AppRunner.follow(opened.get(), 2)
+    assertFalse(opened.get().findViewById<View>(R.id.swipe_to_refresh).isEnabled)
+    opened.pause().stop().destroy()
   }
 
   @Test
