@@ -61,9 +61,11 @@ class PersistentCookieJar private constructor(): CookieJar {
 	fun getCookies(url: HttpUrl): List<Cookie> {
 		val urlId: String = getUrlIdentifier(url)
 		var cookies: List<Cookie>? = cookieCache[urlId]
-		// An empty cached list counts as a miss too, so the repository is asked.
+		// An empty cached list counts as a miss too, so the repository is asked. What it gives is
+		// cached, so that clearCookies also clears the stored cookies of this host.
 		if (cookies === null || cookies.isEmpty()) {
 			cookies = repository.getCookies(urlId, url.host())
+			cookieCache[urlId] = cookies.toMutableList()
 		}
 		// A copy, so requests on other threads never iterate the list while it changes.
 		return cookies.toList()
