@@ -40,15 +40,15 @@ class ConfigBundleDownloadRunnable(private val settingsDataSource: SettingsDataS
      */
     override fun onFailure(e: Exception) {
         sessionValuesDataSource.isConfigUpdated = false
-        // Only a NetworkException reports DOWNLOAD_STATE_FAILED. A 404 is logged at info level as
-        // "no updates"; every other code is logged as an error.
+        // Every failure reports DOWNLOAD_STATE_FAILED. For a NetworkException, a 404 is logged at
+        // info level as "no updates"; every other code is logged as an error.
         if (e is NetworkException) {
             if (e.httpResponseCode == 404) {
                 Logger.i(TAG, "No updates on config bundle")
             } else {
                 Logger.e(TAG, "Error downloading config bundle.", e)
             }
-            apiDownloadTask?.handleDownloadState(TaskDownloadRunnable.DOWNLOAD_STATE_FAILED)
         }
+        apiDownloadTask?.handleDownloadState(TaskDownloadRunnable.DOWNLOAD_STATE_FAILED)
     }
 }
