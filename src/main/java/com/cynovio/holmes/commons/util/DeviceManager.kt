@@ -9,7 +9,7 @@ import android.os.Build
 import android.provider.Settings
 import android.telephony.PhoneNumberUtils
 import com.cynovio.holmes.commons.extensions.string.toHex
-import java.security.MessageDigest
+import java.security.SecureRandom
 import java.util.Locale
 import java.util.UUID
 
@@ -22,6 +22,7 @@ object DeviceManager {
     private const val PREFERRED_BARCODE_SCANNER_PACKAGE = "com.google.zxing.client.android"
     private const val PREFS_NAME_DEVICE = "DeviceManager"
     private const val PREFS_KEY_INSTALLATION_ID = "installationId"
+    private const val PREFS_KEY_DB_PASSWORD = "dbPassword"
 
     /**
      * A number typed without a country code ("0917...", "917...") gets the calling code of the
@@ -76,14 +77,19 @@ object DeviceManager {
     }
 
     /**
-     * The key for the local encrypted databases: a SHA-256 digest (hex) of the device identifier
-     * and the package name, so it is the same on every start on this device and never stored.
+     * The key for the local encrypted databases: 32 random bytes (hex), made once for this
+     * installation and kept in the app's private preferences, so it is the same on every start and
+     * can't be worked out from the device's identifier.
      */
+    @Synchronized
     fun getEncryptedDbPassword(context: Context): String {
-        val digest = MessageDigest.getInstance("SHA-256")
-        digest.update(getIdentifier(context).toByteArray(Charsets.UTF_8))
-        digest.update(context.packageName.toByteArray(Charsets.UTF_8))
-        return digest.digest().toHex()
+        val preferences = context.getSharedPreferences(PREFS_NAME_DEVICE, Context.MODE_PRIVATE)
+        var password = preferences.getString(PREFS_KEY_DB_PASSWORD, null)
+        if (password == null) {
+            password = ByteArray(32).also { SecureRandom().nextBytes(it) }.toHex()
+            preferences.edit().putString(PREFS_KEY_DB_PASSWORD, password).commit()
+        }
+        return password
     }
 
     @Suppress("DEPRECATION")
